@@ -66,27 +66,27 @@ public final class CraftScreen {
             return;
         }
 
-        final short spriteIndex = Scripts.currentSprite;
-        if (Scripts.sprites[spriteIndex] == null) {
-            ResourceLoader.loadSprites("amn.bin",
+        final short spriteIndex = ItemTable.portraitAnim;
+        if (ItemTable.animations[spriteIndex] == null) {
+            ResourceLoader.load("amn.bin",
                     new int[]{ spriteIndex },
-                    Scripts.sprites, Scripts.spriteBank);
+                    ItemTable.animations, ItemTable.animImages);
         }
 
         // One dialog is created lazily and then reused for every slot. Each call only moves it and
         // reopens it with a new id, so it must be drawn before the next call.
         if (craftDialog == null) {
             craftDialog = new CraftDialog(
-            		Scripts.sprites[spriteIndex],
+            		ItemTable.animations[spriteIndex],
                     centerX, centerY,
                     dialogId);
-            ResourceLoader.releaseSprites(
-            		Scripts.spriteBank);
+            ResourceLoader.bind(
+            		ItemTable.animImages);
         }
 
         craftDialog.x = centerX;
         craftDialog.y = centerY;
-        craftDialog.open(dialogId);
+        craftDialog.setAnimation(dialogId);
     }
 
     public static final void updateCurrentState() {
@@ -94,16 +94,16 @@ public final class CraftScreen {
     }
 
     public static final void paint(Graphics g) {
-    	GameCanvas.drawLayer(g, 0);
-        ResourceLoader.releaseSprites(Scripts.spriteBank);
+    	GameCanvas.fillBackground(g, 0);
+        ResourceLoader.bind(ItemTable.animImages);
 
         // 主背景
 			GameCanvas.drawBackground(g);
 			g.setClip(0, 0, 240, 320);
 		
-		DrawUtil.fillArea(g, 0, 0, 240, 320, 0x25000000);
+		DrawUtil.fillAlpha(g, 0, 0, 240, 320, 0x25000000);
 			
-			g.setFont(Fonts.body);
+			g.setFont(Fonts.plain);
 
         // Needs at least one pushState before the first paint, because stackTop starts at -1.
         final int state = stateStack[stackTop];
@@ -111,7 +111,7 @@ public final class CraftScreen {
 
         // Only state 3 gets the bottom strip, drawn at y 290 across the 240x320 screen.
         if (state == 3) {
-        	DrawUtil.fillArea(g, 0, 290,
+        	DrawUtil.fillAlpha(g, 0, 290,
                     240, 30, 0xB0000000);
         	Sprites.drawFrame(Sprites.iconSheet, g, 15, 0, 0, 25, 305, false);
         	Sprites.drawFrame(Sprites.iconSheet, g, 15, 1, 1, 215, 305, false);
@@ -196,7 +196,7 @@ public final class CraftScreen {
         }
 
         // Any key press restarts Sprites.pendingFrame, whatever the state.
-        if (KeyInput.pressed()) {
+        if (KeyInput.anyPressed()) {
             Sprites.pendingFrame = 0;
         }
     }
@@ -230,26 +230,26 @@ public final class CraftScreen {
     /**
      * 重置菜单光标与动画帧 (resetDisplay)
      */
-    private static void resetDisplay() {
+    static void resetDisplay() {
         menuCursor = 0;
         animFrame      = 0;
     }
 
     private static void updateMenu() {
         // The cursor wraps over options 0..3 in both directions.
-        if (KeyInput.pressed(0x0002) || KeyInput.pressed(0x0008)) {
+        if (KeyInput.isPressed(0x0002) || KeyInput.isPressed(0x0008)) {
             menuCursor++;
             if (menuCursor > 3) {
                 menuCursor = 0;
             }
-        } else if (KeyInput.pressed(0x0004) || KeyInput.pressed(0x0001)) {
+        } else if (KeyInput.isPressed(0x0004) || KeyInput.isPressed(0x0001)) {
             menuCursor--;
             if (menuCursor < 0) {
                 menuCursor = 3;
             }
         }
 
-        if (KeyInput.pressed(0x5000)) {
+        if (KeyInput.isPressed(0x5000)) {
             switch (menuCursor) {
             case 0:
                 // Scene 16 stays at 16, and every other scene goes to 4.
@@ -271,7 +271,7 @@ public final class CraftScreen {
                 GameCanvas.setScene(5);
                 break;
             }
-        } else if (KeyInput.pressed(0x2000)) {
+        } else if (KeyInput.isPressed(0x2000)) {
             GameCanvas.setScene(4);
             KeyInput.consume();
         }
@@ -282,7 +282,7 @@ public final class CraftScreen {
      * 绘制菜单界面 (paintCraftStatus)
      */
     private static void paintCraftStatus(final Graphics g) {
-        GameCanvas.drawLayer(g, 0);
+        GameCanvas.fillBackground(g, 0);
 
         // The panel plays frames 0..5 once after resetDisplay, then shows the static frame 8 +
         // menuCursor. Nothing is drawn until slot (3, 1) is found.
@@ -290,7 +290,7 @@ public final class CraftScreen {
                 && Sprites.findSlot(3, 1) >= 0) {
             Sprites.markShown(3, 1);
             Sprites.panel.frame = animFrame;
-            Sprites.panel.draw(g);
+            Sprites.panel.paint(g);
             animFrame++;
         } else if (Sprites.findSlot(3, 1) >= 0) {
             Sprites.drawFrame(
@@ -303,7 +303,7 @@ public final class CraftScreen {
      * 更新概览菜单 (updateOverview)
      */
     private static void updateOverview() {
-        if (KeyInput.pressed(0x2000)) {
+        if (KeyInput.isPressed(0x2000)) {
             GameCanvas.setScene(4);
             KeyInput.consume();
         }
@@ -323,11 +323,11 @@ public final class CraftScreen {
 
         int row = 0;
         for (int i = 0; i < ids.length; i++) {
-            if (ItemRecord.records[ids[i]].status != 0) {
+            if (ItemRecord.all[ids[i]].type != 0) {
                 menuLabels[row][0] =
-                    ItemRecord.records[ids[i]].name;
+                    ItemRecord.all[ids[i]].title;
                 // Stage 99 gets the "(未提交)" suffix and any other stage gets "(未完成)".
-                if (ItemRecord.records[ids[i]].stage == 99) {
+                if (ItemRecord.all[ids[i]].status == 99) {
                     final StringBuffer buffer = new StringBuffer();
                     menuLabels[row][0] =
                         buffer.append(menuLabels[row][0])
@@ -339,12 +339,12 @@ public final class CraftScreen {
                             .append("(未完成)").toString();
                 }
                 menuLabels[row][1] =
-                    ItemRecord.records[ids[i]].note;
+                    ItemRecord.all[ids[i]].description;
                 row++;
             } else {
                 summaryLabels[0] =
-                    ItemRecord.records[ids[i]].name;
-                if (ItemRecord.records[ids[i]].stage == 99) {
+                    ItemRecord.all[ids[i]].title;
+                if (ItemRecord.all[ids[i]].status == 99) {
                     final StringBuffer buffer = new StringBuffer();
                     summaryLabels[0] =
                         buffer.append(summaryLabels[0])
@@ -355,7 +355,7 @@ public final class CraftScreen {
                         buffer.append(summaryLabels[0])
                             .append("(未完成)").toString();
                 }
-                summaryLabels[1] = ItemRecord.records[ids[i]].note;
+                summaryLabels[1] = ItemRecord.all[ids[i]].description;
             }
         }
 
@@ -365,13 +365,13 @@ public final class CraftScreen {
     }
 
     private static void updateConfirm() {
-        if (KeyInput.pressed(0x2000)) {
+        if (KeyInput.isPressed(0x2000)) {
             GameCanvas.setScene(4);
             KeyInput.consume();
         }
 
-        if (KeyInput.pressed(0x0001)
-                || KeyInput.pressed(0x0002)) {
+        if (KeyInput.isPressed(0x0001)
+                || KeyInput.isPressed(0x0002)) {
             KeyInput.consume();
             showDetail = !showDetail;
         }
@@ -448,7 +448,7 @@ public final class CraftScreen {
      * 更新锻造逻辑 (updateCraft)
      */
     private static void updateCraft() {
-        final GameWorld hero = GameCanvas.hero;
+        final PlayerSprite hero = GameCanvas.player;
 
         // While the bar runs, all input is ignored and no key is consumed.
         if (crafting) {
@@ -467,27 +467,27 @@ public final class CraftScreen {
             if (progressPercent >= 100 && !isForge) {
                 switch (optionIndex) {
                 case 0:
-                    GameCanvas.hero.stats[1] += 50;
+                    GameCanvas.player.stats[1] += 50;
                     return;
                 case 1:
-                    GameCanvas.hero.stats[4] += 10;
+                    GameCanvas.player.stats[4] += 10;
                     return;
                 case 2:
-                    GameCanvas.hero.stats[5] += 5;
+                    GameCanvas.player.stats[5] += 5;
                     return;
                 case 3:
-                    GameCanvas.hero.stats[24] += 2;
+                    GameCanvas.player.stats[24] += 2;
                 }
             }
             return;
         }
 
         if (askConfirm) {
-            if (KeyInput.pressed(0x5000)) {
+            if (KeyInput.isPressed(0x5000)) {
                 askConfirm = false;
 
                 final int rndChance =
-                    DrawUtil.randomInt(0, 100);
+                    DrawUtil.random(0, 100);
 
                 if (isForge) {
                     // The forged product is item id 8 + optionIndex. It is added to the bag only
@@ -532,7 +532,7 @@ public final class CraftScreen {
 
                     if (success) {
                         succeeded = true;
-                        GameCanvas.hero.addToBag(product);
+                        GameCanvas.player.addToBag(product);
                         progressPercent  = 0;
                         progressTarget   = 0;
                         crafting  = true;
@@ -540,7 +540,7 @@ public final class CraftScreen {
                         showFailure = true;
                         progressPercent  = 0;
                         progressTarget =
-                            DrawUtil.randomInt(30, 95);
+                            DrawUtil.random(30, 95);
                         crafting = true;
                     }
                 } else {
@@ -557,15 +557,15 @@ public final class CraftScreen {
                     // 3 that means a roll under 70. At level 10 nothing succeeds, and
                     // refreshCraftStatus blocks that level before this point anyway.
                     if (rndChance >= 100
-                            - (GameCanvas.hero.stats[20 + optionIndex] * 10)) {
+                            - (GameCanvas.player.stats[20 + optionIndex] * 10)) {
                         showFailure = true;
                         progressPercent  = 0;
                         progressTarget =
-                            DrawUtil.randomInt(30, 95);
+                            DrawUtil.random(30, 95);
                         crafting = true;
                         return;
                     } else {
-                        GameCanvas.hero
+                        GameCanvas.player
                             .stats[20 + optionIndex]++;
                         succeeded = true;
                         progressPercent  = 0;
@@ -574,7 +574,7 @@ public final class CraftScreen {
                     }
                 }
                 KeyInput.consume();
-            } else if (KeyInput.pressed(0x2000)) {
+            } else if (KeyInput.isPressed(0x2000)) {
                 askConfirm = false;
                 confirmPending = false;
                 KeyInput.consume();
@@ -590,9 +590,9 @@ public final class CraftScreen {
             // key still pressed. Because confirmPending stays set, the next attempt starts at
             // once. This is the "是" answer to the continue prompt. 0x2000 clears confirmPending,
             // so the player has to confirm again later.
-            if (KeyInput.pressed(0x5000)) {
+            if (KeyInput.isPressed(0x5000)) {
                 succeeded = false;
-            } else if (KeyInput.pressed(0x2000)) {
+            } else if (KeyInput.isPressed(0x2000)) {
                 succeeded = false;
                 confirmPending = false;
                 return;
@@ -602,7 +602,7 @@ public final class CraftScreen {
         }
 
         if (showNoMaterials) {
-            if (KeyInput.pressed()) {
+            if (KeyInput.anyPressed()) {
                 showNoMaterials = false;
                 confirmPending = false;
             }
@@ -610,7 +610,7 @@ public final class CraftScreen {
         }
 
         if (showMaxNotice) {
-            if (KeyInput.pressed()) {
+            if (KeyInput.anyPressed()) {
                 showMaxNotice = false;
                 confirmPending = false;
             }
@@ -620,9 +620,9 @@ public final class CraftScreen {
         if (showFailure) {
             // Same rule as the success prompt: 0x5000 falls through and retries at once, while
             // 0x2000 drops confirmPending.
-            if (KeyInput.pressed(0x5000)) {
+            if (KeyInput.isPressed(0x5000)) {
                 showFailure = false;
-            } else if (KeyInput.pressed(0x2000)) {
+            } else if (KeyInput.isPressed(0x2000)) {
                 showFailure = false;
                 confirmPending = false;
                 return;
@@ -631,7 +631,7 @@ public final class CraftScreen {
             }
         }
 
-        if (KeyInput.pressed(0x2000)) {
+        if (KeyInput.isPressed(0x2000)) {
             // Exiting from scenes 15, 16 or 18 goes to scene 16, and from anywhere else to scene
             // 4. The same rule is repeated at every exit below.
             if (GameCanvas.sceneId == 15
@@ -643,12 +643,12 @@ public final class CraftScreen {
             }
         }
 
-        if (KeyInput.pressed(0x0001)) {
+        if (KeyInput.isPressed(0x0001)) {
             optionIndex--;
             if (optionIndex < 0) {
                 optionIndex = optionCount - 1;
             }
-        } else if (KeyInput.pressed(0x0002)) {
+        } else if (KeyInput.isPressed(0x0002)) {
             optionIndex++;
             if (optionIndex >= optionCount) {
                 optionIndex = 0;
@@ -659,7 +659,7 @@ public final class CraftScreen {
         // option.
         refreshCraftStatus();
 
-        if (KeyInput.pressed(0x5000)) {
+        if (KeyInput.isPressed(0x5000)) {
             if (atMaxLevel) {
                 showMaxNotice = true;
                 return;
@@ -680,7 +680,7 @@ public final class CraftScreen {
             }
 
             final int rndChance =
-                DrawUtil.randomInt(0, 100);
+                DrawUtil.random(0, 100);
 
             if (isForge) {
             	final ItemDef product =
@@ -719,7 +719,7 @@ public final class CraftScreen {
 
                 if (success) {
                     succeeded = true;
-                    GameCanvas.hero.addToBag(product);
+                    GameCanvas.player.addToBag(product);
                     progressPercent  = 0;
                     progressTarget   = 0;
                     crafting  = true;
@@ -727,7 +727,7 @@ public final class CraftScreen {
                     showFailure = true;
                     progressPercent  = 0;
                     progressTarget =
-                        DrawUtil.randomInt(30, 95);
+                        DrawUtil.random(30, 95);
                     crafting = true;
                 }
             } else {
@@ -743,16 +743,16 @@ public final class CraftScreen {
                 }
 
                 if (rndChance >= 100
-                        - (GameCanvas.hero.stats[20 + optionIndex] * 10)) {
+                        - (GameCanvas.player.stats[20 + optionIndex] * 10)) {
                     showFailure = true;
                     progressPercent  = 0;
                     progressTarget =
-                        DrawUtil.randomInt(30, 95);
+                        DrawUtil.random(30, 95);
                     crafting = true;
                     return;
                 }
 
-                GameCanvas.hero
+                GameCanvas.player
                     .stats[20 + optionIndex]++;
                 succeeded = true;
                 progressPercent  = 0;
@@ -768,7 +768,7 @@ public final class CraftScreen {
      * 刷新锻造选项状态 (refreshCraftStatus)
      */
     public static final void refreshCraftStatus() {
-        final GameWorld hero = GameCanvas.hero;
+        final PlayerSprite hero = GameCanvas.player;
 
         if (isForge) {
             if (hero.getItemCount(hero.findItemOfType(
@@ -855,7 +855,7 @@ public final class CraftScreen {
                 return;
             }
 
-            if (GameCanvas.hero.stats[20 + optionIndex] == 0) {
+            if (GameCanvas.player.stats[20 + optionIndex] == 0) {
                 DrawUtil.drawPrompt(
                         g,
                         ItemDef.texts[25 + optionIndex][0],
@@ -866,7 +866,7 @@ public final class CraftScreen {
             // The line shows the total gained so far as gain times level, plus the next chance.
             // For example, option 0 at level 3 shows 150 and 70%.
             int gain = 0;
-            int prob = 100 - GameCanvas.hero.stats[20 + optionIndex] * 10;
+            int prob = 100 - GameCanvas.player.stats[20 + optionIndex] * 10;
             switch (optionIndex) {
             case 0:
                 gain = 50;
@@ -886,9 +886,9 @@ public final class CraftScreen {
                     g,
                     new StringBuffer()
                         .append("当前等级")
-                        .append(GameCanvas.hero.stats[20 + optionIndex])
+                        .append(GameCanvas.player.stats[20 + optionIndex])
                         .append(ItemDef.texts[34 + optionIndex][0])
-                        .append(gain * GameCanvas.hero.stats[20 + optionIndex])
+                        .append(gain * GameCanvas.player.stats[20 + optionIndex])
                         .append(ItemDef.texts[38 + optionIndex][0])
                         .append(prob)
                         .append("%").toString(),
@@ -905,7 +905,7 @@ public final class CraftScreen {
                 return;
             }
 
-            if (GameCanvas.hero.stats[20 + optionIndex] == 0) {
+            if (GameCanvas.player.stats[20 + optionIndex] == 0) {
                 DrawUtil.drawPrompt(
                         g,
                         ItemDef.texts[25 + optionIndex][0],
@@ -913,12 +913,12 @@ public final class CraftScreen {
                 return;
             }
 
-            if (GameCanvas.hero.stats[20 + optionIndex] == 10) {
+            if (GameCanvas.player.stats[20 + optionIndex] == 10) {
                 DrawUtil.drawPrompt(
                         g,
                         new StringBuffer()
                             .append(ItemDef.texts[42 + optionIndex][0])
-                            .append(GameCanvas.hero.stats[20 + optionIndex])
+                            .append(GameCanvas.player.stats[20 + optionIndex])
                             .append(",已经满级")
                             .toString(),
                         null, null, 65280, 0);
@@ -929,7 +929,7 @@ public final class CraftScreen {
             }
 
             int gain = 0;
-            int prob = 100 - GameCanvas.hero.stats[20 + optionIndex] * 10;
+            int prob = 100 - GameCanvas.player.stats[20 + optionIndex] * 10;
             switch (optionIndex) {
             case 0:
                 gain = 50;
@@ -949,9 +949,9 @@ public final class CraftScreen {
                     g,
                     new StringBuffer()
                         .append(ItemDef.texts[42 + optionIndex][0])
-                        .append(GameCanvas.hero.stats[20 + optionIndex])
+                        .append(GameCanvas.player.stats[20 + optionIndex])
                         .append(ItemDef.texts[34 + optionIndex][0])
-                        .append(gain * GameCanvas.hero.stats[20 + optionIndex])
+                        .append(gain * GameCanvas.player.stats[20 + optionIndex])
                         .append("&是否继续升级？成功率")
                         .append(prob).append("%").toString(),
                     "是", "否", 65280, 0);
@@ -981,7 +981,7 @@ public final class CraftScreen {
         // With both lists empty, only the exit key does anything.
         if (leftList.size() <= 0
                 && rightList.size() <= 0) {
-            if (KeyInput.pressed(0x2000)) {
+            if (KeyInput.isPressed(0x2000)) {
                 if (GameCanvas.sceneId == 15
                         || GameCanvas.sceneId == 16
                         || GameCanvas.sceneId == 18) {
@@ -1003,7 +1003,7 @@ public final class CraftScreen {
             }
 
             if (showPendingLeft) {
-                if (KeyInput.pressed()) {
+                if (KeyInput.anyPressed()) {
                     showPendingLeft = false;
                     pendingLeft  = false;
                 }
@@ -1012,7 +1012,7 @@ public final class CraftScreen {
 
             // Selecting a left item only shows its text. Any key then clears both flags, and left
             // items are never used here.
-            if (KeyInput.pressed(0x5000) && !pendingLeft) {
+            if (KeyInput.isPressed(0x5000) && !pendingLeft) {
                 pendingLeft = true;
                 showPendingLeft = true;
                 return;
@@ -1021,7 +1021,7 @@ public final class CraftScreen {
             // Steps of 4 move by one row of four. Running off either end, or moving up past the
             // first row, hands control to the right list with its cursor at the matching end.
             if (!pendingLeft) {
-                if (KeyInput.pressed(0x0004)) {
+                if (KeyInput.isPressed(0x0004)) {
                     if (leftList.cursor >= leftList.size() - 1) {
                     	phase       = 2;
                         rightList.cursor = 0;
@@ -1030,7 +1030,7 @@ public final class CraftScreen {
                     leftList.cursor++;
                 }
 
-                if (KeyInput.pressed(0x0008)) {
+                if (KeyInput.isPressed(0x0008)) {
                     if (leftList.cursor <= 0) {
                     	phase       = 2;
                         rightList.cursor = rightList.size() - 1;
@@ -1039,7 +1039,7 @@ public final class CraftScreen {
                     leftList.cursor--;
                 }
 
-                if (KeyInput.pressed(0x0002)) {
+                if (KeyInput.isPressed(0x0002)) {
                     if (leftList.itemAt(leftList.cursor - 4) == null) {
                     	phase       = 2;
                         rightList.cursor = rightList.size() - 1;
@@ -1048,14 +1048,14 @@ public final class CraftScreen {
                     leftList.cursor -= 4;
                 }
 
-                if (KeyInput.pressed(0x0001)) {
+                if (KeyInput.isPressed(0x0001)) {
                     if (leftList.itemAt(leftList.cursor + 4) != null) {
                         leftList.cursor += 4;
                     }
                 }
             }
 
-            if (KeyInput.pressed(0x2000)) {
+            if (KeyInput.isPressed(0x2000)) {
                 if (pendingLeft) {
                     pendingLeft = false;
                     return;
@@ -1072,28 +1072,28 @@ public final class CraftScreen {
 
         if (phase == 2) {
             if (showBlocked) {
-                if (KeyInput.pressed()) {
+                if (KeyInput.anyPressed()) {
                     showBlocked = false;
                 }
                 return;
             }
 
             if (showUnusable) {
-                if (KeyInput.pressed()) {
+                if (KeyInput.anyPressed()) {
                     showUnusable = false;
                 }
                 return;
             }
 
             if (showPotionHint) {
-                if (KeyInput.pressed()) {
+                if (KeyInput.anyPressed()) {
                     showPotionHint = false;
                 }
                 return;
             }
 
             if (showPendingLeft) {
-                if (KeyInput.pressed()) {
+                if (KeyInput.anyPressed()) {
                     showPendingLeft = false;
                 }
                 return;
@@ -1104,7 +1104,7 @@ public final class CraftScreen {
                 return;
             }
 
-            if (KeyInput.pressed(0x5000)) {
+            if (KeyInput.isPressed(0x5000)) {
                 if (rightList.selected() == null) {
                     return;
                 }
@@ -1117,7 +1117,7 @@ public final class CraftScreen {
             }
 
             if (pendingRight) {
-                if (KeyInput.pressed(0x5000)) {
+                if (KeyInput.isPressed(0x5000)) {
                     // kind is dialogId minus 8. Above 2 it needs energy at 0 and then leaves the
                     // screen. Kind 1 needs energy above 0. Kind 2 sets showingHint and leaves.
                     // Every other kind, including kind 1 with energy, is used in place and the
@@ -1126,12 +1126,12 @@ public final class CraftScreen {
                         rightList.selected().dialogId() - 8;
 
                     if (kind > 2) {
-                        if (GameCanvas.hero.energy > 0) {
+                        if (GameCanvas.player.energy > 0) {
                             showBlocked = true;
                             pendingRight = false;
                             return;
                         }
-                        GameCanvas.hero.useItem(rightList.selected());
+                        GameCanvas.player.useItem(rightList.selected());
                         rightList.remove();
                         pendingRight = false;
 
@@ -1144,14 +1144,14 @@ public final class CraftScreen {
                         }
                         return;
                     } else if (kind == 1) {
-                        if (GameCanvas.hero.energy == 0) {
+                        if (GameCanvas.player.energy == 0) {
                             showPotionHint = true;
                             pendingRight = false;
                             return;
                         }
                     } else if (kind == 2) {
-                        GameCanvas.hero.showingHint = true;
-                        GameCanvas.hero.useItem(rightList.selected());
+                        GameCanvas.player.showingHint = true;
+                        GameCanvas.player.useItem(rightList.selected());
                         rightList.remove();
                         pendingRight = false;
 
@@ -1165,10 +1165,10 @@ public final class CraftScreen {
                         return;
                     }
 
-                    GameCanvas.hero.useItem(rightList.selected());
+                    GameCanvas.player.useItem(rightList.selected());
                     rightList.remove();
                     pendingRight = false;
-                } else if (KeyInput.pressed(0x2000)) {
+                } else if (KeyInput.isPressed(0x2000)) {
                     pendingRight = false;
                     return;
                 }
@@ -1177,7 +1177,7 @@ public final class CraftScreen {
             // Mirror of the left-list moves. Leaving the right list puts the left cursor at 0
             // going forward, or at its last entry otherwise.
             if (!pendingRight) {
-                if (KeyInput.pressed(0x0004)) {
+                if (KeyInput.isPressed(0x0004)) {
                     if (rightList.cursor >= rightList.size() - 1) {
                         leftList.cursor = 0;
                         phase       = 3;
@@ -1186,7 +1186,7 @@ public final class CraftScreen {
                     rightList.cursor++;
                 }
 
-                if (KeyInput.pressed(0x0008)) {
+                if (KeyInput.isPressed(0x0008)) {
                     if (rightList.cursor <= 0) {
                         leftList.cursor = leftList.size() - 1;
                         phase       = 3;
@@ -1195,13 +1195,13 @@ public final class CraftScreen {
                     rightList.cursor--;
                 }
 
-                if (KeyInput.pressed(0x0002)) {
+                if (KeyInput.isPressed(0x0002)) {
                     if (rightList.itemAt(rightList.cursor - 4) != null) {
                         rightList.cursor -= 4;
                     }
                 }
 
-                if (KeyInput.pressed(0x0001)) {
+                if (KeyInput.isPressed(0x0001)) {
                     if (rightList.itemAt(rightList.cursor + 4) == null) {
                         leftList.cursor = leftList.size() - 1;
                         phase       = 3;
@@ -1211,7 +1211,7 @@ public final class CraftScreen {
                 }
             }
 
-            if (KeyInput.pressed(0x2000)) {
+            if (KeyInput.isPressed(0x2000)) {
                 if (pendingRight) {
                     pendingRight = false;
                     return;
@@ -1239,14 +1239,14 @@ public final class CraftScreen {
         ItemDef currentItem    = null;
 
         final Image imgFont =
-            GameCanvas.images[3];
+            GameCanvas.numberImages[3];
 
         // The list is drawn from its last entry downward and stops at the first entry whose type
         // is not 1. Slot numbers count up from the end, e.g. size 3 gives i=2 slot 2 and i=0 slot
         // 4. Names use the same count offset by 17.
         for (int i = leftList.size() - 1;; i--) {
             if (i < 0
-                    || (currentItem = leftList.itemAt(i)).type() != 1) {
+                    || (currentItem = leftList.itemAt(i)).getType() != 1) {
                 break;
             }
 
@@ -1254,9 +1254,9 @@ public final class CraftScreen {
                 Sprites.slotRect(6,
                         leftList.size() - i + 1);
             final int dlgCx =
-                rect[0] + (rect[2] >> 1) - Sprites.cameraX;
+                rect[0] + (rect[2] >> 1) - Sprites.offsetX;
             final int dlgCy =
-                rect[1] + (rect[3] >> 1) - Sprites.cameraY;
+                rect[1] + (rect[3] >> 1) - Sprites.offsetY;
 
             openCraftDialog(6, dlgCx, dlgCy,
                     currentItem.dialogId());
@@ -1268,20 +1268,20 @@ public final class CraftScreen {
                 selectedItem = currentItem;
             }
 
-            GameCanvas.drawDialog(g, craftDialog);
+            GameCanvas.drawPopup(g, craftDialog);
 
             final short[] nameRgn =
                 Sprites.slotRect(6,
                         leftList.size() - i + 17);
             final int nameX =
                 nameRgn[0] + (nameRgn[2] >> 1)
-                    - Sprites.cameraX - 9;
+                    - Sprites.offsetX - 9;
             final int nameY =
                 nameRgn[1] + (nameRgn[3] >> 1)
-                    - Sprites.cameraY - 6;
+                    - Sprites.offsetY - 6;
 
             DrawUtil.drawText(g, imgFont,
-            		new StringBuffer().append(currentItem.name()).append("").toString(),
+            		new StringBuffer().append(currentItem.getName()).append("").toString(),
                     nameX + rect[3],
                     nameY + 2, 40, 10, 2);
         }
@@ -1290,7 +1290,7 @@ public final class CraftScreen {
         // slots by 25.
         for (int i = rightList.size() - 1;; i--) {
             if (i < 0
-                    || (currentItem = rightList.itemAt(i)).type() != 4) {
+                    || (currentItem = rightList.itemAt(i)).getType() != 4) {
                 break;
             }
 
@@ -1298,9 +1298,9 @@ public final class CraftScreen {
                 Sprites.slotRect(6,
                         rightList.size() - i + 9);
             final int dlgCx =
-                rect[0] + (rect[2] >> 1) - Sprites.cameraX;
+                rect[0] + (rect[2] >> 1) - Sprites.offsetX;
             final int dlgCy =
-                rect[1] + (rect[3] >> 1) - Sprites.cameraY;
+                rect[1] + (rect[3] >> 1) - Sprites.offsetY;
 
             openCraftDialog(6, dlgCx, dlgCy,
                     currentItem.dialogId());
@@ -1312,20 +1312,20 @@ public final class CraftScreen {
                 selectedItem = currentItem;
             }
 
-            GameCanvas.drawDialog(g, craftDialog);
+            GameCanvas.drawPopup(g, craftDialog);
 
             final short[] nameRgn =
                 Sprites.slotRect(6,
                         rightList.size() - i + 25);
             final int nameX =
                 nameRgn[0] + (nameRgn[2] >> 1)
-                    - Sprites.cameraX - 9;
+                    - Sprites.offsetX - 9;
             final int nameY =
                 nameRgn[1] + (nameRgn[3] >> 1)
-                    - Sprites.cameraY - 6;
+                    - Sprites.offsetY - 6;
 
             DrawUtil.drawText(g, imgFont,
-            		new StringBuffer().append(currentItem.name()).append("").toString(),
+            		new StringBuffer().append(currentItem.getName()).append("").toString(),
                     nameX + rect[3],
                     nameY + 2, 40, 10, 2);
         }
@@ -1399,17 +1399,17 @@ public final class CraftScreen {
         short[] slot =
         		Sprites.slotRect(5, 6);
         DrawUtil.drawText(
-                g, GameCanvas.images[1],
+                g, GameCanvas.numberImages[1],
                 new StringBuffer()
-                    .append(GameCanvas.hero.stats[19]).append("").toString(),
+                    .append(GameCanvas.player.stats[19]).append("").toString(),
                 slot[0], slot[1], 17, 10, 3);
 
         int width;
         slot = Sprites.slotRect(5, 3);
         // Each bar fills the used part, from the filled width to the slot end, in colour 15966.
         // For example, a slot 60 wide with stats 30 of 120 gives width 15 and fills 45 px.
-        width = slot[2] * GameCanvas.hero.stats[0]
-                / GameCanvas.hero.stats[1];
+        width = slot[2] * GameCanvas.player.stats[0]
+                / GameCanvas.player.stats[1];
         if (width < 0) {
             width = 0;
         }
@@ -1418,71 +1418,71 @@ public final class CraftScreen {
                 slot[2] - width, slot[3]);
 
         slot = Sprites.slotRect(5, 4);
-        width = slot[2] * GameCanvas.hero.stats[2]
-                / GameCanvas.hero.stats[3];
+        width = slot[2] * GameCanvas.player.stats[2]
+                / GameCanvas.player.stats[3];
         g.fillRect(slot[0] + width, slot[1],
                 slot[2] - width, slot[3]);
 
         slot = Sprites.slotRect(5, 5);
-        width = slot[2] * GameCanvas.hero.stats[35]
-                / GameCanvas.hero.stats[11];
+        width = slot[2] * GameCanvas.player.stats[35]
+                / GameCanvas.player.stats[11];
         g.fillRect(slot[0] + width, slot[1],
                 slot[2] - width, slot[3]);
 
         slot = Sprites.slotRect(5, 10);
         DrawUtil.drawText(
-                g, GameCanvas.images[1],
+                g, GameCanvas.numberImages[1],
                 new StringBuffer()
-                    .append(GameCanvas.hero
-                        .getItemCount(GameCanvas.hero.findItemOfType(
+                    .append(GameCanvas.player
+                        .getItemCount(GameCanvas.player.findItemOfType(
                             8))).append("").toString(),
                 slot[0] + slot[2], slot[1] + slot[3],
                 40, 10, 3);
 
         slot = Sprites.slotRect(5, 7);
         DrawUtil.drawText(
-                g, GameCanvas.images[1],
+                g, GameCanvas.numberImages[1],
                 new StringBuffer()
-                    .append(GameCanvas.hero.stats[24]).append("").toString(),
+                    .append(GameCanvas.player.stats[24]).append("").toString(),
                 slot[0], slot[1], 20, 10, 3);
 
         slot = Sprites.slotRect(5, 8);
         DrawUtil.drawText(
-                g, GameCanvas.images[1],
+                g, GameCanvas.numberImages[1],
                 new StringBuffer()
-                    .append(GameCanvas.hero.stats[5]).append("").toString(),
+                    .append(GameCanvas.player.stats[5]).append("").toString(),
                 slot[0], slot[1], 20, 10, 3);
 
         slot = Sprites.slotRect(5, 9);
         DrawUtil.drawText(
-                g, GameCanvas.images[1],
+                g, GameCanvas.numberImages[1],
                 new StringBuffer()
-                    .append(GameCanvas.hero.stats[4]).append("").toString(),
+                    .append(GameCanvas.player.stats[4]).append("").toString(),
                 slot[0], slot[1], 17, 10, 3);
 
-        if (GameCanvas.hero.effectTimer > 0
+        if (GameCanvas.player.effectTimer > 0
                 && bonusCount > 1) {
             Sprites.drawFrame(
             		Sprites.barSheet, g, 4, frameCounter, 5, 13);
         }
 
-        if (GameCanvas.hero.pendingAction > 0) {
+        if (GameCanvas.player.pendingAction > 0) {
             Sprites.drawFrame(
             		Sprites.barSheet, g, 2, frameCounter, 5, 11);
         }
 
-        if (GameCanvas.hero.pendingAction > 0) {
+        if (GameCanvas.player.pendingAction > 0) {
             final short[] rect =
             		Sprites.slotRect(5, 14);
             g.setColor(15966);
             // pendingAction is read against 100. A rect 50 wide with pendingAction 40 gives remain
             // 20 and fills 30 px.
             final int remain =
-                rect[2] * GameCanvas.hero.pendingAction / 100;
+                rect[2] * GameCanvas.player.pendingAction / 100;
             g.fillRect(rect[0] + remain, rect[1],
                     rect[2] - remain, rect[3]);
         }
-        else if (GameCanvas.hero.effectTimer > 0
+        else if (GameCanvas.player.effectTimer > 0
                 && bonusCount > 1) {
             final short[] rect =
             		Sprites.slotRect(5, 14);
@@ -1490,7 +1490,7 @@ public final class CraftScreen {
             // effectTimer is scaled against bonusCount + 1. The fill starts one pixel further
             // right than the pendingAction bar.
             final int remain =
-                rect[2] * GameCanvas.hero.effectTimer / (bonusCount + 1);
+                rect[2] * GameCanvas.player.effectTimer / (bonusCount + 1);
             g.fillRect(rect[0] + 1 + remain,
                     rect[1], rect[2] - remain, rect[3]);
         }

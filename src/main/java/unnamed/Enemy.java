@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Enemy runs several behaviour scripts from one class, and act() picks one per call from
- * ItemTable.codes[scriptPos]. Positions and velocities are fixed-point with 8 fractional bits:
+ * Enemy runs several behaviour scripts from one class, and update() picks one per call from
+ * ItemTable.classIds[typeId]. Positions and velocities are fixed-point with 8 fractional bits:
  * posX 40960 is pixel 160, and pixel / 16 gives the tile column, here 10.
  */
 public final class Enemy extends Sprite {
 
     /**
-     * This is static, so setting it stops act() behaviour for every Enemy at once, not only the
+     * This is static, so setting it stops update() behaviour for every Enemy at once, not only the
      * one that set it. This class only ever sets it to true (runEffect event 5), so something
      * outside must clear it before any Enemy acts again.
      */
@@ -91,7 +91,7 @@ public final class Enemy extends Sprite {
     private static int tileX;
     private static int tileY;
     /**
-     * Lets rollSpecial roll once. updateGuarded sets it again when input 4 registers during a
+     * Lets rollSpecial roll once. updateGuarded sets it again when anim flag 4 is raised during a
      * guard.
      */
     private boolean firstFrame = true;
@@ -130,19 +130,19 @@ public final class Enemy extends Sprite {
      */
     private int cooldown;
 
-    public final void update() {
+    public final void resetState() {
         // Sprites with trait 8 get their pose and motion reset and bits 0 and 24 of flags set on
         // every update.
         if (hasTrait(8)) {
-            resetPose();
-            resetMotion();
+            restoreOrigin();
+            reset();
             flags |= 0x1000001;
         }
-        // Every stat slot, health included, is zeroed here before super.update() runs.
+        // Every stat slot, health included, is zeroed here before super.resetState() runs.
         for (int i = 0; i < stats.length; i++) {
             stats[i] = 0;
         }
-        super.update();
+        super.resetState();
     }
 
     /**
@@ -157,14 +157,16 @@ public final class Enemy extends Sprite {
      * Returns false without running a behaviour when the base act declines or frozen is set, and
      * leaves actPending as it was. Codes with no case still clear actPending and return true.
      */
-    public final boolean act() {
-        if (!super.act()) {
+    public final boolean update() {
+        if (!super.update()) {
             return false;
         }
         if (frozen) {
             return false;
         }
-        switch (ItemTable.codes[scriptPos]) {
+        airborne = !collided;
+        wallAhead = getFacing() > 0 ? blockedRight : blockedLeft;
+        switch (ItemTable.classIds[typeId]) {
             case 98:
                 updateMode2();
                 break;
@@ -208,29 +210,29 @@ public final class Enemy extends Sprite {
         posY = (posY >> 8) - 1 << 8;
         // messageShown guards the message, so only the first qualifying contact sets it and
         // restarts messageTimer.
-        if (visibleTo(GameCanvas.hero) && onScreen() && !GameState.messageShown && GameCanvas.hero.chance(50)) {
-            GameState.messageShown = true;
-            GameState.messageTimer = 0;
+        if (visibleTo(GameCanvas.player) && onScreen() && !PlayerSprite.messageActive && GameCanvas.player.takeDamage(50)) {
+            PlayerSprite.messageActive = true;
+            PlayerSprite.messageTicks = 0;
         }
-        if (input.isPressed(4)) {
-            finish(false);
+        if (anim.hasFlag(4)) {
+            remove(false);
         }
     }
 
     public final void HandleGuardPhase() {
-        if (currentAnim == 0) {
-            if (input.isPressed(4)) {
-                setNextState(0);
+        if (action == 0) {
+            if (anim.hasFlag(4)) {
+                setAction(0);
                 return;
             }
-        } else if (currentAnim == 1) {
-            // param(16399) is the chance passed to hero.chance on each call here; on success the
+        } else if (action == 1) {
+            // getParam(16399) is the chance passed to hero.chance on each call here; on success the
             // hero is forced into state 0.
-            if (visibleTo(GameCanvas.hero) && onScreen() && GameCanvas.hero.chance(param(16399))) {
-                GameCanvas.hero.setNextState(0);
+            if (visibleTo(GameCanvas.player) && onScreen() && GameCanvas.player.takeDamage(getParam(16399))) {
+                GameCanvas.player.setAction(0);
             }
-            if (input.isPressed(4)) {
-                setNextState(1);
+            if (anim.hasFlag(4)) {
+                setAction(1);
             }
         }
     }
@@ -243,7 +245,7 @@ public final class Enemy extends Sprite {
      * chanceSpecial.
      */
     private int chooseAttack() {
-        int roll = Util.random(0, 100);
+        int roll = DrawUtil.random(0, 100);
         if (isAtMost(roll, chanceAttackOne)) {
             lastAttack = 0;
             setComboTarget(lastAttack);
@@ -287,15 +289,15 @@ public final class Enemy extends Sprite {
         if (applyAnim) {
             switch (currentState) {
                 case 0: {
-                    setNextState(stateTable[0][0]);
+                    setAction(stateTable[0][0]);
                     break;
                 }
                 case 1: {
-                    setNextState(stateTable[1][0]);
+                    setAction(stateTable[1][0]);
                     break;
                 }
                 case 2: {
-                    setNextState(stateTable[2][0]);
+                    setAction(stateTable[2][0]);
                     break;
                 }
                 case 3: {
@@ -305,33 +307,33 @@ public final class Enemy extends Sprite {
                     break;
                 }
                 case 4: {
-                    setNextState(stateTable[4][0]);
+                    setAction(stateTable[4][0]);
                     break;
                 }
                 case 7: {
-                    setNextState(stateTable[7][0]);
+                    setAction(stateTable[7][0]);
                     break;
                 }
                 case 8: {
-                    setNextState(stateTable[8][0]);
+                    setAction(stateTable[8][0]);
                     break;
                 }
                 case 9: {
-                    setNextState(stateTable[9][0]);
+                    setAction(stateTable[9][0]);
                     // The jump state reverses horizontal velocity as it starts.
-                    velX = -velX;
+                    vx = -vx;
                     break;
                 }
                 case 10: {
-                    setNextState(stateTable[10][0]);
+                    setAction(stateTable[10][0]);
                     break;
                 }
                 case 12: {
-                    setNextState(stateTable[12][0]);
+                    setAction(stateTable[12][0]);
                     break;
                 }
                 case 13: {
-                    setNextState(stateTable[13][0]);
+                    setAction(stateTable[13][0]);
                     break;
                 }
                 default:
@@ -348,20 +350,20 @@ public final class Enemy extends Sprite {
      * or any unlisted value leaves the current state unchanged.
      */
     private void decideNext() {
-        if (currentAnim == stateTable[12][0]) {
+        if (action == stateTable[12][0]) {
             currentState = 12;
             return;
         }
         switch (chooseAttack()) {
             case 0: {
-                if (!nearby(GameCanvas.hero) && roll(rangeNear, false)) {
+                if (!nearby(GameCanvas.player) && roll(rangeNear, false)) {
                     turnAround();
                 }
                 setState(0, true);
                 return;
             }
             case 1: {
-                if (!nearby(GameCanvas.hero) && roll(rangeNear, false)) {
+                if (!nearby(GameCanvas.player) && roll(rangeNear, false)) {
                     turnAround();
                 }
                 if (roll(rangeFar, false)) {
@@ -372,7 +374,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 2: {
-                if (!nearby(GameCanvas.hero) && roll(rangeNear, false)) {
+                if (!nearby(GameCanvas.player) && roll(rangeNear, false)) {
                     turnAround();
                 }
                 if (roll(rangeFar, false)) {
@@ -507,25 +509,25 @@ public final class Enemy extends Sprite {
     public final void updateMode1() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            short level = param(16399);
+            short level = getParam(16399);
             setLevel(level);
             setRange(level);
             loadStats(level);
-            chanceSpecial = param(16410);
-            chanceRetreat = param(16409);
-            chanceIdle = param(16408);
-            aggression = param(16412);
-            approachTime = param(16407);
-            chaseTime = param(16406);
-            delay = param(16413);
-            retreatFlag = param(16411);
+            chanceSpecial = getParam(16410);
+            chanceRetreat = getParam(16409);
+            chanceIdle = getParam(16408);
+            aggression = getParam(16412);
+            approachTime = getParam(16407);
+            chaseTime = getParam(16406);
+            delay = getParam(16413);
+            retreatFlag = getParam(16411);
             // startBox is captured once here, and isSameSide measures later movement against it.
-            Sprite.boxOf(uid, startBox);
+            GameCanvas.copyActorParams(objectId, startBox);
             stunTimer = 0;
             // savedX/savedY is where the sprite is put back when it revives in state 4.
             savedX = posX;
             savedY = posY;
-            if (currentAnim == 5) {
+            if (action == 5) {
                 currentState = 12;
             } else {
                 currentState = 0;
@@ -534,77 +536,77 @@ public final class Enemy extends Sprite {
         }
         if (hasFlag(1074790400)) {
             clearFlag(1074790400);
-            input.consume(4);
-            input.ignore(8);
-            if (!nearby(GameCanvas.hero)) {
+            anim.clearFlag(4);
+            anim.setFlag(8);
+            if (!nearby(GameCanvas.player)) {
                 turnAround();
             }
             setState(5, false);
-            setNextState(0);
+            setAction(0);
         }
         // Contact damage is skipped in animations 0, 4 and 5, while hero.stats[37] is non-zero, or
-        // while GameState.cooldownFlag is set. That flag is shared, so one enemy landing a hit
+        // while PlayerSprite.flashing is set. That flag is shared, so one enemy landing a hit
         // blocks this check for every enemy until it is cleared.
-        if (currentAnim != 0 && currentAnim != 4 && currentAnim != 5 && GameCanvas.hero.stats[37] == 0 && !GameState.cooldownFlag
-                && touches(GameCanvas.hero) && GameCanvas.hero.chance(stats[4])) {
-            GameCanvas.hero.setNextState(0);
-            GameState.cooldownFlag = true;
+        if (action != 0 && action != 4 && action != 5 && GameCanvas.player.stats[37] == 0 && !PlayerSprite.flashing
+                && touches(GameCanvas.player) && GameCanvas.player.takeDamage(stats[4])) {
+            GameCanvas.player.setAction(0);
+            PlayerSprite.flashing = true;
         }
-        fillBox(1, bounds);
+        getBounds(1, hitBox);
         // A box bottom on the last map row, or above row 1, sends the sprite to state 4. The state
         // test stops it from restarting that state on every call.
-        if ((bounds[3] >= TileMap.map.rows - 1 || bounds[3] < 1) && currentState != 4) {
+        if ((hitBox[3] >= TileMap.map.height - 1 || hitBox[3] < 1) && currentState != 4) {
             setState(4, false);
-            setNextState(4);
+            setAction(4);
         }
         int column = (posX >> 8) / 16;
         int row = (posY >> 8) / 16;
         // Within four columns of either map edge, horizontal velocity is forced away from that
         // edge. 2560 is 10 pixels per step.
         if (column - 4 < 0) {
-            velX = 2560;
+            vx = 2560;
         }
-        if (column + 4 > World.width) {
-            velX = -2560;
+        if (column + 4 > LevelInfo.maxCol) {
+            vx = -2560;
         }
         setFlag(1077936128);
-        fillBox(1, bounds);
-        slope = scaleOf(velX);
+        getBounds(1, hitBox);
+        slope = scaleOf(vx);
         if (slope != 0) {
-            bounds[0] += scaleOf(slope) >> 8;
-            bounds[2] += scaleOf(slope) >> 8;
+            hitBox[0] += scaleOf(slope) >> 8;
+            hitBox[2] += scaleOf(slope) >> 8;
         }
-        updatePhysics();
+        applyVelocity();
         switch (currentState) {
             case 0: {
-                elapsed += rate();
-                fillBox(1, currentBox);
+                elapsed += tickLength();
+                getBounds(1, currentBox);
                 if (isSameSide()) {
                     setState(2, false);
-                    setNextState(3);
+                    setAction(3);
                     return;
                 }
-                // elapsed grows by rate() each call and is compared with chaseTime * rate(). With
+                // elapsed grows by tickLength() each call and is compared with chaseTime * tickLength(). With
                 // a steady rate, chaseTime therefore counts calls: chaseTime 20 at rate 3 fires
                 // when elapsed reaches 60, on the 20th call.
-                if (elapsed >= chaseTime * rate()) {
+                if (elapsed >= chaseTime * tickLength()) {
                     // The pick is tested against chanceIdle, then chanceRetreat, then
                     // chanceSpecial as rising limits. A pick at or above chanceSpecial changes
                     // nothing but still returns.
-                    int pick = Util.random(0, 99);
+                    int pick = DrawUtil.random(0, 99);
                     if (pick < chanceIdle) {
                         setState(0, false);
-                        setNextState(1);
+                        setAction(1);
                     } else if (pick < chanceRetreat) {
                         setState(2, false);
-                        setNextState(2);
-                        if (Util.chance(aggression)) {
+                        setAction(2);
+                        if (DrawUtil.chance(aggression)) {
                             turnAround();
                         }
                     } else if (pick < chanceSpecial) {
                         setState(2, false);
-                        setNextState(3);
-                        if (Util.chance(aggression)) {
+                        setAction(3);
+                        if (DrawUtil.chance(aggression)) {
                             turnAround();
                         }
                     }
@@ -613,36 +615,36 @@ public final class Enemy extends Sprite {
                 break;
             }
             case 2: {
-                elapsed += rate();
-                fillBox(1, currentBox);
+                elapsed += tickLength();
+                getBounds(1, currentBox);
                 if (isSameSide()) {
-                    if (currentAnim != 2) {
-                        setNextState(2);
+                    if (action != 2) {
+                        setAction(2);
                     }
-                    if (posX > savedX && velX > 0) {
+                    if (posX > savedX && vx > 0) {
                         turnAround();
                         return;
                     }
-                    if (posX < savedX && velX < 0) {
+                    if (posX < savedX && vx < 0) {
                         turnAround();
                         return;
                     }
                     break;
                 }
-                if (elapsed >= approachTime * rate()) {
-                    int pick = Util.random(0, 99);
+                if (elapsed >= approachTime * tickLength()) {
+                    int pick = DrawUtil.random(0, 99);
                     if (pick < chanceIdle) {
-                        setNextState(1);
+                        setAction(1);
                     } else if (pick < chanceRetreat) {
                         setState(2, false);
-                        setNextState(2);
-                        if (Util.chance(aggression)) {
+                        setAction(2);
+                        if (DrawUtil.chance(aggression)) {
                             turnAround();
                         }
                     } else if (pick < chanceSpecial) {
                         setState(2, false);
-                        setNextState(3);
-                        if (Util.chance(aggression)) {
+                        setAction(3);
+                        if (DrawUtil.chance(aggression)) {
                             turnAround();
                         }
                     }
@@ -651,21 +653,21 @@ public final class Enemy extends Sprite {
                 break;
             }
             case 4: {
-                if (input != null && input.isPressed(4)) {
-                    if (currentAnim == 4) {
-                        setNextState(5);
+                if (anim != null && anim.hasFlag(4)) {
+                    if (action == 4) {
+                        setAction(5);
                         setFlag(1075838976);
                         return;
                     }
                     // With retreatFlag 0 the sprite ends here. Any other value revives it for 200
                     // calls of stun, with full health copied from stats[1], at the saved position.
                     if (retreatFlag == 0) {
-                        finish(false);
+                        remove(false);
                         return;
                     }
                     stunTimer = 200;
                     setState(12, false);
-                    setNextState(5);
+                    setAction(5);
                     clearFlag(-2147483640);
                     stats[0] = stats[1];
                     posX = savedX;
@@ -675,24 +677,24 @@ public final class Enemy extends Sprite {
                 break;
             }
             case 5: {
-                if (input.isPressed(4)) {
+                if (anim.hasFlag(4)) {
                     // Ending a state-5 animation on tile code 13 sends the sprite to state 4
                     // instead of idling.
                     if (TileMap.map.tileAt(column, row) == 13) {
                         if (currentState != 4) {
                             setState(4, false);
-                            setNextState(4);
+                            setAction(4);
                             return;
                         }
                         break;
                     }
                     if (stats[0] <= 0) {
                         setState(4, false);
-                        setNextState(4);
+                        setAction(4);
                         return;
                     }
                     setState(0, false);
-                    setNextState(1);
+                    setAction(1);
                     return;
                 }
                 break;
@@ -705,26 +707,26 @@ public final class Enemy extends Sprite {
                     return;
                 }
                 waiting = false;
-                if (input.isPressed(-2147483646)) {
+                if (anim.hasFlag(-2147483646)) {
                     setState(0, false);
-                    setNextState(1);
+                    setAction(1);
                 }
-                if (input != null && input.isPressed(4)) {
-                    GameCanvas.hero.fillBox(1, bounds);
-                    Sprite.boxOf(uid, bounds2);
+                if (anim != null && anim.hasFlag(4)) {
+                    GameCanvas.player.getBounds(1, hitBox);
+                    GameCanvas.copyActorParams(objectId, targetBox);
                     // Leaving stun needs animation 5 overlapping the hero, or flag -2147483644.
-                    if (currentAnim == 5 && Util.intersects(bounds, bounds2) || hasFlag(-2147483644)) {
+                    if (action == 5 && DrawUtil.intersects(hitBox, targetBox) || hasFlag(-2147483644)) {
                         setState(13, false);
-                        setNextState(6);
+                        setAction(6);
                     }
                 }
                 setFlag(-2147483640);
                 return;
             }
             case 13: {
-                if (input != null && input.isPressed(4)) {
+                if (anim != null && anim.hasFlag(4)) {
                     setState(0, false);
-                    setNextState(1);
+                    setAction(1);
                 }
                 break;
             }
@@ -740,23 +742,23 @@ public final class Enemy extends Sprite {
     public final void updateMode2() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            stopMoving();
-            short level = param(16399);
+            reset();
+            short level = getParam(16399);
             setLevel(level);
             setRange(level);
             loadStats(level);
-            chanceRetreat = param(16410);
-            chanceIdle = param(16409);
-            chanceSpecial = param(16411);
-            aggression = param(16413);
-            approachTime = param(16408);
-            chaseTime = param(16407);
-            delay = param(16414);
-            retreatFlag = param(16412);
+            chanceRetreat = getParam(16410);
+            chanceIdle = getParam(16409);
+            chanceSpecial = getParam(16411);
+            aggression = getParam(16413);
+            approachTime = getParam(16408);
+            chaseTime = getParam(16407);
+            delay = getParam(16414);
+            retreatFlag = getParam(16412);
             stunTimer = 0;
             savedX = posX;
             savedY = posY;
-            if (currentAnim == 14) {
+            if (action == 14) {
                 currentState = 12;
             } else {
                 currentState = 0;
@@ -767,43 +769,43 @@ public final class Enemy extends Sprite {
             checkDirection();
         }
         if (hasFlag(1074790400)) {
-            if (!nearby(GameCanvas.hero)) {
+            if (!nearby(GameCanvas.player)) {
                 turnAround();
             }
             clearFlag(1074790400);
-            input.consume(4);
-            input.ignore(8);
+            anim.clearFlag(4);
+            anim.setFlag(8);
             onHit(5);
         }
-        if (currentAnim != 0 && currentAnim != 1 && currentAnim != 2 && currentAnim != 3 && currentAnim != 13 && currentAnim != 14
-                && GameCanvas.hero.stats[37] == 0 && !GameState.cooldownFlag && touches(GameCanvas.hero)
-                && GameCanvas.hero.chance(stats[4])) {
-            GameCanvas.hero.setNextState(0);
-            GameState.cooldownFlag = true;
+        if (action != 0 && action != 1 && action != 2 && action != 3 && action != 13 && action != 14
+                && GameCanvas.player.stats[37] == 0 && !PlayerSprite.flashing && touches(GameCanvas.player)
+                && GameCanvas.player.takeDamage(stats[4])) {
+            GameCanvas.player.setAction(0);
+            PlayerSprite.flashing = true;
         }
         // Health at zero or below, a box outside the map rows, and tile code 13 at, below or above
         // the sprite all lead to state 4.
         if (stats[0] <= 0 && currentState != 4) {
             setState(4, false);
-            setNextState(13);
+            setAction(13);
         }
-        fillBox(1, bounds);
-        if ((bounds[3] >= TileMap.map.rows - 1 || bounds[3] < 1) && currentState != 4) {
+        getBounds(1, hitBox);
+        if ((hitBox[3] >= TileMap.map.height - 1 || hitBox[3] < 1) && currentState != 4) {
             setState(4, false);
-            setNextState(13);
+            setAction(13);
         }
         int column = ((posX >> 8) + 0) / 16;
         // The row is taken one pixel below posY, so a sprite exactly on a tile edge reads the tile
         // beneath it. Pixel 31 gives row 2 here, where 31 / 16 alone would give row 1.
         int row = ((posY >> 8) + 1) / 16;
-        if ((row < World.height && (TileMap.map.tileAt(column, row) == 13 || TileMap.map.tileAt(column, row + 1) == 13)
+        if ((row < LevelInfo.maxRow && (TileMap.map.tileAt(column, row) == 13 || TileMap.map.tileAt(column, row + 1) == 13)
                 || TileMap.map.tileAt(column, row - 1) == 13) && currentState != 4) {
             setState(4, false);
-            setNextState(13);
+            setAction(13);
         }
         // grounded is true when the sprite's own tile is code 10 or 17, or when any side
         // neighbour, level or one row down, is 12, 8 or 9. Otherwise a sprite not already in state
-        // 6 or 4 starts falling with velY 2560.
+        // 6 or 4 starts falling with vy 2560.
         boolean grounded = false;
         if (TileMap.map.tileAt(column, row) != 10 && TileMap.map.tileAt(column, row) != 17) {
             if (TileMap.map.tileAt(column + 1, row + 1) != 12 && TileMap.map.tileAt(column + 1, row + 1) != 8
@@ -813,9 +815,9 @@ public final class Enemy extends Sprite {
                     && TileMap.map.tileAt(column + 1, row) != 9 && TileMap.map.tileAt(column - 1, row) != 12
                     && TileMap.map.tileAt(column - 1, row) != 8 && TileMap.map.tileAt(column + 1, row) != 9) {
                 if (currentState != 6 && currentState != 4) {
-                    velY = 2560;
+                    vy = 2560;
                     setState(6, false);
-                    setNextState(8);
+                    setAction(8);
                 }
             } else {
                 grounded = true;
@@ -826,35 +828,35 @@ public final class Enemy extends Sprite {
         // The edge push here is 10, a small fraction of a pixel per step, unlike the 2560 used by
         // updateMode1.
         if (column - 4 < 0) {
-            velX = 10;
+            vx = 10;
         }
-        if (column + 4 > World.width) {
-            velX = -10;
+        if (column + 4 > LevelInfo.maxCol) {
+            vx = -10;
         }
         switch (currentState) {
             case 0: {
-                elapsed += rate();
-                if (elapsed >= chaseTime * rate()) {
-                    int pick = Util.random(0, 99);
+                elapsed += tickLength();
+                if (elapsed >= chaseTime * tickLength()) {
+                    int pick = DrawUtil.random(0, 99);
                     if (pick < chanceIdle) {
                         setState(0, false);
-                        setNextState(4);
+                        setAction(4);
                     } else if (pick < chanceRetreat) {
                         setState(2, false);
-                        setNextState(5);
-                        if (Util.chance(aggression)) {
+                        setAction(5);
+                        if (DrawUtil.chance(aggression)) {
                             turnAround();
                         }
                     } else if (pick < chanceSpecial) {
                         setState(6, false);
-                        setNextState(7);
+                        setAction(7);
                     }
                     return;
                 }
                 break;
             }
             case 2: {
-                elapsed += rate();
+                elapsed += tickLength();
                 // Turns around when no tile 10 or 17 lies in the next two columns on the side
                 // picked by flag -2147483647 (set checks left, clear checks right), and no tile
                 // 12, 8 or 9 borders the sprite.
@@ -871,40 +873,40 @@ public final class Enemy extends Sprite {
                     turnAround();
                 }
                 // Animation 6 holds the sprite until input 4 and skips the timer below.
-                if (currentAnim == 6) {
-                    if (input.isPressed(4)) {
+                if (action == 6) {
+                    if (anim.hasFlag(4)) {
                         setState(0, false);
-                        setNextState(4);
+                        setAction(4);
                     }
                     return;
                 }
-                if (elapsed >= approachTime * rate()) {
-                    int pick = Util.random(0, 99);
+                if (elapsed >= approachTime * tickLength()) {
+                    int pick = DrawUtil.random(0, 99);
                     if (pick < chanceIdle) {
-                        setNextState(6);
+                        setAction(6);
                     } else if (pick < chanceRetreat) {
                         setState(2, false);
-                        setNextState(5);
-                        if (Util.chance(aggression)) {
+                        setAction(5);
+                        if (DrawUtil.chance(aggression)) {
                             turnAround();
                         }
                     } else if (pick < chanceSpecial) {
                         setState(6, false);
-                        setNextState(10);
+                        setAction(10);
                     }
                     return;
                 }
                 break;
             }
             case 4: {
-                if (input != null && input.isPressed(4)) {
+                if (anim != null && anim.hasFlag(4)) {
                     if (retreatFlag == 0) {
-                        finish(false);
+                        remove(false);
                         return;
                     }
                     stunTimer = 100;
                     setState(12, false);
-                    setNextState(14);
+                    setAction(14);
                     clearFlag(-2147483640);
                     stats[0] = stats[1];
                     posX = savedX;
@@ -914,108 +916,108 @@ public final class Enemy extends Sprite {
                 break;
             }
             case 5: {
-                if (input.isPressed(4)) {
+                if (anim.hasFlag(4)) {
                     clearFlag(1074790400);
-                    if ((row < World.height && (TileMap.map.tileAt(column, row) == 13 || TileMap.map.tileAt(column, row + 1) == 13)
+                    if ((row < LevelInfo.maxRow && (TileMap.map.tileAt(column, row) == 13 || TileMap.map.tileAt(column, row + 1) == 13)
                             || TileMap.map.tileAt(column, row - 1) == 13) && currentState != 4) {
                         setState(4, false);
-                        setNextState(13);
+                        setAction(13);
                         return;
                     }
                     if (stats[0] <= 0) {
                         setState(4, false);
-                        setNextState(13);
+                        setAction(13);
                         return;
                     }
                     // Ending a hit while in jump animations 7 to 12 goes back to the falling
                     // animation 8 through onHit(6).
-                    if (currentAnim >= 7 && currentAnim <= 12) {
+                    if (action >= 7 && action <= 12) {
                         onHit(6);
-                        setNextState(8);
+                        setAction(8);
                         return;
                     }
                     setState(0, false);
-                    setNextState(4);
+                    setAction(4);
                     return;
                 }
                 break;
             }
             case 6: {
-                // With velY at or below zero and tile 10 two rows above, vertical motion is
+                // With vy at or below zero and tile 10 two rows above, vertical motion is
                 // zeroed.
-                if (velY <= 0 && TileMap.map.tileAt(column, row - 2) == 10) {
-                    velY = 0;
+                if (vy <= 0 && TileMap.map.tileAt(column, row - 2) == 10) {
+                    vy = 0;
                 }
-                if (velY >= 0) {
+                if (vy >= 0) {
                     setFlag(1077936128);
                 }
                 // Jump wind-up (animation 7): on input 4, a grounded sprite re-picks and an
                 // airborne one switches to falling animation 8.
-                if (currentAnim == 7 && input.isPressed(4)) {
+                if (action == 7 && anim.hasFlag(4)) {
                     if (grounded) {
-                        int pick = Util.random(0, 99);
+                        int pick = DrawUtil.random(0, 99);
                         if (pick < chanceIdle) {
                             setState(0, false);
-                            setNextState(4);
+                            setAction(4);
                             return;
                         }
                         if (pick < chanceRetreat) {
                             setState(2, false);
-                            setNextState(5);
-                            if (Util.chance(aggression)) {
+                            setAction(5);
+                            if (DrawUtil.chance(aggression)) {
                                 turnAround();
                                 return;
                             }
                         } else if (pick < chanceSpecial) {
                             setState(6, false);
-                            setNextState(7);
+                            setAction(7);
                         }
                         return;
                     }
-                    setNextState(8);
+                    setAction(8);
                 }
-                // Falling: velX is nudged by 256 (one pixel) away from a side that has a 10/17
+                // Falling: vx is nudged by 256 (one pixel) away from a side that has a 10/17
                 // tile, or failing that a 12/8 tile. The right side is checked first and wins when
                 // both sides match.
-                if (currentAnim == 8) {
-                    if (velY >= 0) {
-                        input.consume(8);
+                if (action == 8) {
+                    if (vy >= 0) {
+                        anim.clearFlag(8);
                     }
                     if (grounded) {
-                        setNextState(9);
+                        setAction(9);
                     } else if (TileMap.map.tileAt(column + 1, row) != 10 && TileMap.map.tileAt(column + 1, row) != 17) {
                         if (TileMap.map.tileAt(column - 1, row) != 10 && TileMap.map.tileAt(column - 1, row) != 17) {
                             if (TileMap.map.tileAt(column + 1, row) != 12 && TileMap.map.tileAt(column + 1, row) != 8
                                     && TileMap.map.tileAt(column + 1, row) != 9) {
                                 if (TileMap.map.tileAt(column - 1, row) == 12 || TileMap.map.tileAt(column - 1, row) == 8
                                         || TileMap.map.tileAt(column + 1, row) == 9) {
-                                    velX += 256;
+                                    vx += 256;
                                 }
                             } else {
-                                velX -= 256;
+                                vx -= 256;
                             }
                         } else {
-                            velX += 256;
+                            vx += 256;
                         }
                     } else {
-                        velX -= 256;
+                        vx -= 256;
                     }
                 }
-                if (currentAnim == 9) {
-                    if (input.isPressed(4)) {
-                        int pick = Util.random(0, 99);
+                if (action == 9) {
+                    if (anim.hasFlag(4)) {
+                        int pick = DrawUtil.random(0, 99);
                         if (pick < chanceIdle) {
                             setState(0, false);
-                            setNextState(4);
+                            setAction(4);
                         } else if (pick < chanceRetreat) {
                             setState(2, false);
-                            setNextState(5);
-                            if (Util.chance(aggression)) {
+                            setAction(5);
+                            if (DrawUtil.chance(aggression)) {
                                 turnAround();
                             }
                         } else if (pick < chanceSpecial) {
                             setState(6, false);
-                            setNextState(7);
+                            setAction(7);
                         }
                         return;
                     }
@@ -1023,57 +1025,57 @@ public final class Enemy extends Sprite {
                 }
                 // Animations 10 to 12 repeat the jump cycle of 7 to 9 with their own fall and
                 // landing steps.
-                if (currentAnim == 10) {
-                    if (input.isPressed(4)) {
+                if (action == 10) {
+                    if (anim.hasFlag(4)) {
                         if (grounded) {
-                            int pick = Util.random(0, 99);
+                            int pick = DrawUtil.random(0, 99);
                             if (pick < chanceIdle) {
                                 setState(0, false);
-                                setNextState(4);
+                                setAction(4);
                                 return;
                             }
                             if (pick < chanceRetreat) {
                                 setState(2, false);
-                                setNextState(5);
-                                if (Util.chance(aggression)) {
+                                setAction(5);
+                                if (DrawUtil.chance(aggression)) {
                                     turnAround();
                                     return;
                                 }
                             } else if (pick < chanceSpecial) {
                                 setState(6, false);
-                                setNextState(10);
+                                setAction(10);
                             }
                             return;
                         }
-                        setNextState(11);
+                        setAction(11);
                         return;
                     }
                     break;
                 }
-                if (currentAnim == 11) {
-                    if (velY >= 0) {
-                        input.consume(8);
+                if (action == 11) {
+                    if (vy >= 0) {
+                        anim.clearFlag(8);
                     }
                     if (grounded) {
-                        setNextState(12);
+                        setAction(12);
                         return;
                     }
                     break;
                 }
-                if (currentAnim == 12 && input.isPressed(4)) {
-                    int pick = Util.random(0, 99);
+                if (action == 12 && anim.hasFlag(4)) {
+                    int pick = DrawUtil.random(0, 99);
                     if (pick < chanceIdle) {
                         setState(0, false);
-                        setNextState(4);
+                        setAction(4);
                     } else if (pick < chanceRetreat) {
                         setState(2, false);
-                        setNextState(5);
-                        if (Util.chance(aggression)) {
+                        setAction(5);
+                        if (DrawUtil.chance(aggression)) {
                             turnAround();
                         }
                     } else if (pick < chanceSpecial) {
                         setState(6, false);
-                        setNextState(10);
+                        setAction(10);
                     }
                     return;
                 }
@@ -1090,25 +1092,25 @@ public final class Enemy extends Sprite {
                     return;
                 }
                 waiting = false;
-                if (input.isPressed(-2147483646)) {
+                if (anim.hasFlag(-2147483646)) {
                     setState(0, false);
-                    setNextState(4);
+                    setAction(4);
                 }
-                if (input != null && input.isPressed(4)) {
-                    GameCanvas.hero.fillBox(1, bounds);
-                    Sprite.boxOf(uid, bounds2);
-                    if (currentAnim == 14 && Util.intersects(bounds, bounds2) || hasFlag(-2147483644)) {
+                if (anim != null && anim.hasFlag(4)) {
+                    GameCanvas.player.getBounds(1, hitBox);
+                    GameCanvas.copyActorParams(objectId, targetBox);
+                    if (action == 14 && DrawUtil.intersects(hitBox, targetBox) || hasFlag(-2147483644)) {
                         setState(13, false);
-                        setNextState(15);
+                        setAction(15);
                     }
                 }
                 setFlag(-2147483640);
                 return;
             }
             case 13: {
-                if (input != null && input.isPressed(4)) {
+                if (anim != null && anim.hasFlag(4)) {
                     setState(0, false);
-                    setNextState(4);
+                    setAction(4);
                 }
                 break;
             }
@@ -1124,37 +1126,37 @@ public final class Enemy extends Sprite {
     public final void updateMode3() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            stopMoving();
-            short level = param(16399);
-            stats[40] = param(16407);
+            reset();
+            short level = getParam(16399);
+            stats[40] = getParam(16407);
             setLevel(level);
             setRange(level);
             loadStats(level);
-            chanceAttackOne = param(16408);
-            chanceAttackTwo = param(16409);
-            chanceAttackThree = param(16410);
-            chanceGuard = param(16411);
-            chanceRetreat = param(16412);
-            chanceJump = param(16413);
-            chanceIdle = param(16414);
-            chanceSpecial = param(16415);
-            behaviorValue = param(16416);
-            specialAttackChance = param(16417);
-            chanceRally = param(16418);
-            rallyChance = param(16419);
-            aggression = param(16420);
-            rallyHealth = param(16421);
-            waitTime = param(16422);
-            waitAttackTime = param(16423);
-            approachTime = param(16424);
-            chaseTime = param(16425);
-            rangeNear = param(16426);
-            comboOne = param(16427);
-            comboTwo = param(16428);
-            comboThree = param(16429);
-            rangeFar = param(16430);
-            extras[0] = param(16432);
-            extraId = param(16431);
+            chanceAttackOne = getParam(16408);
+            chanceAttackTwo = getParam(16409);
+            chanceAttackThree = getParam(16410);
+            chanceGuard = getParam(16411);
+            chanceRetreat = getParam(16412);
+            chanceJump = getParam(16413);
+            chanceIdle = getParam(16414);
+            chanceSpecial = getParam(16415);
+            behaviorValue = getParam(16416);
+            specialAttackChance = getParam(16417);
+            chanceRally = getParam(16418);
+            rallyChance = getParam(16419);
+            aggression = getParam(16420);
+            rallyHealth = getParam(16421);
+            waitTime = getParam(16422);
+            waitAttackTime = getParam(16423);
+            approachTime = getParam(16424);
+            chaseTime = getParam(16425);
+            rangeNear = getParam(16426);
+            comboOne = getParam(16427);
+            comboTwo = getParam(16428);
+            comboThree = getParam(16429);
+            rangeFar = getParam(16430);
+            extras[0] = getParam(16432);
+            extraId = getParam(16431);
             decideNext();
             return;
         }
@@ -1168,15 +1170,15 @@ public final class Enemy extends Sprite {
     }
 
     private void dispatchMode() {
-        this.fillBox(1, bounds);
-        if ((bounds[3] >= TileMap.map.rows - 1 || bounds[3] < 1) && this.currentState != 4) {
+        this.getBounds(1, hitBox);
+        if ((hitBox[3] >= TileMap.map.height - 1 || hitBox[3] < 1) && this.currentState != 4) {
             this.setState(4, true);
         }
         // tileY has no one-pixel offset here, unlike updateFleeing, so only the tile containing
         // posY is checked for code 13.
         tileX = ((this.posX >> 8) + 0) / 16;
         tileY = ((this.posY >> 8) + 0) / 16;
-        if (tileY < World.height && TileMap.map.tileAt(tileX, tileY) == 13 && this.currentState != 4) {
+        if (tileY < LevelInfo.maxRow && TileMap.map.tileAt(tileX, tileY) == 13 && this.currentState != 4) {
             this.setState(4, true);
         }
         // States 6 and 10 have no handler and run nothing here.
@@ -1235,22 +1237,22 @@ public final class Enemy extends Sprite {
     }
 
     private void updateDead() {
-        if (this.input != null && this.input.isPressed(4)) {
+        if (this.anim != null && this.anim.hasFlag(4)) {
             this.cancelAttack();
             this.setState(0, true);
         }
     }
 
     private void updateStunned() {
-        if (this.input.isPressed(-2147483646)) {
+        if (this.anim.hasFlag(-2147483646)) {
             this.setState(0, true);
         }
-        if (this.input != null && this.input.isPressed(4)) {
-            GameCanvas.hero.fillBox(1, bounds);
-            Sprite.boxOf(this.uid, bounds2);
+        if (this.anim != null && this.anim.hasFlag(4)) {
+            GameCanvas.player.getBounds(1, hitBox);
+            GameCanvas.copyActorParams(this.objectId, targetBox);
             // Stun ends only through input -2147483646, or when animation 24 overlaps the hero
             // after input 4.
-            if (this.currentAnim == 24 && Util.intersects(bounds, bounds2)) {
+            if (this.action == 24 && DrawUtil.intersects(hitBox, targetBox)) {
                 this.setState(13, true);
             }
         }
@@ -1260,16 +1262,16 @@ public final class Enemy extends Sprite {
         tileX = ((posX >> 8) + 0) / 16;
         tileY = ((posY >> 8) + 1) / 16;
         // When tile code 0 fills both cells below, the sprite falls at half of accelY per call,
-        // moved directly through velY.
-        if (tileY < World.height && TileMap.map.tileAt(tileX, tileY) == 0 && TileMap.map.tileAt(tileX, tileY + 1) == 0) {
-            velY += accelY >> 1;
-            posY += velY;
+        // moved directly through vy.
+        if (tileY < LevelInfo.maxRow && TileMap.map.tileAt(tileX, tileY) == 0 && TileMap.map.tileAt(tileX, tileY + 1) == 0) {
+            vy += accelY >> 1;
+            posY += vy;
         }
-        if (this.input != null && this.input.isPressed(4)) {
+        if (this.anim != null && this.anim.hasFlag(4)) {
             // The first animation of state 4 hands over to the second (stateTable[4][1]). Input 4
             // during any other animation finishes the sprite.
-            if (this.currentAnim == Enemy.stateTable[4][0]) {
-                this.setNextState(Enemy.stateTable[4][1]);
+            if (this.action == Enemy.stateTable[4][0]) {
+                this.setAction(Enemy.stateTable[4][1]);
                 this.setFlag(1075838976);
                 // extraId must be a valid index into SaveSlots.counts. A value of 0 or below skips
                 // the count.
@@ -1278,54 +1280,54 @@ public final class Enemy extends Sprite {
                 }
                 // A positive param 16433 turns off Settings.enabled and returns without finishing
                 // the sprite.
-                if (this.param(16433) > 0) {
+                if (this.getParam(16433) > 0) {
                     Settings.enabled = false;
                     return;
                 }
             } else {
-                this.finish(false);
+                this.remove(false);
             }
         }
     }
 
     /**
-     * Mode-3 timers add rate() per call and compare against time * rate(), so each time value
+     * Mode-3 timers add tickLength() per call and compare against time * tickLength(), so each time value
      * counts calls whatever the rate is.
      */
     private void updateApproach() {
-        this.elapsed += this.rate();
-        if (!this.nearby(GameCanvas.hero) && this.roll(this.rangeNear, false)) {
+        this.elapsed += this.tickLength();
+        if (!this.nearby(GameCanvas.player) && this.roll(this.rangeNear, false)) {
             this.turnAround();
         }
-        if (this.elapsed >= this.chaseTime * this.rate()) {
+        if (this.elapsed >= this.chaseTime * this.tickLength()) {
             this.decideNext();
         }
     }
 
     private void updateWait() {
-        this.elapsed += this.rate();
+        this.elapsed += this.tickLength();
         if (this.isBlocked()) {
             this.turnAround();
         }
-        if (this.elapsed >= this.waitTime * this.rate()) {
+        if (this.elapsed >= this.waitTime * this.tickLength()) {
             this.decideNext();
         }
     }
 
     private void updateEngage() {
-        this.elapsed += this.rate();
+        this.elapsed += this.tickLength();
         if (this.isBlocked()) {
             this.turnAround();
         }
-        if (this.elapsed >= this.approachTime * this.rate()) {
+        if (this.elapsed >= this.approachTime * this.tickLength()) {
             this.decideNext();
         }
     }
 
     private void updateRecover() {
-        this.elapsed += this.rate();
+        this.elapsed += this.tickLength();
         // Besides the timer, this state ends early when isBlockedAhead reports true.
-        if (this.elapsed >= this.waitAttackTime * this.rate() || this.isBlockedAhead()) {
+        if (this.elapsed >= this.waitAttackTime * this.tickLength() || this.isBlockedAhead()) {
             this.decideNext();
         }
     }
@@ -1335,14 +1337,14 @@ public final class Enemy extends Sprite {
      * is on screen. Any call without that event cancels the attack.
      */
     private void updateOpen() {
-        if (this.input.isPressed(4)) {
+        if (this.anim.hasFlag(4)) {
             this.decideNext();
         }
         int event = this.stateAnim();
-        if (this.param(16434) >= 0 && event == 11) {
+        if (this.getParam(16434) >= 0 && event == 11) {
             if (this.onScreen()) {
-                this.fillBox(2, bounds);
-                Sprite shot = Sprite.spawn(this.param(16434), bounds[0] << 8, bounds[1] << 8, this.dir() == -1);
+                this.getBounds(2, hitBox);
+                Sprite shot = Sprite.spawn(this.getParam(16434), hitBox[0] << 8, hitBox[1] << 8, this.getFacing() == -1);
                 if (shot != null) {
                     // The shot copies every stat of its owner, so shot.stats must be at least as
                     // long as this.stats. Slots 0 and 6 are then zeroed.
@@ -1360,25 +1362,25 @@ public final class Enemy extends Sprite {
         // rollSpecial is evaluated only during the first two guard animations (stateTable[5][0]
         // and [1]). It rolls at most once until firstFrame is set again, so the special can cut
         // into a guard only on that single roll.
-        if (this.currentAnim != Enemy.stateTable[5][0] && this.currentAnim != Enemy.stateTable[5][1] || !this.rollSpecial()) {
-            if (this.input.isPressed(4)) {
+        if (this.action != Enemy.stateTable[5][0] && this.action != Enemy.stateTable[5][1] || !this.rollSpecial()) {
+            if (this.anim.hasFlag(4)) {
                 this.firstFrame = true;
                 // Guard animations run as 0 or 1, then 2 → 20 → 18, which is stateTable[5] read in
                 // the order 2, 4, 3.
-                if (this.currentAnim == Enemy.stateTable[5][0] || this.currentAnim == Enemy.stateTable[5][1]) {
+                if (this.action == Enemy.stateTable[5][0] || this.action == Enemy.stateTable[5][1]) {
                     this.setState(0, true);
-                    this.input.consume(8);
+                    this.anim.clearFlag(8);
                     return;
                 }
-                if (this.currentAnim == Enemy.stateTable[5][2]) {
-                    this.setNextState(Enemy.stateTable[5][4]);
+                if (this.action == Enemy.stateTable[5][2]) {
+                    this.setAction(Enemy.stateTable[5][4]);
                     return;
                 }
-                if (this.currentAnim == Enemy.stateTable[5][4]) {
-                    this.setNextState(Enemy.stateTable[5][3]);
+                if (this.action == Enemy.stateTable[5][4]) {
+                    this.setAction(Enemy.stateTable[5][3]);
                     return;
                 }
-                if (this.currentAnim == Enemy.stateTable[5][3]) {
+                if (this.action == Enemy.stateTable[5][3]) {
                     // Rally (state 11) needs the rally roll to pass and health at or below
                     // rallyHealth. Failing that, chanceRally sends the sprite to state 8, and
                     // otherwise it returns to state 0.
@@ -1399,13 +1401,13 @@ public final class Enemy extends Sprite {
     }
 
     private void updateRest() {
-        if (this.input.isPressed(4)) {
+        if (this.anim.hasFlag(4)) {
             this.decideNext();
         }
     }
 
     private void updateDelay() {
-        // This timer counts plain calls, not rate() units like the other state timers.
+        // This timer counts plain calls, not tickLength() units like the other state timers.
         ++this.elapsed;
         if (this.elapsed >= this.recoverTime) {
             this.decideNext();
@@ -1413,15 +1415,15 @@ public final class Enemy extends Sprite {
     }
 
     private void updateLook() {
-        // Ends the sprite as soon as its box no longer intersects Camera.view.
-        boolean visible = Util.intersects(Camera.view, Sprite.boxOf(this.uid, bounds));
+        // Ends the sprite as soon as its box no longer intersects Camera.viewRect.
+        boolean visible = DrawUtil.intersects(Camera.viewRect, GameCanvas.copyActorParams(this.objectId, hitBox));
         if (!visible) {
-            this.finish(false);
+            this.remove(false);
         }
     }
 
     private boolean rollChance(int percent) {
-        int roll = Util.random(0, 100);
+        int roll = DrawUtil.random(0, 100);
         return roll <= percent;
     }
 
@@ -1464,7 +1466,7 @@ public final class Enemy extends Sprite {
         // A successful roll also sets cooldownLeft to 10.
         if (firstFrame) {
             firstFrame = false;
-            if (Util.random(0, 100) <= specialAttackChance) {
+            if (DrawUtil.random(0, 100) <= specialAttackChance) {
                 cooldownLeft = 10;
                 return true;
             }
@@ -1478,11 +1480,11 @@ public final class Enemy extends Sprite {
      */
     private void setStateByIndex(int attack) {
         if (attack == 0) {
-            setNextState(stateTable[3][0]);
+            setAction(stateTable[3][0]);
         } else if (attack == 1) {
-            setNextState(stateTable[3][1]);
+            setAction(stateTable[3][1]);
         } else if (attack == 2) {
-            setNextState(stateTable[3][2]);
+            setAction(stateTable[3][2]);
         }
     }
 
@@ -1502,9 +1504,9 @@ public final class Enemy extends Sprite {
                 onHit(5);
             }
             clearFlag(1074790400);
-            input.consume(4);
-            input.ignore(8);
-            if (!nearby(GameCanvas.hero)) {
+            anim.clearFlag(4);
+            anim.setFlag(8);
+            if (!nearby(GameCanvas.player)) {
                 turnAround();
             }
         }
@@ -1517,18 +1519,18 @@ public final class Enemy extends Sprite {
     public final void updateTurret() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            stats[4] = param(16399);
+            stats[4] = getParam(16399);
             onHit(startAnim);
-            setNextState(0);
-            if (GameCanvas.hero != null) {
-                GameCanvas.hero.fillBox(1, bounds);
+            setAction(0);
+            if (GameCanvas.player != null) {
+                GameCanvas.player.getBounds(1, hitBox);
             }
         }
-        if (GameCanvas.hero != null && visibleTo(GameCanvas.hero) && GameCanvas.hero.chance(stats[4])) {
-            GameCanvas.hero.setNextState(0);
+        if (GameCanvas.player != null && visibleTo(GameCanvas.player) && GameCanvas.player.takeDamage(stats[4])) {
+            GameCanvas.player.setAction(0);
         }
-        if (input.isPressed(4)) {
-            finish(false);
+        if (anim.hasFlag(4)) {
+            remove(false);
         }
     }
 
@@ -1537,31 +1539,31 @@ public final class Enemy extends Sprite {
             clearFlag(1074266112);
             // The contact chance scales with the hero's stats[1] by integer division: 250 gives
             // 25.
-            stats[4] = GameCanvas.hero.stats[1] / 10;
-            setNextState(0);
+            stats[4] = GameCanvas.player.stats[1] / 10;
+            setAction(0);
         }
-        if (currentAnim == 0 && input.isPressed(4)) {
-            setNextState(1);
+        if (action == 0 && anim.hasFlag(4)) {
+            setAction(1);
         }
-        if (currentAnim == 1) {
+        if (action == 1) {
             // Moves exactly one pixel per axis per call toward the hero. Equal coordinates count
             // as not greater, so the step is -1 in that case.
-            velX = GameCanvas.hero.posX > posX ? 1 : -1;
-            velY = GameCanvas.hero.posY > posY ? 1 : -1;
-            posX += velX << 8;
-            posY += velY << 8;
-            if (touches(GameCanvas.hero)) {
-                setNextState(2);
+            vx = GameCanvas.player.posX > posX ? 1 : -1;
+            vy = GameCanvas.player.posY > posY ? 1 : -1;
+            posX += vx << 8;
+            posY += vy << 8;
+            if (touches(GameCanvas.player)) {
+                setAction(2);
             } else if (hasFlag(1074790400)) {
-                setNextState(3);
+                setAction(3);
                 clearFlag(1074790400);
             }
         }
-        if (visibleTo(GameCanvas.hero) && GameCanvas.hero.chance(stats[4])) {
-            GameCanvas.hero.setNextState(0);
+        if (visibleTo(GameCanvas.player) && GameCanvas.player.takeDamage(stats[4])) {
+            GameCanvas.player.setAction(0);
         }
-        if ((currentAnim == 3 || currentAnim == 2) && input.isPressed(4)) {
-            finish(false);
+        if ((action == 3 || action == 2) && anim.hasFlag(4)) {
+            remove(false);
         }
     }
 
@@ -1572,15 +1574,15 @@ public final class Enemy extends Sprite {
     public final void updateSpawner() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            short level = param(16399);
+            short level = getParam(16399);
             loadStats(level);
             setRange(level);
-            hpHigh = param(16402);
-            hpMid = param(16403);
-            hpLow = param(16404);
+            hpHigh = getParam(16402);
+            hpMid = getParam(16403);
+            hpLow = getParam(16404);
             setFlag(-2147483640);
             onHit(1);
-            setNextState(1);
+            setAction(1);
             Effects.start(this.stats[1]);
             cooldown = 30;
             attackStarted = false;
@@ -1590,37 +1592,37 @@ public final class Enemy extends Sprite {
             savedX = this.posX;
             savedY = this.posY;
         }
-        this.fillBox(2, bounds);
-        GameCanvas.hero.fillBox(1, bounds2);
+        this.getBounds(2, hitBox);
+        GameCanvas.player.getBounds(1, targetBox);
         // Contact with box 2 knocks the hero into state 1 through onHit(5).
-        if (Util.intersects(bounds, bounds2) && GameCanvas.hero.chance(this.stats[4])) {
-            GameCanvas.hero.onHit(5);
-            GameCanvas.hero.setNextState(1);
+        if (DrawUtil.intersects(hitBox, targetBox) && GameCanvas.player.takeDamage(this.stats[4])) {
+            GameCanvas.player.onHit(5);
+            GameCanvas.player.setAction(1);
         }
         // If hit in state 1, a hero.stats[4] chance flinches the spawner to state 0. cooldown is
         // zeroed either way, so the next state step is not delayed.
         if (this.currentState == 1 && this.hasFlag(1074790400)) {
-            if (this.chance(GameCanvas.hero.stats[4])) {
+            if (this.takeDamage(GameCanvas.player.stats[4])) {
                 this.onHit(0);
-                this.setNextState(0);
+                this.setAction(0);
                 this.clearFlag(1074790400);
             }
             this.cooldown = 0;
         }
-        if (3 == this.currentState && this.input.isPressed(4)) {
+        if (3 == this.currentState && this.anim.hasFlag(4)) {
             this.clearFlag(-2147483640);
         }
         if (this.spawnPending) {
             this.spawnPending = false;
-            Sprite effect = GameCanvas.spawnSprite(this.param(16407));
+            Sprite effect = GameCanvas.getActor(this.getParam(16407));
             effect.setFlag(-2147483640);
             effect.clearFlag(-2147483646);
             effect.clearFlag(-2147483616);
-            effect.setAnim((short) 2, effect.animSet);
+            Sprite.setParam(effect.objectId, (short) 2, effect.flags);
             // 12800 is 50 pixels: the effect appears 50 px below and 50 px ahead in the facing
             // direction.
             effect.posY = this.posY + 12800;
-            if (this.dir() == 1) {
+            if (this.getFacing() == 1) {
                 effect.posX = this.posX + 12800;
             } else {
                 effect.posX = this.posX - 12800;
@@ -1628,45 +1630,45 @@ public final class Enemy extends Sprite {
         }
         if (this.projectilePending) {
             this.projectilePending = false;
-            this.fillBox(1, bounds);
+            this.getBounds(1, hitBox);
             // This is the box centre, moved 8 pixels lower, converted to fixed-point. Addition
             // binds before the shift.
-            int x = (bounds[0] + bounds[2]) / 2 << 8;
-            int y = (bounds[1] + bounds[3]) / 2 + 8 << 8;
-            Sprite shot = Sprite.spawn(this.param(16406), x, y, this.dir() == -1);
+            int x = (hitBox[0] + hitBox[2]) / 2 << 8;
+            int y = (hitBox[1] + hitBox[3]) / 2 + 8 << 8;
+            Sprite shot = Sprite.spawn(this.getParam(16406), x, y, this.getFacing() == -1);
             if (shot != null) {
-                shot.stats[4] = this.param(16399);
+                shot.stats[4] = this.getParam(16399);
                 shot.stats[37] = 0;
-                if (shot.posX > GameCanvas.hero.posX) {
+                if (shot.posX > GameCanvas.player.posX) {
                     // 3840 is 15 pixels per step, horizontally toward the hero and as a positive
-                    // velY.
-                    shot.velX = -3840;
+                    // vy.
+                    shot.vx = -3840;
                 } else {
-                    shot.velX = 3840;
+                    shot.vx = 3840;
                 }
-                shot.velY = 3840;
-                shot.lifetime = 100;
+                shot.vy = 3840;
+                shot.lifeTimer = 100;
             }
             this.onHit(1);
-            this.setNextState(1);
+            this.setAction(1);
         }
         if (this.minionPending) {
             this.minionPending = false;
-            Sprite effect = GameCanvas.spawnSprite(this.param(16405));
+            Sprite effect = GameCanvas.getActor(this.getParam(16405));
             effect.setFlag(-2147483640);
             effect.clearFlag(-2147483646);
             effect.clearFlag(-2147483616);
-            effect.setAnim((short) 2, effect.animSet);
-            effect.posY = GameCanvas.hero.posY;
-            effect.posX = GameCanvas.hero.posX;
+            Sprite.setParam(effect.objectId, (short) 2, effect.flags);
+            effect.posY = GameCanvas.player.posY;
+            effect.posX = GameCanvas.player.posX;
         }
         // Death sets currentState directly rather than through onHit. It also zeroes cooldown so
         // that state 4 runs on this same call.
         if (this.stats[0] <= 0 && this.currentState != 4) {
-            this.input.consume(4);
+            this.anim.clearFlag(4);
             cooldown = 0;
             this.currentState = 4;
-            this.setNextState(8);
+            this.setAction(8);
         }
         // All state logic waits while cooldown runs, but the pending spawns above still fire.
         if (cooldown > 0) {
@@ -1675,14 +1677,14 @@ public final class Enemy extends Sprite {
         }
         switch (this.currentState) {
             case 0: {
-                if (this.input.isPressed(4)) {
-                    if (Util.random(0, 100) > 50) {
+                if (this.anim.hasFlag(4)) {
+                    if (DrawUtil.random(0, 100) > 50) {
                         this.onHit(1);
-                        this.setNextState(1);
+                        this.setAction(1);
                         return;
                     }
                     this.onHit(6);
-                    this.setNextState(5);
+                    this.setAction(5);
                     return;
                 }
                 break;
@@ -1694,78 +1696,78 @@ public final class Enemy extends Sprite {
                 }
                 if (cooldown > 0) {
                     --cooldown;
-                    if (this.input.isPressed(4)) {
+                    if (this.anim.hasFlag(4)) {
                         this.onHit(1);
-                        this.setNextState(1);
+                        this.setAction(1);
                     }
                     return;
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     // Example with max health 500 and hpHigh 70, hpMid 40, hpLow 15: 350 and up is
                     // band one, 201-349 band two, 76-200 band three, 1-75 band four. Integer
                     // division rounds each bound down.
                     if (this.stats[0] >= this.hpHigh * this.stats[1] / 100) {
-                        int pick = Util.random(0, 100);
+                        int pick = DrawUtil.random(0, 100);
                         if (pick > 60) {
                             this.onHit(7);
-                            this.setNextState(6);
+                            this.setAction(6);
                             return;
                         }
                         if (pick > 30) {
                             this.onHit(5);
-                            this.setNextState(4);
+                            this.setAction(4);
                             return;
                         }
                         this.onHit(3);
-                        this.setNextState(2);
+                        this.setAction(2);
                         return;
                     }
                     if (this.stats[0] > this.hpMid * this.stats[1] / 100 && this.stats[0] < this.hpHigh * this.stats[1] / 100) {
-                        int pick = Util.random(0, 100);
+                        int pick = DrawUtil.random(0, 100);
                         if (pick > 60) {
                             this.onHit(5);
-                            this.setNextState(4);
+                            this.setAction(4);
                             return;
                         }
                         if (pick <= 30) {
                             this.onHit(3);
-                            this.setNextState(2);
+                            this.setAction(2);
                             return;
                         }
                         this.onHit(6);
-                        this.setNextState(5);
+                        this.setAction(5);
                         return;
                     }
                     if (this.stats[0] > this.hpLow * this.stats[1] / 100 && this.stats[0] <= this.hpMid * this.stats[1] / 100) {
-                        int pick = Util.random(0, 100);
+                        int pick = DrawUtil.random(0, 100);
                         if (pick > 60) {
                             this.onHit(5);
-                            this.setNextState(4);
+                            this.setAction(4);
                             return;
                         }
                         if (pick <= 30) {
                             this.onHit(3);
-                            this.setNextState(2);
+                            this.setAction(2);
                             return;
                         }
                         this.onHit(7);
-                        this.setNextState(6);
+                        this.setAction(6);
                         return;
                     }
                     if (this.stats[0] > 0 && this.stats[0] <= this.hpLow * this.stats[1] / 100) {
-                        int pick = Util.random(0, 100);
+                        int pick = DrawUtil.random(0, 100);
                         if (pick > 80) {
                             this.onHit(5);
-                            this.setNextState(4);
+                            this.setAction(4);
                         } else if (pick > 60) {
                             this.onHit(6);
-                            this.setNextState(5);
+                            this.setAction(5);
                         } else if (pick > 40) {
                             this.onHit(7);
-                            this.setNextState(6);
+                            this.setAction(6);
                         } else {
                             this.onHit(3);
-                            this.setNextState(2);
+                            this.setAction(2);
                         }
                         return;
                     }
@@ -1779,38 +1781,38 @@ public final class Enemy extends Sprite {
                     // Jumps to a random spot near the camera: the x offset is half of a value in
                     // -120..120 and the y offset half of a value in -160..160, in pixels, then
                     // converted. posY is never left below savedY numerically.
-                    int offsetX = Util.random(-120, 120) >> 1;
-                    int offsetY = Util.random(-160, 160) >> 1;
+                    int offsetX = DrawUtil.random(-120, 120) >> 1;
+                    int offsetY = DrawUtil.random(-160, 160) >> 1;
                     this.posX = Camera.x + offsetX << 8;
                     this.posY = Camera.y + offsetY << 8;
                     if (this.posY < this.savedY) {
                         this.posY = this.savedY;
                     }
                 }
-                if (this.input.isPressed(4)) {
-                    if (!this.nearby(GameCanvas.hero)) {
+                if (this.anim.hasFlag(4)) {
+                    if (!this.nearby(GameCanvas.player)) {
                         this.turnAround();
                     }
                     this.onHit(1);
-                    this.setNextState(1);
+                    this.setAction(1);
                     return;
                 }
                 break;
             }
             case 3: {
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.clearFlag(-2147483640);
                     this.onHit(2);
-                    this.setNextState(3);
+                    this.setAction(3);
                     return;
                 }
                 break;
             }
             case 4: {
                 if (this.hasFlag(1075838976)) {
-                    this.finish(false);
+                    this.remove(false);
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.clearFlag(-2147483640);
                     this.setFlag(1075838976);
                 }
@@ -1822,9 +1824,9 @@ public final class Enemy extends Sprite {
                 if (this.onScreen()) {
                     this.minionPending = true;
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.onHit(1);
-                    this.setNextState(1);
+                    this.setAction(1);
                     cooldown = 30;
                     return;
                 }
@@ -1837,9 +1839,9 @@ public final class Enemy extends Sprite {
                 if (this.attackStarted) {
                     this.attackStarted = false;
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.onHit(1);
-                    this.setNextState(1);
+                    this.setAction(1);
                     cooldown = 50;
                     return;
                 }
@@ -1853,9 +1855,9 @@ public final class Enemy extends Sprite {
                 }
                 // While a cutscene plays, the sprite stays in state 7 whatever the input.
                 this.runEffect(this.stateAnim());
-                if (!Cutscene.playing && this.input.isPressed(4)) {
+                if (!Cutscene.playing && this.anim.hasFlag(4)) {
                     this.onHit(6);
-                    this.setNextState(5);
+                    this.setAction(5);
                     return;
                 }
                 break;
@@ -1919,19 +1921,19 @@ public final class Enemy extends Sprite {
     public final void updateSpawnerMinions() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            short level = param(16399);
+            short level = getParam(16399);
             loadStats(level);
             setRange(level);
-            hpHigh = param(16402);
-            hpMid = param(16403);
-            hpLow = param(16404);
-            spawnIdOne = param(16405);
-            spawnIdTwo = param(16406);
-            spawnIdThree = param(16407);
-            spawnIdFour = param(16408);
+            hpHigh = getParam(16402);
+            hpMid = getParam(16403);
+            hpLow = getParam(16404);
+            spawnIdOne = getParam(16405);
+            spawnIdTwo = getParam(16406);
+            spawnIdThree = getParam(16407);
+            spawnIdFour = getParam(16408);
             setFlag(-2147483640);
             onHit(1);
-            setNextState(1);
+            setAction(1);
             Effects.start(this.stats[1]);
             minionOne = null;
             minionTwo = null;
@@ -1945,83 +1947,83 @@ public final class Enemy extends Sprite {
             minionPending = false;
             minionTimer = 0;
         }
-        this.fillBox(2, bounds);
-        GameCanvas.hero.fillBox(1, bounds2);
-        if (Util.intersects(bounds, bounds2) && GameCanvas.hero.chance(this.stats[4])) {
-            GameCanvas.hero.onHit(5);
-            GameCanvas.hero.setNextState(1);
+        this.getBounds(2, hitBox);
+        GameCanvas.player.getBounds(1, targetBox);
+        if (DrawUtil.intersects(hitBox, targetBox) && GameCanvas.player.takeDamage(this.stats[4])) {
+            GameCanvas.player.onHit(5);
+            GameCanvas.player.setAction(1);
         }
         if (this.currentState == 1 && this.hasFlag(1074790400)) {
-            if (this.chance(GameCanvas.hero.stats[4])) {
+            if (this.takeDamage(GameCanvas.player.stats[4])) {
                 this.onHit(0);
-                this.setNextState(0);
+                this.setAction(0);
                 this.clearFlag(1074790400);
             }
             this.cooldown = 0;
         }
-        if (3 == this.currentState && this.input.isPressed(4)) {
+        if (3 == this.currentState && this.anim.hasFlag(4)) {
             this.clearFlag(-2147483640);
         }
         if (this.spawnPending) {
             this.spawnPending = false;
-            this.minionOne = GameCanvas.spawnSprite(this.spawnIdOne);
-            this.minionTwo = GameCanvas.spawnSprite(this.spawnIdTwo);
-            this.minionThree = GameCanvas.spawnSprite(this.spawnIdThree);
-            this.minionFour = GameCanvas.spawnSprite(this.spawnIdFour);
+            this.minionOne = GameCanvas.getActor(this.spawnIdOne);
+            this.minionTwo = GameCanvas.getActor(this.spawnIdTwo);
+            this.minionThree = GameCanvas.getActor(this.spawnIdThree);
+            this.minionFour = GameCanvas.getActor(this.spawnIdFour);
             if (this.minionOne != null) {
                 this.minionOne.setFlag(-2147483640);
                 this.minionOne.clearFlag(-2147483646);
                 this.minionOne.clearFlag(-2147483616);
-                this.minionOne.setAnim((short) 2, this.minionOne.animSet);
-                this.minionOne.faceRight(1);
+                Sprite.setParam(this.minionOne.objectId, (short) 2, this.minionOne.flags);
+                this.minionOne.setFacing(1);
                 // Camera.x - 80 is computed before the shift to fixed-point.
                 this.minionOne.posX = Camera.x - 80 << 8;
                 this.minionOne.posY = Camera.y - 80 << 8;
                 if (this.minionOne.hasTrait(8)) {
-                    this.minionOne.stopMoving();
+                    this.minionOne.reset();
                 }
-                // act() runs once right away, so each minion takes its first step on the spawn
+                // update() runs once right away, so each minion takes its first step on the spawn
                 // call.
-                this.minionOne.act();
+                this.minionOne.update();
             }
             if (this.minionTwo != null) {
                 this.minionTwo.setFlag(-2147483640);
                 this.minionTwo.clearFlag(-2147483646);
                 this.minionTwo.clearFlag(-2147483616);
-                this.minionTwo.setAnim((short) 2, this.minionTwo.animSet);
-                this.minionTwo.faceRight(1);
+                Sprite.setParam(this.minionTwo.objectId, (short) 2, this.minionTwo.flags);
+                this.minionTwo.setFacing(1);
                 this.minionTwo.posX = Camera.x - 80 << 8;
                 this.minionTwo.posY = Camera.y + 80 << 8;
                 if (this.minionTwo.hasTrait(8)) {
-                    this.minionTwo.stopMoving();
+                    this.minionTwo.reset();
                 }
-                this.minionTwo.act();
+                this.minionTwo.update();
             }
             if (this.minionThree != null) {
                 this.minionThree.setFlag(-2147483640);
                 this.minionThree.clearFlag(-2147483646);
                 this.minionThree.clearFlag(-2147483616);
-                this.minionThree.setAnim((short) 2, this.minionThree.animSet);
-                this.minionThree.faceRight(1);
+                Sprite.setParam(this.minionThree.objectId, (short) 2, this.minionThree.flags);
+                this.minionThree.setFacing(1);
                 this.minionThree.posX = Camera.x + 80 << 8;
                 this.minionThree.posY = Camera.y - 80 << 8;
                 if (this.minionThree.hasTrait(8)) {
-                    this.minionThree.stopMoving();
+                    this.minionThree.reset();
                 }
-                this.minionThree.act();
+                this.minionThree.update();
             }
             if (this.minionFour != null) {
                 this.minionFour.setFlag(-2147483640);
                 this.minionFour.clearFlag(-2147483646);
                 this.minionFour.clearFlag(-2147483616);
-                this.minionFour.setAnim((short) 2, this.minionFour.animSet);
-                this.minionFour.faceRight(1);
+                Sprite.setParam(this.minionFour.objectId, (short) 2, this.minionFour.flags);
+                this.minionFour.setFacing(1);
                 this.minionFour.posX = Camera.x + 80 << 8;
                 this.minionFour.posY = Camera.y + 80 << 8;
                 if (this.minionFour.hasTrait(8)) {
-                    this.minionFour.stopMoving();
+                    this.minionFour.reset();
                 }
-                this.minionFour.act();
+                this.minionFour.update();
             }
             // Holds state 3 for 100 calls after the spawn.
             minionTimer = 100;
@@ -2038,83 +2040,83 @@ public final class Enemy extends Sprite {
         if (3 == this.currentState) {
             this.clearFlag(-2147483640);
             this.onHit(2);
-            this.setNextState(3);
-            if (Util.random(0, 100) > 50) {
-                this.faceRight(1);
+            this.setAction(3);
+            if (DrawUtil.random(0, 100) > 50) {
+                this.setFacing(1);
                 // Afterwards the sprite reappears 50 pixels to one side of the hero, facing it.
-                this.posX = GameCanvas.hero.posX - 12800;
+                this.posX = GameCanvas.player.posX - 12800;
             } else {
-                this.faceRight(-1);
-                this.posX = GameCanvas.hero.posX + 12800;
+                this.setFacing(-1);
+                this.posX = GameCanvas.player.posX + 12800;
             }
             this.cooldown = 0;
         }
         if (3 == this.currentState && minionTimer > 0) {
             if (this.minionOne != null && this.minionOne.stats[0] <= 0) {
-                this.minionOne.finish(false);
-                this.minionOne.kill();
+                this.minionOne.remove(false);
+                this.minionOne.onRelease();
                 this.minionOne = null;
             }
             if (this.minionTwo != null && this.minionTwo.stats[0] <= 0) {
-                this.minionTwo.finish(false);
-                this.minionTwo.kill();
+                this.minionTwo.remove(false);
+                this.minionTwo.onRelease();
                 this.minionTwo = null;
             }
             if (this.minionThree != null && this.minionThree.stats[0] <= 0) {
-                this.minionThree.finish(false);
-                this.minionThree.kill();
+                this.minionThree.remove(false);
+                this.minionThree.onRelease();
                 this.minionThree = null;
             }
             if (this.minionFour != null && this.minionFour.stats[0] <= 0) {
-                this.minionFour.finish(false);
-                this.minionFour.kill();
+                this.minionFour.remove(false);
+                this.minionFour.onRelease();
                 this.minionFour = null;
             }
             return;
         }
         if (this.projectilePending) {
             this.projectilePending = false;
-            Sprite effect = GameCanvas.spawnSprite(this.param(16410));
+            Sprite effect = GameCanvas.getActor(this.getParam(16410));
             effect.setFlag(-2147483640);
             effect.clearFlag(-2147483646);
             effect.clearFlag(-2147483616);
-            effect.setAnim((short) 2, effect.animSet);
+            Sprite.setParam(effect.objectId, (short) 2, effect.flags);
             effect.posY = this.posY - 12800;
             effect.posX = this.posX;
-            effect.velX = 3840;
-            effect.velY = -2560;
-            if (effect.posX > GameCanvas.hero.posX) {
-                effect.velX = -3840;
+            effect.vx = 3840;
+            effect.vy = -2560;
+            if (effect.posX > GameCanvas.player.posX) {
+                effect.vx = -3840;
             }
             this.onHit(1);
-            this.setNextState(1);
+            this.setAction(1);
         }
         if (this.minionPending) {
             this.minionPending = false;
-            Sprite effect = GameCanvas.spawnSprite(this.param(16409));
+            Sprite effect = GameCanvas.getActor(this.getParam(16409));
             effect.setFlag(-2147483640);
             effect.clearFlag(-2147483646);
             effect.clearFlag(-2147483616);
-            effect.setAnim((short) 2, effect.animSet);
+            Sprite.setParam(effect.objectId, (short) 2, effect.flags);
             effect.posY = Camera.y + 160 << 8;
-            effect.posX = GameCanvas.hero.posX;
+            effect.posX = GameCanvas.player.posX;
         }
         if (this.stats[0] <= 0 && this.currentState != 4) {
-            this.input.consume(4);
+            this.anim.clearFlag(4);
             cooldown = 0;
             this.currentState = 4;
-            this.setNextState(8);
+            this.setAction(8);
         }
         if (cooldown > 0) {
-            // While cooling down, the sprite is held vertically: at Camera.y when Camera.scale is
+            // While cooling down, the sprite is held vertically: at Camera.y when Camera.y is
             // above 1, otherwise at pixel 160 (40960).
-            this.posY = Camera.scale > 1 ? Camera.y << 8 : 40960;
+            this.posY = Camera.y > 1 ? Camera.y << 8 : 40960;
             --cooldown;
             return;
         }
         // Once the scale check fails, attackStarted becomes true and only init clears it, so the
         // sprite stays at pixel 160 from then on.
-        if (Camera.scale > 1 && !this.attackStarted) {
+        if (Camera.y > 1 && !this.attackStarted) {
             this.posY = Camera.y << 8;
         } else {
             this.posY = 40960;
@@ -2122,14 +2124,14 @@ public final class Enemy extends Sprite {
         }
         switch (this.currentState) {
             case 0: {
-                if (this.input.isPressed(4)) {
-                    if (Util.random(0, 100) > 50) {
+                if (this.anim.hasFlag(4)) {
+                    if (DrawUtil.random(0, 100) > 50) {
                         this.onHit(1);
-                        this.setNextState(1);
+                        this.setAction(1);
                         return;
                     }
                     this.onHit(7);
-                    this.setNextState(6);
+                    this.setAction(6);
                     return;
                 }
                 break;
@@ -2138,52 +2140,52 @@ public final class Enemy extends Sprite {
                 this.setFlag(-2147483640);
                 if (cooldown > 0) {
                     --cooldown;
-                    if (this.input.isPressed(4)) {
+                    if (this.anim.hasFlag(4)) {
                         this.onHit(1);
-                        this.setNextState(1);
+                        this.setAction(1);
                     }
                     return;
                 }
-                if (this.input.isPressed(4)) {
-                    if (Util.random(0, 100) > 50) {
+                if (this.anim.hasFlag(4)) {
+                    if (DrawUtil.random(0, 100) > 50) {
                         this.onHit(7);
-                        this.setNextState(6);
+                        this.setAction(6);
                         return;
                     }
-                    if (Util.random(0, 100) > 40) {
+                    if (DrawUtil.random(0, 100) > 40) {
                         this.onHit(5);
-                        this.setNextState(4);
+                        this.setAction(4);
                         return;
                     }
                     this.onHit(3);
-                    this.setNextState(2);
+                    this.setAction(2);
                     return;
                 }
                 break;
             }
             case 2: {
                 this.setFlag(-2147483640);
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.onHit(1);
-                    this.setNextState(1);
+                    this.setAction(1);
                     return;
                 }
                 break;
             }
             case 3: {
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.clearFlag(-2147483640);
                     // The sprite does not reposition while a minion spawn is queued.
                     if (!this.spawnPending) {
                         this.onHit(2);
-                        this.setNextState(3);
-                        if (Util.random(0, 100) > 50) {
-                            this.faceRight(1);
+                        this.setAction(3);
+                        if (DrawUtil.random(0, 100) > 50) {
+                            this.setFacing(1);
                             // 10240 is 40 pixels.
-                            this.posX = GameCanvas.hero.posX - 10240;
+                            this.posX = GameCanvas.player.posX - 10240;
                         } else {
-                            this.faceRight(-1);
-                            this.posX = GameCanvas.hero.posX + 10240;
+                            this.setFacing(-1);
+                            this.posX = GameCanvas.player.posX + 10240;
                         }
                         cooldown = 30;
                         return;
@@ -2193,9 +2195,9 @@ public final class Enemy extends Sprite {
             }
             case 4: {
                 if (this.hasFlag(1075838976)) {
-                    this.finish(false);
+                    this.remove(false);
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.clearFlag(-2147483640);
                     this.setFlag(1075838976);
                 }
@@ -2205,9 +2207,9 @@ public final class Enemy extends Sprite {
                 if (this.onScreen()) {
                     this.minionPending = true;
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.onHit(1);
-                    this.setNextState(1);
+                    this.setAction(1);
                     cooldown = 30;
                     if (this.toggle) {
                         this.toggle = false;
@@ -2222,9 +2224,9 @@ public final class Enemy extends Sprite {
                 if (this.onScreen()) {
                     this.projectilePending = true;
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.onHit(1);
-                    this.setNextState(1);
+                    this.setAction(1);
                     cooldown = 50;
                     if (this.toggle) {
                         this.toggle = false;
@@ -2236,10 +2238,10 @@ public final class Enemy extends Sprite {
                 break;
             }
             case 7: {
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.spawnPending = true;
                     this.onHit(3);
-                    this.setNextState(2);
+                    this.setAction(2);
                     return;
                 }
                 break;
@@ -2254,35 +2256,35 @@ public final class Enemy extends Sprite {
      * straight mover that ends on touching the hero or when isNear(10, 10) holds.
      */
     public final void updateChaser() {
-        if (this.currentAnim == Enemy.stateTable[12][0]) {
+        if (this.action == Enemy.stateTable[12][0]) {
             this.currentState = 12;
-            this.setNextState(2);
+            this.setAction(2);
             return;
         }
-        if (this.currentAnim == 6) {
+        if (this.action == 6) {
             // The first call in animation 6 only clears the init flag, so the fired form skips
             // parameter loading.
             if (this.hasFlag(1074266112)) {
                 this.clearFlag(1074266112);
                 return;
             }
-            this.velX += this.accelX;
-            this.velY += this.accelY;
-            this.posX += this.velX;
-            this.posY += this.velY;
-            if (this.touches(GameCanvas.hero)) {
-                if (GameCanvas.hero.chance(this.stats[4])) {
-                    GameCanvas.hero.setNextState(0);
+            this.vx += this.accelX;
+            this.vy += this.accelY;
+            this.posX += this.vx;
+            this.posY += this.vy;
+            if (this.touches(GameCanvas.player)) {
+                if (GameCanvas.player.takeDamage(this.stats[4])) {
+                    GameCanvas.player.setAction(0);
                 }
-                this.finish(false);
+                this.remove(false);
             }
             if (this.isNear(10, 10)) {
-                this.finish(false);
+                this.remove(false);
             }
             return;
         }
         if (this.hasFlag(1074266112)) {
-            short level = this.param(16399);
+            short level = this.getParam(16399);
             this.setLevel(level);
             this.setRange(level);
             this.loadStats(level);
@@ -2297,17 +2299,17 @@ public final class Enemy extends Sprite {
         if (this.hasFlag(1074790400)) {
             if (this.stats[0] <= 0) {
                 this.onHit(4);
-                this.setNextState(5);
+                this.setAction(5);
             } else {
                 this.onHit(5);
             }
             this.clearFlag(1074790400);
         }
-        Sprite target = GameCanvas.hero;
-        target.fillBox(1, bounds);
-        int centerX = (bounds[0] + bounds[2]) / 2 << 8;
-        int centerY = (bounds[1] + bounds[3]) / 2 << 8;
-        int bottom = bounds[3] << 8;
+        Sprite target = GameCanvas.player;
+        target.getBounds(1, hitBox);
+        int centerX = (hitBox[0] + hitBox[2]) / 2 << 8;
+        int centerY = (hitBox[1] + hitBox[3]) / 2 << 8;
+        int bottom = hitBox[3] << 8;
         // hover beside the target, on the side this sprite is on
         int goalX = centerX + ((this.posX <= centerX ? -this.moveOffsets[2] : this.moveOffsets[2]) << 8);
         // With moveOffsets[3] at 110, the goal is 110 * 2 / 3 = 73 pixels less than the hero's box
@@ -2327,113 +2329,113 @@ public final class Enemy extends Sprite {
             case 0: {
                 // Steers only while the goal is more than one step plus one pixel away. Closer
                 // than that, it starts its attack once the hero has health and elapsed reaches 20.
-                if (Util.distance(goalX - this.posX, goalY - this.posY) > Util.distance(this.velX, this.velY) + 256) {
-                    // With the hero at a larger y and moving with negative velY, the sprite stops
+                if (DrawUtil.distance(goalX - this.posX, goalY - this.posY) > DrawUtil.distance(this.vx, this.vy) + 256) {
+                    // With the hero at a larger y and moving with negative vy, the sprite stops
                     // completely for this call.
-                    if (target.posY > this.posY && target.velY < 0) {
+                    if (target.posY > this.posY && target.vy < 0) {
                         this.accelX = 0;
-                        this.velX = 0;
+                        this.vx = 0;
                         this.accelY = 0;
-                        this.velY = 0;
+                        this.vy = 0;
                         break;
                     }
-                    int angle = Util.angle(goalX - this.posX, goalY - this.posY);
-                    this.velX = Util.cos(4, angle) << 8;
-                    this.velY = Util.sin(4, angle) << 8;
+                    int angle = DrawUtil.angle(goalX - this.posX, goalY - this.posY);
+                    this.vx = DrawUtil.cos(4, angle) << 8;
+                    this.vy = DrawUtil.sin(4, angle) << 8;
                     break;
                 }
                 if (target.stats[0] > 0 && this.elapsed >= 20) {
                     this.onHit(9);
-                    this.velY = 0;
-                    this.velX = 0;
+                    this.vy = 0;
+                    this.vx = 0;
                     this.accelY = 0;
                     this.accelX = 0;
                 }
                 break;
             }
             case 3: {
-                this.fillBox(2, bounds);
+                this.getBounds(2, hitBox);
                 // A box 2 with zero width or zero height fires nothing.
-                if (bounds[0] != bounds[2] && bounds[1] != bounds[3]) {
-                    int angle = Util.angle(centerX - (bounds[0] << 8), centerY - (bounds[1] << 8));
-                    Sprite shot = Sprite.spawn(this.param(16434), bounds[0] << 8, bounds[1] << 8, this.dir() == -1);
+                if (hitBox[0] != hitBox[2] && hitBox[1] != hitBox[3]) {
+                    int angle = DrawUtil.angle(centerX - (hitBox[0] << 8), centerY - (hitBox[1] << 8));
+                    Sprite shot = Sprite.spawn(this.getParam(16434), hitBox[0] << 8, hitBox[1] << 8, this.getFacing() == -1);
                     if (shot != null) {
-                        shot.velX = Util.cos(17, angle) << 8;
-                        shot.velY = Util.sin(27, angle) << 8;
+                        shot.vx = DrawUtil.cos(17, angle) << 8;
+                        shot.vy = DrawUtil.sin(27, angle) << 8;
                         System.arraycopy(this.stats, 0, shot.stats, 0, this.stats.length);
                         shot.stats[0] = shot.stats[6] = 0;
                         shot.fallen = true;
                         shot.pendingAnim = 1;
                     }
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.onHit(0);
-                    this.setNextState(2);
+                    this.setAction(2);
                     this.randomizeOffsets();
                 }
                 break;
             }
             case 4: {
                 if (this.hasFlag(1075838976)) {
-                    this.finish(false);
+                    this.remove(false);
                     return;
                 }
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.setFlag(1075838976);
                     return;
                 }
                 if (this.isNear(10, 10)) {
-                    this.finish(false);
+                    this.remove(false);
                     return;
                 }
                 break;
             }
             case 5: {
-                if (this.input.isPressed(4)) {
+                if (this.anim.hasFlag(4)) {
                     this.onHit(0);
-                    this.setNextState(2);
+                    this.setAction(2);
                 }
                 break;
             }
             case 9: {
                 if (this.elapsed >= 15) {
                     this.onHit(3);
-                    this.setNextState(4);
+                    this.setAction(4);
                 }
                 break;
             }
             default:
                 break;
         }
-        this.velX += this.accelX;
-        this.velY += this.accelY;
-        this.posX += this.velX;
-        this.posY += this.velY;
+        this.vx += this.accelX;
+        this.vy += this.accelY;
+        this.posX += this.vx;
+        this.posY += this.vy;
     }
 
     public final void randomizeOffsets() {
-        // The offsets are 70 and 110 pixels, each shifted by a random amount from Util.random(-20,
+        // The offsets are 70 and 110 pixels, each shifted by a random amount from DrawUtil.random(-20,
         // 20).
-        this.moveOffsets[2] = 70 + Util.random(-20, 20);
-        this.moveOffsets[3] = 110 + Util.random(-20, 20);
+        this.moveOffsets[2] = 70 + DrawUtil.random(-20, 20);
+        this.moveOffsets[3] = 110 + DrawUtil.random(-20, 20);
     }
 
     /**
-     * For each other sprite with trait 32, pushForce is added to velX. Overlapping sprites keep
+     * For each other sprite with trait 32, pushForce is added to vx. Overlapping sprites keep
      * that push and trigger collide(), while for the others it is taken back off. Walks the sprite
-     * list from GameCanvas.firstSprite until nextSprite gives -1.
+     * list from GameCanvas.firstActor until nextActor gives -1.
      */
     public final void pushOthers() {
-        for (int index = GameCanvas.firstSprite; index != -1; index = GameCanvas.nextSprite[index]) {
+        for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index]) {
             Sprite other;
-            if ((other = GameCanvas.sprites[index]) != this && other.hasTrait(32)) {
+            if ((other = GameCanvas.actors[index]) != this && other.hasTrait(32)) {
                 if (this.pushForce != 0) {
-                    this.velX += this.pushForce;
+                    this.vx += this.pushForce;
                 }
                 if (other != this && this.overlaps(other)) {
                     this.collide();
                 } else {
-                    this.velX -= this.pushForce;
+                    this.vx -= this.pushForce;
                 }
             }
         }
@@ -2586,5 +2588,92 @@ public final class Enemy extends Sprite {
             default:
                 break;
         }
+    }
+    // ---------------------------------------------------------------- enemy-only state and tests
+
+    /** A behaviour ran this call (cleared at the end of update). */
+    private boolean actPending;
+    private int delay;
+    /** Look-ahead of the box in the walk direction (scaleOf of vx). */
+    private int slope;
+    private boolean waiting;
+    private int behaviorValue;
+    private int[] extras = new int[4];
+    /** Quest kill counter index, SaveSlots.counts[extraId]++ on death; 0 none. */
+    private int extraId;
+    /** Not standing on ground after the last step. */
+    private boolean airborne;
+    /** Blocked by a wall on the facing side in the last step. */
+    private boolean wallAhead;
+    private boolean ignoreWalls;
+    private boolean ignoreBlock;
+    private int cooldownLeft;
+    private boolean pendingSwap;
+    /** Added to vx while another solid (trait 32) sprite is near, see pushOthers. */
+    private int pushForce;
+    /** [2] horizontal and [3] vertical hover offsets in pixels (randomizeOffsets). */
+    private int[] moveOffsets = new int[4];
+
+    /** Percent roll: limit is a percent, or combo steps of 25 % each when combo is set. */
+    private boolean roll(short limit, boolean combo) {
+        return DrawUtil.chance(combo ? limit * 25 : limit);
+    }
+
+    /** True when this sprite faces the target (the target is on its facing side). */
+    private boolean nearby(Sprite target) {
+        return (target.posX - posX) * getFacing() >= 0;
+    }
+
+    /** The target is within sight: 160 px across and 64 px up or down. */
+    private boolean visibleTo(Sprite target) {
+        int dx = (target.posX - posX) >> 8;
+        int dy = (target.posY - posY) >> 8;
+        return dx >= -160 && dx <= 160 && dy >= -64 && dy <= 64;
+    }
+
+    /** The body box is inside the camera view. */
+    private boolean onScreen() {
+        return DrawUtil.intersects(Camera.viewRect, getBounds(1, targetBox));
+    }
+
+    /**
+     * True when the foot point is within mx, my pixels of the view's edge or beyond it, where
+     * shots end and followers wait.
+     */
+    private boolean isNear(int mx, int my) {
+        int x = posX >> 8;
+        int y = posY >> 8;
+        return x < Camera.viewRect[0] + mx || x > Camera.viewRect[2] - mx || y < Camera.viewRect[1] + my || y > Camera.viewRect[3] - my;
+    }
+
+    /** Turns around at a wall on the facing side. */
+    private void checkDirection() {
+        if (wallAhead) {
+            turnAround();
+            wallAhead = false;
+        }
+    }
+
+    /** Drops the attack in progress: combo restarts and the sprite stops. */
+    private void cancelAttack() {
+        comboStep = 0;
+        attackStarted = false;
+        vx = 0;
+    }
+
+    /** Distance covered in one tick-length step at speed v. */
+    private int scaleOf(int v) {
+        return v * tickLength();
+    }
+
+    private void faceTarget(Sprite target) {
+        setFacing(target.posX >= posX ? 1 : -1);
+    }
+
+    /** Walked into a solid sprite: undo the step and count it as a wall. */
+    private void collide() {
+        posX -= vx;
+        vx = 0;
+        wallAhead = true;
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class EnemyBehavior extends GameObject {
+public final class EnemyBehavior extends Sprite {
 
 	public static boolean ready;
 	public static boolean locked;
@@ -35,6 +35,12 @@ public final class EnemyBehavior extends GameObject {
 	public static int spawnDelay;
 	public static boolean summoned;
 	public static int counter;
+	// Area lock mask written by updateScript: the trigger's animation in bits 24 and up
+	public static int globalFlags;
+	// Ticks a pickup has lain uncollected
+	private int lifeTicks;
+	// Pickup kind and id for ItemDef.create, from params 16399 and 16400
+	private int itemType, itemId;
 
 	public EnemyBehavior() {
 		this.targetType = 1;
@@ -60,10 +66,10 @@ public final class EnemyBehavior extends GameObject {
 
 	@Override
 	public final void resetState() {
-		if (hasProperty(8)) {
+		if (hasTrait(8)) {
 			restoreOrigin();
-			resetPhysics();
-			this.properties |= 0x1000001;
+			reset();
+			this.flags |= 0x1000001;
 		}
 
 		// Сброс счётчиков
@@ -84,7 +90,7 @@ public final class EnemyBehavior extends GameObject {
 		// 2. Получить ID текущего состояния/поведения
 		short currentState;
 		// Unknown behaviour ids do nothing but still report the object as updated.
-		switch (currentState = GameData.behaviorIds[this.behaviorIndex]) {
+		switch (currentState = ItemTable.classIds[this.typeId]) {
 			case 1:
 			case 108:
 				updateIdle();
@@ -150,42 +156,42 @@ public final class EnemyBehavior extends GameObject {
 			clearFlag(1074266112);
 			// The launch velocity is always upward, whatever sign the parameter has.
 			this.targetY = -Math.abs(getParam(16399) << 8);
-			setAnimation(0);
+			setAction(0);
 			return;
 		}
 
-		World.player.updatePlatform(this);
-		if (World.player.platform != null && World.player.platform == this) {
-			World.player.y = this.y + (anim.box[1] << 8);
-			setAnimation(1);
-			if (this.animation == 1) {
-				if (Input.isDown(World.player.directionKey(false))) {
-					World.player.turnAround();
+		GameCanvas.player.isTargetInRange(this);
+		if (GameCanvas.player.grabbed != null && GameCanvas.player.grabbed == this) {
+			GameCanvas.player.posY = this.posY + (anim.box[1] << 8);
+			setAction(1);
+			if (this.action == 1) {
+				if (KeyInput.isHeld(GameCanvas.player.getAttackKey(false))) {
+					GameCanvas.player.turnAround();
 				}
 
-				if (Input.isDown(World.player.directionKey(true)) || Input.isPressed(World.player.directionKey(true))) {
+				if (KeyInput.isHeld(GameCanvas.player.getAttackKey(true)) || KeyInput.isPressed(GameCanvas.player.getAttackKey(true))) {
 					// 2048 is 8 px per tick in 8.8 fixed point.
-					World.player.vx = World.player.getFacing() * 2048;
+					GameCanvas.player.vx = GameCanvas.player.getFacing() * 2048;
 				} else if (this.stats[37] == 0) {
-					if (Input.isDown(World.player.diagonalKey(true)) || Input.isPressed(World.player.diagonalKey(true))) {
-						World.player.changeState(6, -1, false);
-						World.player.setAnimation(PlayerTables.stateParams[6][3]);
-						World.player.vy = this.targetY;
-						setAnimation(0);
+					if (KeyInput.isHeld(GameCanvas.player.getDefendKey(true)) || KeyInput.isPressed(GameCanvas.player.getDefendKey(true))) {
+						GameCanvas.player.performAction(6, -1, false);
+						GameCanvas.player.setAction(ActionIds.actionIds[6][3]);
+						GameCanvas.player.vy = this.targetY;
+						setAction(0);
 						return;
 					}
-					if (Input.isDown(World.player.diagonalKey(false)) || Input.isPressed(World.player.diagonalKey(false))) {
-						World.player.turnAround();
-						World.player.changeState(6, -1, false);
-						World.player.setAnimation(PlayerTables.stateParams[6][3]);
-						World.player.vy = this.targetY;
-						setAnimation(0);
+					if (KeyInput.isHeld(GameCanvas.player.getDefendKey(false)) || KeyInput.isPressed(GameCanvas.player.getDefendKey(false))) {
+						GameCanvas.player.turnAround();
+						GameCanvas.player.performAction(6, -1, false);
+						GameCanvas.player.setAction(ActionIds.actionIds[6][3]);
+						GameCanvas.player.vy = this.targetY;
+						setAction(0);
 						return;
 					}
 				}
-				World.player.changeState(6, -1, true);
-				World.player.vy = this.targetY;
-				setAnimation(0);
+				GameCanvas.player.performAction(6, -1, true);
+				GameCanvas.player.vy = this.targetY;
+				setAction(0);
 			}
 		} else return;
 	}
@@ -197,26 +203,26 @@ public final class EnemyBehavior extends GameObject {
 			this.idleTicks = 0;
 			clearFlag(1074266112);
 			// Damage is one fifth of the player's stats[1]. Example: 500 gives 100.
-			this.stats[4] = World.player.stats[1] / 5;
-			setAnimation(0);
+			this.stats[4] = GameCanvas.player.stats[1] / 5;
+			setAction(0);
 		}
-		if (this.animation == 0 && (isTouchedBy(World.player) || this.idleTicks > 40)) {
-			setAnimation(1);
+		if (this.action == 0 && (overlaps(GameCanvas.player) || this.idleTicks > 40)) {
+			setAction(1);
 		}
 		this.applyGravity();
 		// Samples the tile 1 px below the origin and the tile under that, with tiles 16 px wide.
 		// Hitting tile value 17 stops the fall.
-		if (TileMap.current.tileAt(((this.x >> 8) + 0) / 16, ((this.y >> 8) + 1) / 16) == 17 ||
-				TileMap.current.tileAt(((this.x >> 8) + 0) / 16, ((this.y >> 8) + 1) / 16 + 1) == 17) {
-			this.setAnimation(1);
+		if (TileMap.map.tileAt(((this.posX >> 8) + 0) / 16, ((this.posY >> 8) + 1) / 16) == 17 ||
+				TileMap.map.tileAt(((this.posX >> 8) + 0) / 16, ((this.posY >> 8) + 1) / 16 + 1) == 17) {
+			this.setAction(1);
 			this.vy = 0;
 		}
-		if (this.canHit(World.player) && World.player.takeDamage(this.stats[4])) {
-			World.player.setAnimation(0);
+		if (this.touches(GameCanvas.player) && GameCanvas.player.takeDamage(this.stats[4])) {
+			GameCanvas.player.setAction(0);
 		}
 		// Short-circuit evaluation means idleTicks only advances while the first condition is
 		// false. The object is removed after about 50 such ticks even if it never lands.
-		if (this.animation == 1 && anim.isFlagged(4) || this.idleTicks++ > 50) {
+		if (this.action == 1 && anim.hasFlag(4) || this.idleTicks++ > 50) {
 			remove(false);
 			return;
 		}
@@ -226,20 +232,20 @@ public final class EnemyBehavior extends GameObject {
 		if (hasFlag(1074266112)) {
 			clearFlag(1074266112);
 			stats[4] = getParam(16399);
-			setAnimation(0);
+			setAction(0);
 			active = true;
 		}
 		if (hasFlag(-2147483640)) {
-			if (World.player.x > this.x) {
+			if (GameCanvas.player.posX > this.posX) {
 				// While the flag is set, the player is pushed 5 px (1280) away each tick.
-				World.player.x -= 1280;
+				GameCanvas.player.posX -= 1280;
 			} else {
-				World.player.x += 1280;
+				GameCanvas.player.posX += 1280;
 			}
-			if (canHit(World.player)) {
-				World.player.takeDamage(stats[4]);
+			if (touches(GameCanvas.player)) {
+				GameCanvas.player.takeDamage(stats[4]);
 			}
-			if (anim.isFlagged(4)) {
+			if (anim.hasFlag(4)) {
 				active = false;
 				remove(false);
 			}
@@ -253,25 +259,25 @@ public final class EnemyBehavior extends GameObject {
 			this.shots = this.getParam(16400);
 			this.skillId = this.getParam(16401);
 			this.range = this.getParam(16402);
-			this.animation = 0;
+			this.action = 0;
 			pending = 0;
 			return;
 		}
-		GameObject.loadBounds(this.objectId, GameObject.tempRectA);
-		World.player.getBounds(1, GameObject.tempRectB);
-		if (this.mode == 1 && this.animation < 4 && Util.intersects(GameObject.tempRectA, GameObject.tempRectB)) {
-			if (this.isHitting(World.player) && World.player.takeDamage(this.range)) {
-				World.player.setAnimation(0);
+		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
+		GameCanvas.player.getBounds(1, Sprite.targetBox);
+		if (this.mode == 1 && this.action < 4 && DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
+			if (this.touches(GameCanvas.player) && GameCanvas.player.takeDamage(this.range)) {
+				GameCanvas.player.setAction(0);
 			}
-			if (anim.isFlagged(4)) {
-				if (this.x > World.player.x) {
-					setAnimation(2);
+			if (anim.hasFlag(4)) {
+				if (this.posX > GameCanvas.player.posX) {
+					setAction(2);
 				} else {
-					setAnimation(3);
+					setAction(3);
 				}
 			}
-		} else if (this.mode == 1 && this.animation < 4 && anim.isFlagged(4)) {
-			setAnimation(0);
+		} else if (this.mode == 1 && this.action < 4 && anim.hasFlag(4)) {
+			setAction(0);
 		}
 		// pending is static and shared by every instance. It is consumed here and reset to 0
 		// whether or not shots remain.
@@ -282,39 +288,39 @@ public final class EnemyBehavior extends GameObject {
 				takeDamage(pending);
 				this.shots -= pending;
 				pending = 0;
-				GameObject skillEntity = null;
+				Sprite skillEntity = null;
 				if (getParam(16400) >= 0) {
 					// (left + right) << 7 gives the rectangle centre in 8.8 fixed point. Example:
 					// edges 10 and 30 give 40 << 7 = 5120, which is 20 px.
-					skillEntity = GameObject.spawn(GameData.spawnIds[16 + GameData.spawnOffsets[0]], GameObject.tempRectA[0] + GameObject.tempRectA[2] << 7, GameObject.tempRectA[3] + GameObject.tempRectA[1] << 7, getFacing() == -1);
+					skillEntity = Sprite.spawn(ItemTable.actorData[16 + ItemTable.actorOffsets[0]], Sprite.hitBox[0] + Sprite.hitBox[2] << 7, Sprite.hitBox[3] + Sprite.hitBox[1] << 7, getFacing() == -1);
 				}
-				skillEntity.setAnimation(Util.randomRange(0, 6));
-				skillEntity.anim.playMode = 1;
-				skillEntity.drawPriority = 100;
+				skillEntity.setAction(DrawUtil.random(0, 6));
+				skillEntity.anim.layer = 1;
+				skillEntity.layer = 100;
 
 			} else {
 				pending = 0;
 				if (this.mode == 0) {
-					setAnimation(1);
+					setAction(1);
 				} else if (this.mode == 1) {
-					setAnimation(4);
-					World.player.learnSkill(this.skillId);
+					setAction(4);
+					GameCanvas.player.learnSkill(this.skillId);
 				} else if (this.mode == 2) {
-					setAnimation(5);
+					setAction(5);
 				}
 			}
 
 			clearFlag(1074790400);
 		}
-		if (this.animation == 6 && isTouchedBy(World.player)) {
-			World.player.stats[24]++;
-			World.player.showMessage(0, "勇气结晶+1", (byte) 0);
-			setAnimation(7);
+		if (this.action == 6 && overlaps(GameCanvas.player)) {
+			GameCanvas.player.stats[24]++;
+			GameCanvas.player.showMessage(0, "勇气结晶+1", (byte) 0);
+			setAction(7);
 		}
-		if (this.animation == 5 && anim.isFlagged(4)) {
-			setAnimation(6);
+		if (this.action == 5 && anim.hasFlag(4)) {
+			setAction(6);
 		}
-		if ((this.animation == 1 || this.animation == 4 || this.animation == 7) && anim.isFlagged(4)) {
+		if ((this.action == 1 || this.action == 4 || this.action == 7) && anim.hasFlag(4)) {
 			remove(false);
 		}
 	}
@@ -322,54 +328,54 @@ public final class EnemyBehavior extends GameObject {
 	public final void updateStandby() {
 		if (this.hasFlag(1074266112)) {
 			clearFlag(1074266112);
-			animation = 0;
-			drawPriority = 100;
+			action = 0;
+			layer = 100;
 			return;
 		}
 		if (Events.pendingEvent == 1 && !this.hasFlag(-2147483640)) {
 			setFlag(-2147483640);
-			GameState.flags[5] = -1;
+			SaveSlots.flags[5] = -1;
 			Events.pendingEvent = -1;
-			World.player.pendingAction = -1;
-			setAnimation(0);
+			GameCanvas.player.pendingAction = -1;
+			setAction(0);
 			EnemyBehavior.followingPlayer = true;
 		}
 		if (EnemyBehavior.followingPlayer) {
 			// Addition binds before the shift, so the object is pinned 120 px right and 160 px
 			// below the camera origin.
-			x = ((Camera.x + 120 << 8));
-			y = ((Camera.y + 160 << 8));
-			if (anim.isFlagged(4)) {
+			posX = ((Camera.x + 120 << 8));
+			posY = ((Camera.y + 160 << 8));
+			if (anim.hasFlag(4)) {
 				EnemyBehavior.followingPlayer = false;
 				clearFlag(-2147483640);
 			}
 		}
-		if (World.countdown > 0) {
+		if (GameCanvas.effectTimer > 0) {
 			if (!this.hasFlag(-2147483640)) {
 				setFlag(-2147483640);
 			}
-			anim.addFlag(8);
-			if (this.animation != 1) {
-				setAnimation(1);
+			anim.setFlag(8);
+			if (this.action != 1) {
+				setAction(1);
 			}
-			x = ((Camera.x + 120 << 8));
-			y = ((Camera.y + 160 << 8));
+			posX = ((Camera.x + 120 << 8));
+			posY = ((Camera.y + 160 << 8));
 			animate();
-			if (anim.isFlagged(4)) {
+			if (anim.hasFlag(4)) {
 				clearFlag(-2147483640);
 			}
-		} else if (World.countdown == 0) {
+		} else if (GameCanvas.effectTimer == 0) {
 			if (!this.hasFlag(-2147483640)) {
 				setFlag(-2147483640);
 			}
-			if (this.animation != 2) {
-				setAnimation(2);
-				x = ((Camera.x + 120 << 8));
-				y = ((Camera.y + 160 << 8));
+			if (this.action != 2) {
+				setAction(2);
+				posX = ((Camera.x + 120 << 8));
+				posY = ((Camera.y + 160 << 8));
 
 			}
 		}
-		if (this.animation == 0 && anim.isFlagged(4)) {
+		if (this.action == 0 && anim.hasFlag(4)) {
 			clearFlag(-2147483640);
 		}
 	}
@@ -378,27 +384,27 @@ public final class EnemyBehavior extends GameObject {
 		if (this.hasFlag(1074266112)) {
 			clearFlag(1074266112);
 			this.rewardLevel = this.getParam(16399);
-			this.animation = 0;
+			this.action = 0;
 			return;
 		}
-		if (this.animation == 0 && isTouchedBy(World.player)) {
-			setAnimation(1);
+		if (this.action == 0 && overlaps(GameCanvas.player)) {
+			setAction(1);
 		}
 
-		if (this.animation == 1 && anim.isFlagged(4)) {
+		if (this.action == 1 && anim.hasFlag(4)) {
 			// rewardLevel above 16 gives a crystal. 1..16 creates item rewardLevel - 1, so 0..15.
 			// 0 or less gives nothing, but the object is still removed.
 			if (this.rewardLevel > 16) {
-				World.player.stats[24]++;
-				World.player.showMessage(0, "勇气结晶+1", (byte) 0);
+				GameCanvas.player.stats[24]++;
+				GameCanvas.player.showMessage(0, "勇气结晶+1", (byte) 0);
 			} else if (this.rewardLevel > 0) {
-				Item item = null;
-				if ((item = Item.create(1, (short) (this.rewardLevel - 1))) == null) {
+				ItemDef item = null;
+				if ((item = ItemDef.create(1, (short) (this.rewardLevel - 1))) == null) {
 					this.remove(false);
 					return;
 				}
-				if (World.player.addItem(item)) {
-					World.player.showMessage(0, item.getName() + "+1", (byte) 0);
+				if (GameCanvas.player.addToBag(item)) {
+					GameCanvas.player.showMessage(0, item.getName() + "+1", (byte) 0);
 				}
 			}
 			setState(0);
@@ -416,20 +422,20 @@ public final class EnemyBehavior extends GameObject {
 			return;
 		}
 
-		final boolean inside = isInside(World.player);
+		final boolean inside = overlaps(GameCanvas.player);
 		// The cycle is 0→1 on entry, then 1→2 automatically, then 2→3 after the cooldown, then 3→0
 		// automatically. The modulo wraps 3 back to 0.
-		if ((this.animation == 1 || this.animation == 3) && anim.isFlagged(4)) {
-			setAnimation((this.animation + 1) % 4);
+		if ((this.action == 1 || this.action == 3) && anim.hasFlag(4)) {
+			setAction((this.action + 1) % 4);
 		}
 
 		if (inside) {
 			this.cooldown = cooldownMax;
-			if (this.animation == 0 && anim.isFlagged(4)) {
-				setAnimation(this.animation + 1);
+			if (this.action == 0 && anim.hasFlag(4)) {
+				setAction(this.action + 1);
 			}
-			Player.savedX = this.x;
-			Player.savedY = this.y;
+			PlayerSprite.savedX = this.posX;
+			PlayerSprite.savedY = this.posY;
 
 		}
 
@@ -437,8 +443,8 @@ public final class EnemyBehavior extends GameObject {
 		// After that cooldown stays at 0, so the branch is true on every later tick.
 		if (!inside && this.cooldown-- == 0) {
 			this.cooldown = 0;
-			if (this.animation == 2 && anim.isFlagged(4)) {
-				setAnimation(this.animation + 1);
+			if (this.action == 2 && anim.hasFlag(4)) {
+				setAction(this.action + 1);
 			}
 		}
 	}
@@ -446,17 +452,17 @@ public final class EnemyBehavior extends GameObject {
 	public final void updateIdle() {
 		if (this.hasFlag(1074266112)) {
 			clearFlag(1074266112);
-			this.animation = 0;
+			this.action = 0;
 			return;
 		}
-		if (this.animation == 0 && isTouchedBy(World.player)) {
+		if (this.action == 0 && overlaps(GameCanvas.player)) {
 			// Animation 1 is set at once, so the 20-point cost is taken only once per touch.
-			World.player.stats[0] -= 20;
-			World.player.changeState(5, -1, true);
-			setAnimation(1);
+			GameCanvas.player.stats[0] -= 20;
+			GameCanvas.player.performAction(5, -1, true);
+			setAction(1);
 		}
 
-		if (this.animation == 1 && anim.isFlagged(4)) {
+		if (this.action == 1 && anim.hasFlag(4)) {
 			setState(0);
 			this.remove(false);
 		}
@@ -475,12 +481,12 @@ public final class EnemyBehavior extends GameObject {
 			return;
 		}
 
-		Player hero = World.player;
+		PlayerSprite hero = GameCanvas.player;
 		spawnTimer++;
 		// An interval of 0 means a new one is due. A new interval is drawn from 50..80 ticks after
 		// each wave.
 		if (EnemyBehavior.spawnInterval == 0) {
-			spawnInterval = Util.randomRange(50, 80);
+			spawnInterval = DrawUtil.random(50, 80);
 		}
 
 		if (spawnTimer > EnemyBehavior.spawnInterval) {
@@ -492,19 +498,19 @@ public final class EnemyBehavior extends GameObject {
 		if (spawnReady) {
 			spawnReady = false;
 			boolean leftToRight = false;
-			if (Util.chance(50)) {
+			if (DrawUtil.chance(50)) {
 				leftToRight = true;
 			}
 			for (int i = 0; i < 4; i++) {
-				GameObject enemy;
+				Sprite enemy;
 				// Four columns at 15, 85, 155 and 225 px right of basePos[0], 150 px above this
 				// object. Addition binds before the shift, so each coordinate is converted to
 				// fixed point once.
-				if ((enemy = GameObject.spawn(this.getParam(16399), EnemyBehavior.basePos[0] + 15 + 70 * i << 8, (this.y >> 8) - 150 << 8, this.getFacing() == -1)) != null) {
+				if ((enemy = Sprite.spawn(this.getParam(16399), EnemyBehavior.basePos[0] + 15 + 70 * i << 8, (this.posY >> 8) - 150 << 8, this.getFacing() == -1)) != null) {
 					if (leftToRight) {
-						enemy.setAnimation(i);
+						enemy.setAction(i);
 					} else {
-						enemy.setAnimation(3 - i);
+						enemy.setAction(3 - i);
 					}
 					enemy.update();
 				}
@@ -513,31 +519,31 @@ public final class EnemyBehavior extends GameObject {
 
 		// A player at or below the line 50 px above this object is killed at once. The state check
 		// stops this from firing again every tick.
-		if (hero.y >> 8 >= (this.y >> 8) - 50 && hero.state != 4) {
+		if (hero.posY >> 8 >= (this.posY >> 8) - 50 && hero.currentState != 4) {
 			hero.stats[0] = 0;
-			hero.changeState(4, -1, true);
+			hero.performAction(4, -1, true);
 			return;
 		}
 
-		if (Camera.y > 1 && GameState.flags[12] > 0) {
+		if (Camera.y > 1 && SaveSlots.flags[12] > 0) {
 			if (!EnemyBehavior.retreating) {
 				return;
 			}
 			// A player within 30 px of the view top is pushed down 8 px (2048 in 8.8 fixed point),
 			// so the rising view does not leave the player behind.
-			if (hero.y < Camera.y + 30 << 8) {
-				hero.y += 2048;
+			if (hero.posY < Camera.y + 30 << 8) {
+				hero.posY += 2048;
 			}
 
 			// Climbs 1 px per tick, and the camera bounds and scroll follow. scrollY keeps this
 			// object 183 px below the view top.
-			y -= 256;
+			posY -= 256;
 			basePos[1]--;
-			Camera.scrollY = (this.y >> 8) - 160 - 23;
+			Camera.scrollY = (this.posY >> 8) - 160 - 23;
 			Camera.bounded = true;
 			Camera.bounds[0] = 0;
 			Camera.bounds[1] = (short) (Camera.bounds[1] - 1);
-			Camera.bounds[2] = (short) (TileMap.current.width - 1);
+			Camera.bounds[2] = (short) (TileMap.map.width - 1);
 			Camera.bounds[3] = (short) (Camera.bounds[3] - 1);
 			return;
 		}
@@ -552,9 +558,9 @@ public final class EnemyBehavior extends GameObject {
 			return;
 		}
 
-		GameObject.loadBounds(this.objectId, GameObject.tempRectA);
-		World.player.getBounds(1, GameObject.tempRectB);
-		if (Util.intersects(GameObject.tempRectA, GameObject.tempRectB)) {
+		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
+		GameCanvas.player.getBounds(1, Sprite.targetBox);
+		if (DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 			setFlag(-2147483640);
 		} else {
 			clearFlag(-2147483640);
@@ -568,21 +574,21 @@ public final class EnemyBehavior extends GameObject {
 			return;
 		}
 
-		GameObject.loadBounds(this.objectId, GameObject.tempRectA);
-		World.player.getBounds(1, GameObject.tempRectB);
+		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
+		GameCanvas.player.getBounds(1, Sprite.targetBox);
 
-		if (Util.intersects(GameObject.tempRectA, GameObject.tempRectB) && !triggered) {
-			setAnimation(1);
+		if (DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox) && !triggered) {
+			setAction(1);
 			triggered = true;
 		}
 		if (this.triggered) {
 			// Position advances with the old velocity, and then acceleration is applied.
-			x += vx;
-			y += vy;
+			posX += vx;
+			posY += vy;
 			vx += accelX;
 			vy += accelY;
 		}
-		if (triggered && anim.isFlagged(4)) {
+		if (triggered && anim.hasFlag(4)) {
 			remove(false);
 		}
 	}
@@ -597,12 +603,12 @@ public final class EnemyBehavior extends GameObject {
 		if (this.anim == null) {
 			return;
 		}
-		GameObject.loadBounds(this.objectId, GameObject.tempRectA);
-		World.player.getBounds(1, GameObject.tempRectB);
+		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
+		GameCanvas.player.getBounds(1, Sprite.targetBox);
 
 		// The flag is cleared only on frame targetType without overlap. Any other frame sets it.
 		if (this.anim.frame == this.targetType) {
-			if (Util.intersects(GameObject.tempRectA, GameObject.tempRectB)) {
+			if (DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 				setFlag(-2147483640);
 				return;
 			}
@@ -638,9 +644,9 @@ public final class EnemyBehavior extends GameObject {
 
 			// hitBox holds this object's placed bounds and serves as the travel range. bounds is
 			// refreshed each tick from the current position.
-			GameObject.loadBounds(this.objectId, hitBox);
+			GameCanvas.copyActorParams(this.objectId, hitBox);
 			setState(0);
-			setAnimation(0);
+			setAction(0);
 			firstFrame = true;
 			waitFrames = 0;
 
@@ -653,17 +659,17 @@ public final class EnemyBehavior extends GameObject {
 		}
 
 		// Игрок, стоящий на платформе, перемещается вместе с ней
-		World.player.updatePlatform(this);
-		if (World.player.platform != null && World.player.platform == this) {
-			World.player.y = this.y + (anim.box[1] << 8);
+		GameCanvas.player.isTargetInRange(this);
+		if (GameCanvas.player.grabbed != null && GameCanvas.player.grabbed == this) {
+			GameCanvas.player.posY = this.posY + (anim.box[1] << 8);
 
 			if (this.waitFrames == this.params[2]) {
-				World.player.x += this.vx;
+				GameCanvas.player.posX += this.vx;
 			}
 			if (this.waitFrames <= 0) {
-				World.player.platformSpeed = this.vx;
+				GameCanvas.player.platformSpeed = this.vx;
 			} else {
-				World.player.platformSpeed = 0;
+				GameCanvas.player.platformSpeed = 0;
 			}
 		}
 
@@ -679,8 +685,8 @@ public final class EnemyBehavior extends GameObject {
 		switch (this.params[0]) {
 			case 0:
 			case 1:
-				World.player.updatePlatform(this);
-				switch (this.state) {
+				GameCanvas.player.isTargetInRange(this);
+				switch (this.currentState) {
 					case 0:
 						if (1 == this.params[0]) {
 							if (this.firstFrame) {
@@ -700,13 +706,13 @@ public final class EnemyBehavior extends GameObject {
 							setState(1);
 							return;
 						} else {
-							if (World.player.platform == this) {
-								if (this.animation != 1) {
+							if (GameCanvas.player.grabbed == this) {
+								if (this.action != 1) {
 									// The platform starts only after it has been stood on for
 									// params[2] ticks' worth of elapsed time.
 									if (this.elapsed > this.params[2] * tickLength()) {
 										setState(1);
-										setAnimation(1);
+										setAction(1);
 										if (this.params[3] == 0)
 											this.vx = -(this.params[1] << 8);
 										else if (this.params[3] == 1)
@@ -721,8 +727,8 @@ public final class EnemyBehavior extends GameObject {
 									}
 								}
 							} else {
-								if (this.animation != 0) {
-									setAnimation(0);
+								if (this.action != 0) {
+									setAction(0);
 								}
 							}
 						}
@@ -730,26 +736,26 @@ public final class EnemyBehavior extends GameObject {
 					case 1:
 
 						applyVelocity();
-						getBounds(1, GameObject.tempRectA);
-						checkCollision(GameObject.tempRectA, getFacing(), 0);
+						getBounds(1, Sprite.hitBox);
+						checkCollision(Sprite.hitBox, getFacing(), 0);
 						if (this.blockedUp) {
-							if (this.y > this.originY) this.y += GameObject.tempRectA[3] - GameObject.tempRectA[1];
-							else if (this.y < this.originY) this.y -= GameObject.tempRectA[3] - GameObject.tempRectA[1];
+							if (this.posY > this.originY) this.posY += Sprite.hitBox[3] - Sprite.hitBox[1];
+							else if (this.posY < this.originY) this.posY -= Sprite.hitBox[3] - Sprite.hitBox[1];
 							this.vy = 0;
 						}
 						if (this.blockedDown) {
-							if (this.y > this.originY) this.y += GameObject.tempRectA[3] - GameObject.tempRectA[1];
-							else if (this.y < this.originY) this.y -= GameObject.tempRectA[3] - GameObject.tempRectA[1];
+							if (this.posY > this.originY) this.posY += Sprite.hitBox[3] - Sprite.hitBox[1];
+							else if (this.posY < this.originY) this.posY -= Sprite.hitBox[3] - Sprite.hitBox[1];
 							this.vy = 0;
 						}
 						if (this.blockedLeft) {
-							if (this.x > this.originX) this.x += GameObject.tempRectA[2] - GameObject.tempRectA[0];
-							else if (this.x < this.originX) this.x -= GameObject.tempRectA[2] - GameObject.tempRectA[0];
+							if (this.posX > this.originX) this.posX += Sprite.hitBox[2] - Sprite.hitBox[0];
+							else if (this.posX < this.originX) this.posX -= Sprite.hitBox[2] - Sprite.hitBox[0];
 							this.vx = 0;
 						}
 						if (this.blockedRight) {
-							if (this.x > this.originX) this.x += GameObject.tempRectA[2] - GameObject.tempRectA[0];
-							else if (this.x < this.originX) this.x -= GameObject.tempRectA[2] - GameObject.tempRectA[0];
+							if (this.posX > this.originX) this.posX += Sprite.hitBox[2] - Sprite.hitBox[0];
+							else if (this.posX < this.originX) this.posX -= Sprite.hitBox[2] - Sprite.hitBox[0];
 							this.vx = 0;
 						}
 
@@ -761,55 +767,55 @@ public final class EnemyBehavior extends GameObject {
 								this.vy = -this.vy;
 							}
 
-							if (World.player.platform == this) {
-								if (this.animation != 1) {
+							if (GameCanvas.player.grabbed == this) {
+								if (this.action != 1) {
 									// The velocity is kept across setAnimation, so the call cannot
 									// change it, whatever setAnimation does to vx and vy.
 									final int speedX = this.vx, speedY = this.vy;
-									setAnimation(1);
+									setAction(1);
 
 									this.vx = speedX;
 									this.vy = speedY;
 								}
 							} else {
-								if (this.animation != 0) {
+								if (this.action != 0) {
 									final int speedX = this.vx, speedY = this.vy;
-									setAnimation(0);
+									setAction(0);
 
 									this.vx = speedX;
 									this.vy = speedY;
 								}
 							}
-							if (World.player.platform != null && World.player.platform == this) {
-								World.player.y = this.y + (anim.box[1] << 8);
+							if (GameCanvas.player.grabbed != null && GameCanvas.player.grabbed == this) {
+								GameCanvas.player.posY = this.posY + (anim.box[1] << 8);
 								// On the reversal tick the rider is shifted against the new vx. On
 								// the next tick the shift at the top of this method moves it by vx
 								// again, so the rider does not jump at the turn.
 								if (this.waitFrames == this.params[2]) {
-									World.player.x -= this.vx;
+									GameCanvas.player.posX -= this.vx;
 								}
 
 								// While waiting, platformSpeed is 0, so a stationary platform does
 								// not carry the rider.
 								if (this.waitFrames <= 0) {
-									World.player.platformSpeed = this.vx;
+									GameCanvas.player.platformSpeed = this.vx;
 								} else {
-									World.player.platformSpeed = 0;
+									GameCanvas.player.platformSpeed = 0;
 								}
 							}
 							return;
 						}
 
-						if (World.player.platform == this) {
+						if (GameCanvas.player.grabbed == this) {
 							getBounds(1, this.bounds);
 							if (this.overlapsBounds()) {
 								waitFrames = this.params[2];
 								this.vx = -this.vx;
 								this.vy = -this.vy;
 							}
-							if (this.animation != 1) {
+							if (this.action != 1) {
 								if (this.elapsed > this.params[2] * tickLength()) {
-									setAnimation(1);
+									setAction(1);
 
 									this.vx = this.savedSpeedX;
 									this.vy = this.savedSpeedY;
@@ -817,37 +823,37 @@ public final class EnemyBehavior extends GameObject {
 							}
 						} else if (0 == this.params[0]) {
 							if (this.params[4] == 0) {
-								setAnimation(0);
+								setAction(0);
 							} else if (this.params[4] > 0) {
-								if (this.animation != 0) {
-									setAnimation(0);
+								if (this.action != 0) {
+									setAction(0);
 								}
 								getBounds(1, this.bounds);
 								// Kind 0 with params[4] > 0 drifts back toward its origin once the
 								// rider leaves. It stops, returning to state 0, when inside the
 								// window computed from the bounds width.
-								if (this.x < this.originX + this.bounds[2] - this.bounds[0] &&
-										this.x > this.originX - this.bounds[2] - this.bounds[0] &&
-										this.y <= this.originY + this.bounds[2] - this.bounds[0] &&
-										this.y >= this.originY - this.bounds[2] - this.bounds[0]) {
+								if (this.posX < this.originX + this.bounds[2] - this.bounds[0] &&
+										this.posX > this.originX - this.bounds[2] - this.bounds[0] &&
+										this.posY <= this.originY + this.bounds[2] - this.bounds[0] &&
+										this.posY >= this.originY - this.bounds[2] - this.bounds[0]) {
 									setState(0);
-									setAnimation(0);
+									setAction(0);
 								} else {
-									if (this.x > this.originX + this.bounds[2] - this.bounds[0]) {
+									if (this.posX > this.originX + this.bounds[2] - this.bounds[0]) {
 										if (this.vx != this.savedSpeedX) {
 											this.vx = this.savedSpeedX;
 										}
-									} else if (this.x < this.originX - this.bounds[2] - this.bounds[0]) {
+									} else if (this.posX < this.originX - this.bounds[2] - this.bounds[0]) {
 										if (this.vx != this.savedSpeedX) {
 											this.vx = this.savedSpeedX;
 										}
 									}
-									if (this.y > this.originY) {
+									if (this.posY > this.originY) {
 										if (this.vy != this.savedSpeedY) {
 											this.vy = this.savedSpeedY;
 										}
 									}
-									if (this.y < this.originY) {
+									if (this.posY < this.originY) {
 										if (this.vy != -this.savedSpeedY) {
 											this.vy = -this.savedSpeedY;
 										}
@@ -859,29 +865,29 @@ public final class EnemyBehavior extends GameObject {
 					default:
 						break;
 				}
-				if (World.player.platform != null && World.player.platform == this) {
-					World.player.y = this.y + (anim.box[1] << 8);
+				if (GameCanvas.player.grabbed != null && GameCanvas.player.grabbed == this) {
+					GameCanvas.player.posY = this.posY + (anim.box[1] << 8);
 					if (this.waitFrames == this.params[2]) {
-						World.player.x -= this.vx;
+						GameCanvas.player.posX -= this.vx;
 					}
 
 					if (this.waitFrames <= 0) {
-						World.player.platformSpeed = this.vx;
+						GameCanvas.player.platformSpeed = this.vx;
 					} else {
-						World.player.platformSpeed = 0;
+						GameCanvas.player.platformSpeed = 0;
 					}
 				}
 				break;
 			case 2:
-				World.player.updatePlatform(this);
-				switch (this.state) {
+				GameCanvas.player.isTargetInRange(this);
+				switch (this.currentState) {
 					case 0:
 						setState(1);
 						break;
 					case 1:
 
-						getBounds(1, GameObject.tempRectA);
-						checkCollision(GameObject.tempRectA, getFacing(), 0);
+						getBounds(1, Sprite.hitBox);
+						checkCollision(Sprite.hitBox, getFacing(), 0);
 						getBounds(1, bounds);
 						if (blockedUp) {
 							this.vy = -this.vy;
@@ -896,83 +902,83 @@ public final class EnemyBehavior extends GameObject {
 							this.vx = -this.vx;
 						}
 
-						if (World.player.platform == null || World.player.platform != this) {
-							setAnimation(0);
-							World.player.getBounds(1, GameObject.tempRectB);
+						if (GameCanvas.player.grabbed == null || GameCanvas.player.grabbed != this) {
+							setAction(0);
+							GameCanvas.player.getBounds(1, Sprite.targetBox);
 							// Unridden, the platform stays put if it has passed an edge of hitBox
 							// on the side where the player is.
-							if (bounds[0] > hitBox[0] && bounds[2] > hitBox[2] && World.player.x > this.x) {
+							if (bounds[0] > hitBox[0] && bounds[2] > hitBox[2] && GameCanvas.player.posX > this.posX) {
 								return;
 							}
-							if (bounds[0] < hitBox[0] && bounds[2] < hitBox[2] && World.player.x < this.x) {
+							if (bounds[0] < hitBox[0] && bounds[2] < hitBox[2] && GameCanvas.player.posX < this.posX) {
 								return;
 							}
-							if (bounds[1] > hitBox[1] && bounds[3] > hitBox[3] && World.player.y > this.y) {
+							if (bounds[1] > hitBox[1] && bounds[3] > hitBox[3] && GameCanvas.player.posY > this.posY) {
 								return;
 							}
-							if (bounds[1] < hitBox[1] && bounds[3] < hitBox[3] && World.player.y < this.y) {
+							if (bounds[1] < hitBox[1] && bounds[3] < hitBox[3] && GameCanvas.player.posY < this.posY) {
 								return;
 							}
-							if (Util.intersects(hitBox, GameObject.tempRectB)) {
-								if (World.player.state != 0) {
+							if (DrawUtil.intersects(hitBox, Sprite.targetBox)) {
+								if (GameCanvas.player.currentState != 0) {
 									return;
 								}
 								// 2560 is a 10 px dead zone. 8192 and 16384 are 32 px and 64 px.
 								// The platform settles with the player between 32 and 64 px below
 								// it.
-								if (this.x > World.player.x + 2560) {
+								if (this.posX > GameCanvas.player.posX + 2560) {
 									this.vx = -(this.params[1] << 8);
-								} else if (this.x < World.player.x - 2560) {
+								} else if (this.posX < GameCanvas.player.posX - 2560) {
 									this.vx = this.params[1] << 8;
 								} else {
 									this.vx = 0;
 								}
-								if (this.y > World.player.y - 8192) {
+								if (this.posY > GameCanvas.player.posY - 8192) {
 									this.vy = -(this.params[1] << 8);
-								} else if (this.y < World.player.y - 16384) {
+								} else if (this.posY < GameCanvas.player.posY - 16384) {
 									this.vy = this.params[1] << 8;
 								} else {
 									this.vy = 0;
 								}
 							}
 						}
-						if (World.player.platform == this) {
-							final GameObject rider = World.player;
-							if (rider.state == 9) {
-								if (this.x + 2560 < rider.x) {
-									setAnimation(3);
+						if (GameCanvas.player.grabbed == this) {
+							final Sprite rider = GameCanvas.player;
+							if (rider.currentState == 9) {
+								if (this.posX + 2560 < rider.posX) {
+									setAction(3);
 									this.vx = this.params[1] << 8;
 									if (bounds[2] > hitBox[2]) {
 										this.vx = 0;
 									}
-								} else if (this.x - 2560 > rider.x) {
-									setAnimation(4);
+								} else if (this.posX - 2560 > rider.posX) {
+									setAction(4);
 									this.vx = -(this.params[1] << 8);
 									if (bounds[0] < hitBox[0]) {
 										this.vx = 0;
 									}
 								} else {
-									setAnimation(1);
+									setAction(1);
 								}
 								this.vy = (this.params[1] << 8);
 								if (bounds[3] > hitBox[3]) {
 									this.vy = 0;
 								}
 							} else {
-								if (this.x + 2560 < rider.x) {
-									setAnimation(3);
+								if (this.posX + 2560 < rider.posX) {
+									setAction(3);
 									this.vx = (this.params[1] << 8);
 									if (bounds[2] > hitBox[2]) {
 										this.vx = 0;
 									}
-								} else if (this.x - 2560 > rider.x) {
-									setAnimation(4);
+								} else if (this.posX - 2560 > rider.posX) {
+									setAction(4);
 									this.vx = -(this.params[1] << 8);
 									if (bounds[0] < hitBox[0]) {
 										this.vx = 0;
 									}
 								} else {
-									setAnimation(1);
+									setAction(1);
 									this.vy = -(this.params[1] << 8);
 									if (bounds[1] < hitBox[1]) {
 										this.vy = 0;
@@ -984,10 +990,10 @@ public final class EnemyBehavior extends GameObject {
 					default:
 						break;
 				}
-				if (World.player.platform != null && World.player.platform == this) {
+				if (GameCanvas.player.grabbed != null && GameCanvas.player.grabbed == this) {
 					// vy is added because applyVelocity runs after this line. The rider lands
 					// where the platform will be this tick.
-					World.player.y = this.y + this.vy + (anim.box[1] << 8);
+					GameCanvas.player.posY = this.posY + this.vy + (anim.box[1] << 8);
 				}
 
 				applyVelocity();
@@ -1009,34 +1015,34 @@ public final class EnemyBehavior extends GameObject {
 			clearFlag(1074266112);
 			phase = 1;
 		}
-		GameObject hero = World.player;
+		Sprite hero = GameCanvas.player;
 
 		// The player must overlap the trigger area before the camera is locked to it. Camera
 		// bounds are copied only when no lock is already in place.
 		if (params[0] > 0) {
-			hero.getBounds(1, GameObject.tempRectA);
-			GameObject.loadBounds(objectId, GameObject.tempRectB);
+			hero.getBounds(1, Sprite.hitBox);
+			GameCanvas.copyActorParams(objectId, Sprite.targetBox);
 			boolean overlapping;
-			if (!(overlapping = Util.intersects(GameObject.tempRectA, GameObject.tempRectB))) {
+			if (!(overlapping = DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox))) {
 				return;
 			}
 			if (!Camera.bounded) {
-				System.arraycopy(GameObject.tempRectB, 0, Camera.bounds, 0, 4);
-				GameObject.loadBounds(objectId, savedPos);
+				System.arraycopy(Sprite.targetBox, 0, Camera.bounds, 0, 4);
+				GameCanvas.copyActorParams(objectId, savedPos);
 			}
 			phase = 2;
 			Camera.bounded = true;
 		}
 		if (params[1] > 0) {
-			hero.getBounds(1, GameObject.tempRectA);
-			GameObject.loadBounds(objectId, GameObject.tempRectB);
+			hero.getBounds(1, Sprite.hitBox);
+			GameCanvas.copyActorParams(objectId, Sprite.targetBox);
 			boolean overlapping;
-			if (!(overlapping = Util.intersects(GameObject.tempRectA, GameObject.tempRectB))) {
+			if (!(overlapping = DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox))) {
 				return;
 			}
 			if (!Camera.bounded) {
-				System.arraycopy(GameObject.tempRectB, 0, Camera.bounds, 0, 4);
-				GameObject.loadBounds(objectId, savedPos);
+				System.arraycopy(Sprite.targetBox, 0, Camera.bounds, 0, 4);
+				GameCanvas.copyActorParams(objectId, savedPos);
 			}
 			// phase: 1 after setup, 2 after the first trigger, plus 2 after the second. The end
 			// step lowers 2→1 and 4→3.
@@ -1054,9 +1060,9 @@ public final class EnemyBehavior extends GameObject {
 		// of those ids is still in the object list.
 		for (int i = 0; i < 4; i++) {
 			if (params[2 + i] > 0) {
-				GameObject temp = null;
-				for (int index = World.firstObject; index >= 0; index = World.nextObject[index]) {
-					temp = World.objects[index];
+				Sprite temp = null;
+				for (int index = GameCanvas.firstActor; index >= 0; index = GameCanvas.nextActor[index]) {
+					temp = GameCanvas.actors[index];
 					if (temp instanceof Enemy) {
 						if (temp.objectId == params[2 + i]) {
 							end = false;
@@ -1072,26 +1078,28 @@ public final class EnemyBehavior extends GameObject {
 				phase--;
 			}
 
-			GameObject.globalFlags = 0;
+			EnemyBehavior.globalFlags = 0;
 			// With the enemies gone, the lock is released only when the player is within 18 px of
 			// the left or right camera bound.
-			if (World.player.x >> 8 <= Camera.bounds[0] + 18) {
+			if (GameCanvas.player.posX >> 8 <= Camera.bounds[0] + 18) {
 				Camera.bounded = false;
 				return;
 			}
-			if (World.player.x >> 8 >= Camera.bounds[2] - 18) {
+			if (GameCanvas.player.posX >> 8 >= Camera.bounds[2] - 18) {
 				Camera.bounded = false;
 				return;
 			}
 			Camera.bounded = true;
 			return;
 		}
-		GameObject.globalFlags |= animation << 24;
+		EnemyBehavior.globalFlags |= action << 24;
 	}
 
 	private void updateCollect() {
 		if (hasFlag(1074266112)) {
 			clearFlag(1074266112);
+			this.itemType = getParam(16399);
+			this.itemId = getParam(16400);
 			return;
 		}
 
@@ -1109,41 +1117,41 @@ public final class EnemyBehavior extends GameObject {
 
 		// An even animation means uncollected. Collecting advances it to the odd animation, which
 		// plays out and then removes the object.
-		if (isTouchedBy(World.player) && animation % 2 == 0) {
+		if (overlaps(GameCanvas.player) && action % 2 == 0) {
 			// With 13 or more items held, pickup is refused and spawnBlocked is raised for 20
 			// ticks.
-			if (Player.items.size() > 12) {
+			if (PlayerSprite.items.size() > 12) {
 				EnemyBehavior.spawnBlocked = true;
 				EnemyBehavior.spawnDelay = 20;
 				return;
 			}
-			Item item = null;
-			if ((item = Item.create((short) (itemType), (short) (itemId))) == null) {
+			ItemDef item = null;
+			if ((item = ItemDef.create((short) (itemType), (short) (itemId))) == null) {
 				return;
 			}
 			if (this.itemType == 0) {
-				if (World.player.pickUp(item)) {
-					setAnimation(animation + 1);
-					World.player.showMessage(0, item.getName(), (byte) 0);
+				if (GameCanvas.player.addItemToBag(item)) {
+					setAction(action + 1);
+					GameCanvas.player.showMessage(0, item.getName(), (byte) 0);
 				}
 			} else if (this.itemType >= 1) {
 				if (this.itemId >= 16) {
 					// itemId 16 gives power level 1, and higher ids give 2. The power-up is
-					// withheld while the player is locked, in state 15, or while the engine is
-					// busy.
+					// withheld while the player is transformed (energy left), in state 15, or
+					// while the engine is busy.
 					final int powerLevel = (this.itemId == 16 ? 1 : 2);
-					if (World.player.lockTimer <= 0 && World.player.state != 15 && !Engine.busy) {
-						World.player.applyPowerUp(powerLevel, false);
-						setAnimation(animation + 1);
+					if (GameCanvas.player.energy <= 0 && GameCanvas.player.currentState != 15 && !Engine.busy) {
+						GameCanvas.player.setPhase(powerLevel, false);
+						setAction(action + 1);
 					}
-				} else if (World.player.addItem(item)) {
-					setAnimation(animation + 1);
-					World.player.showMessage(0, item.getName(), (byte) 0);
+				} else if (GameCanvas.player.addToBag(item)) {
+					setAction(action + 1);
+					GameCanvas.player.showMessage(0, item.getName(), (byte) 0);
 				}
 			}
 		}
 
-		if (this.animation % 2 == 1 && anim.isFlagged(4)) {
+		if (this.action % 2 == 1 && anim.hasFlag(4)) {
 			remove(false);
 		}
 	}
@@ -1155,9 +1163,9 @@ public final class EnemyBehavior extends GameObject {
 			clearFlag(1074266112);
 			return;
 		}
-		World.player.getBounds(1, GameObject.tempRectA);
-		this.getBounds(1, GameObject.tempRectB);
-		if ((this.animation == 0 || this.animation == 1) && Util.intersects(GameObject.tempRectA, GameObject.tempRectB) && Input.isDown(16384)) {
+		GameCanvas.player.getBounds(1, Sprite.hitBox);
+		this.getBounds(1, Sprite.targetBox);
+		if ((this.action == 0 || this.action == 1) && DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox) && KeyInput.isHeld(16384)) {
 			setFlag(1074790400);
 			EnemyBehavior.summoned = true;
 		}
@@ -1168,38 +1176,38 @@ public final class EnemyBehavior extends GameObject {
 		}
 		// actionTable[i][0] equals i, so 0 and 1 are the idle pair, 2 plays the heal and 3 plays
 		// the soul reward.
-		if (this.hasFlag(1074790400) && this.animation == this.actionTable[0][0]) {
+		if (this.hasFlag(1074790400) && this.action == this.actionTable[0][0]) {
 			setState(4);
-			setAnimation(this.actionTable[2][0]);
+			setAction(this.actionTable[2][0]);
 			clearFlag(1074790400);
-			World.player.changeState(15, -1, true);
-		} else if (this.hasFlag(1074790400) && this.animation == this.actionTable[1][0]) {
+			GameCanvas.player.performAction(15, -1, true);
+		} else if (this.hasFlag(1074790400) && this.action == this.actionTable[1][0]) {
 			setState(4);
-			setAnimation(this.actionTable[3][0]);
+			setAction(this.actionTable[3][0]);
 			clearFlag(1074790400);
-			World.player.changeState(15, -1, true);
-		} else if (this.animation == this.actionTable[2][0] && anim.isFlagged(4)) {
+			GameCanvas.player.performAction(15, -1, true);
+		} else if (this.action == this.actionTable[2][0] && anim.hasFlag(4)) {
 			// The heal adds 1000 and is clamped to stats[1].
-			World.player.stats[0] += 1000;
-			if (World.player.stats[0] > World.player.stats[1]) {
-				World.player.stats[0] = World.player.stats[1];
+			GameCanvas.player.stats[0] += 1000;
+			if (GameCanvas.player.stats[0] > GameCanvas.player.stats[1]) {
+				GameCanvas.player.stats[0] = GameCanvas.player.stats[1];
 			}
-			World.player.showMessage(0, "生命已恢复", (byte) 0);
+			GameCanvas.player.showMessage(0, "生命已恢复", (byte) 0);
 			setFlag(1075838976);
 			return;
-		} else if (this.animation == this.actionTable[3][0] && anim.isFlagged(4)) {
-			World.player.stats[36] += 80;
-			World.player.showMessage(0, "魂+" + 80, (byte) 0);
+		} else if (this.action == this.actionTable[3][0] && anim.hasFlag(4)) {
+			GameCanvas.player.stats[36] += 80;
+			GameCanvas.player.showMessage(0, "魂+" + 80, (byte) 0);
 			setFlag(1075838976);
 			return;
 		}
-		if (anim.isFlagged(4)) {
-			if (this.animation == 0) {
-				setAnimation(this.actionTable[1][0]);
+		if (anim.hasFlag(4)) {
+			if (this.action == 0) {
+				setAction(this.actionTable[1][0]);
 				return;
 			}
-			if (this.animation == 1) {
-				setAnimation(this.actionTable[0][0]);
+			if (this.action == 1) {
+				setAction(this.actionTable[0][0]);
 				return;
 			}
 		}
@@ -1208,20 +1216,20 @@ public final class EnemyBehavior extends GameObject {
 	@Override
 	public final void draw(final Graphics g) {
 		// Особая отрисовка для поведения 2005
-		if (GameData.behaviorIds[this.behaviorIndex] == 2005) {
+		if (ItemTable.classIds[this.typeId] == 2005) {
 			// The palettes are swapped only for this draw and restored afterwards, so other
 			// objects keep the normal set.
-			final Palette[] saved = Renderer.getPalettes();
-			Renderer.setPalettes(GameData.altPalettes);
+			final Palette[] saved = ResourceLoader.palettes;
+			ResourceLoader.bind(ItemTable.altPalettes);
 			super.draw(g);
-			Renderer.setPalettes(saved);
+			ResourceLoader.bind(saved);
 		} else {
 			super.draw(g);
 		}
 	}
 
 	public final void updateExit() {
-		if (anim.isFlagged(4)) {
+		if (anim.hasFlag(4)) {
 			remove(true);
 		}
 	}

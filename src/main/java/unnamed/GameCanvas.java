@@ -20,14 +20,14 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas
 extends FullCanvas
 implements Runnable {
-    public static GameWorld player;
+    public static PlayerSprite player;
     public static int nextSceneId;
     public static int sceneId;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
     public static boolean ready = false;
     public static int sceneTimer;
-    public static DataStore dataStore = DataStore.getInstance();
+    public static SaveStore dataStore = SaveStore.getInstance();
     public static ItemTable itemTable = ItemTable.getInstance();
     public static TileMap map;
     public static int configCount;
@@ -59,7 +59,7 @@ implements Runnable {
     public static MenuRect[] menuRectsC = null;
     private static Image menuBackground;
     public static String[] mainMenuItems = new String[]{"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u8bbe\u7f6e", "\u66f4\u591a\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"};
-    public static final String[] pauseMenuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f"};
+    public static final String[] pauseMenuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u9000\u51fa\u6e38\u620f"};
     public static int menuCursor;
     public static boolean showNotice;
     public static String noSaveMessage = "\u6ca1 \u6709 \u5b58 \u6863\u3002";
@@ -215,6 +215,7 @@ implements Runnable {
      */
     public GameCanvas() {
         this.loadConfig();
+        if (aboutText == null) return;
         this.setFullScreenMode(true);
         itemTable.loadBase();
         SaveSlots.init();
@@ -493,7 +494,7 @@ implements Runnable {
         Sprites.introAnim.setPosition(120, 80);
         if (Sprites.introAnim.animation != 10) {
             Sprites.introAnim.setAnimation(10);
-            Sprites.introAnim.addFlag(8);
+            Sprites.introAnim.setFlag(8);
         }
         g.setColor(0xFFFFFF);
         sceneTimer += fastScroll ? 3 : 1;
@@ -692,13 +693,13 @@ implements Runnable {
             DrawUtil.drawOutlined(g, mainMenuItems[menuCursor], 120, 315, 33, 0xFFFF00, 0);
         }
         if (showNotice) {
-            DrawUtil.drawDialog(g, noSaveMessage, null, null, 8729094, 0);
+            DrawUtil.drawPrompt(g, noSaveMessage, null, null, 8729094, 0);
         }
         if (showDeleteConfirm) {
-            DrawUtil.drawDialog(g, deleteWarningText, "\u786e\u5b9a", "\u53d6\u6d88", 13686171, 0);
+            DrawUtil.drawPrompt(g, deleteWarningText, "\u786e\u5b9a", "\u53d6\u6d88", 13686171, 0);
         }
         if (showContinueConfirm) {
-            DrawUtil.drawDialog(g, continueQuestionText, "\u786e\u5b9a", "\u53d6\u6d88", 13686171, 0);
+            DrawUtil.drawPrompt(g, continueQuestionText, "\u786e\u5b9a", "\u53d6\u6d88", 13686171, 0);
         }
     }
 
@@ -881,8 +882,8 @@ implements Runnable {
         curX = Camera.x + 120 << 8;
         curY = Camera.y + 160 << 8;
         int dis = DrawUtil.angle(targetX - curX, targetY - curY);
-        stepX = DrawUtil.cosStep(moveSpeed, dis);
-        stepY = DrawUtil.sinStep(moveSpeed, dis);
+        stepX = DrawUtil.cos(moveSpeed, dis);
+        stepY = DrawUtil.sin(moveSpeed, dis);
         // Reset before moveSpeed is used as a divisor; stepX and stepY were already computed with
         // the old value.
         if (moveSpeed <= 0) {
@@ -892,12 +893,13 @@ implements Runnable {
     }
 
     /**
-     * Moves the pan one step per frame. When the steps run out, it puts the camera on targetX and
-     * goes to scene 16.
+     * Moves the pan one step per frame. When the steps run out, it puts the camera on (targetX,
+     * targetY) and goes to scene 16.
      */
     private void updateScroll() {
         if (stepCount == 0) {
             Camera.targetX = targetX >> 8;
+            Camera.targetY = targetY >> 8;
             Camera.x = (targetX >> 8) - 120;
             Camera.moveTo(Camera.targetX, Camera.targetY);
             GameCanvas.setScene(16);
@@ -931,7 +933,7 @@ implements Runnable {
             ++i;
         }
         Sprite.counter = 0;
-        Sprite.locked = false;
+        Sprite.lockedExit = false;
         Camera.locked = false;
         Effects.reset();
         // heroActorId is 0 and the free list starts at 0, so the hero takes slot 0.
@@ -943,13 +945,13 @@ implements Runnable {
         SaveSlots.cutsceneTimer = 0;
         SaveSlots.eventTimer = 0;
         mapDirty = true;
-        CraftScreen.cursor = 0;
+        CraftScreen.menuCursor = 0;
         Effects.offsetX = 0;
         Effects.offsetY = 0;
         KeyInput.clear();
         map.update(Camera.x, Camera.y, mapDirty);
         System.gc();
-        GameWorld.activeDirections = -1;
+        PlayerSprite.activeDirections = -1;
         GameCanvas.updateActors();
         GameCanvas.updateMapMusic();
     }
@@ -961,8 +963,8 @@ implements Runnable {
      */
     public static final void updateMapTransition() {
         // A transformed player is turned back before entering the new map.
-        if (player != null && player.params[37] != 0) {
-            player.setTransform(0, false);
+        if (player != null && player.stats[37] != 0) {
+            player.setPhase(0, false);
         }
         switch (loadMode) {
             case 0: {
@@ -974,9 +976,9 @@ implements Runnable {
             case 1: {
                 Overlay.clear();
                 GameCanvas.enterMap();
-                player.copyFrom(SaveStore.savedPlayer);
-                player.x = SaveStore.savedPlayer.x;
-                player.y = SaveStore.savedPlayer.y;
+                player.copyStateFrom(SaveStore.savedPlayer);
+                player.posX = SaveStore.savedPlayer.posX;
+                player.posY = SaveStore.savedPlayer.posY;
                 player.trackCamera();
                 Camera.follow(false);
                 GameCanvas.restoreActors(mapId);
@@ -988,8 +990,8 @@ implements Runnable {
                     if (sprite instanceof Companion) {
                         // Companions go to x - 40 px and y - 80 px from the player (10240 and
                         // 20480 in 8-bit fixed point).
-                        sprite.x = player.x - 10240;
-                        sprite.y = player.y - 20480;
+                        sprite.posX = player.posX - 10240;
+                        sprite.posY = player.posY - 20480;
                     }
                     i = nextActor[i];
                 }
@@ -1019,15 +1021,15 @@ implements Runnable {
                 while (i >= 0) {
                     Sprite sprite = actors[i];
                     if (sprite instanceof Companion) {
-                        if (SaveSlots.flags[56] == 1 && ItemTable.classIds[sprite.templateId] == 60) {
-                            sprite.x = player.x - 10240;
-                            sprite.y = player.y - 20480;
-                        } else if (SaveSlots.flags[57] == 1 && ItemTable.classIds[sprite.templateId] == 61) {
-                            sprite.x = player.x - 10240;
-                            sprite.y = player.y - 20480;
-                        } else if (SaveSlots.flags[58] == 1 && ItemTable.classIds[sprite.templateId] == 62) {
-                            sprite.x = player.x - 10240;
-                            sprite.y = player.y - 20480;
+                        if (SaveSlots.flags[56] == 1 && ItemTable.classIds[sprite.typeId] == 60) {
+                            sprite.posX = player.posX - 10240;
+                            sprite.posY = player.posY - 20480;
+                        } else if (SaveSlots.flags[57] == 1 && ItemTable.classIds[sprite.typeId] == 61) {
+                            sprite.posX = player.posX - 10240;
+                            sprite.posY = player.posY - 20480;
+                        } else if (SaveSlots.flags[58] == 1 && ItemTable.classIds[sprite.typeId] == 62) {
+                            sprite.posX = player.posX - 10240;
+                            sprite.posY = player.posY - 20480;
                         }
                     }
                     i = nextActor[i];
@@ -1294,7 +1296,7 @@ implements Runnable {
     private static void startEffect() {
         int i = 0;
         while (i < ItemTable.actorCount) {
-            if (actorSlot[i] != -1 && ItemTable.classIds[actors[actorSlot[i]].templateId] == 2005) {
+            if (actorSlot[i] != -1 && ItemTable.classIds[actors[actorSlot[i]].typeId] == 2005) {
                 GameCanvas.effectActorSlot = i;
                 break;
             }
@@ -1317,7 +1319,7 @@ implements Runnable {
     private static void updateContinuePrompt() {
         if (KeyInput.isPressed(20480)) {
             if (!SaveStore.loadRecord("SAII", 1)) {
-                player.params[0] = player.params[1];
+                player.stats[0] = player.stats[1];
                 GameCanvas.resetGame();
                 GameCanvas.loadMode = 0;
                 GameCanvas.changeScene(0);
@@ -1347,7 +1349,7 @@ implements Runnable {
         }
         if (effectActorSlot >= 0) {
             actors[actorSlot[effectActorSlot]].animate();
-            actors[actorSlot[effectActorSlot]].paint(g);
+            actors[actorSlot[effectActorSlot]].draw(g);
         }
         if (effectTimer > 0) {
             --effectTimer;
@@ -1404,9 +1406,9 @@ implements Runnable {
     private static void updateWorldStep() {
         boolean hasRegion = regionIndex >= 0;
         GameCanvas.updateCamera();
-        if (GameWorld.gameOver) {
+        if (PlayerSprite.gameOver) {
             player.setState(0);
-            GameWorld.gameOver = false;
+            PlayerSprite.gameOver = false;
             GameCanvas.setScene(23);
             KeyInput.clear();
             return;
@@ -1426,16 +1428,16 @@ implements Runnable {
             return;
         }
         GameCanvas.updateWorldStep();
-        if (KeyInput.isPressed(4096) && player.params[0] > 0) {
+        if (KeyInput.isPressed(4096) && player.stats[0] > 0) {
             GameCanvas.setScene(20);
             CraftScreen.pushState(3);
             KeyInput.clear();
-        } else if (KeyInput.isPressed(8192) && player.params[0] > 0) {
+        } else if (KeyInput.isPressed(8192) && player.stats[0] > 0) {
             GameCanvas.setScene(20);
             CraftScreen.pushState(6);
             KeyInput.clear();
         }
-        if (player.params[0] < player.params[1] * 3 / 10) {
+        if (player.stats[0] < player.stats[1] * 3 / 10) {
             player.useBagItem(player.findItemOfType(8));
         }
     }
@@ -1446,10 +1448,10 @@ implements Runnable {
      */
     private static void paintMap(Graphics g) {
         if (player != null && nextSceneId != 20 && nextSceneId != 6) {
-            if (GameWorld.transformed && --player.transformTimer <= 0) {
-                player.transformTimer = 0;
-                if (GameWorld.transformed) {
-                    player.setTransform(0, false);
+            if (PlayerSprite.moving && --player.energy <= 0) {
+                player.energy = 0;
+                if (PlayerSprite.moving) {
+                    player.setPhase(0, false);
                 }
             }
             if (player.powered && player.power < 2) {
@@ -1569,7 +1571,7 @@ implements Runnable {
         }
         if (KeyInput.isPressed(1)) {
             --choiceIndex;
-            if (choiceIndex < choiceLast - choiceFirst && choiceScroll >= choiceLast - choiceFirst) {
+            if (choiceIndex < choiceScroll) {
                 --choiceScroll;
             }
             if (choiceIndex == -1) {
@@ -1607,7 +1609,7 @@ implements Runnable {
 
     private static void paintChoice(Graphics g) {
         GameCanvas.paintGame(g);
-        CraftScreen.paintPage(g, 0);
+        CraftScreen.drawLayer(g, 0);
         if (CraftScreen.initialized) {
             GameCanvas.drawSignedText(g, choiceText, choiceSigns, 4, dialogBox, 65535);
             GameCanvas.drawChoiceText(g, choiceBox, 0xFFFFFF, 0);
@@ -1755,17 +1757,17 @@ implements Runnable {
             case 2: {
                 short[] signParams;
                 if (dialogTarget == -1) {
-                    signParams = Sprites.getFrameRect(4, 7);
+                    signParams = Sprites.slotRect(4, 7);
                 } else if (dialogVariant == 0) {
-                    signParams = Sprites.getFrameRect(4, 5);
+                    signParams = Sprites.slotRect(4, 5);
                 } else {
-                    signParams = Sprites.getFrameRect(4, 6);
+                    signParams = Sprites.slotRect(4, 6);
                 }
                 dialogBox = new int[]{0, signParams[0] - Sprites.offsetX, signParams[1] - Sprites.offsetY, signParams[2], signParams[3]};
                 break;
             }
             case 3: {
-                short[] signParams = Sprites.getFrameRect(4, 8);
+                short[] signParams = Sprites.slotRect(4, 8);
                 dialogBox = new int[]{0, signParams[0] - Sprites.offsetX, signParams[1] - Sprites.offsetY + 8, signParams[2], signParams[3]};
             }
         }
@@ -1784,7 +1786,7 @@ implements Runnable {
         dialogSigns = null;
         dialogBox = null;
         if (popupDone && popup != null) {
-            popup.removeFlag(8);
+            popup.clearFlag(8);
         }
         if (popup != null) {
             popup.release();
@@ -1798,7 +1800,7 @@ implements Runnable {
         while (slot >= 0) {
             drawCursor = nextActor[slot];
             Sprite actor = actors[slot];
-            actor.tick();
+            actor.update();
             slot = drawCursor;
         }
     }
@@ -1840,7 +1842,7 @@ implements Runnable {
             case 0: 
             case 1: {
                 if (dialogTarget == -1) {
-                    CraftScreen.paintPage(g, 1);
+                    CraftScreen.drawLayer(g, 1);
                     if (CraftScreen.initialized) {
                         GameCanvas.drawDialogLines(g, 2, -1, dialogBox, -1);
                         if (waitingForKey) {
@@ -1852,13 +1854,13 @@ implements Runnable {
                     break;
                 }
                 if (dialogVariant == 0) {
-                    CraftScreen.paintPage(g, 1);
+                    CraftScreen.drawLayer(g, 1);
                     if (CraftScreen.initialized) {
                         if (popup != null) {
                             if (--bounceTimer < 0) {
                                 bounceTimer = 0;
                             }
-                            short[] coord = Sprites.getFrameRect(4, 3);
+                            short[] coord = Sprites.slotRect(4, 3);
                             // Slide-in: bounceTimer drops by one per frame and the x offset
                             // bounceTimer * 10 shrinks with it, from 70 px on the first frame to
                             // 0.
@@ -1877,13 +1879,13 @@ implements Runnable {
                     }
                     break;
                 }
-                CraftScreen.paintPage(g, 1);
+                CraftScreen.drawLayer(g, 1);
                 if (CraftScreen.initialized) {
                     if (popup != null) {
                         if (--bounceTimer < 0) {
                             bounceTimer = 0;
                         }
-                        short[] coord = Sprites.getFrameRect(4, 3);
+                        short[] coord = Sprites.slotRect(4, 3);
                         int mirroredX = 240 - (coord[0] + coord[2] / 2 - Sprites.offsetX - 6 + 20 - bounceTimer * 10);
                         int popupY = coord[1] + coord[3] - Sprites.offsetY + 6;
                         popup.x = mirroredX;
@@ -1906,7 +1908,7 @@ implements Runnable {
                 return;
             }
             case 3: {
-                CraftScreen.paintPage(g, 0);
+                CraftScreen.drawLayer(g, 0);
                 if (CraftScreen.initialized) {
                     GameCanvas.drawDialogLines(g, 2, -1, dialogBox, 0xFFFFFF);
                     Sprites.drawFrame(g, 4, 11, false);
@@ -2062,9 +2064,9 @@ implements Runnable {
         }
         dialog.paint(g);
         if (dialog.frame != 0) {
-            dialog.removeFlag(8);
+            dialog.clearFlag(8);
         } else {
-            dialog.addFlag(8);
+            dialog.setFlag(8);
         }
     }
 
@@ -2336,6 +2338,15 @@ implements Runnable {
     }
 
     /**
+     * Draws the "beijing" background image centred; the craft screen paints it under its panels.
+     */
+    public static final void drawBackground(Graphics g) {
+        if (background != null) {
+            g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    /**
      * One step of map loading, called from the loading thread. Work happens only at counts 1, 15,
      * 25, 59 and 80; every other call just counts, so the 100 steps from 0 spread the work along
      * the bar. The order matters. At 1 the previous map's releasable animations are unloaded. At
@@ -2406,7 +2417,7 @@ implements Runnable {
         actorSlot = null;
         actorMasks = null;
         if (map != null) {
-            TileMap.level.release(keepAnimation);
+            TileMap.map.release(keepAnimation);
         }
         GameCanvas.releaseAssets(keepAnimation);
         ItemTable.regionLengths = null;
@@ -2562,7 +2573,7 @@ implements Runnable {
             case 2009: 
             case 2010: 
             case 2011: {
-                actors[actorIndex] = new Npc();
+                actors[actorIndex] = new EnemyBehavior();
                 break;
             }
             case 5: 
@@ -2610,7 +2621,7 @@ implements Runnable {
      * If release() refuses, it returns null and nothing is unlinked.
      */
     public static final Sprite releaseActor(int actorIndex) {
-        int id = actors[actorIndex].actorId;
+        int id = actors[actorIndex].objectId;
         Debug.check(id < 0 || actorSlot[id] >= 0, new StringBuffer().append("actor ").append(id).append(" has not been activated yet.").toString());
         if (!actors[actorIndex].release()) {
             return null;
@@ -2662,7 +2673,7 @@ implements Runnable {
      * Insertion sort on drawNext in ascending layer. An actor goes in front of the first one with
      * an equal or higher layer. The active list runs newest first, so actors on the same layer
      * paint oldest first and newest on top. Actors with a negative layer, or for which
-     * hasFlags(0x80000008) is false, are left out.
+     * hasFlag(0x80000008) is false, are left out.
      */
     public static final void paintActors(Graphics g) {
         // builds a list of visible actors sorted by layer
@@ -2670,7 +2681,7 @@ implements Runnable {
         int actor = firstActor;
         while (actor >= 0) {
             int priority;
-            if ((priority = actors[actor].layer) >= 0 && actors[actor].hasFlags(-2147483640)) {
+            if ((priority = actors[actor].layer) >= 0 && actors[actor].hasFlag(-2147483640)) {
                 int prev = -1;
                 int cur = head;
                 while (cur >= 0 && actors[cur].layer < priority) {
@@ -2691,11 +2702,11 @@ implements Runnable {
             // In highlight mode only enemies, the player and NPCs are painted.
             if (Effects.highlightMode) {
                 Sprite sprite = actors[drawCursor];
-                if (sprite instanceof Enemy || sprite instanceof GameWorld || sprite instanceof Npc) {
-                    actors[drawCursor].paint(g);
+                if (sprite instanceof Enemy || sprite instanceof PlayerSprite || sprite instanceof EnemyBehavior) {
+                    actors[drawCursor].draw(g);
                 }
             } else {
-                actors[drawCursor].paint(g);
+                actors[drawCursor].draw(g);
             }
             drawCursor = drawNext[drawCursor];
         }
@@ -2734,7 +2745,7 @@ implements Runnable {
             ++i;
         }
         if (player == null) {
-            player = new GameWorld();
+            player = new PlayerSprite();
         }
         player.effect = null;
         actors[0] = player;
@@ -2804,10 +2815,10 @@ implements Runnable {
             drawCursor = nextActor[cur];
             Sprite actor = actors[cur];
             if (activatedPool && actor.scriptIndex >= 0) {
-                actor.tick();
+                actor.update();
                 actor.runScript();
             } else if (SaveSlots.eventTimer > 0 && actor.inEvent && nextSceneId != 19) {
-                actor.tick();
+                actor.update();
                 actor.updateEvent();
                 // Once the event's trigger is finished and no event is running, the scene goes
                 // back to 16 and the rest of the pass is dropped.
@@ -2822,8 +2833,8 @@ implements Runnable {
                     return;
                 }
             } else {
-                if (!Enemy.paused || !(actor instanceof Enemy)) {
-                    actor.tick();
+                if (!Enemy.frozen || !(actor instanceof Enemy)) {
+                    actor.update();
                 }
                 if (nextSceneId == 17) {
                     actor.move();
@@ -2862,8 +2873,8 @@ implements Runnable {
     public static final long buildMask(short[] rectFixed) {
         // one bit per 256-pixel cell of the map
         long result = 0L;
-        int mapRight = (TileMap.level.width - 1) >> 8;
-        int mapBottom = (TileMap.level.height - 1) >> 8;
+        int mapRight = (TileMap.map.width - 1) >> 8;
+        int mapBottom = (TileMap.map.height - 1) >> 8;
         int right = rectFixed[2] >> 8;
         if (right > mapRight) {
             right = mapRight;
@@ -2969,7 +2980,7 @@ implements Runnable {
             player.endScript();
             player.performAction(0, -1, true);
             player.flags &= 0x300000FF;
-            player.addFlags(1077936128);
+            player.setFlag(1077936128);
         }
     }
 
@@ -3026,8 +3037,8 @@ implements Runnable {
                 player.trackCamera();
             }
         } else {
-            Camera.targetX = focusActor.x >> 8;
-            Camera.targetY = focusActor.y >> 8;
+            Camera.targetX = focusActor.posX >> 8;
+            Camera.targetY = focusActor.posY >> 8;
             if (focusActor.scriptStep == 0) {
                 Camera.follow(true);
             } else {
@@ -3066,17 +3077,17 @@ implements Runnable {
      * Flags go to field 2, position to 8 and 9, facing to 7 and state to 3, so saveActors and
      * restoreActors read current values. Must run before saveActors.
      */
-    private static final void saveActorState() {
+    public static final void saveActorState() {
         int slot = firstActor;
         while (slot >= 0) {
             Sprite actor = actors[slot];
-            if (actor != null && actor.hasFlags(-2147483628)) {
-                Sprite.setParam(actor.actorId, (short)2, actor.flags);
+            if (actor != null && actor.hasFlag(-2147483628)) {
+                Sprite.setParam(actor.objectId, (short)2, actor.flags);
                 // Live positions carry 8 fraction bits; the table keeps x >> 8.
-                Sprite.setParam(actor.actorId, (short)8, actor.x >> 8);
-                Sprite.setParam(actor.actorId, (short)9, actor.y >> 8);
-                Sprite.setParam(actor.actorId, (short)7, actor.facing);
-                Sprite.setParam(actor.actorId, (short)3, actor.state);
+                Sprite.setParam(actor.objectId, (short)8, actor.posX >> 8);
+                Sprite.setParam(actor.objectId, (short)9, actor.posY >> 8);
+                Sprite.setParam(actor.objectId, (short)7, actor.facing);
+                Sprite.setParam(actor.objectId, (short)3, actor.currentState);
             }
             slot = nextActor[slot];
         }
@@ -3133,7 +3144,7 @@ implements Runnable {
     /**
      * Applies stored values whose key names this map to spawned actors, in the order saveActors
      * used. The first list goes into table fields and the matching live fields. Then, unless the
-     * actor now has flags 0x80000080 and is disabled, the second list goes into actor.params.
+     * actor now has flags 0x80000080 and is disabled, the second list goes into actor.stats.
      */
     private static final void restoreActors(int mapId) {
         Enumeration keys = actorOverrides.keys();
@@ -3155,20 +3166,20 @@ implements Runnable {
                     }
                     Sprite actor;
                     byte[][] paramIds;
-                    if ((actor = actors[actorSlot[actorId]]) == null || !actor.hasFlags(-2147483628) || (paramIds = Sprite.getSavedParams()) == null) continue;
+                    if ((actor = actors[actorSlot[actorId]]) == null || !actor.hasFlag(-2147483628) || (paramIds = Sprite.getSavedParams()) == null) continue;
                     int index = 0;
                     if (paramIds[0] != null) {
                         int length = paramIds[0].length;
                         int i = 0;
                         while (i < length) {
                             int value = values[index++];
-                            Sprite.setParam(actor.actorId, (short)paramIds[0][i], value);
+                            Sprite.setParam(actor.objectId, (short)paramIds[0][i], value);
                             if (paramIds[0][i] == 2) {
                                 actor.flags = value;
                             } else if (paramIds[0][i] == 8) {
-                                actor.x = value << 8;
+                                actor.posX = value << 8;
                             } else if (paramIds[0][i] == 9) {
-                                actor.y = value << 8;
+                                actor.posY = value << 8;
                             } else if (paramIds[0][i] == 7) {
                                 actor.facing = value;
                                 actor.setFacing(actor.facing);
@@ -3177,13 +3188,13 @@ implements Runnable {
                                 if (value == 4) {
                                     value = 0;
                                 }
-                                actor.state = value;
-                                actor.setState(actor.state);
+                                actor.currentState = value;
+                                actor.setState(actor.currentState);
                             }
                             ++i;
                         }
                     }
-                    if (actor.hasFlags(-2147483520)) {
+                    if (actor.hasFlag(-2147483520)) {
                         actor.setEnabled(false);
                         continue;
                     }
@@ -3191,11 +3202,11 @@ implements Runnable {
                         int length = paramIds[1].length;
                         int i = 0;
                         while (i < length) {
-                            actor.params[paramIds[1][i]] = values[index++];
+                            actor.stats[paramIds[1][i]] = values[index++];
                             ++i;
                         }
                     }
-                    System.out.println(new StringBuffer().append("\u66f4\u6539\u5bf9\u8c61\uff0cactorID = ").append(actor.actorId).toString());
+                    System.out.println(new StringBuffer().append("\u66f4\u6539\u5bf9\u8c61\uff0cactorID = ").append(actor.objectId).toString());
                     continue;
                 }
             }
@@ -3238,7 +3249,7 @@ implements Runnable {
             SaveSlots.flags[i] = 0;
             ++i;
         }
-        GameWorld.flying = false;
+        PlayerSprite.flying = false;
         i = 0;
         while (i < ItemRecord.all.length) {
             if (ItemRecord.all[i] != null) {
@@ -3534,10 +3545,10 @@ implements Runnable {
     public static final void drawQuestList(Graphics g, int[] box, int hilightColor, int textColor) {
         int i = 0;
         while (i < 3) {
-            ItemRecord record = ItemRecord.all[group.questIds[scrollOffset + i]];
             if (scrollOffset + i >= group.count) {
                 return;
             }
+            ItemRecord record = ItemRecord.all[group.questIds[scrollOffset + i]];
             String dis = record.type == 0 ? new StringBuffer().append(scrollOffset + i + 1).append(".").append("\u4e3b\u7ebf:").append(record.title).toString() : new StringBuffer().append(scrollOffset + i + 1).append(".").append("\u652f\u7ebf:").append(record.title).toString();
             if (cursorOffset == i) {
                 g.setColor(hilightColor);
@@ -3872,10 +3883,10 @@ implements Runnable {
     private static void updatePause() {
         if (KeyInput.isPressed(16384) || KeyInput.isPressed(5)) {
             GameCanvas.resumeGame();
-            if (AudioState.enabled) {
+            if (Music.enabled) {
                 Music.setVolume(musicVolume);
                 GameCanvas.updateMapMusic();
-                if (SaveSlots.flags[8] == 1 && AudioState.enabled) {
+                if (SaveSlots.flags[8] == 1 && Music.enabled) {
                     Music.play(6);
                 }
             }

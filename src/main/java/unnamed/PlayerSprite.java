@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -64,6 +65,36 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	public ItemDef[] equipment = new ItemDef[2];
 
+	// Sprite sheet of the current form (ItemTable.animations index), set by setPhase
+	public int zone;
+	// Frame handed to anim.draw, taken from the sheet when the form changes
+	public Object frameId;
+	// Animation that last acted (canAct); 1548 re-arms
+	public int lastAnim;
+	public int waitCount;
+	// True from leaving the ground until landing
+	public boolean attacking;
+	public boolean climbing;
+	public boolean jumpQueued;
+	public boolean burning;
+	public boolean poisoned;
+	public int poisonTimer;
+	public boolean menuRequested;
+	public int collisionFlags;
+	public int power;
+	public boolean powered;
+	public Vector effects = new Vector();
+	// Effect played at the feet after a landed hit (sheet 9, animations 10 and 11)
+	public CraftDialog hitEffect;
+	public boolean showHitEffect;
+	// Text shown by showMessage while messageActive runs
+	private String message;
+	// Learned skill ids as bits
+	public static int skills;
+	public static boolean firstNotice;
+	public static boolean secondNotice;
+	public static int noticeTimer;
+
 	public final void resetState()
 	{
 		super.resetState();
@@ -99,7 +130,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			stats[idx] = 0;
 		}
 
-		// The loop at line 124 later overwrites stats[20] to stats[24], including these -1 markers
+		// The loop further down overwrites stats[20] to stats[24], including these -1 markers
 		// and stats[24] = 2. After clearState all five slot entries are 0.
 		stats[41] = 1;
 
@@ -139,9 +170,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			stats[20 + xx] = 0;
 		}
 
-		ItemDef hand = ItemDef.create(2, ItemData.itemIds[0][3]);
+		ItemDef hand = ItemDef.create(2, InitialData.values[0][3]);
 		equipment[0] = hand;
-		ItemDef bone = ItemDef.create(2, ItemData.itemIds[0][5]);
+		ItemDef bone = ItemDef.create(2, InitialData.values[0][5]);
 		equipment[1] = bone;
 		stats[38] = 0;
 		stats[39] = 0;
@@ -149,18 +180,19 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	}
 
 	public final void setPhase(final int to, final boolean hard) {
-		// Maps each phase to a sprite sheet index. A `to` outside 0–7 leaves zone unchanged.
+		// Maps each phase to a sprite sheet index. Phases 6 and 7 share sheet 4. A `to` outside
+		// 0–7 leaves zone unchanged.
 		if (to == 0) zone = 0;
 		else if (to == 1) zone = 46;
 		else if (to == 2) zone = 47;
 		else if (to == 3) zone = 45;
 		else if (to == 4) zone = 48;
 		else if (to == 5) zone = 49;
-		else if (to == 6) zone = -1;
+		else if (to == 6) zone = 4;
 		else if (to == 7) zone = 4;
 
 		// posX and posY are 8.8 fixed point; >> 8 gives whole pixels. For example, 5120 >> 8 = 20.
-		this.anim = new CraftDialog(Sprites.sprites[zone], this.posX >> 8, this.posY >> 8);
+		this.anim = new CraftDialog(ItemTable.animations[zone], this.posX >> 8, this.posY >> 8);
 		this.frameId = this.anim.info.currentFrame();
 
 		performAction(0, -1, false);
@@ -310,13 +342,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	private void updateTick()
 	{
 		// A pending skip eats exactly one tick and is cleared here.
-		if (ItemTable.skipUpdate)
+		if (EnemyBehavior.summoned)
 		{
-			ItemTable.skipUpdate = false;
+			EnemyBehavior.summoned = false;
 			return;
 		}
 
-		if (stateId == 15) {
+		if (currentState == 15) {
 			KeyInput.consume();
 		}
 
@@ -327,7 +359,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 		if (KeyInput.isPressed(1024))
 		{
-			GameContext.setScene(20);
+			GameCanvas.setScene(20);
 			CraftScreen.pushState(2);
 		}
 
@@ -344,17 +376,17 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 		this.updateTimers();
 
-		if (CraftScreen.bonusCount != SaveSlots.states[5]) {
-			CraftScreen.bonusCount = SaveSlots.states[5];
+		if (CraftScreen.bonusCount != SaveSlots.flags[5]) {
+			CraftScreen.bonusCount = SaveSlots.flags[5];
 			if (CraftScreen.bonusCount > 1) {
-				GameContext.hero.effectTimer = CraftScreen.bonusCount;
+				GameCanvas.player.effectTimer = CraftScreen.bonusCount;
 			}
 		}
 
 		if (CraftScreen.bonusCount > 1) {
-			if (GameContext.hero.effectTimer > 0) {
-				GameContext.hero.effectTimer--;
-			} else if (this.stateId != 4) {
+			if (GameCanvas.player.effectTimer > 0) {
+				GameCanvas.player.effectTimer--;
+			} else if (this.currentState != 4) {
 				this.stats[0] = 0;
 				performAction(4, -1, true);
 			}
@@ -365,7 +397,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (this.stats[37] == 0 && zone == 0) {
 			// Starting flight needs full stamina (100) and is allowed only from state 0.
 			if (KeyInput.isPressed(2048) && flying) {
-				if (this.stateId == 0) {
+				if (this.currentState == 0) {
 					if (this.stats[2] >= 100) {
 						int actionId = ActionIds.actionIds[19][0];
 						this.onActionChanged(19);
@@ -380,33 +412,33 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				showMessage(0, "\u98de\u884c\u5c1a\u672a\u5f00\u542f", (byte) 0);
 			}
 
-			// A value of 1 in SaveSlots.states[7] forces flight on and refills stamina. A value of
+			// A value of 1 in SaveSlots.flags[7] forces flight on and refills stamina. A value of
 			// 2 ends it. Both values are consumed here.
-			if (SaveSlots.states[7] == 1 && this.stateId == 0) {
+			if (SaveSlots.flags[7] == 1 && this.currentState == 0) {
 				flying = true;
-				SaveSlots.states[7] = 0;
+				SaveSlots.flags[7] = 0;
 				int actionId = ActionIds.actionIds[19][0];
 				this.onActionChanged(19);
 				this.setAction(actionId);
 				this.stats[2] = 100;
 				landing = true;
 				hoverDirection = -1;
-			} else if (SaveSlots.states[7] == 2 && this.stateId == 19) {
+			} else if (SaveSlots.flags[7] == 2 && this.currentState == 19) {
 				flying = false;
-				SaveSlots.states[7] = 0;
+				SaveSlots.flags[7] = 0;
 				this.onActionChanged(2);
 				hovering = false;
 			}
 
-			if (SaveSlots.states[9] >= 1) {
-				CraftScreen.isForge = SaveSlots.states[9] == 1;
-				GameContext.setScene(20);
+			if (SaveSlots.flags[9] >= 1) {
+				CraftScreen.isForge = SaveSlots.flags[9] == 1;
+				GameCanvas.setScene(20);
 				CraftScreen.pushState(1);
-				SaveSlots.states[9] = 0;
+				SaveSlots.flags[9] = 0;
 			}
 
-			this.playSound(this.getSound());
-			switch (this.stateId) {
+			this.playSound(this.stateAnim());
+			switch (this.currentState) {
 				case 0: this.updateIdle(); break;
 				case 2: this.updateWalk(); break;
 				case 3: this.updateRecover(); break;
@@ -428,7 +460,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			// Standing on a safe tile shifts actions 2–10 up by 9, for example 3 becomes 12.
 			// Leaving shifts actions 11–14 back down. stateOffset carries the shift into the
 			// per-state action ids below.
-			if (Sprite.isSafeTile(tileGrid.grid.tileAt((this.posX >> 8) / 16, (this.posY >> 8) / 16))) {
+			if (Sprite.isSafeTile(TileMap.map.tileAt((this.posX >> 8) / 16, (this.posY >> 8) / 16))) {
 				if (this.action > 1 && this.action <= 10) {
 					this.setAction(this.action + 9);
 				}
@@ -439,20 +471,20 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				}
 				stateOffset = 0;
 			}
-			this.playSound(this.getSound());
+			this.playSound(this.stateAnim());
 
 			// The +1 samples one pixel below the feet. At a y of 47 pixels that is (47 + 1) / 16 =
 			// tile row 3.
 			PlayerSprite.tileCol = ((this.posX >> 8) + 0) / 16;
 			PlayerSprite.tileRow = ((this.posY >> 8) + 1) / 16;
-			// Tile 13 costs a fifth of max health, 200 of 1000, and forces state 4. The stateId
+			// Tile 13 costs a fifth of max health, 200 of 1000, and forces state 4. The currentState
 			// check keeps this from repeating during state 4.
-			if (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13 && this.stateId != 4) {
+			if (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13 && this.currentState != 4) {
 				this.stats[0] -= this.stats[1] / 5;
 				performAction(4, -1, true);
 			}
 
-			switch(this.stateId)
+			switch(this.currentState)
 			{
 				case 0:
 					performAction(2, -1, true);
@@ -468,9 +500,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					if (checkEncounter()) return;
 					if (tryGuard()) return;
 					this.nearbyEnemy = true;
-					for (int index = GameContext.headIndex; index != -1; index = GameContext.nextIndex[index]) {
+					for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index]) {
 						Sprite other;
-						if ((other = GameContext.sprites[index]) instanceof Enemy && isTargetInRange(other)) {
+						if ((other = GameCanvas.actors[index]) instanceof Enemy && isTargetInRange(other)) {
 							this.nearbyEnemy = false;
 							break;
 						}
@@ -487,26 +519,26 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				case 4:
 					// 2560 is 10 pixels in 8.8 fixed point, applied each tick while the tile below
 					// is 0.
-					if (tileGrid.grid.tileAt(tileCol, tileRow) == 0) { this.posY += 2560; }
+					if (TileMap.map.tileAt(tileCol, tileRow) == 0) { this.posY += 2560; }
 					if (this.stats[0] <= 0) {
 						if (this.action != 21) this.setAction(21);
-						if (this.action == 21 && this.anim.checkFlag(4)) { PlayerSprite.gameOver = true; }
+						if (this.action == 21 && this.anim.hasFlag(4)) { PlayerSprite.gameOver = true; }
 						return;
 					}
 					// Moves 48 pixels right and 16 pixels up (12288 and 4096 in 8.8) before
 					// walking again.
-					if (this.action == 20 && this.anim.checkFlag(4)) { this.posX += 12288; this.posY -= 4096; this.performAction(2, -1, true); }
+					if (this.action == 20 && this.anim.hasFlag(4)) { this.posX += 12288; this.posY -= 4096; this.performAction(2, -1, true); }
 					break;
 				case 5:
 					this.stopMove();
-					if (this.velX > 0) {
-						// accel climbs in steps of 256 and stops at 768: 0, 256, 512, 768. Half of
-						// it, at most 384, is added to velX per tick.
-						this.accel = this.accel == 768 ? 768 : this.accel + 256;
-						this.velX += (this.accel >> 1);
+					if (this.vy > 0) {
+						// accelY climbs in steps of 256 and stops at 768: 0, 256, 512, 768. Half of
+						// it, at most 384, is added to vy per tick.
+						this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
+						this.vy += (this.accelY >> 1);
 					}
-					if (this.velX <= 0 && this.atWall) { this.velX = 0; }
-					if (this.anim.checkFlag(4)) {
+					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.anim.hasFlag(4)) {
 						if (this.stats[0] > 0) { this.performAction(2, -1, true); break; }
 						this.performAction(4, -1, true);
 					}
@@ -517,26 +549,26 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					int landAction = 8 + stateOffset;
 					int endAction = 9 + stateOffset;
 					if (this.action != jumpStartAction && handleDefeat()) return;
-					if (this.velX > 0) {
-						this.accel = this.accel == 768 ? 768 : this.accel + 256;
+					if (this.vy > 0) {
+						this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
 					}
-					if (this.velX <= 0 && this.waitCount < 4 * Settings.getDelay() && this.action == riseAction) {
-						this.velX -= 256;
+					if (this.vy <= 0 && this.waitCount < 4 * Settings.getDelay() && this.action == riseAction) {
+						this.vy -= 256;
 					}
-					if (this.velX <= 0 && this.atWall) { this.velX = 0; }
+					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
 					// Above 10240 (40 pixels per tick in 8.8) the camera is unlocked.
-					if (this.velX > 10240) { Camera.setLocked(false); }
+					if (this.vy > 10240) { Camera.setLocked(false); }
 					if (this.action == jumpStartAction) {
-						if (this.anim.checkFlag(4)) { this.attacking = true; this.setAction(riseAction); }
+						if (this.anim.hasFlag(4)) { this.attacking = true; this.setAction(riseAction); }
 						break;
 					}
 					if (this.action == riseAction) {
-						if (this.velX >= 0) { this.setForce(1077936128); this.velX = 0; this.setAction(landAction); }
+						if (this.vy >= 0) { this.clearFlag(1077936128); this.vy = 0; this.setAction(landAction); }
 						break;
 					}
 					if (this.action == landAction) {
-						this.velX = 0;
-						if (this.anim.checkFlag(4)) { this.setAction(endAction); }
+						this.vy = 0;
+						if (this.anim.hasFlag(4)) { this.setAction(endAction); }
 						break;
 					}
 					if (this.action == endAction) {
@@ -557,7 +589,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				}
 				case 10:
 					if (checkEncounter()) return;
-					if (this.anim.checkFlag(4)) { performAction(2, -1, true); }
+					if (this.anim.hasFlag(4)) { performAction(2, -1, true); }
 					break;
 				default:
 					break;
@@ -565,10 +597,10 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return;
 		}
 		if (this.stats[37] >= 1 && this.stats[37] <= 5) {
-			this.playSound(this.getSound());
-			if (this.stateId == 14) { if (this.anim.checkFlag(4)) { this.performAction(0, -1, false); this.setAction(4); } return; }
+			this.playSound(this.stateAnim());
+			if (this.currentState == 14) { if (this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); } return; }
 			// In phases 1–5, a hit either starts the death action (13) with hurtTimer 6 or enters
-			// state 5. The same flag is then cleared through setForce.
+			// state 5. The same flag is then cleared through clearFlag.
 			if (this.hasFlag(1074790400)) {
 				if (this.stats[0] <= 0) {
 					this.setState(4, false);
@@ -577,25 +609,25 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				} else {
 					this.onActionChanged(5);
 				}
-				if (this.velX <= 0) this.velX = 0;
-				this.setForce(1074790400);
+				if (this.vy <= 0) this.vy = 0;
+				this.clearFlag(1074790400);
 				this.anim.clearFlag(4);
 				this.anim.setFlag(8);
 			}
 			// With nothing underfoot and nothing grabbed, these phases go straight to the falling
 			// action.
-			if (this.stateId != 6 && this.stateId != 5 && this.stateId != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.onActionChanged(6); this.setAction(8); return; }
+			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.onActionChanged(6); this.setAction(8); return; }
 			final int tileX = (this.posX >> 8) / 16;
 			final int tileY = ((this.posY >> 8) + 1) / 16;
-			if (tileGrid.grid.tileAt(tileX, tileY) == 17) {
+			if (TileMap.map.tileAt(tileX, tileY) == 17) {
 				// On tile 17, the down key drops 16 pixels (4096) through it.
 				if (KeyInput.isPressed(2)) { this.climbing = false; this.posY += 4096; this.attacking = true; this.onActionChanged(6); this.setAction(8); return; }
-			} else if (tileGrid.grid.tileAt(tileX, tileY) == 13) {
+			} else if (TileMap.map.tileAt(tileX, tileY) == 13) {
 				this.onActionChanged(4);
 				this.setAction(13);
 				this.anim.setFlag(8);
 			}
-			switch(this.stateId)
+			switch(this.currentState)
 			{
 				case 0:
 					this.tryDodge();
@@ -617,10 +649,10 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					break;
 				case 2:
 					++waitCount;
-					for (int index = GameContext.headIndex; index != -1; index = GameContext.nextIndex[index])
+					for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index])
 					{
 						Sprite other;
-						if ((other = GameContext.sprites[index]) instanceof Enemy && this.isTargetInRange(other))
+						if ((other = GameCanvas.actors[index]) instanceof Enemy && this.isTargetInRange(other))
 						{
 							this.nearbyEnemy = false;
 							break;
@@ -648,12 +680,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						}
 						break;
 					}
-					if (this.action == 6 && this.anim.checkFlag(4)) { this.performAction(0, -1, false); this.setAction(4); }
+					if (this.action == 6 && this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); }
 					break;
 				case 4:
 					if (this.stats[0] <= 0) {
 						if (this.action != 13) this.setAction(13);
-						if (this.action == 13 && this.anim.checkFlag(4)) { PlayerSprite.gameOver = true; this.setPhase(0, true); }
+						if (this.action == 13 && this.anim.hasFlag(4)) { PlayerSprite.gameOver = true; this.setPhase(0, true); }
 						return;
 					}
 					// Surviving state 4 restores the position saved in savedX and savedY.
@@ -661,12 +693,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					break;
 				case 5:
 					this.stopMove();
-					if (this.velX > 0) {
-						this.accel = this.accel == 768 ? 768 : this.accel + 256;
-						this.velX += (this.accel >> 1);
+					if (this.vy > 0) {
+						this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
+						this.vy += (this.accelY >> 1);
 					}
-					if (this.velX <= 0 && this.atWall) { this.velX = 0; }
-					if (this.anim.checkFlag(4)) {
+					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.anim.hasFlag(4)) {
 						if (this.stats[0] > 0) { this.performAction(0, -1, false); this.setAction(4); break; }
 						this.performAction(4, -1, false);
 						this.setAction(13);
@@ -674,30 +706,30 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					break;
 				case 6:
 					this.tryDodge();
-					if (this.velX >= 0) { this.setVelocity(1077936128); this.accel = this.accel == 768 ? 768 : this.accel + 256; }
+					if (this.vy >= 0) { this.setFlag(1077936128); this.accelY = this.accelY == 768 ? 768 : this.accelY + 256; }
 					if (this.action != 9) {
-						if (this.collided) { this.attacking = false; if (GameContext.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(9); return; }
+						if (this.collided) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(9); return; }
 						if (this.grabbed != null) { this.attacking = false; this.setAction(9); return; }
 					}
-					// lockTimer becomes ±2048 by facing while the forward key is held.
-					if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.lockTimer = this.getDir() * 2048; }
-					if (this.velX <= 0 && this.atWall) { this.velX = 0; }
-					if (this.velX > 10240) { Camera.setLocked(false); }
+					// vx becomes ±2048 by facing while the forward key is held.
+					if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.vx = this.getFacing() * 2048; }
+					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.vy > 10240) { Camera.setLocked(false); }
 					if (this.action == 7) {
 						if (!this.attacking) { this.attacking = true; this.stopMove(); }
-						if (this.velX >= 0) { this.setForce(1077936128); this.setAction(8); }
+						if (this.vy >= 0) { this.clearFlag(1077936128); this.setAction(8); }
 						break;
 					}
 					if (this.action == 9) {
-						if (this.anim.checkFlag(4)) { this.performAction(0, -1, false); this.setAction(4); }
+						if (this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); }
 						break;
 					}
 					if (this.action == 10) {
 						if (!this.attacking) { this.attacking = true; this.stopMove(); }
-						if (this.velX >= 0) { this.setForce(1077936128); this.setAction(11); }
+						if (this.vy >= 0) { this.clearFlag(1077936128); this.setAction(11); }
 						break;
 					}
-					if (this.action == 12 && this.anim.checkFlag(4)) { this.performAction(0, -1, false); this.setAction(4); }
+					if (this.action == 12 && this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); }
 					break;
 				default:
 					break;
@@ -705,8 +737,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return;
 		}
 		if (this.stats[37] == 6 || this.stats[37] == 7) {
-			this.playSound(this.getSound());
-			if (this.stateId == 14) { if (this.anim.checkFlag(4)) { this.performAction(0, -1, false); this.setAction(4); } return; }
+			this.playSound(this.stateAnim());
+			if (this.currentState == 14) { if (this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); } return; }
 			if (this.hasFlag(1074790400)) {
 				if (this.stats[0] <= 0) {
 					this.setState(4, false);
@@ -715,21 +747,21 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				} else {
 					this.onActionChanged(5);
 				}
-				if (this.velX <= 0) { this.velX = 0; }
-				this.setForce(1074790400);
+				if (this.vy <= 0) { this.vy = 0; }
+				this.clearFlag(1074790400);
 				this.anim.clearFlag(4);
 				this.anim.setFlag(8);
 			}
-			if (this.stateId != 6 && this.stateId != 5 && this.stateId != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.onActionChanged(6); this.setAction(16); return; }
+			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.onActionChanged(6); this.setAction(16); return; }
 			final int tileX = (this.posX >> 8) / 16;
 			final int tileY = ((this.posY >> 8) + 1) / 16;
-			if (tileGrid.grid.tileAt(tileX, tileY) == 17) {
+			if (TileMap.map.tileAt(tileX, tileY) == 17) {
 				if (KeyInput.isPressed(2)) { this.climbing = false; this.posY += 4096; this.attacking = true; this.onActionChanged(6); this.setAction(16); return; }
-			} else if (tileGrid.grid.tileAt(tileX, tileY) == 13) {
+			} else if (TileMap.map.tileAt(tileX, tileY) == 13) {
 				this.onActionChanged(4);
 				this.setAction(21);
 			}
-			switch(this.stateId)
+			switch(this.currentState)
 			{
 				case 0:
 					this.tryDodge();
@@ -738,10 +770,10 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					break;
 				case 2:
 					++waitCount;
-					for (int index = GameContext.headIndex; index != -1; index = GameContext.nextIndex[index])
+					for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index])
 					{
 						Sprite other;
-						if ((other = GameContext.sprites[index]) instanceof Enemy && this.isTargetInRange(other))
+						if ((other = GameCanvas.actors[index]) instanceof Enemy && this.isTargetInRange(other))
 						{
 							this.nearbyEnemy = false;
 							break;
@@ -749,34 +781,34 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					}
 					if (Camera.follow) this.applyHitEffects(Camera.target);
 					if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) { this.onActionChanged(3); }
-					if (this.nearbyEnemy && this.lockTimer == 0) { this.performAction(0, -1, false); this.setAction(4); }
+					if (this.nearbyEnemy && this.vx == 0) { this.performAction(0, -1, false); this.setAction(4); }
 					if (this.action == 6 && !KeyInput.isHeld(this.getAttackKey(true))) { this.performAction(0, -1, false); this.setAction(4); return; }
 					break;
 				case 3:
 					if (this.action != 8 && this.action != 9) {
 						// A random 50/50 choice between actions 8 and 9, made once per entry. The
 						// check stops a re-roll on later ticks.
-						if (RandomUtil.nextInt(0, 100) < 50) this.setAction(8); else this.setAction(9);
+						if (DrawUtil.random(0, 100) < 50) this.setAction(8); else this.setAction(9);
 					}
 					this.applyHitEffectsSelf();
-					if (this.anim.checkFlag(4)) { this.performAction(0, -1, false); this.setAction(4); return; }
+					if (this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); return; }
 					break;
 				case 4:
 					if (this.stats[0] <= 0) {
 						if (this.action != 21) this.setAction(21);
-						if (this.action == 21 && this.anim.checkFlag(4)) { PlayerSprite.gameOver = true; this.setPhase(0, true); }
+						if (this.action == 21 && this.anim.hasFlag(4)) { PlayerSprite.gameOver = true; this.setPhase(0, true); }
 						return;
 					}
 					if (this.action == 21) { this.posX = PlayerSprite.savedX; this.posY = PlayerSprite.savedY; this.performAction(0, -1, false); this.setAction(4); }
 					break;
 				case 5:
 					this.stopMove();
-					if (this.velX > 0) {
-						this.accel = this.accel == 768 ? 768 : this.accel + 256;
-						this.velX += (this.accel >> 1);
+					if (this.vy > 0) {
+						this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
+						this.vy += (this.accelY >> 1);
 					}
-					if (this.velX <= 0 && this.atWall) { this.velX = 0; }
-					if (this.anim.checkFlag(4)) {
+					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.anim.hasFlag(4)) {
 						if (this.stats[0] > 0) { this.performAction(0, -1, false); this.setAction(4); return; }
 						this.performAction(4, -1, false);
 						this.setAction(21);
@@ -786,16 +818,16 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				case 6:
 				case 10:
 					this.tryDodge();
-					if (this.velX >= 0) { this.setVelocity(1077936128); this.accel = this.accel == 768 ? 768 : this.accel + 256; }
+					if (this.vy >= 0) { this.setFlag(1077936128); this.accelY = this.accelY == 768 ? 768 : this.accelY + 256; }
 					if (this.action != 17) {
-						if (this.collided) { this.attacking = false; if (GameContext.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(17); return; }
+						if (this.collided) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(17); return; }
 						if (this.grabbed != null) { this.attacking = false; this.setAction(17); return; }
 					}
-					if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.lockTimer = this.getDir() * 2048; }
-					if (this.velX <= 0 && this.atWall) { this.velX = 0; }
-					if (this.velX > 10240) { Camera.setLocked(false); }
-					if (this.velX >= 0) { this.setForce(1077936128); this.setAction(16); }
-					if (this.action == 17 && this.anim.checkFlag(4)) { this.performAction(0, -1, false); this.setAction(4); return; }
+					if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.vx = this.getFacing() * 2048; }
+					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.vy > 10240) { Camera.setLocked(false); }
+					if (this.vy >= 0) { this.clearFlag(1077936128); this.setAction(16); }
+					if (this.action == 17 && this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); return; }
 					break;
 				default:
 					break;
@@ -805,13 +837,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	private boolean handleSkillInput()
 	{
-		// Tutorial steps live in SaveSlots.states[11] as 1 to 29. Adding 30 marks a step done.
-		if (GameContext.worldMode == 2 && SaveSlots.states[11] > 0 && SaveSlots.states[11] < 30) {
+		// Tutorial steps live in SaveSlots.flags[11] as 1 to 29. Adding 30 marks a step done.
+		if (GameCanvas.loadMode == 2 && SaveSlots.flags[11] > 0 && SaveSlots.flags[11] < 30) {
 			PlayerSprite.showSkillIcon = true;
 
 			// Key expected for the current tutorial step
 			int target = 0;
-			switch (SaveSlots.states[11]) {
+			switch (SaveSlots.flags[11]) {
 				case 0: target = 16; break;
 				case 1: target = 32; break;
 				case 2: target = 1; break;
@@ -838,7 +870,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				// Steps 4 and 6 finish on the key press alone. The others wait until skillReady is
 				// set elsewhere: on step 2 in updateExplore, on step 5 in updateRecover and on
 				// step 9 in updateEquipMenu.
-				if (SaveSlots.states[11] != 4 && SaveSlots.states[11] != 6) {
+				if (SaveSlots.flags[11] != 4 && SaveSlots.flags[11] != 6) {
 					PlayerSprite.skillReady = false;
 					PlayerSprite.pendingSkillUse = true;
 				} else {
@@ -858,10 +890,10 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			PlayerSprite.showSkillIcon = false;
 			// For example, step 4 becomes 34. Sums above 40, from steps 11 and up, are undone
 			// unless the hero is attacking.
-			SaveSlots.states[11] += 30;
+			SaveSlots.flags[11] += 30;
 
-			if (SaveSlots.states[11] > 40 && !this.attacking) {
-				SaveSlots.states[11] -= 30;
+			if (SaveSlots.flags[11] > 40 && !this.attacking) {
+				SaveSlots.flags[11] -= 30;
 			}
 		}
 		return false;
@@ -870,12 +902,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	public final void updateTimers()
 	{
 		// Timers and stamina freeze during state 4.
-		if (this.stateId != 4) {
+		if (this.currentState != 4) {
 			++tickCounter;
 
 			// Leaving state 19 always ends hovering. While hovering, stamina drains by one per
 			// tick, and reaching 0 ends the flight.
-			if (this.stateId != 19) hovering = false;
+			if (this.currentState != 19) hovering = false;
 			if (hovering)
 			{
 				if (--this.stats[2] <= 0) {
@@ -919,20 +951,20 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		int ACTION_DROP = ActionIds.actionIds[19][6];
 
 		// The take-off animation must finish first. Then the hero is raised 16 pixels.
-		if (PlayerSprite.landing && this.action == ACTION_HOVER_START && !this.anim.checkFlag(4)) return;
+		if (PlayerSprite.landing && this.action == ACTION_HOVER_START && !this.anim.hasFlag(4)) return;
 		if (PlayerSprite.landing && this.action == ACTION_HOVER_START) { this.posY -= 4096; hurtFlash = false; PlayerSprite.landing = false; this.setAction(ACTION_TAKE_OFF); }
 		hoverDirection = -1;
 
-		if (this.action == ACTION_HOVER && this.anim.checkFlag(4)) { this.onActionChanged(0); this.setAction(ActionIds.actionIds[0][0]); PlayerSprite.hovering = false; }
-		else if (this.action == ACTION_HOVER && !this.anim.checkFlag(4)) { return; }
-		if (this.action == ACTION_DROP) { this.spawnDrop(); if (!this.anim.checkFlag(4)) return; this.onActionChanged(19); this.setAction(ACTION_TAKE_OFF); }
+		if (this.action == ACTION_HOVER && this.anim.hasFlag(4)) { this.onActionChanged(0); this.setAction(ActionIds.actionIds[0][0]); PlayerSprite.hovering = false; }
+		else if (this.action == ACTION_HOVER && !this.anim.hasFlag(4)) { return; }
+		if (this.action == ACTION_DROP) { this.spawnDrop(); if (!this.anim.hasFlag(4)) return; this.onActionChanged(19); this.setAction(ACTION_TAKE_OFF); }
 		// Below 20 stamina the take-off action turns into a fall.
 		if (this.action == ACTION_TAKE_OFF && this.stats[2] < 20) { this.setAction(ACTION_FALL); }
 
 		if (this.action == ACTION_SPEED)
 		{
 			this.applyHitEffectsSelf();
-			if (this.anim.checkFlag(4)) this.setAction(ACTION_TAKE_OFF);
+			if (this.anim.hasFlag(4)) this.setAction(ACTION_TAKE_OFF);
 		}
 
 		// Both hover skills need some stamina. Each one returns so no movement is applied that
@@ -952,26 +984,26 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 		if (KeyInput.isPressed(4) || KeyInput.isHeld(4)) {
 			hoverDirection = 0;
-			if (this.getDir() != -1) this.moveDir(-1);
+			if (this.getFacing() != -1) this.setFacing(-1);
 		} else if (KeyInput.isPressed(8) || KeyInput.isHeld(8)) {
 			hoverDirection = 1;
-			if (this.getDir() != 1) this.moveDir(1);
+			if (this.getFacing() != 1) this.setFacing(1);
 		} else if (KeyInput.isPressed(1) || KeyInput.isHeld(1)) {
 			hoverDirection = 2;
 		} else if (KeyInput.isPressed(2) || KeyInput.isHeld(2)) {
 			hoverDirection = 3;
 		} else if (KeyInput.isPressed(32) || KeyInput.isHeld(32)) { // up left
 			hoverDirection = 4;
-			if (this.getDir() != -1) this.moveDir(-1);
+			if (this.getFacing() != -1) this.setFacing(-1);
 		} else if (KeyInput.isPressed(64) || KeyInput.isHeld(64)) { // up right
 			hoverDirection = 5;
-			if (this.getDir() != 1) this.moveDir(1);
+			if (this.getFacing() != 1) this.setFacing(1);
 		} else if (KeyInput.isPressed(256) || KeyInput.isHeld(256)) { // down left
 			hoverDirection = 6;
-			if (this.getDir() != -1) this.moveDir(-1);
+			if (this.getFacing() != -1) this.setFacing(-1);
 		} else if (KeyInput.isPressed(512) || KeyInput.isHeld(512)) { // down right
 			hoverDirection = 7;
-			if (this.getDir() != 1) this.moveDir(1);
+			if (this.getFacing() != 1) this.setFacing(1);
 		}
 
 		// Tile next to the player in the chosen direction
@@ -989,76 +1021,76 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			default: break;
 		}
 
-		if (this.stateId == 19)
+		if (this.currentState == 19)
 		{
-			if (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) != 10) {
+			if (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) != 10) {
 				switch(hoverDirection) {
 					case 0: // left
 						// Sideways moves need the three stacked tiles (row, row - 1, row - 2)
 						// beside the hero to be free of tile 10. The body spans three tiles.
-						if (PlayerSprite.tileCol > 0 && tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow) != 10 && tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 1) != 10
-								&& tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 2) != 10) {
+						if (PlayerSprite.tileCol > 0 && TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow) != 10 && TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 1) != 10
+								&& TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 2) != 10) {
 							// Straight moves are 2048 (8 pixels, half a tile). Diagonal moves
 							// below use 1536 (6 pixels) on each axis.
 							this.posX -= 2048;
 						}
 						break;
 					case 1: // right
-						if (PlayerSprite.tileCol < LevelInfo.maxCol && tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow) != 10 && tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 1) != 10
-								&& tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 2) != 10) {
+						if (PlayerSprite.tileCol < LevelInfo.maxCol && TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow) != 10 && TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 1) != 10
+								&& TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 2) != 10) {
 							this.posX += 2048;
 						}
 						break;
 					case 2: // up
 						// Rows 0–3 are never entered while flying up.
-						if (PlayerSprite.tileRow > 3 && tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) != 10) {
+						if (PlayerSprite.tileRow > 3 && TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) != 10) {
 							this.posY -= 2048;
 						}
 						break;
 					case 3: // down
 						// Descending continues over tiles 0 and 13. Any other tile below still
 						// lets this step happen, then ends the flight with ACTION_HOVER.
-						if (PlayerSprite.tileRow < LevelInfo.maxRow && (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 0 || tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 13)) {
+						if (PlayerSprite.tileRow < LevelInfo.maxRow && (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 0 || TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 13)) {
 							this.posY += 2048;
 							break;
 						}
 						this.posY += 2048; this.onActionChanged(19); this.setAction(ACTION_HOVER);
 						break;
 					case 4: // up left
-						if (PlayerSprite.tileCol > 0 && tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow) != 10 && tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 1) != 10
-								&& tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 2) != 10) {
+						if (PlayerSprite.tileCol > 0 && TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow) != 10 && TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 1) != 10
+								&& TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 2) != 10) {
 							this.posX -= 1536;
 						}
-						if (PlayerSprite.tileRow > 3 && (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 0 || tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 13 || tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 17)) {
+						if (PlayerSprite.tileRow > 3 && (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 0 || TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 13 || TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 17)) {
 							this.posY -= 1536;
 						}
 						break;
 					case 5: // up right
-						if (PlayerSprite.tileCol < LevelInfo.maxCol && tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow) != 10 && tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 1) != 10
-								&& tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 2) != 10) {
+						if (PlayerSprite.tileCol < LevelInfo.maxCol && TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow) != 10 && TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 1) != 10
+								&& TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 2) != 10) {
 							this.posX += 1536;
 						}
-						if (PlayerSprite.tileRow > 3 && (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 0 || tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 13 || tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 17)) {
+						if (PlayerSprite.tileRow > 3 && (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 0 || TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 13 || TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow - 1) == 17)) {
 							this.posY -= 1536;
 						}
 						break;
 					case 6: // down left
-						if (PlayerSprite.tileCol > 0 && tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow) != 10 && tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 1) != 10
-								&& tileGrid.grid.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 2) != 10) {
+						if (PlayerSprite.tileCol > 0 && TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow) != 10 && TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 1) != 10
+								&& TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 2) != 10) {
 							this.posX -= 1536;
 						}
-						if (PlayerSprite.tileRow < LevelInfo.maxRow && (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 0 || tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 13)) {
+						if (PlayerSprite.tileRow < LevelInfo.maxRow && (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 0 || TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 13)) {
 							this.posY += 1536;
 							break;
 						}
 						this.posY += 1536; this.onActionChanged(19); this.setAction(ACTION_HOVER);
 						break;
 					case 7: // down right
-						if (PlayerSprite.tileCol < LevelInfo.maxCol && tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow) != 10 && tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 1) != 10
-								&& tileGrid.grid.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 2) != 10) {
+						if (PlayerSprite.tileCol < LevelInfo.maxCol && TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow) != 10 && TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 1) != 10
+								&& TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 2) != 10) {
 							this.posX += 1536;
 						}
-						if (PlayerSprite.tileRow < LevelInfo.maxRow && (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 0 || tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 13)) {
+						if (PlayerSprite.tileRow < LevelInfo.maxRow && (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 0 || TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow + 1) == 13)) {
 							this.posY += 1536;
 							break;
 						}
@@ -1071,7 +1103,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					this.applyHitEffects(Camera.target);
 					return;
 				}
-			} else if (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13) {
+			} else if (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13) {
 				this.onActionChanged(4);
 				this.setAction(ActionIds.actionIds[4][0]);
 				PlayerSprite.hovering = false;
@@ -1085,7 +1117,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		// animation finishes. With health left it restores the saved position instead.
 		if (this.stats[0] <= 0) {
 			if (this.action == ActionIds.actionIds[4][0]) {
-				if (this.anim.checkFlag(4)) {
+				if (this.anim.hasFlag(4)) {
 					PlayerSprite.gameOver = true;
 					PlayerSprite.hovering = false;
 					PlayerSprite.hurtFlash = false;
@@ -1102,7 +1134,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	private void updateResult()
 	{
-		if (this.action == ActionIds.actionIds[15][0] && this.anim.checkFlag(4))
+		if (this.action == ActionIds.actionIds[15][0] && this.anim.hasFlag(4))
 		{
 			this.performAction(0, -1, true);
 		}
@@ -1170,8 +1202,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		int tileY = this.posY >> 8;
 		tileX = (tileX + 0) / 16;
 		tileY = (tileY + 1) / 16;
-		if (this.stateId == 9) {
-			if (tileGrid.grid.tileAt(tileX, tileY) == 17) {
+		if (this.currentState == 9) {
+			if (TileMap.map.tileAt(tileX, tileY) == 17) {
 				if (KeyInput.isPressed(2)) {
 					this.climbing = false;
 					this.posY = this.posY + 4096;
@@ -1180,7 +1212,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					this.setAction(ActionIds.actionIds[6][2]);
 					return true;
 				}
-			} else if (tileGrid.grid.tileAt(tileX, tileY) == 13) {
+			} else if (TileMap.map.tileAt(tileX, tileY) == 13) {
 				this.onActionChanged(4);
 				this.setAction(ActionIds.actionIds[4][0]);
 			}
@@ -1211,13 +1243,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (this.action == ActionIds.actionIds[3][6])
 		{
 			this.spawnDrop();
-			if (this.anim.checkFlag(4)) { this.performAction(0, -1, true); this.hurtTimer = 0; }
+			if (this.anim.hasFlag(4)) { this.performAction(0, -1, true); this.hurtTimer = 0; }
 		}
 		if (KeyInput.isPressed(16)) {
 			// Skill key 16 costs 30 stamina, and the action is refused below 30. The same rule
 			// repeats in updateWalk, updateRun and updateFight.
-			if (GameContext.hero.stats[2] < 30) { GameContext.hero.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
-			GameContext.hero.stats[2] -= 30;
+			if (GameCanvas.player.stats[2] < 30) { GameCanvas.player.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
+			GameCanvas.player.stats[2] -= 30;
 			this.setAction(ActionIds.actionIds[3][6]);
 		}
 		if (this.updateRetreat()) return;
@@ -1231,7 +1263,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	private void updateRest()
 	{
-		if (this.anim.checkFlag(4)) { this.performAction(0, -1, true); }
+		if (this.anim.hasFlag(4)) { this.performAction(0, -1, true); }
 	}
 
 	private void updateWalk()
@@ -1246,26 +1278,26 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 		if (this.checkEncounter()) return;
 		if (this.isBlocked()) return;
-		if (this.action == ActionIds.actionIds[3][6]) { this.spawnDrop(); if (this.anim.checkFlag(4)) { this.performAction(0, -1, true); this.hurtTimer = 0; } return; }
+		if (this.action == ActionIds.actionIds[3][6]) { this.spawnDrop(); if (this.anim.hasFlag(4)) { this.performAction(0, -1, true); this.hurtTimer = 0; } return; }
 		if (KeyInput.isPressed(16)) {
-			if (GameContext.hero.stats[2] < 30) { GameContext.hero.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
-			GameContext.hero.stats[2] -= 30; this.setAction(ActionIds.actionIds[3][6]); return;
+			if (GameCanvas.player.stats[2] < 30) { GameCanvas.player.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
+			GameCanvas.player.stats[2] -= 30; this.setAction(ActionIds.actionIds[3][6]); return;
 		}
 		if (this.updateRetreat()) return;
 		if (this.tryGuard()) return;
 
 		this.nearbyEnemy = true;
-		for (int index = GameContext.headIndex; index != -1; index = GameContext.nextIndex[index])
+		for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index])
 		{
 			Sprite other;
-			if ((other = GameContext.sprites[index]) instanceof Enemy && this.isTargetInRange(other))
+			if ((other = GameCanvas.actors[index]) instanceof Enemy && this.isTargetInRange(other))
 			{
 				this.nearbyEnemy = false;
 				break;
 			}
 		}
 		if (Camera.follow) applyHitEffects(Camera.target);
-		if (this.nearbyEnemy && this.lockTimer == 0) this.performAction(0, -1, true);
+		if (this.nearbyEnemy && this.vx == 0) this.performAction(0, -1, true);
 
 		if (this.action == ACTION_WALK)
 		{
@@ -1282,7 +1314,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (this.action == ACTION_IDLE)
 		{
 			if (!this.tryDodge()) {
-				if (this.anim.checkFlag(4)) { this.performAction(0, -1, true); return; }
+				if (this.anim.hasFlag(4)) { this.performAction(0, -1, true); return; }
 			} else {
 				this.performAction(0, -1, true);
 			}
@@ -1316,7 +1348,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (this.action == ACTION_SOMERSAULT)
 		{
 			this.spawnDrop();
-			if (this.anim.checkFlag(4)) { this.setAction(ACTION_RUN); this.hurtTimer = 0; }
+			if (this.anim.hasFlag(4)) { this.setAction(ACTION_RUN); this.hurtTimer = 0; }
 		}
 
 		if (this.action == ACTION_RUN)
@@ -1339,13 +1371,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			}
 			if (KeyInput.isPressed(16) && this.action != ACTION_SOMERSAULT)
 			{
-				if (GameContext.hero.stats[2] < 30) { GameContext.hero.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
-				GameContext.hero.stats[2] -= 30; this.setAction(ACTION_SOMERSAULT); return;
+				if (GameCanvas.player.stats[2] < 30) { GameCanvas.player.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
+				GameCanvas.player.stats[2] -= 30; this.setAction(ACTION_SOMERSAULT); return;
 			}
 		} else if (this.action == ACTION_IDLE) {
-			if (this.anim.checkFlag(4)) { this.setAction(ACTION_RUN); return; }
+			if (this.anim.hasFlag(4)) { this.setAction(ACTION_RUN); return; }
 		} else if (this.action == ACTION_JUMPIDLE || this.action == ACTION_SOMERSAULT) {
-			if (this.anim.checkFlag(4)) { this.setAction(ACTION_RUN); }
+			if (this.anim.hasFlag(4)) { this.setAction(ACTION_RUN); }
 			this.applyHitEffectsSelf();
 		}
 	}
@@ -1365,11 +1397,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			PlayerSprite.stepIndex = 0;
 
 			int rand;
-			if ((rand = RandomUtil.nextInt(0, 99)) >= 0 && rand <= GameContext.hero.stats[24] / 2) {
+			if ((rand = DrawUtil.random(0, 99)) >= 0 && rand <= GameCanvas.player.stats[24] / 2) {
 				this.setAction(ActionIds.actionIds[3][7]);
 				return true;
 			}
-			if (rand > GameContext.hero.stats[24] / 2 && rand <= GameContext.hero.stats[24]) {
+			if (rand > GameCanvas.player.stats[24] / 2 && rand <= GameCanvas.player.stats[24]) {
 				this.setAction(ActionIds.actionIds[3][8]);
 				return true;
 			}
@@ -1384,7 +1416,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (PlayerSprite.activeDirections == 0) {
 			int rand;
 			// Rolls below 70 start row 0. Rolls from 70 to 99 start row 1.
-			if ((rand = RandomUtil.nextInt(0, 99)) >= 0 && rand < 70) {
+			if ((rand = DrawUtil.random(0, 99)) >= 0 && rand < 70) {
 				this.startMove(1);
 			} else if (rand >= 70 && rand < 100) {
 				this.startMove(2);
@@ -1403,15 +1435,15 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (this.isBlocked()) return;
 		if (!this.collided && this.grabbed == null) {
 			// While airborne, the fall check waits for the current animation to end.
-			if (this.anim.checkFlag(4)) { this.checkEncounter(); }
+			if (this.anim.hasFlag(4)) { this.checkEncounter(); }
 			return;
 		}
 		if (this.action == ActionIds.actionIds[0][0]) { this.performAction(0, -1, true); }
 		this.applyHitEffectsSelf();
-		if (this.anim.checkFlag(4)) {
-			this.setForce(1073807360);
+		if (this.anim.hasFlag(4)) {
+			this.clearFlag(1073807360);
 
-			if (SaveSlots.states[11] == 5)
+			if (SaveSlots.flags[11] == 5)
 			{
 				PlayerSprite.skillReady = true;
 			}
@@ -1427,8 +1459,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	private void updateEquipMenu()
 	{
 		if (this.canAct()) { this.applyHitEffectsSelf(); }
-		if (this.anim.checkFlag(4)) {
-			if (SaveSlots.states[11] == 9)
+		if (this.anim.hasFlag(4)) {
+			if (SaveSlots.flags[11] == 9)
 			{
 				PlayerSprite.skillReady = true;
 			}
@@ -1442,11 +1474,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		if (this.canAct())
 		{
-			setTarget(2, Sprite.hitBox);
+			getBounds(2, Sprite.hitBox);
 			Sprite s;
 			// The drop is centered on the hit box and offset by 2 pixels. For a box spanning x 100
 			// to 120 it spawns at x 112, shifted << 8 into fixed point.
-			if ((s = Sprite.spawn(this.lookupType(16399), (Sprite.hitBox[0] + ((Sprite.hitBox[2] - Sprite.hitBox[0]) / 2) + 2) << 8, (Sprite.hitBox[1] + ((Sprite.hitBox[3] - Sprite.hitBox[1]) / 2) + 2) << 8, this.getDir() == -1)) != null)
+			if ((s = Sprite.spawn(this.getParam(16399), (Sprite.hitBox[0] + ((Sprite.hitBox[2] - Sprite.hitBox[0]) / 2) + 2) << 8, (Sprite.hitBox[1] + ((Sprite.hitBox[3] - Sprite.hitBox[1]) / 2) + 2) << 8, this.getFacing() == -1)) != null)
 			{
 				s.setAction(0);
 				// The spawned sprite gets a full copy of the stats with attack halved, for example
@@ -1455,7 +1487,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				s.stats[4] = this.stats[4] / 2;
 				s.facing = this.computeFacing();
 				s.lifeTimer = 100;
-				if (s.testFlag(8)) { s.reset(); }
+				if (s.hasTrait(8)) { s.reset(); }
 				s.update();
 			}
 		}
@@ -1480,16 +1512,16 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return;
 		}
 
-		if (this.anim.checkFlag(4)) { this.performAction(0, -1, true); }
+		if (this.anim.hasFlag(4)) { this.performAction(0, -1, true); }
 	}
 
 	public final void updateStatus()
 	{
 		if (!this.hasFlag(1074790400)) { return; }
 
-		if (this.stateId == 15)
+		if (this.currentState == 15)
 		{
-			this.setForce(1074790400);
+			this.clearFlag(1074790400);
 			return;
 		}
 
@@ -1498,8 +1530,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			// How a hit is shown depends on state: airborne states play the [6][11] action, flight
 			// blinks and then resumes take-off, and anything else enters state 5. The hit flag is
 			// cleared afterwards in every case.
-			if (this.stateId == 6 || this.stateId == 10) { this.setAction(ActionIds.actionIds[6][11]); }
-			else if (this.stateId == 19)
+			if (this.currentState == 6 || this.currentState == 10) { this.setAction(ActionIds.actionIds[6][11]); }
+			else if (this.currentState == 19)
 			{
 				int actionId = ActionIds.actionIds[19][2];
 				this.onActionChanged(19);
@@ -1513,23 +1545,23 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			}
 		}
 
-		this.setForce(1074790400);
+		this.clearFlag(1074790400);
 		this.jumpQueued = false;
 	}
 
 	private void updateStamina()
 	{
-		if (this.velX > 0) this.accel = this.accel == 768 ? 768 : this.accel + 256;
-		// Input only steers while velX is not positive and waitCount is below 4 ×
-		// Settings.getDelay(). Holding the key subtracts 256 per tick; releasing it adds accel /
+		if (this.vy > 0) this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
+		// Input only steers while vy is not positive and waitCount is below 4 ×
+		// Settings.getDelay(). Holding the key subtracts 256 per tick; releasing it adds accelY /
 		// 2.
-		if (this.velX > 0 || waitCount >= 4 * Settings.getDelay()) { return; }
+		if (this.vy > 0 || waitCount >= 4 * Settings.getDelay()) { return; }
 		if (this.action == ActionIds.actionIds[6][1]) {
-			if (KeyInput.isHeld(1)) { this.velX -= 256; }
-			else this.velX += (this.accel >> 1);
+			if (KeyInput.isHeld(1)) { this.vy -= 256; }
+			else this.vy += (this.accelY >> 1);
 		} else if (this.action == ActionIds.actionIds[6][3]) {
-			if (KeyInput.isHeld(this.getDefendKey(true)) || (KeyInput.isHeld(this.getAttackKey(true)) && KeyInput.isHeld(1))) { this.velX -= 256; }
-			else { this.velX += (this.accel >> 1); }
+			if (KeyInput.isHeld(this.getDefendKey(true)) || (KeyInput.isHeld(this.getAttackKey(true)) && KeyInput.isHeld(1))) { this.vy -= 256; }
+			else { this.vy += (this.accelY >> 1); }
 		}
 	}
 
@@ -1542,7 +1574,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		// Only phase 0 can dash-start from the air, and not while already dashing.
 		if (this.action != ACTION_DASH_START && this.action != ACTION_DASH && KeyInput.isPressed(16384))
 		{
-			this.setForce(1077936128);
+			this.clearFlag(1077936128);
 			this.setAction(ACTION_DASH_START);
 			return true;
 		}
@@ -1553,7 +1585,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		int ACTION_ATTACKING_START = ActionIds.actionIds[6][9];
 		if (KeyInput.isPressed(this.getAttackKey(false)) && this.action != ACTION_ATTACKING_START) this.turnAround();
-		if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.lockTimer = this.getDir() * 2048; }
+		if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.vx = this.getFacing() * 2048; }
 	}
 
 	private void updateFight()
@@ -1572,39 +1604,39 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 		if (this.isBlocked()) return;
 		if (KeyInput.isPressed(16) && this.action != ACTION_DASH) {
-			if (GameContext.hero.stats[2] < 30) { GameContext.hero.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
-			GameContext.hero.stats[2] -= 30; this.setAction(ACTION_DASH);
+			if (GameCanvas.player.stats[2] < 30) { GameCanvas.player.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
+			GameCanvas.player.stats[2] -= 30; this.setAction(ACTION_DASH);
 		}
 		if (this.action == ACTION_DASH)
 		{
 			this.spawnDrop();
-			if (this.anim.checkFlag(4)) { this.setAction(ACTION_WALKING); this.hurtTimer = 0; }
+			if (this.anim.hasFlag(4)) { this.setAction(ACTION_WALKING); this.hurtTimer = 0; }
 		}
-		if (this.velX > 10240) Camera.setLocked(false);
+		if (this.vy > 10240) Camera.setLocked(false);
 		if (this.action == ACTION_WALKING_START)
 		{
 			// The inner test is always true here because this branch only runs for [6][1].
 			if (this.action != ActionIds.actionIds[6][0]) this.attacking = true;
-			if (this.velX >= 0) { this.setForce(1077936128); this.setAction(ACTION_WALKING); return; }
+			if (this.vy >= 0) { this.clearFlag(1077936128); this.setAction(ACTION_WALKING); return; }
 		}
 		else if (this.action != ACTION_ATTACKING && this.action != ACTION_FALL && this.action != ACTION_JUMP)
 		{
 			if (this.action == ACTION_ATTACKING_START)
 			{
 				if (this.canAct()) this.applyHitEffectsSelf();
-				if (this.anim.checkFlag(4)) { this.setForce(1077936128); this.setAction(ACTION_WALKING); return; }
+				if (this.anim.hasFlag(4)) { this.clearFlag(1077936128); this.setAction(ACTION_WALKING); return; }
 			}
 			else
 			{
 				if (this.action == ACTION_SOMERSAULT)
 				{
-					if (this.anim.checkFlag(4)) this.checkEncounter();
+					if (this.anim.hasFlag(4)) this.checkEncounter();
 					this.handleDefeat();
 					return;
 				}
 				if (this.action == ACTION_WALKING)
 				{
-					if (this.velX <= 0) this.setVelocity(1077936128);
+					if (this.vy <= 0) this.setFlag(1077936128);
 					this.handleDefeat();
 				}
 			}
@@ -1612,7 +1644,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		else
 		{
 			if (this.action != ActionIds.actionIds[6][0]) this.attacking = true;
-			if (this.velX >= 0) { this.setForce(1077936128); this.anim.clearFlag(8); this.setAction(ACTION_ATTACKING2); return; }
+			if (this.vy >= 0) { this.clearFlag(1077936128); this.anim.clearFlag(8); this.setAction(ACTION_ATTACKING2); return; }
 		}
 	}
 
@@ -1621,7 +1653,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			this.attacking = false;
 			// Scene 17 lands straight into idle. Otherwise state 10 follows unless an exit is
 			// active.
-			if (GameContext.nextSceneId == 17) {
+			if (GameCanvas.nextSceneId == 17) {
 				this.performAction(0, -1, true);
 				return true;
 			}
@@ -1646,7 +1678,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				this.updateInput();
 				this.updateStamina();
 			}
-			if (this.velX <= 0 && this.atWall) this.velX = 0;
+			if (this.vy <= 0 && this.atWall) this.vy = 0;
 		}
 		return false;
 	}
@@ -1657,7 +1689,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (this.checkEncounter()) return;
 		PlayerSprite.tileCol = ((this.posX >> 8) + 0) / 16;
 		PlayerSprite.tileRow = ((this.posY >> 8) + 1) / 16;
-		if (tileGrid.grid.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13) {
+		if (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13) {
 			this.performAction(4, -1, true);
 			return;
 		}
@@ -1665,7 +1697,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (!this.tryAttack()) {
 			this.performAction(0, -1, true);
 		}
-		if (SaveSlots.states[11] == 2) {
+		if (SaveSlots.flags[11] == 2) {
 			PlayerSprite.skillReady = true;
 		}
 		KeyInput.consume();
@@ -1718,27 +1750,27 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			case 3:
 				return;
 			case 4:
-				ScreenEffects.shake(20, 200, 2);
+				Effects.flash(20, 200, 2);
 				return;
 			case 5:
 				Enemy.frozen = true;
 				return;
 			case 6:
-				ScreenEffects.flashOn = true;
+				Effects.hudHidden = true;
 				return;
 			case 7:
-				ScreenEffects.fadeOut = true;
-				ScreenEffects.fadeStep = 0;
+				Effects.fading = true;
+				Effects.fadeTimer = 0;
 				return;
 			case 8:
-				ScreenEffects.fadeIn = true;
-				ScreenEffects.fadeStep = 0;
+				Effects.tinted = true;
+				Effects.fadeTimer = 0;
 				return;
 			case 9:
-				ScreenEffects.setInverted(!ScreenEffects.inverted);
+				Effects.setPaused(!Effects.paused);
 				return;
 			case 10:
-				ScreenEffects.flashOn = false;
+				Effects.hudHidden = false;
 				break;
 			default:
 				break;
@@ -1765,34 +1797,34 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	private void applyHitEffectsSelf()
 	{
-		setTarget(2, Sprite.hitBox);
+		getBounds(2, Sprite.hitBox);
 		// A zero-width or zero-height hit box means the current frame has no attack area.
 		if (Sprite.hitBox[0] != Sprite.hitBox[2] && Sprite.hitBox[1] != Sprite.hitBox[3]) {
 			if (!this.canAct()) return;
-			for (int index = GameContext.headIndex; index != -1; index = GameContext.nextIndex[index])
+			for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index])
 			{
-				Sprite other = GameContext.sprites[index];
-				if (Sprites.typeIds[other.typeId] == 2006) {
+				Sprite other = GameCanvas.actors[index];
+				if (ItemTable.classIds[other.typeId] == 2006) {
 					// Only one damage value can be pending at a time. It is the attack stat plus a
 					// random offset within a tenth of it: with 18 the offset comes from
 					// nextInt(-1, 1), giving 17 to 19.
-					if (this.inAttackRange(other) && ItemTable.pendingDamage == 0 && (other.action == 0 || other.action == 2 || other.action == 3)) {
-						ItemTable.pendingDamage = GameContext.hero.stats[4] + RandomUtil.nextInt(-GameContext.hero.stats[4] / 10, GameContext.hero.stats[4] / 10);
-						other.setVelocity(1074790400);
+					if (this.touches(other) && EnemyBehavior.pending == 0 && (other.action == 0 || other.action == 2 || other.action == 3)) {
+						EnemyBehavior.pending = GameCanvas.player.stats[4] + DrawUtil.random(-GameCanvas.player.stats[4] / 10, GameCanvas.player.stats[4] / 10);
+						other.setFlag(1074790400);
 					}
-				} else if (Sprites.typeIds[other.typeId] == 2007) {
-					if (this.inAttackRange(other) && other.hasFlag(-2147483640)) {
-						if (other.stateId == 7) return;
-						if (this.getSound() == 3) ScreenEffects.shake(10, 100, 1);
-						this.setVelocity(1073807360);
+				} else if (ItemTable.classIds[other.typeId] == 2007) {
+					if (this.touches(other) && other.hasFlag(-2147483640)) {
+						if (other.currentState == 7) return;
+						if (this.stateAnim() == 3) Effects.flash(10, 100, 1);
+						this.setFlag(1073807360);
 						this.onHit();
 						boolean hitResult = other.resolveHit(other, this);
-						other.setTarget(1, Sprite.hitBox);
+						other.getBounds(1, Sprite.hitBox);
 						Sprite spark = null;
-						if (this.lookupType(16400) >= 0) {
+						if (this.getParam(16400) >= 0) {
 							// (x0 + x2) << 7 equals the box midpoint << 8. A box from 100 to 120
 							// gives 28160, which is pixel 110 in fixed point.
-							spark = Sprite.spawn(this.lookupType(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getDir() == -1);
+							spark = Sprite.spawn(this.getParam(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getFacing() == -1);
 						}
 						if (this.action == ActionIds.actionIds[3][7]) {
 							spark.setAction(19);
@@ -1803,27 +1835,27 @@ public final class PlayerSprite extends Sprite implements ActionIds
 							spark.anim.layer = 1;
 							spark.lifeTimer = 100;
 						} else if (!hitResult) {
-							spark.setAction(RandomUtil.nextInt(0, 6));
+							spark.setAction(DrawUtil.random(0, 6));
 							spark.anim.layer = 1;
 							spark.lifeTimer = 100;
 						} else {
 							Sprite extra;
-							(extra = Sprite.spawn(this.lookupType(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getDir() == -1)).setAction(7);
+							(extra = Sprite.spawn(this.getParam(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getFacing() == -1)).setAction(7);
 							extra.anim.layer = 1;
 							extra.lifeTimer = 100;
 						}
-						other.setVelocity(1074790400);
+						other.setFlag(1074790400);
 					}
-				} else if ((Sprites.typeIds[other.typeId] == 801 || Sprites.typeIds[other.typeId] == 802) && this.inAttackRange(other) && other.hasFlag(-2147483640)) {
-					if (other.stateId == 7 || other.stats[0] <= 0) return;
-					if (this.getSound() == 3) ScreenEffects.shake(10, 100, 1);
-					this.setVelocity(1073807360);
+				} else if ((ItemTable.classIds[other.typeId] == 801 || ItemTable.classIds[other.typeId] == 802) && this.touches(other) && other.hasFlag(-2147483640)) {
+					if (other.currentState == 7 || other.stats[0] <= 0) return;
+					if (this.stateAnim() == 3) Effects.flash(10, 100, 1);
+					this.setFlag(1073807360);
 					this.onHit();
 					boolean hitResult = other.resolveHit(other, this);
-					other.setTarget(1, Sprite.hitBox);
+					other.getBounds(1, Sprite.hitBox);
 					Sprite spark = null;
-					if (this.lookupType(16400) >= 0) {
-						spark = Sprite.spawn(this.lookupType(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getDir() == -1);
+					if (this.getParam(16400) >= 0) {
+						spark = Sprite.spawn(this.getParam(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getFacing() == -1);
 					}
 					if (this.action == ActionIds.actionIds[3][7]) {
 						spark.setAction(19);
@@ -1834,32 +1866,32 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						spark.anim.layer = 1;
 						spark.lifeTimer = 100;
 					} else if (!hitResult) {
-						spark.setAction(RandomUtil.nextInt(0, 6));
+						spark.setAction(DrawUtil.random(0, 6));
 						spark.anim.layer = 1;
 						spark.lifeTimer = 100;
 					} else {
 						Sprite extra;
-						(extra = Sprite.spawn(this.lookupType(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getDir() == -1)).setAction(7);
+						(extra = Sprite.spawn(this.getParam(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getFacing() == -1)).setAction(7);
 						extra.anim.layer = 1;
 						extra.lifeTimer = 100;
 					}
-					other.setVelocity(1074790400);
+					other.setFlag(1074790400);
 				}
 				// Targets must have the type flag bit 1, health left, no running hurtTimer, and
-				// the hittable flag. Type 98 is immune in actions 14 and 15. A hit sets hurtDelay
+				// the hittable flag. Type 98 is immune in actions 14 and 15. A hit sets hurtTimer
 				// to 50.
-				if ((Sprites.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.hurtTimer <= 0 && other.hasFlag(-2147483640)
-						&& (Sprites.typeIds[other.typeId] != 98 || other.action != 14 && other.action != 15) && this.inAttackRange(other)) {
-					other.hurtDelay = 50;
-					if (this.getSound() == 3) ScreenEffects.shake(10, 100, 1);
-					this.setVelocity(1073807360);
+				if ((ItemTable.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.hurtTimer <= 0 && other.hasFlag(-2147483640)
+						&& (ItemTable.classIds[other.typeId] != 98 || other.action != 14 && other.action != 15) && this.touches(other)) {
+					other.hurtTimer = 50;
+					if (this.stateAnim() == 3) Effects.flash(10, 100, 1);
+					this.setFlag(1073807360);
 					this.onHit();
-					other.setVelocity(1082130432);
+					other.setFlag(1082130432);
 					boolean hitResult = other.resolveHit(other, this);
-					other.setTarget(1, Sprite.hitBox);
+					other.getBounds(1, Sprite.hitBox);
 					Sprite spark = null;
-					if (this.lookupType(16400) >= 0) {
-						spark = Sprite.spawn(this.lookupType(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getDir() == -1);
+					if (this.getParam(16400) >= 0) {
+						spark = Sprite.spawn(this.getParam(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getFacing() == -1);
 					}
 					if (this.action == ActionIds.actionIds[3][7]) {
 						spark.setAction(19);
@@ -1870,12 +1902,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						spark.anim.layer = 1;
 						spark.lifeTimer = 100;
 					} else if (!hitResult) {
-						spark.setAction(RandomUtil.nextInt(0, 6));
+						spark.setAction(DrawUtil.random(0, 6));
 						spark.anim.layer = 1;
 						spark.lifeTimer = 100;
 					} else {
 						Sprite extra;
-						(extra = Sprite.spawn(this.lookupType(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getDir() == -1)).setAction(7);
+						(extra = Sprite.spawn(this.getParam(16400), (Sprite.hitBox[0] + Sprite.hitBox[2]) << 7, (Sprite.hitBox[3] + Sprite.hitBox[1]) << 7, this.getFacing() == -1)).setAction(7);
 						extra.anim.layer = 1;
 						extra.lifeTimer = 100;
 					}
@@ -1887,13 +1919,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	public final void checkEnemyContact()
 	{
-		for (int index = GameContext.headIndex; index != -1; index = GameContext.nextIndex[index])
+		for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index])
 		{
 			Sprite other;
-			if ((other = GameContext.sprites[index]) instanceof Enemy && this.isTargetInRange(other) && other.testFlag(32))
+			if ((other = GameCanvas.actors[index]) instanceof Enemy && this.isTargetInRange(other) && other.hasTrait(32))
 			{
 				this.halt();
-				this.lockTimer = 0;
+				this.vx = 0;
 				return;
 			}
 		}
@@ -1901,15 +1933,15 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	public final boolean isTargetInRange(Sprite target)
 	{
-		switch (Sprites.typeIds[target.typeId]) {
+		switch (ItemTable.classIds[target.typeId]) {
 			case 100:
 				// Type 100 cannot be reached in its [12][0] and [13][0] actions.
-				if (Sprites.typeIds[target.typeId] == 100 && (target.action == Enemy.actionIds[12][0] || target.action == Enemy.actionIds[13][0])) {
+				if (ItemTable.classIds[target.typeId] == 100 && (target.action == Enemy.stateTable[12][0] || target.action == Enemy.stateTable[13][0])) {
 					return false;
 				}
-				target.setTarget(1, Sprite.hitBox);
-				setTarget(1, Sprite.targetBox);
-				if (RandomUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
+				target.getBounds(1, Sprite.hitBox);
+				getBounds(1, Sprite.targetBox);
+				if (DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 					return true;
 				}
 				break;
@@ -1918,9 +1950,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					// An existing grab is kept while the boxes still overlap and released as soon
 					// as they do not. true is returned only for a new grab.
 					if (this.grabbed == target && this.grabbed != null) {
-						this.grabbed.setTarget(1, Sprite.hitBox);
-						setTarget(1, Sprite.targetBox);
-						if (this.grabbed == target && !RandomUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
+						this.grabbed.getBounds(1, Sprite.hitBox);
+						getBounds(1, Sprite.targetBox);
+						if (this.grabbed == target && !DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 							this.collisionFlags = 0;
 							this.grabbed = null;
 							return false;
@@ -1938,9 +1970,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			case 2011:
 				{
 					if (this.grabbed == target && this.grabbed != null) {
-						this.grabbed.setTarget(1, Sprite.hitBox);
-						setTarget(1, Sprite.targetBox);
-						if (this.grabbed == target && !RandomUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
+						this.grabbed.getBounds(1, Sprite.hitBox);
+						getBounds(1, Sprite.targetBox);
+						if (this.grabbed == target && !DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 							this.collisionFlags = 0;
 							this.grabbed = null;
 							return false;
@@ -1964,23 +1996,23 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	public final boolean update()
 	{
 		// Scenes 15, 16 and 17 skip all game logic except stopping and landing checks.
-		if (GameContext.nextSceneId != 17 && GameContext.nextSceneId != 15 && GameContext.nextSceneId != 16)
+		if (GameCanvas.nextSceneId != 17 && GameCanvas.nextSceneId != 15 && GameCanvas.nextSceneId != 16)
 		{
 			PlayerSprite.gameOver = false;
-			tileGrid.redraw = true;
+			TileMap.needsRedraw = true;
 			Enemy.frozen = false;
 			if (super.update())
 			{
 				if (this.burning) {
 					// Burning or poison costs a tenth of max health (100 of 1000) and forces state
 					// 4. Poison spares phase 0 in zone 1 from the loss.
-					if (this.stateId != 4) { this.stats[0] -= (this.stats[1] / 10); this.performAction(4, -1, true); }
+					if (this.currentState != 4) { this.stats[0] -= (this.stats[1] / 10); this.performAction(4, -1, true); }
 				} else if (this.poisoned) {
-					if ((this.stats[37] != 0 || zone != 1) && this.stateId != 4) { this.stats[0] -= (this.stats[1] / 10); this.performAction(4, -1, true); }
+					if ((this.stats[37] != 0 || zone != 1) && this.currentState != 4) { this.stats[0] -= (this.stats[1] / 10); this.performAction(4, -1, true); }
 					if (this.stats[0] <= 0) {
 						this.poisonTimer = 0;
 						this.poisoned = false;
-						if (this.stateId != 4) performAction(4, -1, true);
+						if (this.currentState != 4) performAction(4, -1, true);
 					}
 				} else { this.poisonTimer = 0; }
 
@@ -2001,7 +2033,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				this.updateTick();
 
 				// Scenes 2 and 23 report false after the tick ran.
-				if (GameContext.nextSceneId == 2 || GameContext.nextSceneId == 23) return false;
+				if (GameCanvas.nextSceneId == 2 || GameCanvas.nextSceneId == 23) return false;
 				if (Camera.follow) this.applyHitEffects(Camera.target);
 			}
 			return true;
@@ -2055,13 +2087,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (showingHint)
 		{
 			if (!this.showingBubble) { this.showingBubble = true; }
-			if (this.hintSprite == null || this.hintSprite.info == null) this.hintSprite = new CraftDialog(Sprites.sprites[9], 0, 0, 18);
-			setTarget(1, Sprite.hitBox);
-			this.hintSprite.place(this.posX >> 8, Sprite.hitBox[1] - 20);
+			if (this.hintSprite == null || this.hintSprite.info == null) this.hintSprite = new CraftDialog(ItemTable.animations[9], 0, 0, 18);
+			getBounds(1, Sprite.hitBox);
+			this.hintSprite.setPosition(this.posX >> 8, Sprite.hitBox[1] - 20);
 			this.hintSprite.layer = 1;
 			this.hintSprite.draw(w, null);
-			this.hintSprite.advance();
-			if (this.hintSprite.checkFlag(4)) {
+			this.hintSprite.nextFrame();
+			if (this.hintSprite.hasFlag(4)) {
 				this.showingBubble = false;
 				this.hurtTimer = 0;
 				this.hintSprite.clearFlag(4);
@@ -2071,11 +2103,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 	}
 
-	public final void paintWorld(Graphics w)
+	public final void draw(Graphics w)
 	{
 		if (this.anim == null) return;
 		// The sprite is drawn 28 pixels (48 - 20) above its position, relative to the camera.
-		drawAt(w, (this.posX >> 8) - Camera.offsetX, (this.posY >> 8) - Camera.offsetY - 48 + 20);
+		drawAt(w, (this.posX >> 8) - Camera.x, (this.posY >> 8) - Camera.y - 48 + 20);
 		paintOverlay(w);
 		paintHint(w);
 
@@ -2084,54 +2116,54 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			paintAttackEffect(w);
 			if (this.shouldSkipFrame()) return;
 			this.updateMessage();
-			this.anim.place(this.posX >> 8, this.posY >> 8);
+			this.anim.setPosition(this.posX >> 8, this.posY >> 8);
 			this.anim.draw(w, this.frameId);
 			paintSecondaryEffect(w);
 		}
-		if (GameContext.hero.energy > 0) {
+		if (GameCanvas.player.energy > 0) {
 			w.setColor(0);
-			setTarget(1, Sprite.hitBox);
-			w.drawRect(Sprite.hitBox[0] - Camera.offsetX, Sprite.hitBox[1] - Camera.offsetY - 20, Sprite.hitBox[2] - Sprite.hitBox[0], 4);
+			getBounds(1, Sprite.hitBox);
+			w.drawRect(Sprite.hitBox[0] - Camera.x, Sprite.hitBox[1] - Camera.y - 20, Sprite.hitBox[2] - Sprite.hitBox[0], 4);
 			w.setColor(0);
-			w.fillRect(Sprite.hitBox[0] - Camera.offsetX + 1, Sprite.hitBox[1] - Camera.offsetY - 19, Sprite.hitBox[2] - Sprite.hitBox[0] - 1, 3);
+			w.fillRect(Sprite.hitBox[0] - Camera.x + 1, Sprite.hitBox[1] - Camera.y - 19, Sprite.hitBox[2] - Sprite.hitBox[0] - 1, 3);
 			w.setColor(4713727);
 			// The bar fill is the inner width scaled by energy percent. A 30-pixel box at energy
 			// 50 gives 27 × 50 / 100 = 13 pixels.
-			int stm = ((Sprite.hitBox[2] - Sprite.hitBox[0] - 3) * GameContext.hero.energy) / 100;
-			w.fillRect(Sprite.hitBox[0] - Camera.offsetX + 1, Sprite.hitBox[1] - Camera.offsetY - 19, stm, 3);
+			int stm = ((Sprite.hitBox[2] - Sprite.hitBox[0] - 3) * GameCanvas.player.energy) / 100;
+			w.fillRect(Sprite.hitBox[0] - Camera.x + 1, Sprite.hitBox[1] - Camera.y - 19, stm, 3);
 		}
-		if (showSkillIcon) SpriteIcons.drawFrame(SpriteIcons.skillIcons, w, SaveSlots.states[11] - 1, 5, 120, 130, false);
-		if (ItemTable.noticeTimer > 0) {
-			ItemTable.noticeTimer--;
-		} else if (ItemTable.noticeTimer <= 0 && (ItemTable.firstNotice || ItemTable.secondNotice)) {
-			ItemTable.firstNotice = false;
-			ItemTable.secondNotice = false;
+		if (showSkillIcon) Sprites.drawFrame(Sprites.skillIcons, w, SaveSlots.flags[11] - 1, 5, 120, 130, false);
+		if (PlayerSprite.noticeTimer > 0) {
+			PlayerSprite.noticeTimer--;
+		} else if (PlayerSprite.noticeTimer <= 0 && (PlayerSprite.firstNotice || PlayerSprite.secondNotice)) {
+			PlayerSprite.firstNotice = false;
+			PlayerSprite.secondNotice = false;
 		}
-		if (ItemTable.bagFullTimer > 0) { ItemTable.bagFullTimer--; } else if (ItemTable.bagFull) { ItemTable.bagFull = false; }
-		if (ItemTable.bagFullTimer > 0 && ItemTable.bagFull) { RandomUtil.drawText(w, "背包空间不足", null, null, 0xff00, 0); }
+		if (EnemyBehavior.spawnDelay > 0) { EnemyBehavior.spawnDelay--; } else if (EnemyBehavior.spawnBlocked) { EnemyBehavior.spawnBlocked = false; }
+		if (EnemyBehavior.spawnDelay > 0 && EnemyBehavior.spawnBlocked) { DrawUtil.drawPrompt(w, "背包空间不足", null, null, 0xff00, 0); }
 	}
 
 	public final void paintAttackEffect(Graphics g)
 	{
 		if (showHitEffect) {
 			if (hitEffect == null || hitEffect.info == null) {
-				hitEffect = new CraftDialog(Sprites.sprites[9], 0, 0, 10);
-				secondarySprite = new CraftDialog(Sprites.sprites[9], 0, 0, 11);
+				hitEffect = new CraftDialog(ItemTable.animations[9], 0, 0, 10);
+				secondarySprite = new CraftDialog(ItemTable.animations[9], 0, 0, 11);
 			}
 
-			setTarget(1, Sprite.hitBox);
-			hitEffect.place(posX >> 8, Sprite.hitBox[3]);
-			secondarySprite.place(posX >> 8, Sprite.hitBox[3]);
+			getBounds(1, Sprite.hitBox);
+			hitEffect.setPosition(posX >> 8, Sprite.hitBox[3]);
+			secondarySprite.setPosition(posX >> 8, Sprite.hitBox[3]);
 			hitEffect.layer = 1;
 			hitEffect.draw(g, null);
-			hitEffect.advance();
+			hitEffect.nextFrame();
 			secondarySprite.layer = 1;
 			secondarySprite.draw(g, null);
-			secondarySprite.advance();
+			secondarySprite.nextFrame();
 
 			// Both effect animations are tied to hitEffect's end flag, which also resolves a
 			// pending airborne state.
-			if (hitEffect.checkFlag(4)) {
+			if (hitEffect.hasFlag(4)) {
 				hitEffect.clearFlag(4);
 				secondarySprite.clearFlag(4);
 				showHitEffect = false;
@@ -2148,15 +2180,15 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		if (showHitEffect) {
 			if (hitEffect == null || hitEffect.info == null) {
-				secondarySprite = new CraftDialog(Sprites.sprites[9], 0, 0, 11);
+				secondarySprite = new CraftDialog(ItemTable.animations[9], 0, 0, 11);
 			}
 
-			setTarget(1, Sprite.hitBox);
-			secondarySprite.place(posX >> 8, Sprite.hitBox[3]);
+			getBounds(1, Sprite.hitBox);
+			secondarySprite.setPosition(posX >> 8, Sprite.hitBox[3]);
 			secondarySprite.layer = 1;
 			secondarySprite.draw(g, null);
-			secondarySprite.advance();
-			if (hitEffect.checkFlag(4)) {
+			secondarySprite.nextFrame();
+			if (hitEffect.hasFlag(4)) {
 				secondarySprite.clearFlag(4);
 				showHitEffect = false;
 				Settings.needRefresh = false;
@@ -2347,7 +2379,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 		// A new kind is refused once more than 16 entries exist, so at most 17 kinds fit.
 		if (bag.size() > 16) {
-			GameContext.hero.showMessage(0, "背包已经满了", (byte) 0);
+			GameCanvas.player.showMessage(0, "背包已经满了", (byte) 0);
 			System.out.println("背包已经满了： " + bb.getName());
 			System.out.println(bb.getName() + "的key： " + bb.getKey());
 			return false;
@@ -2394,7 +2426,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			// Item kinds are counted from 8: 8 heals half of max health (500 of 1000), 9 fills
 			// energy, 10 shows the bubble, and 11–15 switch to phases 3–7.
 			switch (bb.data[1] - 8) {
-				case 0: GameContext.hero.stats[0] += GameContext.hero.stats[1] / 2;
+				case 0: GameCanvas.player.stats[0] += GameCanvas.player.stats[1] / 2;
 				break;
 				case 1: energy = 100;
 				break;
@@ -2450,11 +2482,135 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		if (stats[0] <= 0) {
 			// Checking death also starts state 4 once, unless it is already running.
-			if (stateId != 4) {
+			if (currentState != 4) {
 				performAction(4, -1, true);
 			}
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Shows a short text over the game for the life of messageActive (see updateMessage). kind
+	 * and style are 0 at every call: a centred prompt in the default colour.
+	 */
+	public final void showMessage(int kind, String text, byte style)
+	{
+		this.message = text;
+		messageActive = true;
+		messageTicks = 0;
+	}
+
+	// Draws the text of showMessage; an expired message is dropped.
+	public final void paintOverlay(Graphics g)
+	{
+		if (!messageActive) { this.message = null; return; }
+		if (this.message != null) DrawUtil.drawPrompt(g, this.message, null, null, 0xff00, 0);
+	}
+
+	// Rebuilds the two bag lists after a count changed, with the same arguments as the bag screen.
+	public final void updateInventory()
+	{
+		Inventory.LEFT.reset(3);
+		Inventory.RIGHT.reset(2);
+	}
+
+	// Skill 1 is flight, the only ability the hero code gates (key 2048); every id is kept in skills.
+	public final void learnSkill(int id)
+	{
+		skills |= 1 << id;
+		if (id == 1) flying = true;
+	}
+
+	// Places the foot point at pixel (x, y) and leaves any platform.
+	public final void setPosition(int x, int y)
+	{
+		this.posX = x << 8;
+		this.posY = y << 8;
+		this.grabbed = null;
+	}
+
+	// Spawn point `profile` of the map just entered: profile > 0 names an actor record, else -1.
+	public final int spawnPoint(int profile)
+	{
+		return profile > 0 && profile < ItemTable.actorCount ? profile : -1;
+	}
+
+	// Moves to the foot point (fields 8, 9) and facing (field 7) of actor record id; -1 stays put.
+	public final void placeAt(int id)
+	{
+		if (id < 0) return;
+		int off = ItemTable.actorOffsets[id];
+		setPosition(ItemTable.actorData[off + 8], ItemTable.actorData[off + 9]);
+		if (ItemTable.actorData[off + 7] != 0) setFacing(ItemTable.actorData[off + 7] < 0 ? -1 : 1);
+	}
+
+	// An attack hits or shoots once per animation: lastAnim keeps the animation that acted and
+	// onActionChanged re-arms it with an id no animation has.
+	public final boolean canAct()
+	{
+		if (this.lastAnim == this.action) return false;
+		this.lastAnim = this.action;
+		return true;
+	}
+
+	public final int computeFacing()
+	{
+		return this.getFacing();
+	}
+
+	// Plays the attached effect animations at screen point (x, y) and drops the finished ones.
+	public final void drawAt(Graphics g, int x, int y)
+	{
+		for (int i = this.effects.size() - 1; i >= 0; i--) {
+			CraftDialog e = (CraftDialog) this.effects.elementAt(i);
+			e.setPosition(x, y);
+			e.paint(g);
+			e.nextFrame();
+			if (e.hasFlag(4)) this.effects.removeElementAt(i);
+		}
+	}
+
+	// A landed hit plays the effect at the feet (paintAttackEffect).
+	public final void onHit()
+	{
+		this.showHitEffect = true;
+	}
+
+	// Drops the horizontal acceleration; the caller zeroes vx.
+	public final void halt()
+	{
+		this.accelX = 0;
+	}
+
+	// Stopping check run before each tick: a solid enemy in the way stops the walk.
+	public final void stopMove()
+	{
+		this.checkEnemyContact();
+	}
+
+	/**
+	 * Body against body of target. Bit 1: they overlap. Bit 2: not rising and the feet are
+	 * within margin pixels (plus this tick's fall) of target's top edge, i.e. landing on it.
+	 */
+	public final int checkCollision(Sprite target, int margin)
+	{
+		target.getBounds(1, Sprite.hitBox);
+		getBounds(1, Sprite.targetBox);
+		if (Sprite.targetBox[2] < Sprite.hitBox[0] || Sprite.targetBox[0] > Sprite.hitBox[2]) return 0;
+		int result = DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox) ? 1 : 0;
+		if (this.vy >= 0 && Sprite.targetBox[3] >= Sprite.hitBox[1] - margin && Sprite.targetBox[3] <= Sprite.hitBox[1] + margin + (this.vy >> 8)) result |= 2;
+		return result;
+	}
+
+	// Hits one given target with the current attack box, as the plain branch of applyHitEffectsSelf.
+	public final void applyHitEffects(Sprite target)
+	{
+		if (target == null || target == this || target.stats[0] <= 0 || target.hurtTimer > 0 || !target.hasFlag(-2147483640) || !this.touches(target)) return;
+		target.hurtTimer = 50;
+		this.setFlag(1073807360);
+		this.onHit();
+		target.setFlag(1082130432);
+		target.resolveHit(target, this);
 	}
 }

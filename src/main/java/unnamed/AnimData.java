@@ -1,0 +1,45 @@
+package unnamed;
+
+/**
+ * One animation bank id: per animation its frames, each with a duration in ticks, a body box and
+ * an attack box ({left, top, right, bottom} from the foot point, unmirrored). Ids that share a
+ * description in the bank file share these arrays.
+ */
+public final class AnimData {
+    public int id;
+    /** [animation][frame] ticks the frame is shown. */
+    public byte[][] durations;
+    /** [animation][frame][4] body box. */
+    public short[][][] bodyBoxes;
+    /** [animation][frame][4] attack box. */
+    public short[][][] attackBoxes;
+    /** The image set loaded with this id. */
+    public Palette palette;
+
+    public AnimData(int id, byte[][] durations, short[][][] bodyBoxes, short[][][] attackBoxes, Palette palette) {
+        this.id = id;
+        this.durations = durations;
+        this.bodyBoxes = bodyBoxes;
+        this.attackBoxes = attackBoxes;
+        this.palette = palette;
+    }
+
+    /**
+     * The image set this sheet draws with, whatever set is bound at draw time; CraftDialog.draw
+     * takes it as its second argument.
+     */
+    public Palette currentFrame() {
+        return this.palette;
+    }
+
+    public int animationCount() {
+        return this.durations == null ? 0 : this.durations.length;
+    }
+
+    public void unload() {
+        this.durations = null;
+        this.bodyBoxes = null;
+        this.attackBoxes = null;
+        this.palette = null;
+    }
+}
