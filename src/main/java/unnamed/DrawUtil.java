@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -107,7 +108,10 @@ public final class DrawUtil {
     /** Loads /img/<name>.png; null when it is missing or unreadable. */
     public static Image loadImage(String name) {
         try {
-            return Image.createImage("/img/" + name + ".png");
+            InputStream in = GameCanvas.class.getResourceAsStream("/img/" + name + ".png");
+            Image img = Image.createImage(in);
+            in.close();
+            return img;
         } catch (Exception e) {
             System.out.println("loadImage: no /img/" + name + ".png");
             return null;

@@ -154,7 +154,7 @@ public final class Sprites {
 
     /**
      * Frame frame of animation anim of a UI sheet, filling slot (form, slot): the HUD parts of
-     * barSheet (0 bar panel with full bars, 1 level badge, others status icons; frame 5 is the
+     * barSheet (0 bar panel with full bars, 1 level badge frame, others status icons; frame 5 is the
      * still frame, other frames blink) and the panels of panel (2 quest page, 3 forge frame 1 /
      * upgrade frame 0).
      */
@@ -181,6 +181,8 @@ public final class Sprites {
             box(g, x, y, s[2], s[3], 0xD0102040, edge);
             g.setColor(frame == 0 ? 0xFFE040 : 0x40E0FF);
             g.fillRect(x + 4, y + 4, 6, 6);
+        } else if (sheet == barSheet && anim == 1) {
+            box(g, x, y, s[2], s[3], 0xC0000000, edge);
         } else {
             box(g, x, y, s[2], s[3], 0xA0000000, sheetColor(sheet, anim));
             g.setColor(sheetColor(sheet, anim));
@@ -224,7 +226,7 @@ public final class Sprites {
                 DrawUtil.drawOutlined(g, MENU_ITEMS[i], x, ty, Graphics.HCENTER | Graphics.TOP, i == anim - 8 ? 0xFFFF00 : 0xFFFFFF, 0);
             }
         } else if (sheet == iconSheet && anim == 15) {
-            DrawUtil.drawOutlined(g, frame == 0 ? "确定" : "返回", x, y - g.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP, c, 0);
+            DrawUtil.drawOutlined(g, frame == 0 ? "确定" : "返回", x, y - g.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
         } else {
             drawFrame(sheet, g, anim, frame, x, y, flip);
         }
