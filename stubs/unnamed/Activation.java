@@ -34,17 +34,10 @@ public final class Activation extends Canvas {
     }
 
     /**
-     * Shows the not-purchased page over the game canvas. Without a MIDlet there is no display to
-     * show it on, so the player goes straight back to the main menu.
+     * Shows the not-purchased page over the game canvas.
      */
     public Activation() {
         this.setFullScreenMode(true);
-        if (CMIDlet.instance == null) {
-            this.display = null;
-            this.previous = null;
-            this.close();
-            return;
-        }
         this.display = Display.getDisplay(CMIDlet.instance);
         this.previous = this.display.getCurrent();
         this.display.setCurrent(this);
@@ -88,9 +81,7 @@ public final class Activation extends Canvas {
         this.closed = true;
         GameCanvas.resetWorld(true);
         GameCanvas.setScene(2);
-        if (this.display != null && this.previous != null) {
-            this.display.setCurrent(this.previous);
-        }
+        this.display.setCurrent(this.previous);
         GameCanvas.resumeGame();
     }
 }

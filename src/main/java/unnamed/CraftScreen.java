@@ -455,7 +455,7 @@ public final class CraftScreen {
             progressPercent += 4;
             if (progressPercent >= 100) {
                 crafting = false;
-            } else if (progressTarget > 30
+            } else if (progressTarget >= 30
                     && progressPercent >= progressTarget) {
                 crafting = false;
             }
@@ -463,7 +463,7 @@ public final class CraftScreen {
             // Bonuses apply only on the tick the bar reaches 100, and that happens once because
             // crafting is cleared on the same tick. A success sets the target to 0, which turns
             // off the early stop, so the bar runs the full 25 ticks of 4% each. A failure target
-            // above 30 stops the bar when it is reached, before 100, so no bonus is given.
+            // (30..95) stops the bar when it is reached, before 100, so no bonus is given.
             if (progressPercent >= 100 && !isForge) {
                 switch (optionIndex) {
                 case 0:

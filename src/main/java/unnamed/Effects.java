@@ -72,7 +72,6 @@ public final class Effects {
     private static long weatherTime;
     private static java.util.Random random = new java.util.Random();
 
-    private static int[] line = new int[240];
 
     private Effects() {
     }
@@ -278,9 +277,9 @@ public final class Effects {
      */
     public static void paintBackground(Graphics g) {
         if (mode == 1) {
-            fillAlpha(g, 0, 0, 240, 320, 0x60000030);
+            DrawUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000030);
         } else if (mode == 2) {
-            fillAlpha(g, 0, 0, 240, 320, 0x40C00000);
+            DrawUtil.fillAlpha(g, 0, 0, 240, 320, 0x40C00000);
         }
     }
 
@@ -305,13 +304,13 @@ public final class Effects {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         } else if (alpha > 0) {
-            fillAlpha(g, 0, 0, 240, 320, alpha << 24);
+            DrawUtil.fillAlpha(g, 0, 0, 240, 320, alpha << 24);
         }
         if (flashLength > 0) {
             long t = time - flashStart;
             if (t >= 0 && t < flashLength) {
                 int a = 200 - (int) (200 * t / flashLength);
-                fillAlpha(g, 0, 0, 240, 320, a << 24 | 0xFFFFFF);
+                DrawUtil.fillAlpha(g, 0, 0, 240, 320, a << 24 | 0xFFFFFF);
             } else {
                 flashLength = 0;
             }
@@ -376,7 +375,7 @@ public final class Effects {
             return;
         }
         g.setClip(0, 0, 240, 320);
-        fillAlpha(g, x, y, w, h, winColor[i]);
+        DrawUtil.fillAlpha(g, x, y, w, h, winColor[i]);
         g.setColor(0xE0C080);
         g.drawRect(x, y, w - 1, h - 1);
         if (winStyle[i] == 6 && w > 6 && h > 6) {
@@ -414,39 +413,6 @@ public final class Effects {
             }
             g.drawLine(dropX[i], dropY[i], dropX[i] + 2, dropY[i] + 8);
             ++i;
-        }
-    }
-
-    /**
-     * Fills a rect with a translucent ARGB colour, one row at a time.
-     */
-    private static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
-        if (x < 0) {
-            w += x;
-            x = 0;
-        }
-        if (y < 0) {
-            h += y;
-            y = 0;
-        }
-        if (x + w > 240) {
-            w = 240 - x;
-        }
-        if (y + h > 320) {
-            h = 320 - y;
-        }
-        if (w <= 0 || h <= 0) {
-            return;
-        }
-        int i = 0;
-        while (i < w) {
-            line[i] = argb;
-            ++i;
-        }
-        int r = 0;
-        while (r < h) {
-            g.drawRGB(line, 0, w, x, y + r, w, 1, true);
-            ++r;
         }
     }
 }

@@ -3249,6 +3249,10 @@ implements Runnable {
             SaveSlots.flags[i] = 0;
             ++i;
         }
+        // Kill counters are world state too: a new game must not inherit the old kills.
+        for (i = 0; i < SaveSlots.counts.length; i++) {
+            SaveSlots.counts[i] = 0;
+        }
         PlayerSprite.flying = false;
         i = 0;
         while (i < ItemRecord.all.length) {

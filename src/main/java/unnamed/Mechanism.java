@@ -29,7 +29,8 @@ public class Mechanism extends Sprite {
         boolean now = DrawUtil.intersects(area, p.getBounds(1, Sprite.targetBox));
         switch (ItemTable.classIds[typeId]) {
             case 5:
-                if (now && (getParam(16400) == 0 && !inside || getParam(16400) != 0 && KeyInput.isPressed(16384))) {
+                // Dialog and choice scenes tick actors too: a trigger starts scripts only in play (4).
+                if (now && GameCanvas.nextSceneId == 4 && (getParam(16400) == 0 && !inside || getParam(16400) != 0 && KeyInput.isPressed(16384))) {
                     SaveSlots.start(getParam(16399));
                 }
                 break;

@@ -1146,6 +1146,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return false;
 		}
 		this.performAction(2, -1, true);
+		// The animation banks carry no motion, so the walk speed (4 px a tick) is set here.
+		this.vx = this.getFacing() * 1024;
 		return true;
 	}
 
@@ -1160,19 +1162,24 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	private boolean tryJump()
 	{
+		// The animation banks carry no motion: take-off speed 4 px a tick up, 8 forward on a
+		// diagonal (the speed updateInput keeps in the air).
 		if (KeyInput.isPressed(1) || KeyInput.isHeld(1)) {
 			this.performAction(6, -1, true);
+			this.vy = -1024; this.accelY = 0; this.waitCount = 0;
 			return true;
 		}
 		if (KeyInput.isPressed(this.getDefendKey(true)) || KeyInput.isHeld(this.getDefendKey(true))) {
 			this.performAction(6, -1, false);
 			this.setAction(ActionIds.actionIds[6][3]);
+			this.vy = -1024; this.accelY = 0; this.waitCount = 0; this.vx = this.getFacing() * 2048;
 			return true;
 		}
 		if (KeyInput.isPressed(this.getDefendKey(false)) || KeyInput.isHeld(this.getDefendKey(false))) {
 			this.turnAround();
 			this.performAction(6, -1, false);
 			this.setAction(ActionIds.actionIds[6][3]);
+			this.vy = -1024; this.accelY = 0; this.waitCount = 0; this.vx = this.getFacing() * 2048;
 			return true;
 		}
 		return false;
@@ -1228,6 +1235,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	private void updateIdle()
 	{
 		int ACTION_IDLE = ActionIds.actionIds[0][0];
+		this.vx = 0;
 		if (Sprite.lockedExit == false && Sprite.exitActive == true) {
 			this.posY = Sprite.exitX << 8;
 			this.performAction(17, -1, true);
@@ -1298,6 +1306,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 		if (Camera.follow) applyHitEffects(Camera.target);
 		if (this.nearbyEnemy && this.vx == 0) this.performAction(0, -1, true);
+		if (this.action == ACTION_WALK) this.vx = KeyInput.isHeld(this.getAttackKey(true)) ? this.getFacing() * 1024 : 0;
 
 		if (this.action == ACTION_WALK)
 		{
@@ -1556,6 +1565,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		// Settings.getDelay(). Holding the key subtracts 256 per tick; releasing it adds accelY /
 		// 2.
 		if (this.vy > 0 || waitCount >= 4 * Settings.getDelay()) { return; }
+		waitCount += Settings.getDelay();
 		if (this.action == ActionIds.actionIds[6][1]) {
 			if (KeyInput.isHeld(1)) { this.vy -= 256; }
 			else this.vy += (this.accelY >> 1);
@@ -1672,6 +1682,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	private boolean updateAirborne()
 	{
 		if (this.attacking) {
+			// The engine's gravity: GRAVITY while rising, the accelY that updateStamina ramps
+			// while falling.
+			this.applyGravity();
 			// A landing or grab ends the airborne step before any attack or turn input is read.
 			if (this.handleDefeat()) return true;
 			if (!this.tryStartAttack()) {

@@ -143,7 +143,9 @@ public class Sprite {
         layer = Math.max(0, field(5));
         action = Math.max(0, field(4));
         int sheet = field(1);
-        if (anim == null || this != GameCanvas.player) {
+        // The player keeps its sheet across maps, unless resetWorld(true) unloaded it (back to
+        // the menu, continue after death): a stale sheet never advances nor draws.
+        if (anim == null || this != GameCanvas.player || anim.info == null || anim.info.durations == null) {
             anim = null;
             if (sheet >= 0 && ItemTable.animations != null && sheet < ItemTable.animations.length
                     && ItemTable.animations[sheet] != null) {
@@ -217,11 +219,12 @@ public class Sprite {
     }
 
     /**
-     * Takes the actor off the map. With permanent, table bit 2 is set so the actor is not
-     * spawned again automatically.
+     * Takes the actor off the map. Table bit 2 is set so the actor is not spawned again
+     * automatically (updateActors clears it again, once out of view, for actors with bit 0x40):
+     * picked-up items and dead enemies, which all call remove(false), stay gone.
      */
     public void remove(boolean permanent) {
-        if (permanent && objectId >= 0) {
+        if (objectId >= 0) {
             setParam(objectId, (short) 2, ItemTable.actorData[2 + ItemTable.actorOffsets[objectId]] | 2);
         }
         flags &= ~8;
@@ -305,7 +308,12 @@ public class Sprite {
     // ---------------------------------------------------------------- flags and table
 
     public boolean hasFlag(int m) {
-        m &= 0x3FFFFFFF;
+        // In the 0x80000000 group bit 0 is "facing left"; the plain bit 0 of flags is
+        // PlayerSprite.onActionChanged's own, so the facing is read from facing.
+        if (m < 0 && (m & 1) != 0 && facing > 0) {
+            return false;
+        }
+        m &= m < 0 ? 0x3FFFFFFE : 0x3FFFFFFF;
         return (flags & m) == m;
     }
 

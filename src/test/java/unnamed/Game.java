@@ -35,16 +35,16 @@ final class Game {
             Thread.sleep(50);
         }
         canvas = (GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
-        // Stop the game's thread at a frame boundary; from here on the tests run the frames.
+        // Stop the game's thread at a frame boundary; from here on the tests run the frames. The
+        // thread ends by calling destroyApp, which must not end the MIDlet the tests go on using.
+        java.lang.reflect.Field destroyed = CMIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        destroyed.setBoolean(CMIDlet.instance, true);
         GameCanvas.running = false;
         Thread.sleep(300);
         GameCanvas.running = true;
         screen = Image.createImage(240, 320);
         g = screen.getGraphics();
-        // Leaving the display paused the game (hideNotify); resume it with the centre key.
-        GameCanvas.pressKey(FIRE);
-        frame();
-        GameCanvas.releaseKey(FIRE);
         KeyInput.clear();
         // Splash, then the music prompt: answer yes.
         sawMusicPrompt = until(21, 200);
@@ -83,6 +83,14 @@ final class Game {
     static boolean until(int scene, int n) {
         for (int i = 0; i < n && GameCanvas.nextSceneId != scene; i++) {
             frame();
+            if (GameCanvas.nextSceneId == 3) {
+                // The map loads on its own thread, in wall time.
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
         }
         return GameCanvas.nextSceneId == scene;
     }
@@ -115,5 +123,19 @@ final class Game {
             throw new AssertionError("map 0 not reached, scene " + GameCanvas.nextSceneId);
         }
         frames(5);
+    }
+
+    /** What the display shows once it is a `type` (Display.setCurrent takes effect on the
+     *  emulator's event thread), waiting at most 2 s. */
+    static Object shown(Class type) throws InterruptedException {
+        Object current = null;
+        for (int i = 0; i < 200; i++) {
+            current = Display.getDisplay(CMIDlet.instance).getCurrent();
+            if (type.isInstance(current)) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        return current;
     }
 }

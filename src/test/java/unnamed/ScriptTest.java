@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The village chief's script on map 0: dialog, choice, quest board; pickups, shrine, map change, ending. */
+public class ScriptTest {
+    /** Reddish pixels (the dialog text colour) in the lower screen, where the dialog box is. */
+    static int ink() {
+        int[] px = new int[240 * 100];
+        Game.screen.getRGB(px, 0, 240, 0, 220, 240, 100);
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            n += (px[i] >> 16 & 255) > (px[i] & 255) + 40 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Stands by the chief, presses select, reads the greeting to its end and closes it. */
+    static void talk() {
+        GameCanvas.player.setPosition(200, 288);
+        Game.frames(2);
+        Game.tap(Game.FIRE);
+        assertTrue("dialog", Game.until(15, 10));
+        Game.frames(60);
+        Game.tap(Game.FIRE);
+    }
+
+    /** Picks option n of the open choice. */
+    static void choose(int n) {
+        assertTrue("choice", Game.until(18, 20));
+        for (int i = 0; i < n; i++) {
+            Game.tap(Game.DOWN);
+        }
+        Game.tap(Game.FIRE);
+    }
+
+    @Test
+    public void talkingToTheChiefTypesHisTextThenAsks() throws Exception {
+        Game.newGame();
+        GameCanvas.player.setPosition(200, 288);
+        Game.frames(2);
+        Game.tap(Game.FIRE);
+        assertEquals(15, GameCanvas.nextSceneId);
+        Game.frames(3);
+        int early = ink();
+        Game.frames(60);
+        assertTrue("text typed " + early + " -> " + ink(), ink() > early + 100);
+        Game.tap(Game.FIRE);
+        assertEquals("choice after the dialog", 18, GameCanvas.nextSceneId);
+        choose(4);
+        assertEquals(4, ItemTable.choiceResults[0]);
+        assertTrue(Game.until(4, 10));
+    }
+
+    @Test
+    public void questIsAcceptedDoneAndHandedInForItsReward() throws Exception {
+        Game.newGame();
+        ItemRecord q = ItemRecord.all[0];
+        talk();
+        choose(0);
+        assertTrue("board", Game.until(14, 10));
+        Game.tap(Game.FIRE);
+        Game.tap(Game.FIRE);
+        assertEquals("accepted", 1, q.status);
+        Game.tap(Game.FIRE);
+        Game.tap(Game.SOFT_RIGHT);
+        assertTrue(Game.until(4, 10));
+        SaveSlots.counts[1] = 1;                    // the wolf king is dead
+        int gold = GameCanvas.player.stats[14];
+        talk();
+        choose(0);
+        assertTrue(Game.until(14, 10));
+        assertEquals("done", 99, q.status);
+        Game.tap(Game.FIRE);
+        assertEquals("handed in", 100, q.status);
+        Game.tap(Game.FIRE);
+        Game.tap(Game.FIRE);
+        assertEquals(gold + 100, GameCanvas.player.stats[14]);
+        assertEquals(2, ((ItemDef) PlayerSprite.bag.get("2")).data[2]);
+        Game.tap(Game.SOFT_RIGHT);
+        assertTrue(Game.until(4, 10));
+    }
+
+    @Test
+    public void pickupsShrineAndCheckpoint() throws Exception {
+        Game.newGame();
+        PlayerSprite p = GameCanvas.player;
+        p.setPosition(260, 288);
+        Game.frames(30);
+        assertEquals("herb in the bag", 1, ((ItemDef) PlayerSprite.bag.get("1")).data[2]);
+        p.setPosition(1600, 288);
+        Game.frames(3);
+        assertEquals("checkpoint", 1600 << 8, PlayerSprite.savedX);
+        p.stats[0] = 1;
+        p.setPosition(1500, 288);
+        Game.frames(10);                            // the shrine-visit script runs first
+        Game.hold(Game.FIRE, 3);
+        Game.frames(40);
+        assertEquals("healed at the shrine", p.stats[1], p.stats[0]);
+    }
+
+    /** Walks into the map-0 exit and runs the loading screen to map 1. */
+    static void toMapOne() throws Exception {
+        Game.newGame();
+        GameCanvas.player.setPosition(1880, 288);
+        assertTrue("loading", Game.until(3, 10));
+        assertTrue("map 1", Game.until(4, 600));
+        assertEquals(1, GameCanvas.mapId);
+    }
+
+    @Test
+    public void exitLeadsToMapOneAndThePurchaseCheck() throws Exception {
+        toMapOne();
+        assertTrue("purchase page", Game.until(24, 5));
+        ((Activation) Game.shown(Activation.class)).keyPressed(-5);
+        Game.shown(GameCanvas.class);
+    }
+
+    @Test
+    public void weddingOnMapOneEndsTheGame() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            toMapOne();
+            GameCanvas.player.setPosition(100, 288);
+            Game.frames(3);
+            Game.tap(Game.POUND);
+            assertEquals("tutorial step", 1, SaveSlots.flags[11]);
+            GameCanvas.player.setPosition(540, 288);
+            Game.frames(2);
+            Game.tap(Game.FIRE);
+            assertTrue(Game.until(15, 10));
+            Game.frames(60);
+            Game.tap(Game.FIRE);
+            choose(0);
+            assertTrue("pan (17), then the last words", Game.until(15, 200));
+            Game.frames(60);
+            Game.tap(Game.FIRE);
+            assertTrue("ending", Game.until(6, 10));
+            assertTrue("menu after the ending", Game.until(2, 600));
+        } finally {
+            Activation.record = null;
+        }
+    }
+
+    @Test
+    public void scriptsBranchOnQuestStatusAndKillCount() throws Exception {
+        SaveSlots.counts[1] = 1;
+        Game.newGame();
+        assertEquals("new game clears kills", 0, SaveSlots.counts[1]);
+        ItemRecord.all[0].status = 1;
+        talk();
+        choose(0);
+        assertTrue(Game.until(14, 10));
+        assertEquals("no kill, not done", 1, ItemRecord.all[0].status);
+        Game.tap(Game.SOFT_RIGHT);
+        assertTrue(Game.until(4, 10));
+        GameCanvas.player.setPosition(1500, 288);   // shrine visit with quest 1 not taken
+        Game.frames(10);
+        assertEquals(0, ItemRecord.all[1].status);
+        ItemRecord.all[1].status = 1;
+        GameCanvas.player.setPosition(1300, 288);
+        Game.frames(3);
+        GameCanvas.player.setPosition(1500, 288);
+        Game.frames(3);
+        assertEquals("visited", 99, ItemRecord.all[1].status);
+        assertTrue("message", GameCanvas.messageVisible);
+        Game.tap(Game.FIRE);
+    }
+}
