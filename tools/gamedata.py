@@ -145,7 +145,7 @@ M1 += [
     actor(204, 260, 288), actor(705, 280, 288),
     actor(213, 320, 240, params={15: 0, 16: 1, 17: 20, 18: 2, 19: 0}),
     actor(1000, 360, 288),
-    actor(2003, 460, 288, params={15: 5}),
+    actor(2003, 460, 288, params={15: 5}),   # its shots: the proto after the list
     actor(2006, 480, 288, params={15: 2, 16: 3, 17: 0, 18: 10}),
     actor(2009, 500, 288, params={15: 10}),
     actor(2010, 520, 288),
@@ -155,6 +155,8 @@ M1 += [
     trigger(540, 0, 1),                     # the wedding: ending
     trigger(620, 3, 0),                     # back to map 0
 ]
+M1[M1.index(actor(2003, 460, 288, params={15: 5}))][15] = len(M1)
+M1.append(proto(2004))                      # the bombard's falling shot (contact damage)
 
 
 def write_map(m, actors):
@@ -260,7 +262,7 @@ S1 = [
         (None, IFFLAG, S(11), S(0), S('@start')),
         (None, END),
         ('start', MESSAGE, S(1)),
-        (None, SETFLAG, S(11), S(1)),
+        (None, SETFLAG, S(11), S(4)),       # step 4 (key 4) is done on the key press alone
         (None, END),
     ]),
     script([  # 2: wings, once

@@ -30,6 +30,7 @@ public class ScriptTest {
     /** Picks option n of the open choice. */
     static void choose(int n) {
         assertTrue("choice", Game.until(18, 20));
+        Game.frames(10);
         for (int i = 0; i < n; i++) {
             Game.tap(Game.DOWN);
         }
@@ -125,8 +126,12 @@ public class ScriptTest {
             toMapOne();
             GameCanvas.player.setPosition(100, 288);
             Game.frames(3);
-            Game.tap(Game.POUND);
-            assertEquals("tutorial step", 1, SaveSlots.flags[11]);
+            Game.tap(Game.FIRE);
+            assertEquals("tutorial step", 4, SaveSlots.flags[11]);
+            Game.tap(Game.RIGHT);
+            assertEquals("other keys wait", 4, SaveSlots.flags[11]);
+            Game.tap(Game.LEFT);
+            assertEquals("step done", 34, SaveSlots.flags[11]);
             GameCanvas.player.setPosition(540, 288);
             Game.frames(2);
             Game.tap(Game.FIRE);
