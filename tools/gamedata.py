@@ -116,7 +116,7 @@ M0 += [
     actor(722, 1400, 288, params={15: 17}),  # 23 courage crystal (stats[24])
     actor(2001, 1500, 288),                 # 24 shrine: heal / soul
     trigger(1500, 2, 0),                    # 25 shrine visit (quest 1)
-    actor(1002, 1600, 288, flags=4 | 16, params={15: 30}),   # 26 checkpoint (saved)
+    actor(1002, 740, 288, flags=4 | 16, params={15: 30}),    # 26 checkpoint (saved), before the hazard
     trigger(1880, 1, 0),                    # 27 exit to map 1
 ]
 M0[14] = actor(100, 960, 288, params=mode3(1, 1, 15), facing=-1)

@@ -108,7 +108,8 @@ public final class Sprites {
     /** Draws slot variant of form as a panel; the dialog screens wait for this first draw. */
     public static void drawPanel(Graphics g, int form, int variant) {
         short[] s = slotRect(form, variant);
-        box(g, s[0] - offsetX, s[1] - offsetY, s[2], s[3], 0xC0102040, 0xE0C070);
+        // Variant 1 is the talk box, whose text is dark; variant 2 holds the light choice text.
+        box(g, s[0] - offsetX, s[1] - offsetY, s[2], s[3], variant == 1 ? 0xF0F4E8C8 : 0xC0102040, 0xE0C070);
         CraftScreen.initialized = true;
     }
 

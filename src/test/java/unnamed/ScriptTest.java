@@ -12,7 +12,8 @@ public class ScriptTest {
         Game.screen.getRGB(px, 0, 240, 0, 220, 240, 100);
         int n = 0;
         for (int i = 0; i < px.length; i++) {
-            n += (px[i] >> 16 & 255) > (px[i] & 255) + 40 ? 1 : 0;
+            int r = px[i] >> 16 & 255;
+            n += r > 50 && r > 2 * (px[i] >> 8 & 255) && r > 2 * (px[i] & 255) ? 1 : 0;
         }
         return n;
     }
@@ -91,9 +92,9 @@ public class ScriptTest {
         p.setPosition(260, 288);
         Game.frames(30);
         assertEquals("herb in the bag", 1, ((ItemDef) PlayerSprite.bag.get("1")).data[2]);
-        p.setPosition(1600, 288);
+        p.setPosition(740, 288);
         Game.frames(3);
-        assertEquals("checkpoint", 1600 << 8, PlayerSprite.savedX);
+        assertEquals("checkpoint", 740 << 8, PlayerSprite.savedX);
         p.stats[0] = 1;
         p.setPosition(1500, 288);
         Game.frames(10);                            // the shrine-visit script runs first
