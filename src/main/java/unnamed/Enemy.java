@@ -146,10 +146,10 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Forwards to the base and always reports false, whereas setState returns true.
+     * Forwards to the base and always reports false, whereas setState(int, boolean) returns true.
      */
-    public final boolean onHit(int action) {
-        super.onHit(action);
+    public final boolean setState(int action) {
+        super.setState(action);
         return false;
     }
 
@@ -280,12 +280,12 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * super.onHit runs first, and the animation switch reads currentState afterwards, so the
+     * super.setState runs first, and the animation switch reads currentState afterwards, so the
      * switch sees whatever state the base call leaves. States 5, 6 and 11 have no case here. Rows
      * 6 and 11 of stateTable are empty, so reading [0] from them would throw.
      */
     public final boolean setState(int action, boolean applyAnim) {
-        super.onHit(action);
+        super.setState(action);
         if (applyAnim) {
             switch (currentState) {
                 case 0: {
@@ -410,7 +410,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 6: {
-                // setState has no case for 6, so the special runs only the base onHit, with no
+                // setState has no case for 6, so the special runs only the base setState, with no
                 // animation chosen here.
                 setState(6, true);
                 break;
@@ -775,7 +775,7 @@ public final class Enemy extends Sprite {
             clearFlag(1074790400);
             anim.clearFlag(4);
             anim.setFlag(8);
-            onHit(5);
+            setState(5);
         }
         if (action != 0 && action != 1 && action != 2 && action != 3 && action != 13 && action != 14
                 && GameCanvas.player.stats[37] == 0 && !PlayerSprite.flashing && touches(GameCanvas.player)
@@ -930,9 +930,9 @@ public final class Enemy extends Sprite {
                         return;
                     }
                     // Ending a hit while in jump animations 7 to 12 goes back to the falling
-                    // animation 8 through onHit(6).
+                    // animation 8 through setState(6).
                     if (action >= 7 && action <= 12) {
-                        onHit(6);
+                        setState(6);
                         setAction(8);
                         return;
                     }
@@ -1490,7 +1490,7 @@ public final class Enemy extends Sprite {
 
     /**
      * Hit reaction for mode 3. Zero health enters state 4 with cooldownLeft 4, a pending swap
-     * enters state 7, and anything else plays onHit(5).
+     * enters state 7, and anything else plays setState(5).
      */
     private void updateIdle() {
         if (hasFlag(1074790400)) {
@@ -1501,7 +1501,7 @@ public final class Enemy extends Sprite {
                 pendingSwap = false;
                 setState(7, true);
             } else {
-                onHit(5);
+                setState(5);
             }
             clearFlag(1074790400);
             anim.clearFlag(4);
@@ -1520,7 +1520,7 @@ public final class Enemy extends Sprite {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             stats[4] = getParam(16399);
-            onHit(startAnim);
+            setState(startAnim);
             setAction(0);
             if (GameCanvas.player != null) {
                 GameCanvas.player.getBounds(1, hitBox);
@@ -1581,7 +1581,7 @@ public final class Enemy extends Sprite {
             hpMid = getParam(16403);
             hpLow = getParam(16404);
             setFlag(-2147483640);
-            onHit(1);
+            setState(1);
             setAction(1);
             Effects.start(this.stats[1]);
             cooldown = 30;
@@ -1594,16 +1594,16 @@ public final class Enemy extends Sprite {
         }
         this.getBounds(2, hitBox);
         GameCanvas.player.getBounds(1, targetBox);
-        // Contact with box 2 knocks the hero into state 1 through onHit(5).
+        // Contact with box 2 knocks the hero into state 1 through setState(5).
         if (DrawUtil.intersects(hitBox, targetBox) && GameCanvas.player.takeDamage(this.stats[4])) {
-            GameCanvas.player.onHit(5);
+            GameCanvas.player.setState(5);
             GameCanvas.player.setAction(1);
         }
         // If hit in state 1, a hero.stats[4] chance flinches the spawner to state 0. cooldown is
         // zeroed either way, so the next state step is not delayed.
         if (this.currentState == 1 && this.hasFlag(1074790400)) {
             if (this.takeDamage(GameCanvas.player.stats[4])) {
-                this.onHit(0);
+                this.setState(0);
                 this.setAction(0);
                 this.clearFlag(1074790400);
             }
@@ -1649,7 +1649,7 @@ public final class Enemy extends Sprite {
                 shot.vy = 3840;
                 shot.lifeTimer = 100;
             }
-            this.onHit(1);
+            this.setState(1);
             this.setAction(1);
         }
         if (this.minionPending) {
@@ -1662,7 +1662,7 @@ public final class Enemy extends Sprite {
             effect.posY = GameCanvas.player.posY;
             effect.posX = GameCanvas.player.posX;
         }
-        // Death sets currentState directly rather than through onHit. It also zeroes cooldown so
+        // Death sets currentState directly rather than through setState. It also zeroes cooldown so
         // that state 4 runs on this same call.
         if (this.stats[0] <= 0 && this.currentState != 4) {
             this.anim.clearFlag(4);
@@ -1679,11 +1679,11 @@ public final class Enemy extends Sprite {
             case 0: {
                 if (this.anim.hasFlag(4)) {
                     if (DrawUtil.random(0, 100) > 50) {
-                        this.onHit(1);
+                        this.setState(1);
                         this.setAction(1);
                         return;
                     }
-                    this.onHit(6);
+                    this.setState(6);
                     this.setAction(5);
                     return;
                 }
@@ -1697,7 +1697,7 @@ public final class Enemy extends Sprite {
                 if (cooldown > 0) {
                     --cooldown;
                     if (this.anim.hasFlag(4)) {
-                        this.onHit(1);
+                        this.setState(1);
                         this.setAction(1);
                     }
                     return;
@@ -1709,64 +1709,64 @@ public final class Enemy extends Sprite {
                     if (this.stats[0] >= this.hpHigh * this.stats[1] / 100) {
                         int pick = DrawUtil.random(0, 100);
                         if (pick > 60) {
-                            this.onHit(7);
+                            this.setState(7);
                             this.setAction(6);
                             return;
                         }
                         if (pick > 30) {
-                            this.onHit(5);
+                            this.setState(5);
                             this.setAction(4);
                             return;
                         }
-                        this.onHit(3);
+                        this.setState(3);
                         this.setAction(2);
                         return;
                     }
                     if (this.stats[0] > this.hpMid * this.stats[1] / 100 && this.stats[0] < this.hpHigh * this.stats[1] / 100) {
                         int pick = DrawUtil.random(0, 100);
                         if (pick > 60) {
-                            this.onHit(5);
+                            this.setState(5);
                             this.setAction(4);
                             return;
                         }
                         if (pick <= 30) {
-                            this.onHit(3);
+                            this.setState(3);
                             this.setAction(2);
                             return;
                         }
-                        this.onHit(6);
+                        this.setState(6);
                         this.setAction(5);
                         return;
                     }
                     if (this.stats[0] > this.hpLow * this.stats[1] / 100 && this.stats[0] <= this.hpMid * this.stats[1] / 100) {
                         int pick = DrawUtil.random(0, 100);
                         if (pick > 60) {
-                            this.onHit(5);
+                            this.setState(5);
                             this.setAction(4);
                             return;
                         }
                         if (pick <= 30) {
-                            this.onHit(3);
+                            this.setState(3);
                             this.setAction(2);
                             return;
                         }
-                        this.onHit(7);
+                        this.setState(7);
                         this.setAction(6);
                         return;
                     }
                     if (this.stats[0] > 0 && this.stats[0] <= this.hpLow * this.stats[1] / 100) {
                         int pick = DrawUtil.random(0, 100);
                         if (pick > 80) {
-                            this.onHit(5);
+                            this.setState(5);
                             this.setAction(4);
                         } else if (pick > 60) {
-                            this.onHit(6);
+                            this.setState(6);
                             this.setAction(5);
                         } else if (pick > 40) {
-                            this.onHit(7);
+                            this.setState(7);
                             this.setAction(6);
                         } else {
-                            this.onHit(3);
+                            this.setState(3);
                             this.setAction(2);
                         }
                         return;
@@ -1793,7 +1793,7 @@ public final class Enemy extends Sprite {
                     if (!this.nearby(GameCanvas.player)) {
                         this.turnAround();
                     }
-                    this.onHit(1);
+                    this.setState(1);
                     this.setAction(1);
                     return;
                 }
@@ -1802,7 +1802,7 @@ public final class Enemy extends Sprite {
             case 3: {
                 if (this.anim.hasFlag(4)) {
                     this.clearFlag(-2147483640);
-                    this.onHit(2);
+                    this.setState(2);
                     this.setAction(3);
                     return;
                 }
@@ -1825,7 +1825,7 @@ public final class Enemy extends Sprite {
                     this.minionPending = true;
                 }
                 if (this.anim.hasFlag(4)) {
-                    this.onHit(1);
+                    this.setState(1);
                     this.setAction(1);
                     cooldown = 30;
                     return;
@@ -1840,7 +1840,7 @@ public final class Enemy extends Sprite {
                     this.attackStarted = false;
                 }
                 if (this.anim.hasFlag(4)) {
-                    this.onHit(1);
+                    this.setState(1);
                     this.setAction(1);
                     cooldown = 50;
                     return;
@@ -1856,7 +1856,7 @@ public final class Enemy extends Sprite {
                 // While a cutscene plays, the sprite stays in state 7 whatever the input.
                 this.runEffect(this.stateAnim());
                 if (!Cutscene.playing && this.anim.hasFlag(4)) {
-                    this.onHit(6);
+                    this.setState(6);
                     this.setAction(5);
                     return;
                 }
@@ -1932,7 +1932,7 @@ public final class Enemy extends Sprite {
             spawnIdThree = getParam(16407);
             spawnIdFour = getParam(16408);
             setFlag(-2147483640);
-            onHit(1);
+            setState(1);
             setAction(1);
             Effects.start(this.stats[1]);
             minionOne = null;
@@ -1950,12 +1950,12 @@ public final class Enemy extends Sprite {
         this.getBounds(2, hitBox);
         GameCanvas.player.getBounds(1, targetBox);
         if (DrawUtil.intersects(hitBox, targetBox) && GameCanvas.player.takeDamage(this.stats[4])) {
-            GameCanvas.player.onHit(5);
+            GameCanvas.player.setState(5);
             GameCanvas.player.setAction(1);
         }
         if (this.currentState == 1 && this.hasFlag(1074790400)) {
             if (this.takeDamage(GameCanvas.player.stats[4])) {
-                this.onHit(0);
+                this.setState(0);
                 this.setAction(0);
                 this.clearFlag(1074790400);
             }
@@ -2039,7 +2039,7 @@ public final class Enemy extends Sprite {
         }
         if (3 == this.currentState) {
             this.clearFlag(-2147483640);
-            this.onHit(2);
+            this.setState(2);
             this.setAction(3);
             if (DrawUtil.random(0, 100) > 50) {
                 this.setFacing(1);
@@ -2088,7 +2088,7 @@ public final class Enemy extends Sprite {
             if (effect.posX > GameCanvas.player.posX) {
                 effect.vx = -3840;
             }
-            this.onHit(1);
+            this.setState(1);
             this.setAction(1);
         }
         if (this.minionPending) {
@@ -2126,11 +2126,11 @@ public final class Enemy extends Sprite {
             case 0: {
                 if (this.anim.hasFlag(4)) {
                     if (DrawUtil.random(0, 100) > 50) {
-                        this.onHit(1);
+                        this.setState(1);
                         this.setAction(1);
                         return;
                     }
-                    this.onHit(7);
+                    this.setState(7);
                     this.setAction(6);
                     return;
                 }
@@ -2141,23 +2141,23 @@ public final class Enemy extends Sprite {
                 if (cooldown > 0) {
                     --cooldown;
                     if (this.anim.hasFlag(4)) {
-                        this.onHit(1);
+                        this.setState(1);
                         this.setAction(1);
                     }
                     return;
                 }
                 if (this.anim.hasFlag(4)) {
                     if (DrawUtil.random(0, 100) > 50) {
-                        this.onHit(7);
+                        this.setState(7);
                         this.setAction(6);
                         return;
                     }
                     if (DrawUtil.random(0, 100) > 40) {
-                        this.onHit(5);
+                        this.setState(5);
                         this.setAction(4);
                         return;
                     }
-                    this.onHit(3);
+                    this.setState(3);
                     this.setAction(2);
                     return;
                 }
@@ -2166,7 +2166,7 @@ public final class Enemy extends Sprite {
             case 2: {
                 this.setFlag(-2147483640);
                 if (this.anim.hasFlag(4)) {
-                    this.onHit(1);
+                    this.setState(1);
                     this.setAction(1);
                     return;
                 }
@@ -2177,7 +2177,7 @@ public final class Enemy extends Sprite {
                     this.clearFlag(-2147483640);
                     // The sprite does not reposition while a minion spawn is queued.
                     if (!this.spawnPending) {
-                        this.onHit(2);
+                        this.setState(2);
                         this.setAction(3);
                         if (DrawUtil.random(0, 100) > 50) {
                             this.setFacing(1);
@@ -2208,7 +2208,7 @@ public final class Enemy extends Sprite {
                     this.minionPending = true;
                 }
                 if (this.anim.hasFlag(4)) {
-                    this.onHit(1);
+                    this.setState(1);
                     this.setAction(1);
                     cooldown = 30;
                     if (this.toggle) {
@@ -2225,7 +2225,7 @@ public final class Enemy extends Sprite {
                     this.projectilePending = true;
                 }
                 if (this.anim.hasFlag(4)) {
-                    this.onHit(1);
+                    this.setState(1);
                     this.setAction(1);
                     cooldown = 50;
                     if (this.toggle) {
@@ -2240,7 +2240,7 @@ public final class Enemy extends Sprite {
             case 7: {
                 if (this.anim.hasFlag(4)) {
                     this.spawnPending = true;
-                    this.onHit(3);
+                    this.setState(3);
                     this.setAction(2);
                     return;
                 }
@@ -2289,7 +2289,7 @@ public final class Enemy extends Sprite {
             this.setRange(level);
             this.loadStats(level);
             this.clearFlag(1074266112);
-            this.onHit(0);
+            this.setState(0);
             this.randomizeOffsets();
             // Health is fixed at 10 whatever loadStats set.
             this.stats[0] = this.stats[1] = 10;
@@ -2298,10 +2298,10 @@ public final class Enemy extends Sprite {
         }
         if (this.hasFlag(1074790400)) {
             if (this.stats[0] <= 0) {
-                this.onHit(4);
+                this.setState(4);
                 this.setAction(5);
             } else {
-                this.onHit(5);
+                this.setState(5);
             }
             this.clearFlag(1074790400);
         }
@@ -2345,7 +2345,7 @@ public final class Enemy extends Sprite {
                     break;
                 }
                 if (target.stats[0] > 0 && this.elapsed >= 20) {
-                    this.onHit(9);
+                    this.setState(9);
                     this.vy = 0;
                     this.vx = 0;
                     this.accelY = 0;
@@ -2369,7 +2369,7 @@ public final class Enemy extends Sprite {
                     }
                 }
                 if (this.anim.hasFlag(4)) {
-                    this.onHit(0);
+                    this.setState(0);
                     this.setAction(2);
                     this.randomizeOffsets();
                 }
@@ -2392,14 +2392,14 @@ public final class Enemy extends Sprite {
             }
             case 5: {
                 if (this.anim.hasFlag(4)) {
-                    this.onHit(0);
+                    this.setState(0);
                     this.setAction(2);
                 }
                 break;
             }
             case 9: {
                 if (this.elapsed >= 15) {
-                    this.onHit(3);
+                    this.setState(3);
                     this.setAction(4);
                 }
                 break;

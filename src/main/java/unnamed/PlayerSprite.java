@@ -254,9 +254,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		PlayerSprite.items.get(new StringBuffer().append(stats[20]).append("").toString());
 	}
 
-	public final boolean onActionChanged(final int to)
+	public final boolean setState(final int to)
 	{
-		super.onActionChanged(to);
+		super.setState(to);
 
 		// Bit 1 is kept only for actions 0, 2 and 18 while nothing is grabbed. Any other action
 		// clears it.
@@ -270,9 +270,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	public final boolean performAction(final int toId, final int particle, final boolean valid)
 	{
-		this.onActionChanged(toId);
+		this.setState(toId);
 
-		// With valid false, only the flags from onActionChanged change. The caller must pick the
+		// With valid false, only the flags from setState change. The caller must pick the
 		// action itself with setAction, as the phase 1–7 branches do.
 		if (!valid) return true;
 		if (particle != -1) this.anim.setFlag(particle);
@@ -400,7 +400,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				if (this.currentState == 0) {
 					if (this.stats[2] >= 100) {
 						int actionId = ActionIds.actionIds[19][0];
-						this.onActionChanged(19);
+						this.setState(19);
 						this.setAction(actionId);
 						landing = true;
 						hoverDirection = -1;
@@ -418,7 +418,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				flying = true;
 				SaveSlots.flags[7] = 0;
 				int actionId = ActionIds.actionIds[19][0];
-				this.onActionChanged(19);
+				this.setState(19);
 				this.setAction(actionId);
 				this.stats[2] = 100;
 				landing = true;
@@ -426,7 +426,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			} else if (SaveSlots.flags[7] == 2 && this.currentState == 19) {
 				flying = false;
 				SaveSlots.flags[7] = 0;
-				this.onActionChanged(2);
+				this.setState(2);
 				hovering = false;
 			}
 
@@ -607,7 +607,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					this.setAction(13);
 					this.hurtTimer = 6;
 				} else {
-					this.onActionChanged(5);
+					this.setState(5);
 				}
 				if (this.vy <= 0) this.vy = 0;
 				this.clearFlag(1074790400);
@@ -616,14 +616,14 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			}
 			// With nothing underfoot and nothing grabbed, these phases go straight to the falling
 			// action.
-			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.onActionChanged(6); this.setAction(8); return; }
+			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.setState(6); this.setAction(8); return; }
 			final int tileX = (this.posX >> 8) / 16;
 			final int tileY = ((this.posY >> 8) + 1) / 16;
 			if (TileMap.map.tileAt(tileX, tileY) == 17) {
 				// On tile 17, the down key drops 16 pixels (4096) through it.
-				if (KeyInput.isPressed(2)) { this.climbing = false; this.posY += 4096; this.attacking = true; this.onActionChanged(6); this.setAction(8); return; }
+				if (KeyInput.isPressed(2)) { this.climbing = false; this.posY += 4096; this.attacking = true; this.setState(6); this.setAction(8); return; }
 			} else if (TileMap.map.tileAt(tileX, tileY) == 13) {
-				this.onActionChanged(4);
+				this.setState(4);
 				this.setAction(13);
 				this.anim.setFlag(8);
 			}
@@ -745,27 +745,27 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					this.setAction(13);
 					this.hurtTimer = 6;
 				} else {
-					this.onActionChanged(5);
+					this.setState(5);
 				}
 				if (this.vy <= 0) { this.vy = 0; }
 				this.clearFlag(1074790400);
 				this.anim.clearFlag(4);
 				this.anim.setFlag(8);
 			}
-			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.onActionChanged(6); this.setAction(16); return; }
+			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.setState(6); this.setAction(16); return; }
 			final int tileX = (this.posX >> 8) / 16;
 			final int tileY = ((this.posY >> 8) + 1) / 16;
 			if (TileMap.map.tileAt(tileX, tileY) == 17) {
-				if (KeyInput.isPressed(2)) { this.climbing = false; this.posY += 4096; this.attacking = true; this.onActionChanged(6); this.setAction(16); return; }
+				if (KeyInput.isPressed(2)) { this.climbing = false; this.posY += 4096; this.attacking = true; this.setState(6); this.setAction(16); return; }
 			} else if (TileMap.map.tileAt(tileX, tileY) == 13) {
-				this.onActionChanged(4);
+				this.setState(4);
 				this.setAction(21);
 			}
 			switch(this.currentState)
 			{
 				case 0:
 					this.tryDodge();
-					if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) { this.onActionChanged(3); }
+					if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) { this.setState(3); }
 					if (this.action == 4 && KeyInput.isPressed(this.getAttackKey(true))) { this.performAction(2, -1, false); this.setAction(6); return; }
 					break;
 				case 2:
@@ -780,7 +780,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						}
 					}
 					if (Camera.follow) this.applyHitEffects(Camera.target);
-					if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) { this.onActionChanged(3); }
+					if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) { this.setState(3); }
 					if (this.nearbyEnemy && this.vx == 0) { this.performAction(0, -1, false); this.setAction(4); }
 					if (this.action == 6 && !KeyInput.isHeld(this.getAttackKey(true))) { this.performAction(0, -1, false); this.setAction(4); return; }
 					break;
@@ -912,7 +912,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			{
 				if (--this.stats[2] <= 0) {
 					this.stats[2] = 0;
-					this.onActionChanged(2);
+					this.setState(2);
 					hovering = false;
 				}
 			}
@@ -955,9 +955,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (PlayerSprite.landing && this.action == ACTION_HOVER_START) { this.posY -= 4096; hurtFlash = false; PlayerSprite.landing = false; this.setAction(ACTION_TAKE_OFF); }
 		hoverDirection = -1;
 
-		if (this.action == ACTION_HOVER && this.anim.hasFlag(4)) { this.onActionChanged(0); this.setAction(ActionIds.actionIds[0][0]); PlayerSprite.hovering = false; }
+		if (this.action == ACTION_HOVER && this.anim.hasFlag(4)) { this.setState(0); this.setAction(ActionIds.actionIds[0][0]); PlayerSprite.hovering = false; }
 		else if (this.action == ACTION_HOVER && !this.anim.hasFlag(4)) { return; }
-		if (this.action == ACTION_DROP) { this.spawnDrop(); if (!this.anim.hasFlag(4)) return; this.onActionChanged(19); this.setAction(ACTION_TAKE_OFF); }
+		if (this.action == ACTION_DROP) { this.spawnDrop(); if (!this.anim.hasFlag(4)) return; this.setState(19); this.setAction(ACTION_TAKE_OFF); }
 		// Below 20 stamina the take-off action turns into a fall.
 		if (this.action == ACTION_TAKE_OFF && this.stats[2] < 20) { this.setAction(ACTION_FALL); }
 
@@ -974,11 +974,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		PlayerSprite.hovering = true;
 		if (this.stats[2] < 0) {
 			this.stats[2] = 0;
-			this.onActionChanged(19);
+			this.setState(19);
 			this.setAction(ACTION_HOVER);
 			PlayerSprite.hovering = false;
 		} else if (KeyInput.isPressed(2048)) {
-			this.onActionChanged(19);
+			this.setState(19);
 			this.setAction(ACTION_HOVER);
 			PlayerSprite.hovering = false;
 		}
@@ -1054,7 +1054,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 							this.posY += 2048;
 							break;
 						}
-						this.posY += 2048; this.onActionChanged(19); this.setAction(ACTION_HOVER);
+						this.posY += 2048; this.setState(19); this.setAction(ACTION_HOVER);
 						break;
 					case 4: // up left
 						if (PlayerSprite.tileCol > 0 && TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow) != 10 && TileMap.map.tileAt(PlayerSprite.tileCol - 1, PlayerSprite.tileRow - 1) != 10
@@ -1083,7 +1083,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 							this.posY += 1536;
 							break;
 						}
-						this.posY += 1536; this.onActionChanged(19); this.setAction(ACTION_HOVER);
+						this.posY += 1536; this.setState(19); this.setAction(ACTION_HOVER);
 						break;
 					case 7: // down right
 						if (PlayerSprite.tileCol < LevelInfo.maxCol && TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow) != 10 && TileMap.map.tileAt(PlayerSprite.tileCol + 1, PlayerSprite.tileRow - 1) != 10
@@ -1094,7 +1094,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 							this.posY += 1536;
 							break;
 						}
-						this.posY += 1536; this.onActionChanged(19); this.setAction(ACTION_HOVER);
+						this.posY += 1536; this.setState(19); this.setAction(ACTION_HOVER);
 						break;
 					default:
 						break;
@@ -1104,7 +1104,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					return;
 				}
 			} else if (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13) {
-				this.onActionChanged(4);
+				this.setState(4);
 				this.setAction(ActionIds.actionIds[4][0]);
 				PlayerSprite.hovering = false;
 			}
@@ -1200,7 +1200,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		// to state 6 and the caller should stop for this tick.
 		if (!this.collided && this.grabbed == null) {
 			this.attacking = true;
-			this.onActionChanged(6);
+			this.setState(6);
 			if (this.stats[37] == 0 && zone == 1) this.setAction(9);
 			else if (this.stats[37] == 0 && zone == 0) this.setAction(ActionIds.actionIds[6][2]);
 			return true;
@@ -1215,12 +1215,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					this.climbing = false;
 					this.posY = this.posY + 4096;
 					this.attacking = true;
-					this.onActionChanged(6);
+					this.setState(6);
 					this.setAction(ActionIds.actionIds[6][2]);
 					return true;
 				}
 			} else if (TileMap.map.tileAt(tileX, tileY) == 13) {
-				this.onActionChanged(4);
+				this.setState(4);
 				this.setAction(ActionIds.actionIds[4][0]);
 			}
 		}
@@ -1395,7 +1395,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		if (!KeyInput.isPressed(16384) && !KeyInput.isHeld(16384)) return false;
 
-		this.onActionChanged(3);
+		this.setState(3);
 		// A finished three-step sequence clears the queue and may roll a finisher. A roll from 0
 		// to stats[24]/2 picks [3][7], and a roll above that up to stats[24] picks [3][8]. With
 		// stats[24] = 20 that is 0–10 and 11–20; any higher roll falls through to a new sequence.
@@ -1543,13 +1543,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			else if (this.currentState == 19)
 			{
 				int actionId = ActionIds.actionIds[19][2];
-				this.onActionChanged(19);
+				this.setState(19);
 				this.setAction(actionId);
 				PlayerSprite.hurtFlash = true;
 			}
 			else
 			{
-				this.onActionChanged(5);
+				this.setState(5);
 				if (!this.jumpQueued) this.setAction(ActionIds.actionIds[5][0]);
 			}
 		}
@@ -2080,7 +2080,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			if (flashCounter++ % 2 == 0) return true;
 			// Blinking hides counts 0, 2 and 4, then ends at count 6, resuming hover with the
 			// take-off action.
-			if (flashCounter >= 5) { PlayerSprite.hovering = true; hurtFlash = false; flashCounter = 0; this.onActionChanged(19); this.setAction(ActionIds.actionIds[19][2]); }
+			if (flashCounter >= 5) { PlayerSprite.hovering = true; hurtFlash = false; flashCounter = 0; this.setState(19); this.setAction(ActionIds.actionIds[19][2]); }
 		}
 		return false;
 	}
@@ -2559,7 +2559,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	}
 
 	// An attack hits or shoots once per animation: lastAnim keeps the animation that acted and
-	// onActionChanged re-arms it with an id no animation has.
+	// setState re-arms it with an id no animation has.
 	public final boolean canAct()
 	{
 		if (this.lastAnim == this.action) return false;

@@ -245,16 +245,8 @@ public class Sprite {
 
     // ---------------------------------------------------------------- states and animation
 
+    /** Enters state s; Enemy and PlayerSprite add their own part. */
     public boolean setState(int s) {
-        return onHit(s);
-    }
-
-    public boolean onHit(int s) {
-        return onActionChanged(s);
-    }
-
-    /** The real state setter. */
-    public boolean onActionChanged(int s) {
         currentState = s;
         elapsed = 0;
         return true;
@@ -309,7 +301,7 @@ public class Sprite {
 
     public boolean hasFlag(int m) {
         // In the 0x80000000 group bit 0 is "facing left"; the plain bit 0 of flags is
-        // PlayerSprite.onActionChanged's own, so the facing is read from facing.
+        // PlayerSprite.setState's own, so the facing is read from facing.
         if (m < 0 && (m & 1) != 0 && facing > 0) {
             return false;
         }
