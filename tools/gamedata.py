@@ -145,7 +145,9 @@ M1 += [
     actor(204, 260, 288), actor(705, 280, 288),
     actor(213, 320, 240, params={15: 0, 16: 1, 17: 20, 18: 2, 19: 0}),
     actor(1000, 360, 288),
-    actor(2003, 460, 288, params={15: 5}),   # its shots: the proto after the list
+    # the bombard kills a hero at or below 50 px above it: it stands under the floor, its
+    # bounds reaching up into view; its shots are the proto after the list
+    actor(2003, 460, 400, h=200, params={15: 5}),
     actor(2006, 480, 288, params={15: 2, 16: 3, 17: 0, 18: 10}),
     actor(2009, 500, 288, params={15: 10}),
     actor(2010, 520, 288),
@@ -154,25 +156,39 @@ M1 += [
     actor(60, 80, 288), actor(61, 90, 288), actor(62, 100, 288),
     trigger(540, 0, 1),                     # the wedding: ending
     trigger(620, 3, 0),                     # back to map 0
+    trigger(580, 4, 0),                     # a traveller walks in (region cutscene 0)
+    trigger(280, 5, 0),                     # countdown to the wedding
+    trigger(500, 6, 0),                     # poison mist: survival timer
+    trigger(240, 7, 0),                     # a fairy joins (companion 60 on the next arrival)
+    actor(61, 630, 288, flags=2, params={15: 0}),   # the traveller: focus of region 0 (mode 0)
 ]
-M1[M1.index(actor(2003, 460, 288, params={15: 5}))][15] = len(M1)
+VISITOR = len(M1) - 1
+# Region 0: 3-byte commands {op, a, b}: 0 end, 1 wait a, 2 action a (facing b), 3 speed, 4 state,
+# 5 move a, b px. The traveller walks 40 px left while the hero turns to face him.
+R1 = [(44, [(VISITOR, [2, 0, -1] + [5, -4, 0, 1, 1, 0] * 10 + [0, 0, 0])])]
+M1[M1.index(actor(2003, 460, 400, h=200, params={15: 5}))][15] = len(M1)
 M1.append(proto(2004))                      # the bombard's falling shot (contact damage)
 
 
-def write_map(m, actors):
+def write_map(m, actors, regions=()):
     w = W().int(0).short(len(actors))
     for r in actors:
         w.short(len(r))
         for v in r:
             w.short(v)
-    w.short(0)                              # no regions
+    w.short(len(regions))
+    for length, acts in regions:
+        w.short(length).byte(len(acts))
+        for a, code in acts:
+            w.short(a).short(len(code))
+            w.b += bytes(v & 255 for v in code)
     w.save('a%d.bin' % m)
     return sorted(set([sheet(r[0]) for r in actors] + PLAYER_SHEETS + [COMMON, ICONS]))
 
 
 # ---- scripts ----
 END, DIALOG, CHOICE, IFCHOICE, QUESTS, SETFLAG, IFFLAG, SETQUEST, IFQUEST, GOTOMAP, SAVE, JUMP, \
-    IFCOUNT, ENDING, MESSAGE, PAN = range(16)
+    IFCOUNT, ENDING, MESSAGE, PAN, REGION, COUNTDOWN = range(18)
 
 
 def b(*v):
@@ -247,9 +263,12 @@ S0 = [
 ]
 
 S1_TEXTS = ['森林深处就是婚礼的地方。', '按屏幕提示的键来练习操作。', '你得到了翅膀！按0键飞行。',
-            '一场恶战之后，终于可以休息了。']
+            '一场恶战之后，终于可以休息了。', '一位旅人从东边走来。', '六十秒内赶到婚礼！',
+            '林中毒雾弥漫，快走！', '小精灵愿意跟随你！']
 S1 = [
-    script([  # 0: the ending
+    script([  # 0: the ending; the countdown and the mist stop here
+        (None, COUNTDOWN, S(0)),
+        (None, SETFLAG, S(5), S(0)),
         (None,) + dialog(-1, 0),
         (None, CHOICE, 1),
         (None, IFCHOICE, 1, 0, S('@go')),
@@ -275,6 +294,38 @@ S1 = [
     ]),
     script([  # 3: back to map 0
         (None, GOTOMAP, 0, S(1800), S(288), 0, 0),
+    ]),
+    script([  # 4: region cutscene, once
+        (None, IFFLAG, S(21), S(0), S('@go')),
+        (None, END),
+        ('go', SETFLAG, S(21), S(1)),
+        (None, REGION, 0, S(VISITOR)),
+        (None, MESSAGE, S(4)),
+        (None, END),
+    ]),
+    script([  # 5: countdown, once
+        (None, IFFLAG, S(22), S(0), S('@go')),
+        (None, END),
+        ('go', SETFLAG, S(22), S(1)),
+        (None, COUNTDOWN, S(60)),
+        (None, MESSAGE, S(5)),
+        (None, END),
+    ]),
+    script([  # 6: survival timer (ticks), once
+        (None, IFFLAG, S(23), S(0), S('@go')),
+        (None, END),
+        ('go', SETFLAG, S(23), S(1)),
+        (None, SETFLAG, S(5), S(400)),
+        (None, MESSAGE, S(6)),
+        (None, END),
+    ]),
+    script([  # 7: companion 60 joins, once
+        (None, IFFLAG, S(54), S(0), S('@go')),
+        (None, END),
+        ('go', SETFLAG, S(54), S(1)),
+        (None, SETFLAG, S(56), S(1)),
+        (None, MESSAGE, S(7)),
+        (None, END),
     ]),
 ]
 
@@ -386,7 +437,7 @@ def quests():
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    sheets = [write_map(0, M0), write_map(1, M1)]
+    sheets = [write_map(0, M0), write_map(1, M1, R1)]
     write_scripts(0, S0_TEXTS, S0)
     write_scripts(1, S1_TEXTS, S1)
     texts_and_items()

@@ -47,8 +47,8 @@ public final class Activation extends Canvas {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font font = Fonts.plain;
+        Font bold = Fonts.large;
         int cx = this.getWidth() / 2;
         int line = font.getHeight() + 4;
         g.setColor(0x000000);
@@ -63,10 +63,6 @@ public final class Activation extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        this.close();
-    }
-
-    protected void pointerPressed(int x, int y) {
         this.close();
     }
 

@@ -11,24 +11,20 @@ import javax.microedition.lcdui.Graphics;
 import game.CMIDlet;
 
 public final class ServiceScreen {
-    /** Portal page ids the game asks for. */
+    /** Portal page ids the game asks for; the third one, 11, is the "more games" page. */
     private static final short START = 3;
     private static final short EXIT = 7;
-    private static final short MORE_GAMES = 11;
 
-    private static CMIDlet midlet;
     private static short pageId;
     private static boolean showing;
-    private static boolean active;
 
     private ServiceScreen() {
     }
 
     /**
-     * Only called in extraMode; every other member works without it.
+     * Only called in extraMode, with CMIDlet.instance, which keyPressed uses itself: nothing to keep.
      */
     public static void init(CMIDlet owner) {
-        midlet = owner;
     }
 
     /**
@@ -37,7 +33,6 @@ public final class ServiceScreen {
     public static void open(short id) {
         pageId = id;
         showing = true;
-        active = true;
     }
 
     public static boolean isShowing() {
@@ -45,27 +40,22 @@ public final class ServiceScreen {
     }
 
     /**
-     * Called when the game resumes from pause while the page shows; an inactive page ignores keys.
+     * Called with true when the game resumes from pause while the page shows. Nothing ever makes
+     * the page inactive, so there is nothing to change.
      */
     public static void setActive(boolean on) {
-        active = on;
     }
 
     /**
      * Any key closes the page. Closing the exit page ends the app.
      */
     public static void keyPressed(int keyCode) {
-        if (!showing || !active) {
+        if (!showing) {
             return;
         }
         showing = false;
         if (pageId == EXIT) {
-            CMIDlet owner = midlet != null ? midlet : CMIDlet.instance;
-            if (owner != null) {
-                owner.destroyApp(true);
-            } else {
-                GameCanvas.running = false;
-            }
+            CMIDlet.instance.destroyApp(true);
         }
     }
 
@@ -73,8 +63,8 @@ public final class ServiceScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        Font font = Fonts.plain;
+        Font bold = Fonts.large;
         int line = font.getHeight() + 4;
         g.setColor(0x000000);
         g.setFont(bold);
@@ -96,10 +86,8 @@ public final class ServiceScreen {
                 return "运营商门户";
             case EXIT:
                 return "退出页";
-            case MORE_GAMES:
-                return "更多游戏";
             default:
-                return "服务页面";
+                return "更多游戏";
         }
     }
 }

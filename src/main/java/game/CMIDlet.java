@@ -25,7 +25,6 @@ public class CMIDlet extends MIDlet {
      * game stays on its pause screen until the resume key.
      */
     protected void startApp() {
-        instance = this;
         if (this.canvas == null) {
             this.canvas = new GameCanvas();
         }

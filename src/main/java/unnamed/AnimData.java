@@ -32,10 +32,6 @@ public final class AnimData {
         return this.palette;
     }
 
-    public int animationCount() {
-        return this.durations == null ? 0 : this.durations.length;
-    }
-
     public void unload() {
         this.durations = null;
         this.bodyBoxes = null;

@@ -18,7 +18,7 @@ public final class Camera {
     public static Sprite target;
     /** Separate from the follow(boolean) step; nothing in the camera sets it. */
     public static boolean follow;
-    /** Holds the vertical position while set. */
+    /** Only ever cleared (setLocked(false)); not read by the camera. */
     public static boolean locked;
     /** When set, the view is kept inside bounds instead of defaultBounds. */
     public static boolean bounded;
@@ -50,14 +50,10 @@ public final class Camera {
         int wantY = targetY - HEIGHT / 2;
         if (smooth) {
             bx += ease(wantX - bx);
-            if (!locked) {
-                by += ease(wantY - by);
-            }
+            by += ease(wantY - by);
         } else {
             bx = wantX;
-            if (!locked) {
-                by = wantY;
-            }
+            by = wantY;
         }
         place(bx, by, Effects.offsetX, Effects.offsetY);
     }

@@ -257,8 +257,6 @@ public final class DrawUtil {
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
-        } else if ((anchor & Graphics.VCENTER) != 0) {
-            y -= h / 2;
         }
         for (int i = 0; i < s.length(); ++i) {
             char c = s.charAt(i);
@@ -287,25 +285,15 @@ public final class DrawUtil {
     }
 
     /**
-     * s wrapped to the width of xywh {x, y, w, h} and drawn from its top, lines lineHeight +
-     * spacing apart, as many as fit. anchor picks the line's x: HCENTER centre, RIGHT right edge,
-     * otherwise the left edge.
+     * s wrapped to the width of xywh {x, y, w, h} and drawn from its top, centred, lines
+     * lineHeight + spacing apart, as many as fit. anchor is HCENTER | TOP at the one caller.
      */
     public static void drawTextInRect(Graphics g, String s, int spacing, short[] xywh, int anchor, int color, int outline) {
         String[] lines = wrapText(s, g.getFont(), xywh[2]);
-        int x = xywh[0];
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x += xywh[2] / 2;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x += xywh[2];
-        }
+        int x = xywh[0] + xywh[2] / 2;
         int step = Fonts.lineHeight + spacing;
-        int a = (anchor & (Graphics.HCENTER | Graphics.RIGHT | Graphics.LEFT)) | Graphics.TOP;
-        if ((a & (Graphics.HCENTER | Graphics.RIGHT)) == 0) {
-            a |= Graphics.LEFT;
-        }
         for (int i = 0; i < lines.length && (i + 1) * step <= xywh[3] + spacing; ++i) {
-            drawOutlined(g, lines[i], x, xywh[1] + i * step, a, color, outline);
+            drawOutlined(g, lines[i], x, xywh[1] + i * step, anchor, color, outline);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class Effects {
     public static int offsetX;
     public static int offsetY;
 
-    /** Script flags; hudHidden tells the HUD painter to stay hidden. */
+    /** Set and cleared by the scripts (hide the HUD); nothing reads it. */
     public static boolean hudHidden;
     /** Script fade to black; fadeTimer counts its frames. */
     public static boolean fading;
@@ -37,8 +37,6 @@ public final class Effects {
     public static int windowColor = 0xC0102038;
     /** True when no window is still opening or closing. */
     public static boolean windowsReady = true;
-
-    private static byte mode;
 
     private static long shakeStart;
     private static int shakeLength;
@@ -70,7 +68,6 @@ public final class Effects {
     private static int[] dropY = new int[DROPS];
     private static int[] dropSpeed = new int[DROPS];
     private static long weatherTime;
-    private static java.util.Random random = new java.util.Random();
 
 
     private Effects() {
@@ -146,14 +143,14 @@ public final class Effects {
     }
 
     /**
-     * Timed fade: type 1 darkens from alpha from to black, type 0 clears from alpha from (255
-     * when from is 0) to nothing, over ms milliseconds.
+     * Timed fade to black: from alpha from up to black over ms milliseconds. The game only asks
+     * for type 1 (darken); type -1 marks no fade.
      */
     public static void fade(byte type, int from, int ms) {
         fadeType = type;
         fadeFrom = from;
         fadeStart = now();
-        fadeLength = ms <= 0 ? 1 : ms;
+        fadeLength = ms;
     }
 
     public static void stopFade() {
@@ -167,8 +164,8 @@ public final class Effects {
         paused = b;
     }
 
+    /** The game only sets mode 0, the plain map, so nothing is kept. */
     public static void setMode(byte m) {
-        mode = m;
     }
 
     /**
@@ -198,7 +195,6 @@ public final class Effects {
     public static void clearAll() {
         reset();
         stopFade();
-        mode = 0;
         clearWindows();
     }
 
@@ -234,7 +230,7 @@ public final class Effects {
         winBox[i][3] = (short) h;
         winStyle[i] = style;
         winColor[i] = argb;
-        winSteps[i] = steps < 1 ? 1 : steps;
+        winSteps[i] = steps;
         winStep[i] = 0;
         winState[i] = 1;
         windowsReady = false;
@@ -273,14 +269,9 @@ public final class Effects {
     }
 
     /**
-     * Tints the map (mode 1 night, 2 red) before the actors are drawn.
+     * Called before the actors are drawn; mode 0, the only one set, tints nothing.
      */
     public static void paintBackground(Graphics g) {
-        if (mode == 1) {
-            DrawUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000030);
-        } else if (mode == 2) {
-            DrawUtil.fillAlpha(g, 0, 0, 240, 320, 0x40C00000);
-        }
     }
 
     /**
@@ -300,10 +291,7 @@ public final class Effects {
             alpha = fadeTimer * 255 / 10;
         }
         alpha = Math.max(alpha, fadeAlpha());
-        if (alpha >= 255) {
-            g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
-        } else if (alpha > 0) {
+        if (alpha > 0) {
             DrawUtil.fillAlpha(g, 0, 0, 240, 320, alpha << 24);
         }
         if (flashLength > 0) {
@@ -325,15 +313,7 @@ public final class Effects {
         if (t > fadeLength) {
             t = fadeLength;
         }
-        if (fadeType == 1) {
-            return fadeFrom + (int) ((255 - fadeFrom) * t / fadeLength);
-        }
-        int from = fadeFrom == 0 ? 255 : fadeFrom;
-        int a = from - (int) (from * t / fadeLength);
-        if (a <= 0) {
-            fadeType = -1;
-        }
-        return a;
+        return fadeFrom + (int) ((255 - fadeFrom) * t / fadeLength);
     }
 
     /**
@@ -399,9 +379,9 @@ public final class Effects {
         int i = 0;
         while (i < DROPS) {
             if (dropSpeed[i] == 0) {
-                dropX[i] = (random.nextInt() >>> 1) % 260;
-                dropY[i] = (random.nextInt() >>> 1) % 320;
-                dropSpeed[i] = 6 + (random.nextInt() >>> 1) % 6;
+                dropX[i] = DrawUtil.random(0, 259);
+                dropY[i] = DrawUtil.random(0, 319);
+                dropSpeed[i] = DrawUtil.random(6, 11);
             }
             if (!paused) {
                 dropY[i] += dropSpeed[i] * dt / 20;
@@ -409,7 +389,7 @@ public final class Effects {
             }
             if (dropY[i] >= 320 || dropX[i] < -10) {
                 dropY[i] -= 330;
-                dropX[i] = (random.nextInt() >>> 1) % 260;
+                dropX[i] = DrawUtil.random(0, 259);
             }
             g.drawLine(dropX[i], dropY[i], dropX[i] + 2, dropY[i] + 8);
             ++i;

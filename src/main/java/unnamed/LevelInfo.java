@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Tile data of one map, read from /bin/map.bin. The file holds all maps (big-endian):
@@ -18,7 +17,6 @@ public final class LevelInfo {
 
     private static LevelInfo instance;
 
-    public int mapId = -1;
     public int cols;
     public int rows;
     public byte[] tiles;
@@ -38,7 +36,6 @@ public final class LevelInfo {
      * walls at both ends) so the game can go on.
      */
     public void load(int mapId, String file) {
-        this.mapId = mapId;
         tiles = null;
         try {
             byte[] data = readFile(file);
@@ -92,11 +89,7 @@ public final class LevelInfo {
         if (cache instanceof byte[]) {
             return (byte[]) cache;
         }
-        InputStream in = GameCanvas.class.getResourceAsStream("/bin/" + file);
-        if (in == null) {
-            throw new IOException("missing /bin/" + file);
-        }
-        DataInputStream din = new DataInputStream(in);
+        DataInputStream din = ItemTable.open(file);
         try {
             byte[] buf = new byte[4096];
             int len = 0;

@@ -1,12 +1,10 @@
 package unnamed;
 
 /**
- * A menu hot area built from a short[4] {x, y, width, height}; the values are copied.
+ * A menu hot area, built by GameCanvas from a short[4] {x, y, width, height}. Nothing reads the
+ * areas back, so none of the values is kept.
  */
 public final class MenuRect {
-    public short[] rect;
-
     public MenuRect(short[] r) {
-        this.rect = new short[]{r[0], r[1], r[2], r[3]};
     }
 }

@@ -36,15 +36,10 @@ public final class Music {
     }
 
     /**
-     * Sets the volume 0..100. 0 turns music off and stops it; turning it back on starts the
-     * current track.
+     * Sets the volume, 0 (the game's off) or 100 (on). 0 turns music off and stops it; turning it
+     * back on starts the current track.
      */
     public static synchronized void setVolume(int v) {
-        if (v < 0) {
-            v = 0;
-        } else if (v > 100) {
-            v = 100;
-        }
         volume = v;
         boolean wasEnabled = enabled;
         enabled = v > 0;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 /**
  * Loads animation banks (/bin/amn.bin, /bin/uires.bin) into an AnimData[] and a Palette[] by id,
@@ -30,13 +29,8 @@ public final class ResourceLoader {
         if (!needed) {
             return;
         }
-        InputStream raw = GameCanvas.class.getResourceAsStream("/bin/" + file);
-        if (raw == null) {
-            System.out.println("ResourceLoader: missing /bin/" + file);
-            return;
-        }
-        DataInputStream in = new DataInputStream(raw);
         try {
+            DataInputStream in = ItemTable.open(file);
             int count = in.readShort();
             int descCount = in.readShort();
             byte[][][] durations = new byte[descCount][][];
@@ -77,7 +71,7 @@ public final class ResourceLoader {
             }
             in.close();
         } catch (Exception e) {
-            System.out.println("ResourceLoader: bad /bin/" + file + " " + e);
+            System.out.println("ResourceLoader: " + file + " " + e);
         }
     }
 

@@ -25,6 +25,8 @@ public class SaveSlots {
     public static final int ENDING = 13;   // -> scene 6
     public static final int MESSAGE = 14;  // text16: one-line message box from dialogTexts
     public static final int PAN = 15;      // x16, y16 (px): camera pan, scene 17
+    public static final int REGION = 16;   // region, focus16 (table actor): region cutscene, scene 19
+    public static final int COUNTDOWN = 17; // seconds16: countdown shown top right, 0 = off; expiry -> 23
 
     /** Script variables, see the flag indexes read by PlayerSprite and GameCanvas. */
     public static int[] flags = new int[64];
@@ -254,6 +256,18 @@ public class SaveSlots {
                 GameCanvas.targetX = s16(c, 1) << 8;
                 GameCanvas.targetY = s16(c, 3) << 8;
                 GameCanvas.setScene(17);
+                break;
+            case REGION:
+                GameCanvas.regionIndex = c[1];
+                GameCanvas.regionStep = -1;
+                GameCanvas.focusSlot = s16(c, 2);
+                GameCanvas.focusActor = GameCanvas.getActor(GameCanvas.focusSlot);
+                GameCanvas.setScene(19);
+                break;
+            case COUNTDOWN:
+                GameCanvas.timerMillis = s16(c, 1) * 1000;
+                GameCanvas.showTimer = GameCanvas.timerMillis > 0;
+                GameCanvas.timerPaused = false;
                 break;
             default:
                 System.out.println("script: unknown command " + c[0]);

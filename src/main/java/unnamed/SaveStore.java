@@ -82,10 +82,7 @@ public class SaveStore {
         PlayerSprite p = new PlayerSprite();
         p.posX = in.readInt();
         p.posY = in.readInt();
-        p.stats = new int[in.readShort()];
-        for (int i = 0; i < p.stats.length; i++) {
-            p.stats[i] = in.readInt();
-        }
+        p.stats = readInts(in);
         p.equipment = new ItemDef[2];
         p.equipment[0] = readItem(in);
         p.equipment[1] = readItem(in);
@@ -124,45 +121,45 @@ public class SaveStore {
 
     private static void readWorld(DataInputStream in) throws IOException {
         int map = in.readInt();
+        readInts(in, SaveSlots.flags);
+        readInts(in, SaveSlots.counts);
         int n = in.readShort();
-        for (int i = 0; i < n; i++) {
-            int v = in.readInt();
-            if (i < SaveSlots.flags.length) {
-                SaveSlots.flags[i] = v;
-            }
-        }
-        n = in.readShort();
-        for (int i = 0; i < n; i++) {
-            int v = in.readInt();
-            if (i < SaveSlots.counts.length) {
-                SaveSlots.counts[i] = v;
-            }
-        }
-        n = in.readShort();
         for (int i = 0; i < n; i++) {
             int v = in.readUnsignedByte();
             if (i < ItemRecord.all.length && ItemRecord.all[i] != null) {
                 ItemRecord.all[i].status = v;
             }
         }
-        n = in.readShort();
-        for (int i = 0; i < n; i++) {
-            int v = in.readInt();
-            if (i < ItemTable.choiceResults.length) {
-                ItemTable.choiceResults[i] = v;
-            }
-        }
+        readInts(in, ItemTable.choiceResults);
         GameCanvas.actorOverrides.clear();
         n = in.readShort();
         for (int i = 0; i < n; i++) {
             int key = in.readInt();
-            int[] values = new int[in.readShort()];
-            for (int j = 0; j < values.length; j++) {
-                values[j] = in.readInt();
-            }
-            GameCanvas.actorOverrides.put(String.valueOf(key), values);
+            GameCanvas.actorOverrides.put(String.valueOf(key), readInts(in));
         }
         GameCanvas.mapId = map;
+    }
+
+    /** An int list as writeInts wrote it: a short count, then the ints. */
+    private static int[] readInts(DataInputStream in) throws IOException {
+        int[] a = new int[in.readShort()];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = in.readInt();
+        }
+        return a;
+    }
+
+    /** An int list into a; values past its end are skipped. */
+    private static void readInts(DataInputStream in, int[] a) throws IOException {
+        int[] v = readInts(in);
+        System.arraycopy(v, 0, a, 0, Math.min(v.length, a.length));
+    }
+
+    private static void writeInts(DataOutputStream out, int[] a) throws IOException {
+        out.writeShort(a.length);
+        for (int i = 0; i < a.length; i++) {
+            out.writeInt(a[i]);
+        }
     }
 
     private static void writeItem(DataOutputStream out, ItemDef item) throws IOException {
@@ -176,10 +173,7 @@ public class SaveStore {
         PlayerSprite p = GameCanvas.player;
         out.writeInt(p.posX);
         out.writeInt(p.posY);
-        out.writeShort(p.stats.length);
-        for (int i = 0; i < p.stats.length; i++) {
-            out.writeInt(p.stats[i]);
-        }
+        writeInts(out, p.stats);
         writeItem(out, p.equipment[0]);
         writeItem(out, p.equipment[1]);
         out.writeInt(PlayerSprite.nextItemId);
@@ -207,32 +201,20 @@ public class SaveStore {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(GameCanvas.mapId);
-        out.writeShort(SaveSlots.flags.length);
-        for (int i = 0; i < SaveSlots.flags.length; i++) {
-            out.writeInt(SaveSlots.flags[i]);
-        }
-        out.writeShort(SaveSlots.counts.length);
-        for (int i = 0; i < SaveSlots.counts.length; i++) {
-            out.writeInt(SaveSlots.counts[i]);
-        }
+        writeInts(out, SaveSlots.flags);
+        writeInts(out, SaveSlots.counts);
         out.writeShort(ItemRecord.all.length);
         for (int i = 0; i < ItemRecord.all.length; i++) {
             out.writeByte(ItemRecord.all[i] == null ? 0 : ItemRecord.all[i].status);
         }
-        out.writeShort(ItemTable.choiceResults.length);
-        for (int i = 0; i < ItemTable.choiceResults.length; i++) {
-            out.writeInt(ItemTable.choiceResults[i]);
-        }
+        writeInts(out, ItemTable.choiceResults);
         out.writeShort(GameCanvas.actorOverrides.size());
         Enumeration keys = GameCanvas.actorOverrides.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             int[] values = (int[]) GameCanvas.actorOverrides.get(key);
             out.writeInt(Integer.parseInt(key));
-            out.writeShort(values.length);
-            for (int j = 0; j < values.length; j++) {
-                out.writeInt(values[j]);
-            }
+            writeInts(out, values);
         }
         return bytes.toByteArray();
     }

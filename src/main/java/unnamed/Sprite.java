@@ -256,13 +256,9 @@ public class Sprite {
         return performAction(s, -1, applyAnim);
     }
 
-    /** Enters state s; with applyAnim, raises anim flag particle (if not -1). */
+    /** Enters state s. Every caller passes particle -1 (no anim flag); PlayerSprite overrides it. */
     public boolean performAction(int s, int particle, boolean applyAnim) {
-        boolean r = setState(s);
-        if (applyAnim && particle != -1 && anim != null) {
-            anim.setFlag(particle);
-        }
-        return r;
+        return setState(s);
     }
 
     /** Plays animation a of the actor's sheet from its first frame. */

@@ -49,7 +49,7 @@ public final class Sprites {
             r(224, 302, 10, 10), r(168, 302, 10, 10), r(214, 202, 10, 10)};
         forms[5] = new short[][]{null, r(32, 2, 92, 30), r(2, 2, 30, 30), r(36, 6, 84, 6), r(36, 15, 84, 5),
             r(36, 23, 84, 4), r(17, 10, 0, 0), r(130, 3, 0, 0), r(130, 18, 0, 0), r(200, 3, 0, 0),
-            r(200, 18, 36, 16), r(2, 36, 20, 20), r(2, 36, 20, 20), r(2, 36, 20, 20), r(24, 44, 50, 4)};
+            r(200, 18, 36, 16), r(2, 36, 20, 20), null, r(2, 36, 20, 20), r(24, 44, 50, 4)};
         f = new short[34][];
         f[1] = r(0, 0, 240, 290);
         for (int k = 0; k < 8; ++k) {
@@ -210,12 +210,12 @@ public final class Sprites {
 
     /**
      * Frame of animation anim centred at x, y in colour style k: panel animations 8-11 are the
-     * game menu with item anim - 8 selected; iconSheet animation 15 the soft-key labels
-     * (frame 0 confirm, 1 back).
+     * game menu with item anim - 8 selected; the other caller's iconSheet animation 15 the
+     * soft-key labels (frame 0 confirm, 1 back).
      */
     public static void drawFrame(CraftDialog sheet, Graphics g, int anim, int frame, int k, int x, int y, boolean flip) {
         int c = Fonts.colors[k % Fonts.colors.length];
-        if (sheet == panel && anim >= 8 && anim < 8 + MENU_ITEMS.length) {
+        if (sheet == panel) {
             int h = MENU_ITEMS.length * 24 + 16;
             box(g, x - 60, y - h / 2, 120, h, 0xD0102040, 0xE0C070);
             for (int i = 0; i < MENU_ITEMS.length; ++i) {
@@ -226,45 +226,39 @@ public final class Sprites {
                 }
                 DrawUtil.drawOutlined(g, MENU_ITEMS[i], x, ty, Graphics.HCENTER | Graphics.TOP, i == anim - 8 ? 0xFFFF00 : 0xFFFFFF, 0);
             }
-        } else if (sheet == iconSheet && anim == 15) {
-            DrawUtil.drawOutlined(g, frame == 0 ? "确定" : "返回", x, y - g.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
         } else {
-            drawFrame(sheet, g, anim, frame, x, y, flip);
+            DrawUtil.drawOutlined(g, frame == 0 ? "确定" : "返回", x, y - g.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
         }
     }
 
-    /** One line of s in rect area, clipped to it; anchor 0 means top left. */
+    /** One line of s in rect area, left aligned and clipped to it; anchor is 0 at every caller. */
     public static void drawText(Graphics g, String s, Rect area, int color, int outline, int anchor) {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.clipRect(area.x - offsetX, area.y - offsetY, area.w, area.h);
-        int x = area.x - offsetX + ((anchor & Graphics.HCENTER) != 0 ? area.w / 2 : 2);
-        int a = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
-        DrawUtil.drawOutlined(g, s, x, area.y - offsetY + 2, a, color, outline);
+        DrawUtil.drawOutlined(g, s, area.x - offsetX + 2, area.y - offsetY + 2, Graphics.LEFT | Graphics.TOP, color, outline);
         g.setClip(cx, cy, cw, ch);
     }
 
     /**
-     * s inside slot (form, slot) from height y, clipped to the slot: mode 1 wraps it over as many
-     * lines as needed, mode 0 draws one line. anchor 0 means left aligned.
+     * s inside slot (form, slot) from height y, left aligned, wrapped over as many lines as needed
+     * and clipped to the slot. Every caller passes anchor 0 and mode 1.
      */
     public static void drawText(Graphics g, String s, int form, int slot, int y, int color, int outline, int anchor, int mode) {
         if (s == null) {
             return;
         }
         short[] r = slotRect(form, slot);
-        String[] lines = mode == 1 ? DrawUtil.wrapText(s, g.getFont(), r[2] - 4) : new String[]{s};
+        String[] lines = DrawUtil.wrapText(s, g.getFont(), r[2] - 4);
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.clipRect(r[0] - offsetX, r[1] - offsetY, r[2], r[3]);
-        int x = r[0] - offsetX + ((anchor & Graphics.HCENTER) != 0 ? r[2] / 2 : 2);
-        int a = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
         for (int i = 0; i < lines.length; ++i) {
-            DrawUtil.drawOutlined(g, lines[i], x, y - offsetY + i * (Fonts.lineHeight + 2), a, color, outline);
+            DrawUtil.drawOutlined(g, lines[i], r[0] - offsetX + 2, y - offsetY + i * (Fonts.lineHeight + 2), Graphics.LEFT | Graphics.TOP, color, outline);
         }
         g.setClip(cx, cy, cw, ch);
     }

@@ -43,13 +43,10 @@ public final class TileMap {
         Camera.defaultBounds = new short[]{0, 0, (short) (width - 1), (short) (height - 1)};
         Camera.bounded = false;
         needsRedraw = true;
-        if (colors == null) {
-            init();
-        }
     }
 
     /**
-     * Sets up the tile colour table.
+     * Sets up the tile colour table; GameCanvas calls it once, when it loads.
      */
     public static void init() {
         colors = new int[32];
@@ -66,9 +63,6 @@ public final class TileMap {
      * instead of building each tile from rects.
      */
     public static void loadScenes(int mapId) {
-        if (colors == null) {
-            init();
-        }
         tileImages = new Image[colors.length];
         if (map == null || map.tiles == null) {
             return;

@@ -150,6 +150,100 @@ public class ScriptTest {
         }
     }
 
+    /** Map 1 with the purchase unlocked, the player put at x. */
+    static void onMapOne(int x) throws Exception {
+        toMapOne();
+        GameCanvas.player.setPosition(x, 288);
+        Game.frames(4);
+    }
+
+    static Sprite actorOfClass(int cls) {
+        for (int i = GameCanvas.firstActor; i >= 0; i = GameCanvas.nextActor[i]) {
+            if (ItemTable.classIds[GameCanvas.actors[i].typeId] == cls) {
+                return GameCanvas.actors[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void regionCutsceneWalksTheTravellerInAndEndsInPlay() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            onMapOne(580);
+            assertEquals("cutscene", 19, GameCanvas.nextSceneId);
+            Sprite t = GameCanvas.focusActor;
+            int x = t.posX;
+            assertTrue("script goes on", Game.until(16, 100));
+            Game.frame();
+            assertEquals(-1, GameCanvas.regionIndex);
+            assertEquals("walked 40 px", x - (40 << 8), t.posX);
+            assertTrue("traveller gone", t.hasFlag(0x80));
+            assertTrue(GameCanvas.messageVisible);
+            Game.tap(Game.FIRE);
+            assertEquals("back in play", 4, GameCanvas.nextSceneId);
+        } finally {
+            Activation.record = null;
+        }
+    }
+
+    @Test
+    public void countdownShowsAndItsExpiryOpensTheContinuePrompt() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            onMapOne(280);
+            Game.tap(Game.FIRE);
+            int ms = GameCanvas.timerMillis;
+            Game.frames(20);
+            assertTrue(GameCanvas.showTimer);
+            assertEquals(ms - 1000, GameCanvas.timerMillis);
+            GameCanvas.timerMillis = 300;
+            assertTrue("expired", Game.until(23, 10));
+            assertFalse(GameCanvas.showTimer);
+        } finally {
+            Activation.record = null;
+        }
+    }
+
+    @Test
+    public void survivalTimerKillsTheHeroAtZero() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            onMapOne(500);
+            Game.tap(Game.FIRE);
+            Game.frames(10);
+            PlayerSprite p = GameCanvas.player;
+            assertTrue("counting " + p.effectTimer, p.effectTimer > 370 && p.effectTimer < 400);
+            p.effectTimer = 3;
+            assertTrue("dead", Game.until(23, 200));
+            assertEquals(0, p.stats[0]);
+        } finally {
+            Activation.record = null;
+        }
+    }
+
+    @Test
+    public void calledCompanionComesAlongAfterTheNextArrival() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            onMapOne(240);
+            Game.tap(Game.FIRE);
+            assertEquals(1, SaveSlots.flags[56]);
+            GameCanvas.player.setPosition(620, 288);
+            assertTrue(Game.until(3, 10));
+            assertTrue("map 0", Game.until(4, 600));
+            GameCanvas.player.setPosition(1880, 288);
+            assertTrue(Game.until(3, 10));
+            assertTrue("map 1", Game.until(4, 600));
+            PlayerSprite p = GameCanvas.player;
+            Sprite c = actorOfClass(60);
+            assertEquals(p.posX - 10240, c.posX);
+            assertEquals(p.posY - 20480, c.posY);
+        } finally {
+            Activation.record = null;
+        }
+    }
+
     @Test
     public void scriptsBranchOnQuestStatusAndKillCount() throws Exception {
         SaveSlots.counts[1] = 1;
