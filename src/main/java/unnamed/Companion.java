@@ -6,13 +6,15 @@ package unnamed;
  * the player faces. Any other state leaves them where the map put them.
  */
 public class Companion extends Sprite {
-    /** 1 = companions follow the player (kept across maps and saves). */
+    /** 1 = companions follow the player. */
     public static int state;
 
     public boolean update() {
         if (!super.update()) {
             return false;
         }
+        // They follow while the scripts have called them (flag 54), on this map and after a load.
+        state = SaveSlots.flags[54] > 0 ? 1 : 0;
         PlayerSprite p = GameCanvas.player;
         if (state != 1 || p == null) {
             return true;

@@ -691,7 +691,8 @@ public class Sprite {
     /**
      * One step of the region script ItemTable.regionData[GameCanvas.regionIndex][scriptIndex]:
      * commands of 3 bytes {op, a, b}: 0 end, 1 wait a steps, 2 action a (facing b when not 0),
-     * 3 speed a, b pixels per tick, 4 state a, 5 move by a, b pixels. Runs commands until a wait.
+     * 3 speed a, b pixels per tick, 4 state a, 5 move by a, b pixels. The actor moves and animates
+     * each step, then runs commands until a wait.
      */
     public void runScript() {
         if (scriptIndex < 0 || GameCanvas.regionIndex < 0 || ItemTable.regionData == null) {
@@ -702,6 +703,8 @@ public class Sprite {
             return;
         }
         byte[] code = region[scriptIndex];
+        move();
+        animate();
         if (scriptWait > 0) {
             --scriptWait;
             return;
