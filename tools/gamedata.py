@@ -163,6 +163,8 @@ M1 += [
     actor(61, 630, 288, flags=2, params={15: 0}),   # the traveller: focus of region 0 (mode 0)
 ]
 VISITOR = len(M1) - 1
+M1.append(actor(61, 560, 288))              # a wedding guest: event and cutscene actor of script 0
+GUEST = len(M1) - 1
 # Region 0: 3-byte commands {op, a, b}: 0 end, 1 wait a, 2 action a (facing b), 3 speed, 4 state,
 # 5 move a, b px. The traveller walks 40 px left while the hero turns to face him.
 R1 = [(44, [(VISITOR, [2, 0, -1] + [5, -4, 0, 1, 1, 0] * 10 + [0, 0, 0])])]
@@ -188,7 +190,7 @@ def write_map(m, actors, regions=()):
 
 # ---- scripts ----
 END, DIALOG, CHOICE, IFCHOICE, QUESTS, SETFLAG, IFFLAG, SETQUEST, IFQUEST, GOTOMAP, SAVE, JUMP, \
-    IFCOUNT, ENDING, MESSAGE, PAN, REGION, COUNTDOWN = range(18)
+    IFCOUNT, ENDING, MESSAGE, PAN, REGION, COUNTDOWN, EVENT, CUTSCENE = range(20)
 
 
 def b(*v):
@@ -272,6 +274,8 @@ S1 = [
         (None,) + dialog(-1, 0),
         (None, CHOICE, 1),
         (None, IFCHOICE, 1, 0, S('@go')),
+        (None, EVENT, S(GUEST), 1),         # declined: the guest plays action 1 as an event,
+        (None, CUTSCENE, S(GUEST), 2),      # then action 2 as a cutscene
         (None, END),
         ('go', PAN, S(480), S(160)),
         (None,) + dialog(-1, 3),

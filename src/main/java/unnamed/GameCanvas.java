@@ -2823,12 +2823,14 @@ implements Runnable {
                 // Once the event's trigger is finished and no event is running, the scene goes
                 // back to 16 and the rest of the pass is dropped.
                 if (!SaveSlots.isEventRunning() && SaveSlots.currentEvent != null && SaveSlots.currentEvent.finished) {
+                    SaveSlots.eventTimer = 0;
                     GameCanvas.setScene(16);
                     return;
                 }
             } else if (SaveSlots.cutsceneTimer > 0 && actor.inCutscene && nextSceneId != 19) {
                 actor.updateCutscene();
                 if (!SaveSlots.isCutsceneRunning() && SaveSlots.currentEvent != null && SaveSlots.currentEvent.finished) {
+                    SaveSlots.cutsceneTimer = 0;
                     GameCanvas.setScene(16);
                     return;
                 }

@@ -27,6 +27,8 @@ public class SaveSlots {
     public static final int PAN = 15;      // x16, y16 (px): camera pan, scene 17
     public static final int REGION = 16;   // region, focus16 (table actor): region cutscene, scene 19
     public static final int COUNTDOWN = 17; // seconds16: countdown shown top right, 0 = off; expiry -> 23
+    public static final int EVENT = 18;    // actor16 (table), action: the actor plays it in scene 4's pass, player held
+    public static final int CUTSCENE = 19; // actor16 (table), action: likewise, the actor only moved and animated
 
     /** Script variables, see the flag indexes read by PlayerSprite and GameCanvas. */
     public static int[] flags = new int[64];
@@ -269,6 +271,24 @@ public class SaveSlots {
                 GameCanvas.showTimer = GameCanvas.timerMillis > 0;
                 GameCanvas.timerPaused = false;
                 break;
+            case EVENT:
+            case CUTSCENE: {
+                // Scene 4's actor pass runs the actor until its animation ends, then sends the
+                // screen back to 16, where the script goes on; the timers drop to 0 there.
+                Sprite a = GameCanvas.getActor(s16(c, 1));
+                a.setAction(c[3]);
+                if (c[0] == EVENT) {
+                    a.inEvent = true;
+                    eventTimer = 1;
+                } else {
+                    a.inCutscene = true;
+                    cutsceneTimer = 1;
+                }
+                currentEvent = new SaveSlots();
+                currentEvent.finished = true;   // the script starts nothing more for it
+                GameCanvas.setScene(4);
+                break;
+            }
             default:
                 System.out.println("script: unknown command " + c[0]);
                 break;

@@ -244,6 +244,63 @@ public class ScriptTest {
         }
     }
 
+    /** Map 1: talks at the wedding and declines; the script then runs the guest's event. */
+    static Sprite declineWedding() throws Exception {
+        toMapOne();
+        GameCanvas.player.setPosition(540, 288);
+        Game.frames(2);
+        Game.tap(Game.FIRE);
+        assertTrue(Game.until(15, 10));
+        Game.frames(60);
+        Game.tap(Game.FIRE);
+        choose(1);
+        return GameCanvas.getActor(ItemTable.actorCount - 2);   // the guest
+    }
+
+    @Test
+    public void eventPlaysTheActorsActionThenTheScriptGoesOn() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            Sprite t = declineWedding();
+            assertTrue("event in the actor pass", t.inEvent && SaveSlots.eventTimer > 0);
+            assertEquals(4, GameCanvas.nextSceneId);
+            assertEquals(1, t.action);
+            int cam = Camera.x;
+            GameCanvas.player.setPosition(48, 200);
+            Game.frames(3);
+            assertEquals("camera held", cam, Camera.x);
+            assertEquals("hero not moved by the pass", 200 << 8, GameCanvas.player.posY);
+            assertTrue("back to the script", Game.until(16, 30));
+            assertEquals(0, SaveSlots.eventTimer);
+            assertFalse(t.inEvent);
+            Game.frame();
+            assertTrue("script goes on: the cutscene", t.inCutscene);
+        } finally {
+            Activation.record = null;
+        }
+    }
+
+    @Test
+    public void cutsceneRunsItsActorThenPlayIsNormal() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            Sprite t = declineWedding();
+            assertTrue(Game.until(16, 30));
+            Game.frame();
+            assertTrue(t.inCutscene && SaveSlots.cutsceneTimer > 0);
+            assertEquals(2, t.action);
+            assertTrue("script ends in play", Game.until(16, 30) && Game.until(4, 3));
+            assertFalse(t.inCutscene);
+            assertEquals(0, SaveSlots.cutsceneTimer + SaveSlots.eventTimer);
+            GameCanvas.player.setPosition(48, 200);
+            Game.frames(40);
+            assertTrue("camera follows", Camera.x < 100);
+            assertEquals("hero landed", 288 << 8, GameCanvas.player.posY);
+        } finally {
+            Activation.record = null;
+        }
+    }
+
     @Test
     public void scriptsBranchOnQuestStatusAndKillCount() throws Exception {
         SaveSlots.counts[1] = 1;
