@@ -125,11 +125,16 @@ public class CraftTest {
         PlayerSprite.bag.clear();
         give(2, 300);
         give(7, 300);
-        hero().stats[20] = 8;
-        int maxHp = hero().stats[1];
+        hero().stats[20] = 0;
         SaveSlots.flags[9] = 2;
         Game.frames(2);
         assertFalse(CraftScreen.isForge);
+        Game.tap(Game.FIRE);
+        Game.tap(Game.FIRE);                        // asked, confirmed: at level 0 only a roll of 100 fails
+        Game.frames(26);
+        assertEquals(CraftScreen.showFailure ? 0 : 1, hero().stats[20]);
+        int maxHp = hero().stats[1];
+        hero().stats[20] = 8;
         int tries = 0;
         while (hero().stats[20] < 10 && tries < 250) {
             Game.tap(Game.FIRE);

@@ -77,7 +77,7 @@ public class MenuTest {
         select(5);
         assertEquals(10, GameCanvas.nextSceneId);
         assertEquals("\u5173\u4e8e", GameCanvas.pageLines[0]);
-        assertTrue("strings from /bin/80.bin", GameCanvas.pageLines.length > 8);
+        assertEquals("strings from /bin/80.bin", "\u7248\u672c\uff1a1.0", GameCanvas.pageLines[2]);
         Game.tap(Game.RIGHT);
         assertEquals(1, GameCanvas.pageIndex);
         Game.tap(Game.SOFT_RIGHT);

@@ -19,14 +19,13 @@ public class SaveTest {
     @Test
     public void savingWritesBothStores() throws Exception {
         Game.newGame();
-        if (SaveStore.hasSave()) {
-            javax.microedition.rms.RecordStore.deleteRecordStore("SAII");
-        }
         assertFalse(SaveStore.hasSave());
         saveAtTheChief();
         assertTrue(SaveStore.hasSave());
         String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
         assertTrue(java.util.Arrays.asList(stores).contains("SZWW"));
+        Game.newGame();                             // confirms "新游戏将删除存档！"
+        assertFalse("new game deleted the save", SaveStore.hasSave());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class ScriptTest {
         Game.tap(Game.SOFT_RIGHT);
         assertTrue(Game.until(4, 10));
         SaveSlots.counts[1] = 1;                    // the wolf king is dead
-        int gold = GameCanvas.player.stats[14];
+        int gold = GameCanvas.player.stats[14], level = GameCanvas.player.stats[19];
         talk();
         choose(0);
         assertTrue(Game.until(14, 10));
@@ -83,6 +83,8 @@ public class ScriptTest {
         assertEquals(2, ((ItemDef) PlayerSprite.bag.get("2")).data[2]);
         Game.tap(Game.SOFT_RIGHT);
         assertTrue(Game.until(4, 10));
+        Game.frames(3);
+        assertTrue("50 exp: level up", GameCanvas.player.stats[19] > level);
     }
 
     @Test
@@ -265,10 +267,10 @@ public class ScriptTest {
             assertTrue("event in the actor pass", t.inEvent && SaveSlots.eventTimer > 0);
             assertEquals(4, GameCanvas.nextSceneId);
             assertEquals(1, t.action);
-            int cam = Camera.x;
+            int cam = Camera.viewRect[0];           // without the wall-time hit shake
             GameCanvas.player.setPosition(48, 200);
             Game.frames(3);
-            assertEquals("camera held", cam, Camera.x);
+            assertEquals("camera held", cam, Camera.viewRect[0]);
             assertEquals("hero not moved by the pass", 200 << 8, GameCanvas.player.posY);
             assertTrue("back to the script", Game.until(16, 30));
             assertEquals(0, SaveSlots.eventTimer);
