@@ -3251,10 +3251,12 @@ implements Runnable {
             SaveSlots.flags[i] = 0;
             ++i;
         }
-        // Kill counters are world state too: a new game must not inherit the old kills.
+        // Kill counters and a running countdown are world state too: a new game must not inherit
+        // them.
         for (i = 0; i < SaveSlots.counts.length; i++) {
             SaveSlots.counts[i] = 0;
         }
+        showTimer = false;
         PlayerSprite.flying = false;
         i = 0;
         while (i < ItemRecord.all.length) {
