@@ -2,11 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** The village chief's script on map 0: dialog, choice, quest board; pickups, shrine, map change, ending. */
 public class ScriptTest {
-    /** Reddish pixels (the dialog text colour) in the lower screen, where the dialog box is. */
+    /** Map 1 is behind the purchase check: tests that go there set the record to paid. */
+    @After
+    public void unpaid() {
+        Activation.record = null;
+    }
+
+    /** Dark red pixels (the dialog text colour) in the lower screen, where the dialog box is. */
     static int ink() {
         int[] px = new int[240 * 100];
         Game.screen.getRGB(px, 0, 240, 0, 220, 240, 100);
@@ -125,31 +132,27 @@ public class ScriptTest {
     @Test
     public void weddingOnMapOneEndsTheGame() throws Exception {
         Activation.record = Boolean.TRUE;
-        try {
-            toMapOne();
-            GameCanvas.player.setPosition(100, 288);
-            Game.frames(3);
-            Game.tap(Game.FIRE);
-            assertEquals("tutorial step", 4, SaveSlots.flags[11]);
-            Game.tap(Game.RIGHT);
-            assertEquals("other keys wait", 4, SaveSlots.flags[11]);
-            Game.tap(Game.LEFT);
-            assertEquals("step done", 34, SaveSlots.flags[11]);
-            GameCanvas.player.setPosition(540, 288);
-            Game.frames(2);
-            Game.tap(Game.FIRE);
-            assertTrue(Game.until(15, 10));
-            Game.frames(60);
-            Game.tap(Game.FIRE);
-            choose(0);
-            assertTrue("pan (17), then the last words", Game.until(15, 200));
-            Game.frames(60);
-            Game.tap(Game.FIRE);
-            assertTrue("ending", Game.until(6, 10));
-            assertTrue("menu after the ending", Game.until(2, 600));
-        } finally {
-            Activation.record = null;
-        }
+        toMapOne();
+        GameCanvas.player.setPosition(100, 288);
+        Game.frames(3);
+        Game.tap(Game.FIRE);
+        assertEquals("tutorial step", 4, SaveSlots.flags[11]);
+        Game.tap(Game.RIGHT);
+        assertEquals("other keys wait", 4, SaveSlots.flags[11]);
+        Game.tap(Game.LEFT);
+        assertEquals("step done", 34, SaveSlots.flags[11]);
+        GameCanvas.player.setPosition(540, 288);
+        Game.frames(2);
+        Game.tap(Game.FIRE);
+        assertTrue(Game.until(15, 10));
+        Game.frames(60);
+        Game.tap(Game.FIRE);
+        choose(0);
+        assertTrue("pan (17), then the last words", Game.until(15, 200));
+        Game.frames(60);
+        Game.tap(Game.FIRE);
+        assertTrue("ending", Game.until(6, 10));
+        assertTrue("menu after the ending", Game.until(2, 600));
     }
 
     /** Map 1 with the purchase unlocked, the player put at x. */
@@ -171,79 +174,63 @@ public class ScriptTest {
     @Test
     public void regionCutsceneWalksTheTravellerInAndEndsInPlay() throws Exception {
         Activation.record = Boolean.TRUE;
-        try {
-            onMapOne(580);
-            assertEquals("cutscene", 19, GameCanvas.nextSceneId);
-            Sprite t = GameCanvas.focusActor;
-            int x = t.posX;
-            assertTrue("script goes on", Game.until(16, 100));
-            Game.frame();
-            assertEquals(-1, GameCanvas.regionIndex);
-            assertEquals("walked 40 px", x - (40 << 8), t.posX);
-            assertTrue("traveller gone", t.hasFlag(0x80));
-            assertTrue(GameCanvas.messageVisible);
-            Game.tap(Game.FIRE);
-            assertEquals("back in play", 4, GameCanvas.nextSceneId);
-        } finally {
-            Activation.record = null;
-        }
+        onMapOne(580);
+        assertEquals("cutscene", 19, GameCanvas.nextSceneId);
+        Sprite t = GameCanvas.focusActor;
+        int x = t.posX;
+        assertTrue("script goes on", Game.until(16, 100));
+        Game.frame();
+        assertEquals(-1, GameCanvas.regionIndex);
+        assertEquals("walked 40 px", x - (40 << 8), t.posX);
+        assertTrue("traveller gone", t.hasFlag(0x80));
+        assertTrue(GameCanvas.messageVisible);
+        Game.tap(Game.FIRE);
+        assertEquals("back in play", 4, GameCanvas.nextSceneId);
     }
 
     @Test
     public void countdownShowsAndItsExpiryOpensTheContinuePrompt() throws Exception {
         Activation.record = Boolean.TRUE;
-        try {
-            onMapOne(280);
-            Game.tap(Game.FIRE);
-            int ms = GameCanvas.timerMillis;
-            Game.frames(20);
-            assertTrue(GameCanvas.showTimer);
-            assertEquals(ms - 1000, GameCanvas.timerMillis);
-            GameCanvas.timerMillis = 300;
-            assertTrue("expired", Game.until(23, 10));
-            assertFalse(GameCanvas.showTimer);
-        } finally {
-            Activation.record = null;
-        }
+        onMapOne(280);
+        Game.tap(Game.FIRE);
+        int ms = GameCanvas.timerMillis;
+        Game.frames(20);
+        assertTrue(GameCanvas.showTimer);
+        assertEquals(ms - 1000, GameCanvas.timerMillis);
+        GameCanvas.timerMillis = 300;
+        assertTrue("expired", Game.until(23, 10));
+        assertFalse(GameCanvas.showTimer);
     }
 
     @Test
     public void survivalTimerKillsTheHeroAtZero() throws Exception {
         Activation.record = Boolean.TRUE;
-        try {
-            onMapOne(500);
-            Game.tap(Game.FIRE);
-            Game.frames(10);
-            PlayerSprite p = GameCanvas.player;
-            assertTrue("counting " + p.effectTimer, p.effectTimer > 370 && p.effectTimer < 400);
-            p.effectTimer = 3;
-            assertTrue("dead", Game.until(23, 200));
-            assertEquals(0, p.stats[0]);
-        } finally {
-            Activation.record = null;
-        }
+        onMapOne(500);
+        Game.tap(Game.FIRE);
+        Game.frames(10);
+        PlayerSprite p = GameCanvas.player;
+        assertTrue("counting " + p.effectTimer, p.effectTimer > 370 && p.effectTimer < 400);
+        p.effectTimer = 3;
+        assertTrue("dead", Game.until(23, 200));
+        assertEquals(0, p.stats[0]);
     }
 
     @Test
     public void calledCompanionComesAlongAfterTheNextArrival() throws Exception {
         Activation.record = Boolean.TRUE;
-        try {
-            onMapOne(240);
-            Game.tap(Game.FIRE);
-            assertEquals(1, SaveSlots.flags[56]);
-            GameCanvas.player.setPosition(620, 288);
-            assertTrue(Game.until(3, 10));
-            assertTrue("map 0", Game.until(4, 600));
-            GameCanvas.player.setPosition(1880, 288);
-            assertTrue(Game.until(3, 10));
-            assertTrue("map 1", Game.until(4, 600));
-            PlayerSprite p = GameCanvas.player;
-            Sprite c = actorOfClass(60);
-            assertEquals(p.posX - 10240, c.posX);
-            assertEquals(p.posY - 20480, c.posY);
-        } finally {
-            Activation.record = null;
-        }
+        onMapOne(240);
+        Game.tap(Game.FIRE);
+        assertEquals(1, SaveSlots.flags[56]);
+        GameCanvas.player.setPosition(620, 288);
+        assertTrue(Game.until(3, 10));
+        assertTrue("map 0", Game.until(4, 600));
+        GameCanvas.player.setPosition(1880, 288);
+        assertTrue(Game.until(3, 10));
+        assertTrue("map 1", Game.until(4, 600));
+        PlayerSprite p = GameCanvas.player;
+        Sprite c = actorOfClass(60);
+        assertEquals(p.posX - 10240, c.posX);
+        assertEquals(p.posY - 20480, c.posY);
     }
 
     /** Map 1: talks at the wedding and declines; the script then runs the guest's event. */
@@ -262,45 +249,37 @@ public class ScriptTest {
     @Test
     public void eventPlaysTheActorsActionThenTheScriptGoesOn() throws Exception {
         Activation.record = Boolean.TRUE;
-        try {
-            Sprite t = declineWedding();
-            assertTrue("event in the actor pass", t.inEvent && SaveSlots.eventTimer > 0);
-            assertEquals(4, GameCanvas.nextSceneId);
-            assertEquals(1, t.action);
-            int cam = Camera.viewRect[0];           // without the wall-time hit shake
-            GameCanvas.player.setPosition(48, 200);
-            Game.frames(3);
-            assertEquals("camera held", cam, Camera.viewRect[0]);
-            assertEquals("hero not moved by the pass", 200 << 8, GameCanvas.player.posY);
-            assertTrue("back to the script", Game.until(16, 30));
-            assertEquals(0, SaveSlots.eventTimer);
-            assertFalse(t.inEvent);
-            Game.frame();
-            assertTrue("script goes on: the cutscene", t.inCutscene);
-        } finally {
-            Activation.record = null;
-        }
+        Sprite t = declineWedding();
+        assertTrue("event in the actor pass", t.inEvent && SaveSlots.eventTimer > 0);
+        assertEquals(4, GameCanvas.nextSceneId);
+        assertEquals(1, t.action);
+        int cam = Camera.viewRect[0];           // without the wall-time hit shake
+        GameCanvas.player.setPosition(48, 200);
+        Game.frames(3);
+        assertEquals("camera held", cam, Camera.viewRect[0]);
+        assertEquals("hero not moved by the pass", 200 << 8, GameCanvas.player.posY);
+        assertTrue("back to the script", Game.until(16, 30));
+        assertEquals(0, SaveSlots.eventTimer);
+        assertFalse(t.inEvent);
+        Game.frame();
+        assertTrue("script goes on: the cutscene", t.inCutscene);
     }
 
     @Test
     public void cutsceneRunsItsActorThenPlayIsNormal() throws Exception {
         Activation.record = Boolean.TRUE;
-        try {
-            Sprite t = declineWedding();
-            assertTrue(Game.until(16, 30));
-            Game.frame();
-            assertTrue(t.inCutscene && SaveSlots.cutsceneTimer > 0);
-            assertEquals(2, t.action);
-            assertTrue("script ends in play", Game.until(16, 30) && Game.until(4, 3));
-            assertFalse(t.inCutscene);
-            assertEquals(0, SaveSlots.cutsceneTimer + SaveSlots.eventTimer);
-            GameCanvas.player.setPosition(48, 200);
-            Game.frames(40);
-            assertTrue("camera follows", Camera.x < 100);
-            assertEquals("hero landed", 288 << 8, GameCanvas.player.posY);
-        } finally {
-            Activation.record = null;
-        }
+        Sprite t = declineWedding();
+        assertTrue(Game.until(16, 30));
+        Game.frame();
+        assertTrue(t.inCutscene && SaveSlots.cutsceneTimer > 0);
+        assertEquals(2, t.action);
+        assertTrue("script ends in play", Game.until(16, 30) && Game.until(4, 3));
+        assertFalse(t.inCutscene);
+        assertEquals(0, SaveSlots.cutsceneTimer + SaveSlots.eventTimer);
+        GameCanvas.player.setPosition(48, 200);
+        Game.frames(40);
+        assertTrue("camera follows", Camera.x < 100);
+        assertEquals("hero landed", 288 << 8, GameCanvas.player.posY);
     }
 
     @Test
