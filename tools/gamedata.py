@@ -34,7 +34,7 @@ class W:
             f.write(self.b)
 
 
-# ---- templates: index -> class id (bit 0 of the type flag: the player's attack hits it) ----
+# templates: index -> class id (bit 0 of the type flag: the player's attack hits it)
 ENEMIES = [2012, 100, 98, 101, 801, 802, 999, 2002, 2004, 2007]
 CLASSES = [0, 2012, 100, 722, 727, 5, 2001, 2005, 1002, 50,
            98, 101, 801, 802, 999, 2002, 2004, 2007,
@@ -49,7 +49,7 @@ def sheet(t):
     return 0 if t == 0 else 9 + t          # templates 1..35 -> sheets 10..44
 
 
-# ---- actor records: 51 fields; 15.. are class params ----
+# actor records: 51 fields; 15.. are class params
 def actor(cls, x, y, flags=0, params=None, facing=1, w=16, h=48):
     t = TPL[cls]
     r = [0] * 51
@@ -78,6 +78,11 @@ def mode3(level, counter, drop):
     return p
 
 
+def pickup(x, y, item):
+    # kept in saves (4 | 16), so a taken one stays taken after continue
+    return actor(722, x, y, flags=4 | 16, params={15: item})
+
+
 def hero(proj, spark):
     return actor(0, 48, 288, flags=4, params={15: proj, 16: spark})
 
@@ -96,24 +101,24 @@ M0[3] = proto()                             # hit spark
 M0 += [
     actor(727, 200, 288),                   # 4 village chief
     trigger(200, 0, 1),                     # 5 talk to the chief (select key)
-    actor(722, 260, 288, params={15: 2}),   # 6 herb (item 1)
-    actor(722, 360, 240, params={15: 3}),   # 7 iron ore (item 2), on the platform
-    actor(722, 420, 240, params={15: 4}),   # 8 hide (item 3)
-    actor(722, 520, 288, params={15: 5}),   # 9 spirit stone (item 4)
+    pickup(260, 288, 2),                    # 6 herb (item 1)
+    pickup(360, 240, 3),                    # 7 iron ore (item 2), on the platform
+    pickup(420, 240, 4),                    # 8 hide (item 3)
+    pickup(520, 288, 5),                    # 9 spirit stone (item 4)
     actor(2012, 640, 288, params=mode1(1), facing=-1),   # 10 wolf
-    actor(722, 700, 288, params={15: 6}),   # 11 feather (item 5)
-    actor(722, 760, 288, params={15: 8}),   # 12 crystal (item 7)
-    actor(722, 900, 288, params={15: 9}),   # 13 heal potion (item 8)
+    pickup(700, 288, 6),                    # 11 feather (item 5)
+    pickup(760, 288, 8),                    # 12 crystal (item 7)
+    pickup(900, 288, 9),                    # 13 heal potion (item 8)
     None,                                   # 14 wolf king, set below
     proto(7, {15: 1, 16: 6}),               # 15 drop of the wolf king: bone (item 6)
-    actor(722, 1000, 288, params={15: 10}),  # 16 energy potion (item 9)
-    actor(722, 1060, 288, params={15: 11}),  # 17 shield potion (item 10)
-    actor(722, 1150, 240, params={15: 12}),  # 18 transform potions 11-15
-    actor(722, 1190, 240, params={15: 13}),
-    actor(722, 1230, 240, params={15: 14}),
-    actor(722, 1300, 288, params={15: 15}),
-    actor(722, 1340, 288, params={15: 16}),
-    actor(722, 1400, 288, params={15: 17}),  # 23 courage crystal (stats[24])
+    pickup(1000, 288, 10),                  # 16 energy potion (item 9)
+    pickup(1060, 288, 11),                  # 17 shield potion (item 10)
+    pickup(1150, 240, 12),                  # 18 transform potions 11-15
+    pickup(1190, 240, 13),
+    pickup(1230, 240, 14),
+    pickup(1300, 288, 15),
+    pickup(1340, 288, 16),
+    pickup(1400, 288, 17),                  # 23 courage crystal (stats[24])
     actor(2001, 1500, 288),                 # 24 shrine: heal / soul
     trigger(1500, 2, 0),                    # 25 shrine visit (quest 1)
     actor(1002, 740, 288, flags=4 | 16, params={15: 30}),    # 26 checkpoint (saved), before the hazard
@@ -188,7 +193,6 @@ def write_map(m, actors, regions=()):
     return sorted(set([sheet(r[0]) for r in actors] + PLAYER_SHEETS + [COMMON, ICONS]))
 
 
-# ---- scripts ----
 END, DIALOG, CHOICE, IFCHOICE, QUESTS, SETFLAG, IFFLAG, SETQUEST, IFQUEST, GOTOMAP, SAVE, JUMP, \
     IFCOUNT, ENDING, MESSAGE, PAN, REGION, COUNTDOWN, EVENT, CUTSCENE = range(20)
 
@@ -264,7 +268,7 @@ S0 = [
     ]),
 ]
 
-S1_TEXTS = ['森林深处就是婚礼的地方。', '按屏幕提示的键来练习操作。', '你得到了翅膀！按0键飞行。',
+S1_TEXTS = ['森林深处就是婚礼的地方。', '按屏幕提示的键来练习操作。', '你得到了翅膀！按#键飞行。',
             '一场恶战之后，终于可以休息了。', '一位旅人从东边走来。', '六十秒内赶到婚礼！',
             '林中毒雾弥漫，快走！', '小精灵愿意跟随你！']
 S1 = [
@@ -348,7 +352,6 @@ def write_scripts(m, texts, scripts):
     w.save('s%d.bin' % m)
 
 
-# ---- items and texts ----
 BAG = [  # kind 1, id = index: (type, name, description)
     None,
     (1, '草药', '草药：锻造材料。'), (1, '铁矿', '铁矿：锻造材料。'), (1, '兽皮', '兽皮：锻造材料。'),

@@ -2589,7 +2589,6 @@ public final class Enemy extends Sprite {
                 break;
         }
     }
-    // ---------------------------------------------------------------- enemy-only state and tests
 
     /** A behaviour ran this call (cleared at the end of update). */
     private boolean actPending;

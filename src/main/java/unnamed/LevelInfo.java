@@ -32,8 +32,7 @@ public final class LevelInfo {
     }
 
     /**
-     * Loads map mapId from /bin/file. A missing map gives a flat 15x20 room (ground rows 18-19,
-     * walls at both ends) so the game can go on.
+     * Loads map mapId from /bin/file.
      */
     public void load(int mapId, String file) {
         tiles = null;
@@ -62,27 +61,9 @@ public final class LevelInfo {
         }
         if (tiles == null) {
             System.out.println("LevelInfo: no map " + mapId + " in " + file);
-            makeRoom(15, 20);
         }
         maxCol = cols - 1;
         maxRow = rows - 1;
-    }
-
-    private void makeRoom(int c, int r) {
-        cols = c;
-        rows = r;
-        tiles = new byte[c * r];
-        int row = 0;
-        while (row < r) {
-            int col = 0;
-            while (col < c) {
-                if (row >= r - 2 || col == 0 || col == c - 1) {
-                    tiles[row * c + col] = 10;
-                }
-                ++col;
-            }
-            ++row;
-        }
     }
 
     private static byte[] readFile(String file) throws IOException {

@@ -91,8 +91,6 @@ public class Sprite {
     public Sprite() {
     }
 
-    // ---------------------------------------------------------------- lifecycle
-
     /**
      * Reads the actor from its table record (id >= 0) or from the template set by spawn (id < 0),
      * raises the init event 0x40080000 and runs resetState. Refuses a table actor with field-2
@@ -221,11 +219,14 @@ public class Sprite {
     /**
      * Takes the actor off the map. Table bit 2 is set so the actor is not spawned again
      * automatically (updateActors clears it again, once out of view, for actors with bit 0x40):
-     * picked-up items and dead enemies, which all call remove(false), stay gone.
+     * picked-up items and dead enemies, which all call remove(false), stay gone. A kept actor (4
+     * and 16, whose table fields saveActors stores) is also marked disabled (0x80), which
+     * restoreActors restores as setEnabled(false): it stays gone after a map change or continue.
      */
     public void remove(boolean permanent) {
         if (objectId >= 0) {
-            setParam(objectId, (short) 2, ItemTable.actorData[2 + ItemTable.actorOffsets[objectId]] | 2);
+            int f = ItemTable.actorData[2 + ItemTable.actorOffsets[objectId]] | 2;
+            setParam(objectId, (short) 2, (f & 20) == 20 ? f | 0x80 : f);
         }
         flags &= ~8;
         if (slot >= 0 && GameCanvas.actors[slot] == this) {
@@ -242,8 +243,6 @@ public class Sprite {
             vx = vy = 0;
         }
     }
-
-    // ---------------------------------------------------------------- states and animation
 
     /** Enters state s; Enemy and PlayerSprite add their own part. */
     public boolean setState(int s) {
@@ -293,8 +292,6 @@ public class Sprite {
         return Settings.getDelay();
     }
 
-    // ---------------------------------------------------------------- flags and table
-
     public boolean hasFlag(int m) {
         // In the 0x80000000 group bit 0 is "facing left"; the plain bit 0 of flags is
         // PlayerSprite.setState's own, so the facing is read from facing.
@@ -334,8 +331,6 @@ public class Sprite {
     public static byte[][] getSavedParams() {
         return new byte[][] {{2, 3, 7, 8, 9}, null};
     }
-
-    // ---------------------------------------------------------------- geometry
 
     /**
      * Body (kind 1) or attack (kind 2) box of the current frame in world pixels {l, t, r, b},
@@ -392,8 +387,6 @@ public class Sprite {
     public void turnAround() {
         setFacing(-facing);
     }
-
-    // ---------------------------------------------------------------- motion
 
     /** Motion reset. */
     public void reset() {
@@ -569,8 +562,6 @@ public class Sprite {
         return tile != 0 && tile != 13;
     }
 
-    // ---------------------------------------------------------------- combat and stats
-
     /**
      * Attack value n less defence (stats[5]), at least 1, taken from health while the actor is
      * alive, hittable (0x8) and not in its hurt time. Raises the hit event 0x40100000.
@@ -645,8 +636,6 @@ public class Sprite {
         return stats[11] > 0 && stats[35] >= stats[11] && stats[19] < 99;
     }
 
-    // ---------------------------------------------------------------- spawning
-
     /**
      * Spawns a non-table actor of template tid (a table actor whose class and record are
      * copied) at the 8.8 position (x, y), facing left when flip.
@@ -669,8 +658,6 @@ public class Sprite {
         return s;
     }
 
-    // ---------------------------------------------------------------- painting and camera
-
     /** Draws the animation at the foot point, relative to the camera. */
     public void draw(Graphics g) {
         if (anim == null) {
@@ -685,8 +672,6 @@ public class Sprite {
         Camera.targetX = posX >> 8;
         Camera.targetY = (posY >> 8) - 32;
     }
-
-    // ---------------------------------------------------------------- scripts and events
 
     /**
      * One step of the region script ItemTable.regionData[GameCanvas.regionIndex][scriptIndex]:

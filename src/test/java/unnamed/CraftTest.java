@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** In-game screens of CraftScreen (G10, G11, G13, G14), the purchase check (G28) and their rules. */
+/** In-game screens of CraftScreen, the purchase check and their rules. */
 public class CraftTest {
     static PlayerSprite hero() {
         return GameCanvas.player;
@@ -166,10 +166,16 @@ public class CraftTest {
         ((ItemDef) PlayerSprite.bag.get("8")).data[2] = 998;
         give(8, 2);
         assertEquals(999, hero().getItemCount(8));
-        for (int i = 100; PlayerSprite.bag.size() < 17; i++) {
-            ItemDef filler = ItemDef.create(1, 1);
-            filler.data[1] = (short) i;
-            PlayerSprite.bag.put(String.valueOf(i), filler);
+        for (int id = 1; id <= 15; id++) {
+            if (id != 9) {
+                give(id, 1);
+            }
+        }
+        // item.bin has 15 bag items; gear (kinds 0 and 2, with ids as the game gives them) fills the rest
+        for (int k = 0; PlayerSprite.bag.size() < 17; k++) {
+            ItemDef gear = ItemDef.create(k / 2 * 2, k % 2);
+            gear.setId(k + 1);
+            hero().addToBag(gear);
         }
         PlayerSprite.messageActive = false;
         assertFalse(hero().addToBag(ItemDef.create(1, 9)));

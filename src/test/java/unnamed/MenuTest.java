@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Main menu jobs (J2, J3, J6-J10), driven with keys from the main menu. */
+/** Main menu jobs, driven with keys from the main menu. */
 public class MenuTest {
     static void select(int item) throws Exception {
         Game.toMenu();

@@ -35,6 +35,8 @@ public class SaveTest {
         p.stats[4] = 77;
         p.addToBag(ItemDef.create(1, 7));
         ItemRecord.all[1].status = 1;
+        p.setPosition(260, 288);                    // takes the herb, a kept actor
+        Game.frames(30);
         saveAtTheChief();
         int x = p.posX;
         assertTrue(SaveStore.loadRecord("SAII", 1));
@@ -57,5 +59,8 @@ public class SaveTest {
         assertEquals(77, p.stats[4]);
         assertEquals(1, ((ItemDef) PlayerSprite.bag.get("7")).data[2]);
         assertEquals(1, ItemRecord.all[1].status);
+        p.setPosition(260, 288);
+        Game.frames(30);
+        assertEquals("the herb stays taken", 1, ((ItemDef) PlayerSprite.bag.get("1")).data[2]);
     }
 }

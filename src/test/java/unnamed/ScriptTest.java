@@ -122,14 +122,6 @@ public class ScriptTest {
     }
 
     @Test
-    public void exitLeadsToMapOneAndThePurchaseCheck() throws Exception {
-        toMapOne();
-        assertTrue("purchase page", Game.until(24, 5));
-        ((Activation) Game.shown(Activation.class)).keyPressed(-5);
-        Game.shown(GameCanvas.class);
-    }
-
-    @Test
     public void weddingOnMapOneEndsTheGame() throws Exception {
         Activation.record = Boolean.TRUE;
         toMapOne();
