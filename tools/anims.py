@@ -6,8 +6,12 @@ Bank format (DataInputStream, big-endian), read by ResourceLoader.load:
   short t                      animation descriptions shared by the ids
   t x { byte A                 animations
         A x { byte F           frames
-              F x { byte ticks; short body[4]; short attack[4] } } }   boxes l,t,r,b from the foot point
+              F x { byte ticks; byte event; short body[4]; short attack[4] } } }
+                               boxes l,t,r,b from the foot point; event: frame event code, 0 = none
   n x { byte desc; int color } per id: its description, its placeholder colour (0xRRGGBB)
+
+Frame events (Sprite.stateAnim) sit only where the shipped actors' code waits for them; the sheet
+ids are gamedata.py's (template t draws with sheet 9 + t).
 """
 import os
 import struct
@@ -19,15 +23,30 @@ BODY = (-12, -48, 12, 0)
 ATTACK = (0, -40, 40, -8)
 
 
-def bank(count, hue_step):
-    out = struct.pack('>hh', count, 1)
-    out += struct.pack('>b', 32)
-    for _ in range(32):
-        out += struct.pack('>b', 6)
-        for _ in range(6):
-            out += struct.pack('>b', 2) + struct.pack('>4h', *BODY) + struct.pack('>4h', *ATTACK)
+# description -> {animation: [(ticks, event) per frame]}; animations not listed: 6 frames of 2 ticks
+EVENTS = [
+    {},
+    # the hero (sheet 0): 3 (strike flash on a hit) on the ground combo 19-24 and its finishers 10, 11
+    dict((a, [(2, 3)] * 6) for a in (10, 11, 19, 20, 21, 22, 23, 24)),
+    # the shooter's open actions 8-10 (class 100, sheet 11): 11 fires the shot, one tick long
+    dict((a, [(2, 0)] * 3 + [(1, 11)] + [(2, 0)] * 2) for a in (8, 9, 10)),
+    # the 802 boss's special, action 6 (sheet 22): 6 highlight on, 4 flash, 10 highlight off
+    {6: [(2, 0), (2, 6), (2, 4), (2, 0), (2, 10), (2, 0)]},
+]
+SHEET_EVENTS = {0: 1, 11: 2, 22: 3}
+
+
+def bank(count, hue_step, descs, sheets):
+    out = struct.pack('>hh', count, len(descs))
+    for events in descs:
+        out += struct.pack('>b', 32)
+        for a in range(32):
+            frames = events.get(a, [(2, 0)] * 6)
+            out += struct.pack('>b', len(frames))
+            for ticks, event in frames:
+                out += struct.pack('>bb', ticks, event) + struct.pack('>4h', *BODY) + struct.pack('>4h', *ATTACK)
     for i in range(count):
-        out += struct.pack('>bi', 0, hsv(i * hue_step % 360))
+        out += struct.pack('>bi', sheets.get(i, 0), hsv(i * hue_step % 360))
     return out
 
 
@@ -93,9 +112,9 @@ def main():
     os.makedirs(os.path.join(ROOT, 'bin'), exist_ok=True)
     os.makedirs(os.path.join(ROOT, 'img'), exist_ok=True)
     with open(os.path.join(ROOT, 'bin', 'amn.bin'), 'wb') as f:
-        f.write(bank(64, 47))
+        f.write(bank(64, 47, EVENTS, SHEET_EVENTS))
     with open(os.path.join(ROOT, 'bin', 'uires.bin'), 'wb') as f:
-        f.write(bank(16, 71))
+        f.write(bank(16, 71, EVENTS[:1], {}))
     png('beijing', 240, 320, gradient((20, 30, 60), (0, 0, 10), 320))
     png('fengmian', 240, 320, gradient((40, 60, 120), (120, 40, 20), 320))
     png('sp', 160, 80, framed((230, 230, 240), (40, 60, 160), 160, 80))

@@ -126,7 +126,7 @@ M0 += [
 ]
 M0[14] = actor(100, 960, 288, params=mode3(1, 1, 15), facing=-1)
 
-# Map 1 (640 px wide): every other class once, the wings, the tutorial and the ending.
+# Map 1 (960 px wide): every other class once, the wings, the tutorial and the ending.
 M1 = [hero(2, 3), actor(2005, 48, 288, flags=4), proto(), proto(), proto()]   # 4: effect
 MIN = [actor(2012, 560 + 16 * i, 288, flags=2, params=mode1(1)) for i in range(4)]  # 5..8
 M1 += MIN
@@ -160,21 +160,28 @@ M1 += [
     actor(998, 200, 288, params={15: 5}), actor(2008, 260, 288, params={15: 21}),
     actor(60, 80, 288), actor(61, 90, 288), actor(62, 100, 288),
     trigger(540, 0, 1),                     # the wedding: ending
-    trigger(620, 3, 0),                     # back to map 0
+    trigger(940, 3, 0),                     # back to map 0
     trigger(580, 4, 0),                     # a traveller walks in (region cutscene 0)
     trigger(280, 5, 0),                     # countdown to the wedding
     trigger(500, 6, 0),                     # poison mist: survival timer
+    trigger(660, 6, 0),                     # out of the mist: the standby event ends the timer
+    trigger(760, 8, 0),                     # the archer's fight (he is in view): camera on him
+    trigger(880, 8, 0),                     # past him: the camera is the hero's again
     trigger(240, 7, 0),                     # a fairy joins (companion 60 on the next arrival)
     actor(61, 630, 288, flags=2, params={15: 0}),   # the traveller: focus of region 0 (mode 0)
 ]
 VISITOR = len(M1) - 1
+M1.append(actor(100, 820, 288, params=mode3(1, 0, -1), facing=-1))   # the archer: shots, open state
+ARCHER = len(M1) - 1
 M1.append(actor(61, 560, 288))              # a wedding guest: event and cutscene actor of script 0
 GUEST = len(M1) - 1
 # Region 0: 3-byte commands {op, a, b}: 0 end, 1 wait a, 2 action a (facing b), 3 speed, 4 state,
-# 5 move a, b px. The traveller walks 40 px left while the hero turns to face him.
-R1 = [(44, [(VISITOR, [2, 0, -1] + [5, -4, 0, 1, 1, 0] * 10 + [0, 0, 0])])]
+# 5 move a, b px, 6 slow motion a. The traveller walks 40 px left in slow motion while the hero
+# turns to face him.
+R1 = [(15, [(VISITOR, [6, 1, 0, 2, 0, -1] + [5, -4, 0, 1, 1, 0] * 10 + [0, 0, 0])])]
 M1[M1.index(actor(2003, 460, 400, h=200, params={15: 5}))][15] = len(M1)
-M1.append(proto(2004))                      # the bombard's falling shot (contact damage)
+M1[ARCHER][50] = len(M1)
+M1.append(proto(2004))                      # the bombard's and the archer's shot (contact damage)
 
 
 def write_map(m, actors, regions=()):
@@ -194,7 +201,7 @@ def write_map(m, actors, regions=()):
 
 
 END, DIALOG, CHOICE, IFCHOICE, QUESTS, SETFLAG, IFFLAG, SETQUEST, IFQUEST, GOTOMAP, SAVE, JUMP, \
-    IFCOUNT, ENDING, MESSAGE, PAN, REGION, COUNTDOWN, EVENT, CUTSCENE = range(20)
+    IFCOUNT, ENDING, MESSAGE, PAN, REGION, COUNTDOWN, EVENT, CUTSCENE, CAMERA, STANDBY = range(22)
 
 
 def b(*v):
@@ -319,12 +326,16 @@ S1 = [
         (None, MESSAGE, S(5)),
         (None, END),
     ]),
-    script([  # 6: survival timer (ticks), once
+    script([  # 6: survival timer (ticks), once; the next trigger ends it by the standby event
         (None, IFFLAG, S(23), S(0), S('@go')),
+        (None, IFFLAG, S(23), S(1), S('@out')),
         (None, END),
         ('go', SETFLAG, S(23), S(1)),
         (None, SETFLAG, S(5), S(400)),
         (None, MESSAGE, S(6)),
+        (None, END),
+        ('out', SETFLAG, S(23), S(2)),
+        (None, STANDBY),
         (None, END),
     ]),
     script([  # 7: companion 60 joins, once
@@ -333,6 +344,17 @@ S1 = [
         ('go', SETFLAG, S(54), S(1)),
         (None, SETFLAG, S(56), S(1)),
         (None, MESSAGE, S(7)),
+        (None, END),
+    ]),
+    script([  # 8: the archer's fight: the camera watches him from the first trigger to the second
+        (None, IFFLAG, S(24), S(0), S('@in')),
+        (None, IFFLAG, S(24), S(1), S('@out')),
+        (None, END),
+        ('in', SETFLAG, S(24), S(1)),
+        (None, CAMERA, S(ARCHER)),
+        (None, END),
+        ('out', SETFLAG, S(24), S(2)),
+        (None, CAMERA, S(-1)),
         (None, END),
     ]),
 ]

@@ -33,7 +33,7 @@ def map0():
 
 
 def map1():
-    return room(40)
+    return room(60)
 
 
 def pack(maps):

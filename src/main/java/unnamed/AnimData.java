@@ -1,14 +1,16 @@
 package unnamed;
 
 /**
- * One animation bank id: per animation its frames, each with a duration in ticks, a body box and
- * an attack box ({left, top, right, bottom} from the foot point, unmirrored). Ids that share a
- * description in the bank file share these arrays.
+ * One animation bank id: per animation its frames, each with a duration in ticks, an event code, a
+ * body box and an attack box ({left, top, right, bottom} from the foot point, unmirrored). Ids
+ * that share a description in the bank file share these arrays.
  */
 public final class AnimData {
     public int id;
     /** [animation][frame] ticks the frame is shown. */
     public byte[][] durations;
+    /** [animation][frame] frame event code (Sprite.stateAnim), 0 = none. */
+    public byte[][] events;
     /** [animation][frame][4] body box. */
     public short[][][] bodyBoxes;
     /** [animation][frame][4] attack box. */
@@ -16,9 +18,10 @@ public final class AnimData {
     /** The image set loaded with this id. */
     public Palette palette;
 
-    public AnimData(int id, byte[][] durations, short[][][] bodyBoxes, short[][][] attackBoxes, Palette palette) {
+    public AnimData(int id, byte[][] durations, byte[][] events, short[][][] bodyBoxes, short[][][] attackBoxes, Palette palette) {
         this.id = id;
         this.durations = durations;
+        this.events = events;
         this.bodyBoxes = bodyBoxes;
         this.attackBoxes = attackBoxes;
         this.palette = palette;
@@ -34,6 +37,7 @@ public final class AnimData {
 
     public void unload() {
         this.durations = null;
+        this.events = null;
         this.bodyBoxes = null;
         this.attackBoxes = null;
         this.palette = null;

@@ -16,7 +16,7 @@ public final class Camera {
     public static int scrollY;
     /** When non-null GameCanvas tracks this actor instead of the player. */
     public static Sprite target;
-    /** Separate from the follow(boolean) step; nothing in the camera sets it. */
+    /** Set with target by the script (SaveSlots.CAMERA): the hero's strikes reach the target. */
     public static boolean follow;
     /** Only ever cleared (setLocked(false)); not read by the camera. */
     public static boolean locked;

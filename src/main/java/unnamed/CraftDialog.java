@@ -134,6 +134,15 @@ public final class CraftDialog {
         g.fillRect(this.flip < 0 ? l - 3 : l + w, t + (h >> 2), 3, 3);
     }
 
+    /** Event code of the frame shown, 0 = none. */
+    public int event() {
+        byte[] d = this.durations();
+        if (d == null || this.info.events == null) {
+            return 0;
+        }
+        return this.info.events[this.clampedAnimation()][this.frame < d.length ? this.frame : d.length - 1];
+    }
+
     public void setFlag(int m) {
         this.flags |= m;
     }

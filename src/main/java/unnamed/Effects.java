@@ -18,8 +18,6 @@ public final class Effects {
     public static int offsetX;
     public static int offsetY;
 
-    /** Set and cleared by the scripts (hide the HUD); nothing reads it. */
-    public static boolean hudHidden;
     /** Script fade to black; fadeTimer counts its frames. */
     public static boolean fading;
     /** Script fade back in from black; fadeTimer counts its frames. */
@@ -28,6 +26,7 @@ public final class Effects {
     public static boolean paused;
     public static int fadeTimer;
     public static boolean slowMotion;
+    /** Set and cleared by frame events 6 and 10: only enemies, the player and NPCs are painted. */
     public static boolean highlightMode;
 
     /** Window handles kept by the menus; -1 is none. */
@@ -187,7 +186,7 @@ public final class Effects {
         tinted = false;
         fadeTimer = 0;
         paused = false;
-        hudHidden = false;
+        highlightMode = false;
         barsOn = false;
         barHeight = 0;
     }

@@ -1868,8 +1868,8 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Handles event codes from stateAnim. 2 and 3 do nothing, 5 freezes every Enemy, 6 and 10 hide
-     * and show the HUD, and 9 toggles the Effects pause.
+     * Handles event codes from stateAnim. 2 and 3 do nothing, 5 freezes every Enemy, 6 and 10 turn
+     * highlight mode on and off, and 9 toggles the Effects pause.
      */
     private void runEffect(int event) {
         switch (event) {
@@ -1888,7 +1888,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 6: {
-                Effects.hudHidden = true;
+                Effects.highlightMode = true;
                 return;
             }
             case 7: {
@@ -1906,7 +1906,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 10: {
-                Effects.hudHidden = false;
+                Effects.highlightMode = false;
                 break;
             }
             default:

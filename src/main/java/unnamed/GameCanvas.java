@@ -2823,14 +2823,12 @@ implements Runnable {
                 // Once the event's trigger is finished and no event is running, the scene goes
                 // back to 16 and the rest of the pass is dropped.
                 if (!SaveSlots.isEventRunning() && SaveSlots.currentEvent != null && SaveSlots.currentEvent.finished) {
-                    SaveSlots.eventTimer = 0;
                     GameCanvas.setScene(16);
                     return;
                 }
             } else if (SaveSlots.cutsceneTimer > 0 && actor.inCutscene && nextSceneId != 19) {
                 actor.updateCutscene();
                 if (!SaveSlots.isCutsceneRunning() && SaveSlots.currentEvent != null && SaveSlots.currentEvent.finished) {
-                    SaveSlots.cutsceneTimer = 0;
                     GameCanvas.setScene(16);
                     return;
                 }
@@ -2963,9 +2961,9 @@ implements Runnable {
     }
 
     /**
-     * Ends the region and disables the focus actor if it is spawned. If the player was scripted,
-     * it ends the player's script, returns it to action 0 and rewrites its flags: keep 0x300000FF,
-     * then add 0x40400000.
+     * Ends the region and its slow motion and disables the focus actor if it is spawned. If the
+     * player was scripted, it ends the player's script, returns it to action 0 and rewrites its
+     * flags: keep 0x300000FF, then add 0x40400000.
      */
     public static final void leaveRegion() {
         regionIndex = -1;
@@ -2978,6 +2976,7 @@ implements Runnable {
         focusSlot = -1;
         focusActor = null;
         Effects.setBars(3);
+        Effects.slowMotion = false;
         if (player.scriptIndex >= 0) {
             player.endScript();
             player.performAction(0, -1, true);

@@ -1769,7 +1769,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				Enemy.frozen = true;
 				return;
 			case 6:
-				Effects.hudHidden = true;
+				Effects.highlightMode = true;
 				return;
 			case 7:
 				Effects.fading = true;
@@ -1783,7 +1783,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				Effects.setPaused(!Effects.paused);
 				return;
 			case 10:
-				Effects.hudHidden = false;
+				Effects.highlightMode = false;
 				break;
 			default:
 				break;

@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 /**
  * Loads animation banks (/bin/amn.bin, /bin/uires.bin) into an AnimData[] and a Palette[] by id,
  * and keeps the bound image set that frames are drawn with. Bank format (tools/anims.py):
- * short n ids; short t descriptions; t x {byte A; A x {byte F; F x {byte ticks; short body[4];
- * short attack[4]}}}; n x {byte description; int colour}.
+ * short n ids; short t descriptions; t x {byte A; A x {byte F; F x {byte ticks; byte event;
+ * short body[4]; short attack[4]}}}; n x {byte description; int colour}.
  */
 public final class ResourceLoader {
     /** The image set frames are drawn with when no set is passed. */
@@ -34,20 +34,24 @@ public final class ResourceLoader {
             int count = in.readShort();
             int descCount = in.readShort();
             byte[][][] durations = new byte[descCount][][];
+            byte[][][] events = new byte[descCount][][];
             short[][][][] bodies = new short[descCount][][][];
             short[][][][] attacks = new short[descCount][][][];
             for (int d = 0; d < descCount; ++d) {
                 int animCount = in.readByte();
                 durations[d] = new byte[animCount][];
+                events[d] = new byte[animCount][];
                 bodies[d] = new short[animCount][][];
                 attacks[d] = new short[animCount][][];
                 for (int a = 0; a < animCount; ++a) {
                     int frames = in.readByte();
                     durations[d][a] = new byte[frames];
+                    events[d][a] = new byte[frames];
                     bodies[d][a] = new short[frames][4];
                     attacks[d][a] = new short[frames][4];
                     for (int f = 0; f < frames; ++f) {
                         durations[d][a][f] = in.readByte();
+                        events[d][a][f] = in.readByte();
                         for (int k = 0; k < 4; ++k) {
                             bodies[d][a][f][k] = in.readShort();
                         }
@@ -64,7 +68,7 @@ public final class ResourceLoader {
                     continue;
                 }
                 Palette p = new Palette(color);
-                anims[id] = new AnimData(id, durations[desc], bodies[desc], attacks[desc], p);
+                anims[id] = new AnimData(id, durations[desc], events[desc], bodies[desc], attacks[desc], p);
                 if (imgs != null && id < imgs.length) {
                     imgs[id] = p;
                 }

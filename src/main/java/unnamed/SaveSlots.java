@@ -29,6 +29,8 @@ public class SaveSlots {
     public static final int COUNTDOWN = 17; // seconds16: countdown shown top right, 0 = off; expiry -> 23
     public static final int EVENT = 18;    // actor16 (table), action: the actor plays it in scene 4's pass, player held
     public static final int CUTSCENE = 19; // actor16 (table), action: likewise, the actor only moved and animated
+    public static final int CAMERA = 20;   // actor16 (table): camera on it, the hero's strikes reach it; -1 = the hero's
+    public static final int STANDBY = 21;  // Events.pendingEvent = 1: the standby actor (2005) ends the survival timer
 
     /** Script variables, see the flag indexes read by PlayerSprite and GameCanvas. */
     public static int[] flags = new int[64];
@@ -106,6 +108,8 @@ public class SaveSlots {
     /** /bin/s<m>.bin: dialog texts with their colour markers, scripts and triggers of a map. */
     public static void loadMap(int mapId) {
         script = -1;
+        Camera.target = null;
+        Camera.follow = false;
         DataInputStream in = null;
         try {
             in = ItemTable.open("s" + mapId + ".bin");
@@ -162,11 +166,19 @@ public class SaveSlots {
         GameCanvas.setScene(scene);
     }
 
+    /** The script goes on after an EVENT or CUTSCENE: its timers, which hold the hero, end. */
+    public static void resume() {
+        eventTimer = 0;
+        cutsceneTimer = 0;
+        Cutscene.playing = false;
+    }
+
     /**
      * Scene 16: runs commands of the current script until one hands over to another scene (the
      * screen comes back to 16 and the script goes on) or the script ends.
      */
     public static void update() {
+        resume();
         if (scriptData == null || script < 0 || script >= scriptData.length) {
             stop(4);
             return;
@@ -274,7 +286,7 @@ public class SaveSlots {
             case EVENT:
             case CUTSCENE: {
                 // Scene 4's actor pass runs the actor until its animation ends, then sends the
-                // screen back to 16, where the script goes on; the timers drop to 0 there.
+                // screen back to 16, where the script goes on; update() ends the timers there.
                 Sprite a = GameCanvas.getActor(s16(c, 1));
                 a.setAction(c[3]);
                 if (c[0] == EVENT) {
@@ -283,12 +295,22 @@ public class SaveSlots {
                 } else {
                     a.inCutscene = true;
                     cutsceneTimer = 1;
+                    Cutscene.playing = true;
                 }
                 currentEvent = new SaveSlots();
                 currentEvent.finished = true;   // the script starts nothing more for it
                 GameCanvas.setScene(4);
                 break;
             }
+            case CAMERA: {
+                int id = s16(c, 1);
+                Camera.target = id < 0 ? null : GameCanvas.getActor(id);
+                Camera.follow = id >= 0;
+                break;
+            }
+            case STANDBY:
+                Events.pendingEvent = 1;
+                break;
             default:
                 System.out.println("script: unknown command " + c[0]);
                 break;

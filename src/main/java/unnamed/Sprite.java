@@ -205,6 +205,11 @@ public class Sprite {
         }
         grabbed = null;
         scriptIndex = -1;
+        if (inEvent || inCutscene) {
+            // The script that waits for this actor's EVENT or CUTSCENE goes on without it.
+            SaveSlots.resume();
+            GameCanvas.setScene(16);
+        }
         inEvent = false;
         inCutscene = false;
     }
@@ -282,9 +287,9 @@ public class Sprite {
         }
     }
 
-    /** Frame event code of the current frame; the animation banks carry none, so 0. */
+    /** Event code of the animation's current frame (the banks carry one per frame), 0 = none. */
     public int stateAnim() {
-        return 0;
+        return anim == null ? 0 : anim.event();
     }
 
     /** Ticks added to elapsed per call. */
@@ -676,8 +681,9 @@ public class Sprite {
     /**
      * One step of the region script ItemTable.regionData[GameCanvas.regionIndex][scriptIndex]:
      * commands of 3 bytes {op, a, b}: 0 end, 1 wait a steps, 2 action a (facing b when not 0),
-     * 3 speed a, b pixels per tick, 4 state a, 5 move by a, b pixels. The actor moves and animates
-     * each step, then runs commands until a wait.
+     * 3 speed a, b pixels per tick, 4 state a, 5 move by a, b pixels, 6 slow motion on (a != 0) or
+     * off; leaveRegion turns it off. The actor moves and animates each step, then runs commands
+     * until a wait.
      */
     public void runScript() {
         if (scriptIndex < 0 || GameCanvas.regionIndex < 0 || ItemTable.regionData == null) {
@@ -722,6 +728,9 @@ public class Sprite {
                 case 5:
                     posX += a << 8;
                     posY += b << 8;
+                    break;
+                case 6:
+                    Effects.slowMotion = a != 0;
                     break;
                 default:
                     break;

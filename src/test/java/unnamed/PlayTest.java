@@ -110,6 +110,44 @@ public class PlayTest {
     }
 
     @Test
+    public void frameEventsFireTheArchersShotAndTheBossSpecialsEffects() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            ScriptTest.onMapOne(810);
+            Game.frames(5);                         // the archer has spawned and picked a state
+            PlayerSprite h = GameCanvas.player;
+            int hp = h.stats[0], n = Sprite.counter;
+            PlayerSprite.messageActive = false;
+            ScriptTest.actorOfClass(100).setState(3, true);
+            for (int i = 0; i < 12 && Sprite.counter == n; i++) {
+                Game.frame();
+            }
+            assertTrue("the open action's shot frame fires", Sprite.counter > n);
+            assertNotNull(ScriptTest.actorOfClass(2004));
+            Game.frames(2);
+            assertTrue("the shot hurts", h.stats[0] < hp);
+            h.stats[0] = h.stats[1];
+            h.setPosition(340, 288);
+            Game.frames(10);
+            Sprite boss = ScriptTest.actorOfClass(802);
+            boolean highlighted = false;
+            for (int i = 0; i < 100 && !highlighted; i++) {
+                if (boss.currentState != 7) {
+                    boss.setState(7);
+                    boss.setAction(6);
+                }
+                Game.frame();
+                highlighted = Effects.highlightMode;
+            }
+            assertTrue("the special's frames turn highlight mode on", highlighted);
+            Game.frames(8);
+            assertFalse("and off", Effects.highlightMode);
+        } finally {
+            Activation.record = null;
+        }
+    }
+
+    @Test
     public void specialSkillCostsStaminaAndShoots() throws Exception {
         Game.newGame();
         PlayerSprite h = GameCanvas.player;

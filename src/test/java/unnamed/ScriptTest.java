@@ -170,7 +170,13 @@ public class ScriptTest {
         assertEquals("cutscene", 19, GameCanvas.nextSceneId);
         Sprite t = GameCanvas.focusActor;
         int x = t.posX;
+        Game.frame();
+        assertTrue("the region's data slows it", Effects.slowMotion);
+        int step = GameCanvas.regionStep;
+        Game.frames(6);
+        assertEquals("a step every third frame", step + 2, GameCanvas.regionStep);
         assertTrue("script goes on", Game.until(16, 100));
+        assertFalse("normal speed again", Effects.slowMotion);
         Game.frame();
         assertEquals(-1, GameCanvas.regionIndex);
         assertEquals("walked 40 px", x - (40 << 8), t.posX);
@@ -208,12 +214,52 @@ public class ScriptTest {
     }
 
     @Test
+    public void leavingTheMistEndsTheSurvivalTimerByTheStandbyEvent() throws Exception {
+        Activation.record = Boolean.TRUE;
+        onMapOne(500);
+        Game.tap(Game.FIRE);
+        Game.frames(20);                            // the standby actor's arrival show ends
+        PlayerSprite p = GameCanvas.player;
+        p.setPosition(660, 288);
+        Game.frames(5);
+        assertEquals("survival ended", -1, SaveSlots.flags[5]);
+        Sprite standby = actorOfClass(2005);
+        assertTrue("standby effect shown", standby.hasFlag(8) && standby.action == 0);
+        p.effectTimer = 3;
+        Game.frames(20);
+        assertEquals("the hero lives on", 4, GameCanvas.nextSceneId);
+        assertTrue(p.stats[0] > 0);
+    }
+
+    @Test
+    public void archersFightHasTheCameraOnHimAndTheHerosStrikesReachHim() throws Exception {
+        Activation.record = Boolean.TRUE;
+        onMapOne(810);
+        Game.frames(10);                            // the camera catches up: the archer is in view
+        Sprite archer = actorOfClass(100);
+        int hp = archer.stats[0];
+        GameCanvas.player.setPosition(770, 288);
+        Game.frames(3);
+        assertSame("camera on the archer", archer, Camera.target);
+        assertTrue(Camera.follow);
+        GameCanvas.player.setFacing(1);
+        GameCanvas.player.setPosition((archer.posX >> 8) - 20, 288);
+        Game.frames(10);
+        assertTrue("view on him", Math.abs(Camera.x + 120 - (archer.posX >> 8)) < 8);
+        assertTrue("an idle hero's strike reaches him", archer.stats[0] < hp);
+        GameCanvas.player.setPosition(880, 288);
+        Game.frames(3);
+        assertNull("back to the hero", Camera.target);
+        assertFalse(Camera.follow);
+    }
+
+    @Test
     public void calledCompanionComesAlongAfterTheNextArrival() throws Exception {
         Activation.record = Boolean.TRUE;
         onMapOne(240);
         Game.tap(Game.FIRE);
         assertEquals(1, SaveSlots.flags[56]);
-        GameCanvas.player.setPosition(620, 288);
+        GameCanvas.player.setPosition(940, 288);
         assertTrue(Game.until(3, 10));
         assertTrue("map 0", Game.until(4, 600));
         GameCanvas.player.setPosition(1880, 288);
@@ -251,9 +297,9 @@ public class ScriptTest {
         assertEquals("camera held", cam, Camera.viewRect[0]);
         assertEquals("hero not moved by the pass", 200 << 8, GameCanvas.player.posY);
         assertTrue("back to the script", Game.until(16, 30));
-        assertEquals(0, SaveSlots.eventTimer);
         assertFalse(t.inEvent);
         Game.frame();
+        assertEquals("the script ended the event", 0, SaveSlots.eventTimer);
         assertTrue("script goes on: the cutscene", t.inCutscene);
     }
 
@@ -264,9 +310,12 @@ public class ScriptTest {
         assertTrue(Game.until(16, 30));
         Game.frame();
         assertTrue(t.inCutscene && SaveSlots.cutsceneTimer > 0);
+        assertTrue("a cutscene plays", Cutscene.playing);
         assertEquals(2, t.action);
-        assertTrue("script ends in play", Game.until(16, 30) && Game.until(4, 3));
-        assertFalse(t.inCutscene);
+        Game.frames(3);
+        t.stop();                                   // the guest leaves before his action ends
+        assertTrue("script ends in play", Game.until(16, 3) && Game.until(4, 3));
+        assertFalse(t.inCutscene || Cutscene.playing);
         assertEquals(0, SaveSlots.cutsceneTimer + SaveSlots.eventTimer);
         GameCanvas.player.setPosition(48, 200);
         Game.frames(40);
