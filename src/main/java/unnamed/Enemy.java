@@ -810,10 +810,10 @@ public final class Enemy extends Sprite {
         if (TileMap.map.tileAt(column, row) != 10 && TileMap.map.tileAt(column, row) != 17) {
             if (TileMap.map.tileAt(column + 1, row + 1) != 12 && TileMap.map.tileAt(column + 1, row + 1) != 8
                     && TileMap.map.tileAt(column + 1, row + 1) != 9 && TileMap.map.tileAt(column - 1, row + 1) != 12
-                    && TileMap.map.tileAt(column - 1, row + 1) != 8 && TileMap.map.tileAt(column + 1, row + 1) != 9
+                    && TileMap.map.tileAt(column - 1, row + 1) != 8 && TileMap.map.tileAt(column - 1, row + 1) != 9
                     && TileMap.map.tileAt(column + 1, row) != 12 && TileMap.map.tileAt(column + 1, row) != 8
                     && TileMap.map.tileAt(column + 1, row) != 9 && TileMap.map.tileAt(column - 1, row) != 12
-                    && TileMap.map.tileAt(column - 1, row) != 8 && TileMap.map.tileAt(column + 1, row) != 9) {
+                    && TileMap.map.tileAt(column - 1, row) != 8 && TileMap.map.tileAt(column - 1, row) != 9) {
                 if (currentState != 6 && currentState != 4) {
                     vy = 2560;
                     setState(6, false);
@@ -2028,6 +2028,29 @@ public final class Enemy extends Sprite {
             // Holds state 3 for 100 calls after the spawn.
             minionTimer = 100;
         }
+        // Killed minions are released and dropped while state 3 holds.
+        if (3 == this.currentState && minionTimer > 0) {
+            if (this.minionOne != null && this.minionOne.stats[0] <= 0) {
+                this.minionOne.remove(false);
+                this.minionOne.onRelease();
+                this.minionOne = null;
+            }
+            if (this.minionTwo != null && this.minionTwo.stats[0] <= 0) {
+                this.minionTwo.remove(false);
+                this.minionTwo.onRelease();
+                this.minionTwo = null;
+            }
+            if (this.minionThree != null && this.minionThree.stats[0] <= 0) {
+                this.minionThree.remove(false);
+                this.minionThree.onRelease();
+                this.minionThree = null;
+            }
+            if (this.minionFour != null && this.minionFour.stats[0] <= 0) {
+                this.minionFour.remove(false);
+                this.minionFour.onRelease();
+                this.minionFour = null;
+            }
+        }
         // Past 50, the timer is cut short if every minion reference is null.
         if (minionTimer > 50 && this.minionOne == null && this.minionTwo == null && this.minionThree == null && this.minionFour == null) {
             minionTimer = 0;
@@ -2050,29 +2073,6 @@ public final class Enemy extends Sprite {
                 this.posX = GameCanvas.player.posX + 12800;
             }
             this.cooldown = 0;
-        }
-        if (3 == this.currentState && minionTimer > 0) {
-            if (this.minionOne != null && this.minionOne.stats[0] <= 0) {
-                this.minionOne.remove(false);
-                this.minionOne.onRelease();
-                this.minionOne = null;
-            }
-            if (this.minionTwo != null && this.minionTwo.stats[0] <= 0) {
-                this.minionTwo.remove(false);
-                this.minionTwo.onRelease();
-                this.minionTwo = null;
-            }
-            if (this.minionThree != null && this.minionThree.stats[0] <= 0) {
-                this.minionThree.remove(false);
-                this.minionThree.onRelease();
-                this.minionThree = null;
-            }
-            if (this.minionFour != null && this.minionFour.stats[0] <= 0) {
-                this.minionFour.remove(false);
-                this.minionFour.onRelease();
-                this.minionFour = null;
-            }
-            return;
         }
         if (this.projectilePending) {
             this.projectilePending = false;

@@ -238,9 +238,9 @@ public final class EnemyBehavior extends Sprite {
 		if (hasFlag(-2147483640)) {
 			if (GameCanvas.player.posX > this.posX) {
 				// While the flag is set, the player is pushed 5 px (1280) away each tick.
-				GameCanvas.player.posX -= 1280;
-			} else {
 				GameCanvas.player.posX += 1280;
+			} else {
+				GameCanvas.player.posX -= 1280;
 			}
 			if (touches(GameCanvas.player)) {
 				GameCanvas.player.takeDamage(stats[4]);
@@ -294,9 +294,11 @@ public final class EnemyBehavior extends Sprite {
 					// edges 10 and 30 give 40 << 7 = 5120, which is 20 px.
 					skillEntity = Sprite.spawn(ItemTable.actorData[16 + ItemTable.actorOffsets[0]], Sprite.hitBox[0] + Sprite.hitBox[2] << 7, Sprite.hitBox[3] + Sprite.hitBox[1] << 7, getFacing() == -1);
 				}
-				skillEntity.setAction(DrawUtil.random(0, 6));
-				skillEntity.anim.layer = 1;
-				skillEntity.layer = 100;
+				if (skillEntity != null) {
+					skillEntity.setAction(DrawUtil.random(0, 6));
+					skillEntity.anim.layer = 1;
+					skillEntity.layer = 100;
+				}
 
 			} else {
 				pending = 0;
@@ -833,9 +835,9 @@ public final class EnemyBehavior extends Sprite {
 								// rider leaves. It stops, returning to state 0, when inside the
 								// window computed from the bounds width.
 								if (this.posX < this.originX + this.bounds[2] - this.bounds[0] &&
-										this.posX > this.originX - this.bounds[2] - this.bounds[0] &&
+										this.posX > this.originX - (this.bounds[2] - this.bounds[0]) &&
 										this.posY <= this.originY + this.bounds[2] - this.bounds[0] &&
-										this.posY >= this.originY - this.bounds[2] - this.bounds[0]) {
+										this.posY >= this.originY - (this.bounds[2] - this.bounds[0])) {
 									setState(0);
 									setAction(0);
 								} else {
@@ -843,7 +845,7 @@ public final class EnemyBehavior extends Sprite {
 										if (this.vx != this.savedSpeedX) {
 											this.vx = this.savedSpeedX;
 										}
-									} else if (this.posX < this.originX - this.bounds[2] - this.bounds[0]) {
+									} else if (this.posX < this.originX - (this.bounds[2] - this.bounds[0])) {
 										if (this.vx != this.savedSpeedX) {
 											this.vx = this.savedSpeedX;
 										}

@@ -1968,7 +1968,7 @@ implements Runnable {
                         break;
                     }
                     default: {
-                        System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(dialogSigns[i + 1]).toString());
+                        System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(dialogSigns[cursor + 1]).toString());
                     }
                 }
                 break;
@@ -3096,8 +3096,8 @@ implements Runnable {
 
     /**
      * For every table actor with both bit 4 and bit 16 set, copies the fields listed in the first
-     * list of Sprite.getSavedParams() into an array. The array is stored under class 0, nextScene
-     * and the actor id. Only the first list's values are copied here.
+     * list of Sprite.getSavedParams() into an array, then the spawned actor's stats named by the
+     * second list. The array is stored under class 0, nextScene and the actor id.
      */
     public static final void saveActors(int nextScene) {
         int actor = ItemTable.actorCount - 1;
@@ -3118,6 +3118,13 @@ implements Runnable {
                         int i = 0;
                         while (i < paramLen) {
                             saveData[idx++] = ItemTable.actorData[(paramsToSaveIds[0][i] & 255) + ItemTable.actorOffsets[actor]];
+                            ++i;
+                        }
+                    }
+                    if (paramsToSaveIds[1] != null && actorSlot[actor] >= 0) {
+                        int i = 0;
+                        while (i < paramsToSaveIds[1].length) {
+                            saveData[idx++] = actors[actorSlot[actor]].stats[paramsToSaveIds[1][i]];
                             ++i;
                         }
                     }

@@ -2008,8 +2008,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	public final boolean update()
 	{
-		// Scenes 15, 16 and 17 skip all game logic except stopping and landing checks.
-		if (GameCanvas.nextSceneId != 17 && GameCanvas.nextSceneId != 15 && GameCanvas.nextSceneId != 16)
+		// Scenes 15 to 18 skip all game logic except stopping and landing checks.
+		if (GameCanvas.nextSceneId != 17 && GameCanvas.nextSceneId != 15 && GameCanvas.nextSceneId != 16
+				&& GameCanvas.nextSceneId != 18)
 		{
 			PlayerSprite.gameOver = false;
 			TileMap.needsRedraw = true;
@@ -2436,10 +2437,10 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return false;
 		if (bb.data[2] > 0) {
 			bb.data[2]--;
-			// Item kinds are counted from 8: 8 heals half of max health (500 of 1000), 9 fills
-			// energy, 10 shows the bubble, and 11–15 switch to phases 3–7.
+			// Item kinds are counted from 8: 8 heals half of max health (500 of 1000), up to the
+			// max, 9 fills energy, 10 shows the bubble, and 11–15 switch to phases 3–7.
 			switch (bb.data[1] - 8) {
-				case 0: GameCanvas.player.stats[0] += GameCanvas.player.stats[1] / 2;
+				case 0: GameCanvas.player.stats[0] = Math.min(GameCanvas.player.stats[0] + GameCanvas.player.stats[1] / 2, GameCanvas.player.stats[1]);
 				break;
 				case 1: energy = 100;
 				break;

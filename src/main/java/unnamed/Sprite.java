@@ -205,6 +205,8 @@ public class Sprite {
         }
         grabbed = null;
         scriptIndex = -1;
+        // Released: a later remove() or stop() must not free the slot a second time.
+        slot = -1;
         if (inEvent || inCutscene) {
             // The script that waits for this actor's EVENT or CUTSCENE goes on without it.
             SaveSlots.resume();
@@ -234,8 +236,8 @@ public class Sprite {
             setParam(objectId, (short) 2, (f & 20) == 20 ? f | 0x80 : f);
         }
         flags &= ~8;
-        if (slot >= 0 && GameCanvas.actors[slot] == this) {
-            GameCanvas.releaseActor(slot);
+        if (slot >= 0 && GameCanvas.actors[slot] == this && GameCanvas.releaseActor(slot) != null) {
+            slot = -1;
         }
     }
 

@@ -148,6 +148,50 @@ public class PlayTest {
     }
 
     @Test
+    public void mapOneFoesPushAwayReleaseKilledMinionsAndStandBesideAnEdge() throws Exception {
+        Activation.record = Boolean.TRUE;
+        try {
+            ScriptTest.toMapOne();
+            PlayerSprite h = GameCanvas.player;
+            h.stats[0] = h.stats[1] = 100000;
+            h.setPosition(400, 288);
+            Game.frames(10);
+            assertNotNull(ScriptTest.actorOfClass(2009));
+            assertTrue("the blast at 500 pushes the hero away, to the left", h.posX < 400 << 8);
+            Sprite boss = ScriptTest.actorOfClass(801);
+            boss.setState(7);
+            boss.setAction(6);
+            for (int i = 0; i < 40 && GameCanvas.actorSlot[5] < 0; i++) {
+                Game.frame();
+            }
+            for (int id = 5; id <= 8; id++) {
+                GameCanvas.actors[GameCanvas.actorSlot[id]].stats[0] = 0;
+            }
+            Game.frames(3);
+            assertTrue("all four minions dead: the summon ends early", boss.currentState != 3);
+            int n = 0;
+            for (int i = GameCanvas.firstActor; i >= 0 && n < 200; i = GameCanvas.nextActor[i]) {
+                n++;
+            }
+            for (int i = GameCanvas.freeActor; i >= 0 && n < 200; i = GameCanvas.nextActor[i]) {
+                n++;
+            }
+            assertEquals("each slot is live or free, once: none is freed twice", 80, n);
+            h.setPosition(200, 288);
+            Game.frames(30);
+            Sprite walker = ScriptTest.actorOfClass(98);
+            LevelInfo map = LevelInfo.getInstance();
+            int at = 18 * map.cols + (walker.posX >> 8) / 16;
+            map.tiles[at] = map.tiles[at + 1] = 0;
+            map.tiles[at - 1] = 9;
+            Game.frame();
+            assertTrue("ground edge 9 on its left holds it", walker.currentState != 6);
+        } finally {
+            Activation.record = null;
+        }
+    }
+
+    @Test
     public void specialSkillCostsStaminaAndShoots() throws Exception {
         Game.newGame();
         PlayerSprite h = GameCanvas.player;
@@ -214,6 +258,9 @@ public class PlayTest {
         assertEquals(e - 10, h.energy);
         Game.frames(e);
         assertEquals("back", 0, h.stats[37]);
+        h.addToBag(ItemDef.create(1, 14));
+        assertTrue(h.useBagItem(h.findItemOfType(14)));
+        assertEquals("phase 6 has its sheet too", 6, h.stats[37]);
     }
 
     @Test

@@ -58,6 +58,17 @@ public class ScriptTest {
         assertTrue("text typed " + early + " -> " + ink(), ink() > early + 100);
         Game.tap(Game.FIRE);
         assertEquals("choice after the dialog", 18, GameCanvas.nextSceneId);
+        Game.frames(10);
+        for (int i = 0; i < 5; i++) {
+            Game.tap(Game.UP);                      // round to the last of the 5 options and back up
+        }
+        int[] px = new int[100 * 100];
+        Game.screen.getRGB(px, 0, 100, 140, 120, 100, 100);  // the option rows
+        int selected = 0;
+        for (int i = 0; i < px.length; i++) {
+            selected += (px[i] & 0xFFFFFF) == 0x00FFFF ? 1 : 0;
+        }
+        assertTrue("the selected first row is in view", selected > 0);
         choose(4);
         assertEquals(4, ItemTable.choiceResults[0]);
         assertTrue(Game.until(4, 10));
