@@ -194,7 +194,7 @@ implements Runnable {
      * Box 12 characters wide, centred: with charWidth 12, x = 48 and width 144. Height is three
      * lines + 8, at least 64, centred on y 160.
      */
-    public static int[] infoBox = new int[]{0, (240 - 12 * Fonts.charWidth) / 2, 160 - Math.max(Fonts.lineHeight * 3 + 8, 64) / 2, 240 - (240 - 12 * Fonts.charWidth), Math.max(Fonts.lineHeight * 3 + 8, 64)};
+    public static int[] infoBox = new int[]{0, (Camera.WIDTH - 12 * Fonts.charWidth) / 2, 160 - Math.max(Fonts.lineHeight * 3 + 8, 64) / 2, Camera.WIDTH - (Camera.WIDTH - 12 * Fonts.charWidth), Math.max(Fonts.lineHeight * 3 + 8, 64)};
     public static int infoScroll;
     public static String acceptPrompt = "\u63a5\u53d7\u6b64\u4efb\u52a1\u5417\uff1f";
     public static boolean messageVisible = false;
@@ -293,7 +293,7 @@ implements Runnable {
                 break;
             }
             case 3: {
-                GameCanvas.releaseHelp();
+                GameCanvas.releaseLoading();
                 break;
             }
             case 6: {
@@ -301,7 +301,7 @@ implements Runnable {
                 break;
             }
             case 7: {
-                GameCanvas.updateSaveMenu();
+                GameCanvas.hidePauseMenu();
                 break;
             }
             case 10: {
@@ -309,7 +309,7 @@ implements Runnable {
                 break;
             }
             case 14: {
-                GameCanvas.exitCraft();
+                GameCanvas.exitQuests();
                 break;
             }
             case 15: {
@@ -317,7 +317,7 @@ implements Runnable {
                 break;
             }
             case 16: {
-                GameCanvas.resetSaveFlag();
+                GameCanvas.clearScriptRunning();
                 break;
             }
             case 18: {
@@ -348,7 +348,7 @@ implements Runnable {
                 break;
             }
             case 3: {
-                GameCanvas.enterHelp();
+                GameCanvas.enterLoading();
                 break;
             }
             case 4: {
@@ -360,7 +360,7 @@ implements Runnable {
                 break;
             }
             case 7: {
-                GameCanvas.initSaveMenu();
+                GameCanvas.initPauseMenu();
                 break;
             }
             case 9: {
@@ -372,7 +372,7 @@ implements Runnable {
                 break;
             }
             case 14: {
-                GameCanvas.enterCraft();
+                GameCanvas.enterQuests();
                 break;
             }
             case 15: {
@@ -388,7 +388,7 @@ implements Runnable {
                 break;
             }
             case 18: {
-                GameCanvas.setupDialog();
+                GameCanvas.setupChoice();
                 break;
             }
             case 21: {
@@ -498,7 +498,7 @@ implements Runnable {
         }
         g.setColor(0xFFFFFF);
         sceneTimer += fastScroll ? 3 : 1;
-        g.drawString("\u8df3\u8fc7", 240, 320, 40);
+        g.drawString("\u8df3\u8fc7", Camera.WIDTH, Camera.HEIGHT, 40);
         if (storyImage != null) {
             if (!fastScroll) {
                 GameCanvas.drawFadedImage(g, storyImage, -1865502101, sceneTimer, 120, 72);
@@ -509,18 +509,18 @@ implements Runnable {
         }
         if (pageLines != null) {
             // Text is revealed downward as the clip grows with the timer, beginning 20 ticks in.
-            g.setClip(0, 140, 240, sceneTimer - 20);
+            g.setClip(0, 140, Camera.WIDTH, sceneTimer - 20);
             g.setColor(240895);
             DrawUtil.drawLines(pageLines, 120, 140, 0xFFFFFF, -1, 33);
             if (fastScroll) {
                 if (storyImage == cg3Image) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
                     // The darkening alpha is the timer capped at 255, in the colour's top byte. It
                     // covers the whole screen on the last page and only the text area on the
                     // others.
-                    DrawUtil.fillAlpha(g, 0, 0, 240, 320, (sceneTimer > 255 ? 255 : sceneTimer) << 24 | 0);
+                    DrawUtil.fillAlpha(g, 0, 0, Camera.WIDTH, Camera.HEIGHT, (sceneTimer > 255 ? 255 : sceneTimer) << 24 | 0);
                 } else {
-                    DrawUtil.fillAlpha(g, 0, 140, 240, 320, (sceneTimer > 255 ? 255 : sceneTimer) << 24 | 0);
+                    DrawUtil.fillAlpha(g, 0, 140, Camera.WIDTH, Camera.HEIGHT, (sceneTimer > 255 ? 255 : sceneTimer) << 24 | 0);
                 }
             }
         }
@@ -541,7 +541,7 @@ implements Runnable {
                 // loadMode 0.
                 GameCanvas.resetGame();
                 GameCanvas.loadMode = 0;
-                GameCanvas.changeScene(0);
+                GameCanvas.changeMap(0);
             }
         } else if (sceneTimer * 2 - 160 >= pageLines.length * 20) {
             fastScroll = true;
@@ -550,18 +550,18 @@ implements Runnable {
             GameCanvas.fillBackground(g, 0);
             GameCanvas.resetGame();
             GameCanvas.loadMode = 0;
-            GameCanvas.changeScene(0);
+            GameCanvas.changeMap(0);
         }
     }
 
     /**
-     * Draws crossfadeImage centred on (targetStart, targetEnd) with one alpha for all pixels:
-     * sourceEnd * 3, clamped to 1..254. Pixels whose ARGB value is exactly 0 stay transparent.
-     * Example: sourceEnd 40 gives alpha 120; 100 gives 254. A full pixel buffer is allocated on
+     * Draws crossfadeImage centred on (centerX, centerY) with one alpha for all pixels:
+     * fadeLevel * 3, clamped to 1..254. Pixels whose ARGB value is exactly 0 stay transparent.
+     * Example: fadeLevel 40 gives alpha 120; 100 gives 254. A full pixel buffer is allocated on
      * every call.
      */
-    public static final Image drawFadedImage(Graphics g, Image crossfadeImage, int sourceStart, int sourceEnd, int targetStart, int targetEnd) {
-        int alpha = sourceEnd * 3;
+    public static final Image drawFadedImage(Graphics g, Image crossfadeImage, int sourceStart, int fadeLevel, int centerX, int centerY) {
+        int alpha = fadeLevel * 3;
         int w = crossfadeImage.getWidth();
         int h = crossfadeImage.getHeight();
         pixelBuffer = new int[w * h];
@@ -581,42 +581,42 @@ implements Runnable {
             }
             ++i;
         }
-        g.drawRGB(pixelBuffer, 0, tmpImg.getWidth(), targetStart - (tmpImg.getWidth() >> 1), targetEnd - (tmpImg.getHeight() >> 1), tmpImg.getWidth(), tmpImg.getHeight(), true);
+        g.drawRGB(pixelBuffer, 0, tmpImg.getWidth(), centerX - (tmpImg.getWidth() >> 1), centerY - (tmpImg.getHeight() >> 1), tmpImg.getWidth(), tmpImg.getHeight(), true);
         return tmpImg;
     }
 
     private static void initMenuRects() {
-        short[] tmpRect = new short[4];
-        tmpRect[0] = 188;
-        tmpRect[1] = 45;
-        tmpRect[2] = 50;
-        tmpRect[3] = 60;
-        short[] hero = new short[4];
-        hero[1] = 176;
-        hero[2] = 62;
-        hero[3] = 100;
-        short[] lever = new short[4];
-        lever[0] = 176;
-        lever[1] = 244;
-        lever[2] = 64;
-        lever[3] = 56;
+        short[] rectA = new short[4];
+        rectA[0] = 188;
+        rectA[1] = 45;
+        rectA[2] = 50;
+        rectA[3] = 60;
+        short[] rectB = new short[4];
+        rectB[1] = 176;
+        rectB[2] = 62;
+        rectB[3] = 100;
+        short[] rectC = new short[4];
+        rectC[0] = 176;
+        rectC[1] = 244;
+        rectC[2] = 64;
+        rectC[3] = 56;
         menuRectsA = new MenuRect[3];
         menuRectsB = new MenuRect[6];
         menuRectsC = new MenuRect[5];
-        int i3 = 0;
-        while (i3 < 3) {
-            menuRectsA[i3] = new MenuRect(tmpRect);
-            ++i3;
+        int i = 0;
+        while (i < 3) {
+            menuRectsA[i] = new MenuRect(rectA);
+            ++i;
         }
-        i3 = 0;
-        while (i3 < 6) {
-            menuRectsB[i3] = new MenuRect(hero);
-            ++i3;
+        i = 0;
+        while (i < 6) {
+            menuRectsB[i] = new MenuRect(rectB);
+            ++i;
         }
-        i3 = 0;
-        while (i3 < 5) {
-            menuRectsC[i3] = new MenuRect(lever);
-            ++i3;
+        i = 0;
+        while (i < 5) {
+            menuRectsC[i] = new MenuRect(rectC);
+            ++i;
         }
     }
 
@@ -761,7 +761,7 @@ implements Runnable {
                 // SaveStore.savedPlayer.
                 SaveStore.loadRecord("SZWW", 1);
                 GameCanvas.loadMode = 1;
-                GameCanvas.changeScene(mapId);
+                GameCanvas.changeMap(mapId);
                 showContinueConfirm = false;
                 KeyInput.clear();
             } else if (KeyInput.isPressed(8192)) {
@@ -847,7 +847,7 @@ implements Runnable {
         DrawUtil.drawOutlined(g, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, 33, 0xFFFFFF, -1);
         g.drawString("\u786e\u5b9a", 0, 295, 0);
         // Right-aligns by assuming every character is Fonts.charWidth wide.
-        g.drawString("\u8fd4\u56de", 240 - "\u8fd4\u56de".length() * Fonts.charWidth, 295, 0);
+        g.drawString("\u8fd4\u56de", Camera.WIDTH - "\u8fd4\u56de".length() * Fonts.charWidth, 295, 0);
     }
 
     /**
@@ -881,9 +881,9 @@ implements Runnable {
         // the 240x320 screen.
         curX = Camera.x + 120 << 8;
         curY = Camera.y + 160 << 8;
-        int dis = DrawUtil.angle(targetX - curX, targetY - curY);
-        stepX = DrawUtil.cos(moveSpeed, dis);
-        stepY = DrawUtil.sin(moveSpeed, dis);
+        int angle = DrawUtil.angle(targetX - curX, targetY - curY);
+        stepX = DrawUtil.cos(moveSpeed, angle);
+        stepY = DrawUtil.sin(moveSpeed, angle);
         // Reset before moveSpeed is used as a divisor; stepX and stepY were already computed with
         // the old value.
         if (moveSpeed <= 0) {
@@ -1054,7 +1054,7 @@ implements Runnable {
      * Entering scene 3, the loading screen: picks a random tip, loads the number images and the
      * loading animation, and starts the background loader.
      */
-    private static void enterHelp() {
+    private static void enterLoading() {
         GameCanvas.loadNumberImages();
         loadingProgress = 0;
         loadPercent = 0;
@@ -1071,7 +1071,7 @@ implements Runnable {
     /**
      * Leaving scene 3 frees page text, effects, windows and the loading animation.
      */
-    private static void releaseHelp() {
+    private static void releaseLoading() {
         pageLines = null;
         animFrameIndex = 0;
         Effects.clearAll();
@@ -1195,7 +1195,7 @@ implements Runnable {
      */
     public static final void drawScrollPage(Graphics g) {
         GameCanvas.fillBackground(g, 15393183);
-        g.setClip(0, 40, 240, 320);
+        g.setClip(0, 40, Camera.WIDTH, Camera.HEIGHT);
         pageCount = (pageLines.length - 1) / 8 + 1;
         if (pageIndex >= pageCount || pageIndex < 0) {
             pageIndex = (pageIndex + pageCount) % pageCount;
@@ -1212,21 +1212,21 @@ implements Runnable {
         if (pageIndex != pageCount - 1) {
             DrawUtil.drawOutlined(g, ">>", 135, 295, 17, 8729094, -1);
         }
-        g.drawString("\u8fd4\u56de", 240 - "\u8fd4\u56de".length() * Fonts.charWidth - 5, 295, 0);
+        g.drawString("\u8fd4\u56de", Camera.WIDTH - "\u8fd4\u56de".length() * Fonts.charWidth - 5, 295, 0);
     }
 
     /**
      * Centres the pause window vertically. With lineHeight 16, four items give (320 - 84 - 20) / 2
-     * = 108. updateSaveMenu hides the window when scene 7 is left.
+     * = 108. hidePauseMenu hides the window when scene 7 is left.
      */
-    public static final void initSaveMenu() {
+    public static final void initPauseMenu() {
         menuCursor = 0;
         menuX = 60;
-        menuY = (320 - pauseMenuItems.length * (Fonts.lineHeight + 5) - 20) / 2;
+        menuY = (Camera.HEIGHT - pauseMenuItems.length * (Fonts.lineHeight + 5) - 20) / 2;
         Effects.mainWindow = Effects.createWindow(menuX, menuY, 120, pauseMenuItems.length * (Fonts.lineHeight + 5) + 10, 1, -1879048192, 3);
     }
 
-    public static final void updateSaveMenu() {
+    public static final void hidePauseMenu() {
         Effects.hideWindow(Effects.mainWindow);
     }
 
@@ -1235,7 +1235,7 @@ implements Runnable {
      * other items open the music prompt (21) or the help pages (9), or release the world and go to
      * the main menu. Cancel returns to the map.
      */
-    public static final void updateExitConfirm() {
+    public static final void updatePauseMenu() {
         int n = pauseMenuItems.length;
         GameCanvas.moveMenuCursor(n);
         if (KeyInput.isPressed(20480)) {
@@ -1272,7 +1272,7 @@ implements Runnable {
      */
     public static final void drawPauseMenu(Graphics g) {
         GameCanvas.paintGame(g);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
         if (!Effects.windowsReady) {
             return;
         }
@@ -1322,12 +1322,12 @@ implements Runnable {
                 player.stats[0] = player.stats[1];
                 GameCanvas.resetGame();
                 GameCanvas.loadMode = 0;
-                GameCanvas.changeScene(0);
+                GameCanvas.changeMap(0);
             } else {
                 GameCanvas.resetWorld(true);
                 SaveStore.loadRecord("SZWW", 1);
                 GameCanvas.loadMode = 1;
-                GameCanvas.changeScene(mapId);
+                GameCanvas.changeMap(mapId);
             }
         }
         if (KeyInput.isPressed(8192)) {
@@ -1343,7 +1343,7 @@ implements Runnable {
      */
     private static void paintFade(Graphics g) {
         GameCanvas.paintGame(g);
-        DrawUtil.fillAlpha(g, 0, 0, 240, 320, fadeAlpha);
+        DrawUtil.fillAlpha(g, 0, 0, Camera.WIDTH, Camera.HEIGHT, fadeAlpha);
         if (fadeAlpha != -268435456) {
             fadeAlpha += 268435456;
         }
@@ -1467,16 +1467,16 @@ implements Runnable {
      */
     private static String formatTime(long timeMs) {
         String timeDescription = "";
-        long timeMs2 = timeMs / 1000;
-        if (timeMs2 / 3600 > 0) {
-            timeDescription = new StringBuffer().append(timeDescription).append(timeMs2 / 3600).append("\u5c0f\u65f6").toString();
-            timeMs2 %= 3600;
+        long seconds = timeMs / 1000;
+        if (seconds / 3600 > 0) {
+            timeDescription = new StringBuffer().append(timeDescription).append(seconds / 3600).append("\u5c0f\u65f6").toString();
+            seconds %= 3600;
         }
-        if (timeMs2 / 60 > 0) {
-            timeDescription = new StringBuffer().append(timeDescription).append(timeMs2 / 60).append("\u5206").toString();
-            timeMs2 %= 60;
+        if (seconds / 60 > 0) {
+            timeDescription = new StringBuffer().append(timeDescription).append(seconds / 60).append("\u5206").toString();
+            seconds %= 60;
         }
-        timeDescription = new StringBuffer().append(timeDescription).append(timeMs2).append("\u79d2").toString();
+        timeDescription = new StringBuffer().append(timeDescription).append(seconds).append("\u79d2").toString();
         return timeDescription;
     }
 
@@ -1486,7 +1486,7 @@ implements Runnable {
      * frame to match the loop; once below zero it hides and scene 23 opens.
      */
     public static final void paintGame(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
         GameCanvas.fillBackground(g, 0);
         Effects.update();
         GameCanvas.paintScene(g);
@@ -1494,7 +1494,7 @@ implements Runnable {
         Overlay.paint(g);
         Effects.paintWindows(g);
         if (showTimer) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
             g.setColor(0xFFFFFF);
             g.drawString(formatTime((long)timerMillis), 235, 10, 24);
             if (!GameCanvas.timerPaused) {
@@ -1525,7 +1525,7 @@ implements Runnable {
      * Choice scene 18. Three or more options show 3 rows at a time; fewer show 2. Uses the font of
      * the last painted Graphics, so at least one frame must have been painted.
      */
-    private static void setupDialog() {
+    private static void setupChoice() {
         choiceText = ItemTable.choicePrompts[choiceGroup];
         GameCanvas.choiceSigns = ItemTable.choiceSigns[choiceGroup];
         GameCanvas.choiceTexts = ItemTable.choiceOptions[choiceGroup];
@@ -1779,9 +1779,7 @@ implements Runnable {
      * no dialog is open.
      */
     private static void clearPopup() {
-        if (speaker != null) {
-            speaker = null;
-        }
+        speaker = null;
         dialogText = null;
         dialogSigns = null;
         dialogBox = null;
@@ -1886,7 +1884,7 @@ implements Runnable {
                             bounceTimer = 0;
                         }
                         short[] coord = Sprites.slotRect(4, 3);
-                        int mirroredX = 240 - (coord[0] + coord[2] / 2 - Sprites.offsetX - 6 + 20 - bounceTimer * 10);
+                        int mirroredX = Camera.WIDTH - (coord[0] + coord[2] / 2 - Sprites.offsetX - 6 + 20 - bounceTimer * 10);
                         int popupY = coord[1] + coord[3] - Sprites.offsetY + 6;
                         popup.x = mirroredX;
                         popup.y = popupY;
@@ -1933,14 +1931,14 @@ implements Runnable {
         }
         g.setColor(dialogColor);
         g.setFont(Fonts.plain);
-        int indexRight = textStart;
-        while (indexRight < textEnd) {
+        int index = textStart;
+        while (index < textEnd) {
             boolean newPage = false;
             int cursor = 0;
             int i = 0;
             // signs are triples: character index, sign type, value
             while (i < dialogSigns.length / 3) {
-                if (indexRight != dialogSigns[0 + cursor]) {
+                if (index != dialogSigns[0 + cursor]) {
                     cursor += 3;
                     ++i;
                     continue;
@@ -1973,15 +1971,15 @@ implements Runnable {
                 }
                 break;
             }
-            char ch = dialogText.charAt(indexRight);
+            char ch = dialogText.charAt(index);
             if (newPage || px + g.getFont().charWidth(ch) > box[1] + box[3] - 20) {
                 ++lines;
                 px = box[1] + 20;
                 py += Fonts.lineHeight;
                 if (lines >= count) {
-                    textEnd = indexRight;
+                    textEnd = index;
                     waitingForKey = true;
-                    ++indexRight;
+                    ++index;
                     continue;
                 }
             }
@@ -1996,11 +1994,11 @@ implements Runnable {
             g.setColor(savedColor);
             g.drawChar(ch, px, py, 20);
             px += g.getFont().charWidth(ch);
-            if (indexRight == dialogText.length() - 1) {
+            if (index == dialogText.length() - 1) {
                 textEnd = dialogText.length();
                 waitingForKey = true;
             }
-            ++indexRight;
+            ++index;
         }
         // The colour in effect is kept so the next page continues in it.
         GameCanvas.savedColor = g.getColor();
@@ -2074,12 +2072,12 @@ implements Runnable {
         ResourceLoader.bind(ItemTable.animImages);
     }
 
-    private static void resetSaveFlag() {
+    private static void clearScriptRunning() {
         SaveSlots.running = false;
         KeyInput.clear();
     }
 
-    private static void updateSaves() {
+    private static void updateScript() {
         SaveSlots.update();
     }
 
@@ -2157,7 +2155,7 @@ implements Runnable {
                 return;
             }
             case 5: {
-                GameCanvas.updateDeletePrompt();
+                GameCanvas.updateBackToMenu();
                 if (5 != nextSceneId) break;
                 GameCanvas.paintBackToMenu(g);
                 return;
@@ -2169,7 +2167,7 @@ implements Runnable {
                 return;
             }
             case 7: {
-                GameCanvas.updateExitConfirm();
+                GameCanvas.updatePauseMenu();
                 if (nextSceneId != 7) break;
                 GameCanvas.drawPauseMenu(g);
                 return;
@@ -2193,7 +2191,7 @@ implements Runnable {
                 return;
             }
             case 14: {
-                GameCanvas.updateCraftInput();
+                GameCanvas.updateQuestInput();
                 if (14 != nextSceneId) break;
                 GameCanvas.paintQuest(g);
                 return;
@@ -2205,7 +2203,7 @@ implements Runnable {
                 return;
             }
             case 16: {
-                GameCanvas.updateSaves();
+                GameCanvas.updateScript();
                 if (nextSceneId != 16) break;
                 GameCanvas.paintOverlay(g);
                 return;
@@ -2310,7 +2308,6 @@ implements Runnable {
         while (running) {
             startTime = System.currentTimeMillis();
             endT = startTime + 50;
-            startTime = System.currentTimeMillis();
             KeyInput.poll();
             this.repaint();
             this.serviceRepaints();
@@ -2333,8 +2330,8 @@ implements Runnable {
      */
     public static final void fillBackground(Graphics g, int color) {
         g.setColor(color);
-        g.setClip(0, 0, 240, 320);
-        g.fillRect(0, 0, 240, 320);
+        g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
+        g.fillRect(0, 0, Camera.WIDTH, Camera.HEIGHT);
     }
 
     /**
@@ -2368,67 +2365,66 @@ implements Runnable {
             }
         } else if (loadingProgress == 15) {
             System.out.println("loadingProgress == 15");
-            long tmp = Runtime.getRuntime().freeMemory();
+            long freeBefore = Runtime.getRuntime().freeMemory();
             LevelInfo levelInfo = LevelInfo.getInstance();
             levelInfo.load(mapId, "map.bin");
             map = new TileMap(levelInfo);
             // Drop in free memory, printed in roughly kilobytes.
-            System.out.println(new StringBuffer().append("Map Mem  :").append((tmp - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println(new StringBuffer().append("Map Mem  :").append((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
             SaveSlots.loadMap(mapId);
         } else if (loadingProgress == 25) {
             System.out.println("loadingProgress == 25");
             animBuffer = ResourceLoader.requiredIds(mapId);
         } else if (loadingProgress == 59) {
             System.out.println("loadingProgress == 59");
-            long freemmemBeforLoadAnim = Runtime.getRuntime().freeMemory();
+            long freeBefore = Runtime.getRuntime().freeMemory();
             ResourceLoader.load("amn.bin", animBuffer, ItemTable.animations, ItemTable.animImages);
             ResourceLoader.bind(ItemTable.animImages);
-            loadingProgress = 59;
-            System.out.println(new StringBuffer().append("Animation Mem  :").append((freemmemBeforLoadAnim - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println(new StringBuffer().append("Animation Mem  :").append((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
         } else if (loadingProgress == 80) {
             System.out.println("loadingProgress == 80");
-            long freeBeff = Runtime.getRuntime().freeMemory();
+            long freeBefore = Runtime.getRuntime().freeMemory();
             itemTable.loadMap(mapId);
             TileMap.loadScenes(mapId);
-            System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((freeBeff - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((freeBefore - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
         }
         return ++loadingProgress;
     }
 
     /**
-     * flagIndex is used as a bit mask, not an index.
+     * True if any bit of mask is set in ItemTable.mapFlags.
      */
-    public static final boolean hasFlag(byte flagIndex) {
-        if ((ItemTable.mapFlags & flagIndex) != 0) {
+    public static final boolean hasFlag(byte mask) {
+        if ((ItemTable.mapFlags & mask) != 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Drops all per-map tables, region and script data, and the craft dialog. keepAnimation is
+     * Drops all per-map tables, region and script data, and the craft dialog. releaseAll is
      * passed to level.release and releaseAssets; with true, releaseAssets also unloads every
      * animation and image. actorSlot and actorMasks are null afterwards, so nothing that indexes
      * them may run until they are allocated again.
      */
-    public static final void resetWorld(boolean keepAnimation) {
+    public static final void resetWorld(boolean releaseAll) {
         ItemTable.actorData = null;
         ItemTable.actorOffsets = null;
         actorSlot = null;
         actorMasks = null;
         if (map != null) {
-            TileMap.map.release(keepAnimation);
+            TileMap.map.release(releaseAll);
         }
-        GameCanvas.releaseAssets(keepAnimation);
+        GameCanvas.releaseAssets(releaseAll);
         ItemTable.regionLengths = null;
         ItemTable.regionSizes = null;
-        ItemTable.regionActors = (short[][])null;
-        ItemTable.regionData = (byte[][][])null;
+        ItemTable.regionActors = null;
+        ItemTable.regionData = null;
         regionIndex = -1;
         regionStep = -1;
         focusSlot = -1;
-        SaveSlots.scriptData = (byte[][][])null;
-        SaveSlots.triggerData = (byte[][][])null;
+        SaveSlots.scriptData = null;
+        SaveSlots.triggerData = null;
         SaveSlots.dialogTexts = null;
         if (CraftScreen.craftDialog != null) {
             CraftScreen.craftDialog.release();
@@ -2495,31 +2491,31 @@ implements Runnable {
     public static final Sprite spawnActor(int actorId, boolean checkId) {
         Debug.check(freeActor >= 0, "No available actor shells!");
         Debug.check(actorId < 0 || actorSlot[actorId] < 0, new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString());
-        short actorRecordIndex = (short)freeActor;
-        GameCanvas.prepareActor(actorId, actorRecordIndex, checkId);
-        if (actorRecordIndex < 0) {
+        short slot = (short)freeActor;
+        GameCanvas.prepareActor(actorId, slot, checkId);
+        if (slot < 0) {
             return null;
         }
-        if (!actors[actorRecordIndex].activate(actorRecordIndex, actorId, checkId)) {
+        if (!actors[slot].activate(slot, actorId, checkId)) {
             return null;
         }
         if (actorId >= 0) {
             // actorSlot maps a table id to its pool slot; -1 means the actor is not spawned.
-            actorSlot[actorId] = actorRecordIndex;
+            actorSlot[actorId] = slot;
         }
         // Pops the slot off the free list; its successor becomes the new head, with no
         // predecessor.
-        freeActor = nextActor[actorRecordIndex];
+        freeActor = nextActor[slot];
         if (freeActor >= 0) {
             prevActor[freeActor] = -1;
         }
-        nextActor[actorRecordIndex] = firstActor;
+        nextActor[slot] = firstActor;
         if (firstActor >= 0) {
-            prevActor[firstActor] = actorRecordIndex;
+            prevActor[firstActor] = slot;
         }
-        firstActor = actorRecordIndex;
+        firstActor = slot;
         Debug.actorActivated();
-        return actors[actorRecordIndex];
+        return actors[slot];
     }
 
     /**
@@ -2527,21 +2523,21 @@ implements Runnable {
      * current object in these cases: a non-table actor with checkId false, a negative slot, a
      * missing class id, or a table actor with field-2 bit 2 set when checkId is false.
      */
-    public static final void prepareActor(int actorId, int actorIndex, boolean checkId) {
+    public static final void prepareActor(int actorId, int slot, boolean checkId) {
         if (actorId < 0 && !checkId) {
             return;
         }
-        if (actorIndex < 0) {
+        if (slot < 0) {
             return;
         }
         int classId;
         if (actorId >= 0) {
-            short flag = ItemTable.actorData[2 + ItemTable.actorOffsets[actorId]];
-            if ((flag & 2) != 0 && !checkId) {
+            short flags = ItemTable.actorData[2 + ItemTable.actorOffsets[actorId]];
+            if ((flags & 2) != 0 && !checkId) {
                 return;
             }
-            short instanceId = ItemTable.actorData[0 + ItemTable.actorOffsets[actorId]];
-            classId = ItemTable.classIds[instanceId];
+            short templateId = ItemTable.actorData[0 + ItemTable.actorOffsets[actorId]];
+            classId = ItemTable.classIds[templateId];
         } else {
             classId = GameCanvas.pendingClass;
         }
@@ -2552,7 +2548,7 @@ implements Runnable {
         switch (classId) {
             case 0: {
                 // Class 0 is the single player object, kept across maps.
-                actors[actorIndex] = player;
+                actors[slot] = player;
                 break;
             }
             case 1: 
@@ -2573,19 +2569,19 @@ implements Runnable {
             case 2009: 
             case 2010: 
             case 2011: {
-                actors[actorIndex] = new EnemyBehavior();
+                actors[slot] = new EnemyBehavior();
                 break;
             }
             case 5: 
             case 998: 
             case 2008: {
-                actors[actorIndex] = new Mechanism();
+                actors[slot] = new Mechanism();
                 break;
             }
             case 60: 
             case 61: 
             case 62: {
-                actors[actorIndex] = new Companion();
+                actors[slot] = new Companion();
                 break;
             }
             case 98: 
@@ -2598,16 +2594,16 @@ implements Runnable {
             case 2004: 
             case 2007: 
             case 2012: {
-                actors[actorIndex] = new Enemy();
+                actors[slot] = new Enemy();
                 break;
             }
             default: {
                 // The player's slot is never replaced with a plain Sprite.
-                if (actors[actorIndex] == player) break;
-                actors[actorIndex] = new Sprite();
+                if (actors[slot] == player) break;
+                actors[slot] = new Sprite();
             }
         }
-        actors[actorIndex].motion = -1;
+        actors[slot].motion = -1;
         // pendingClass is used once; the next non-table spawn needs a new setPendingClass.
         if (pendingClass >= 0) {
             pendingClass = -1;
@@ -2620,34 +2616,34 @@ implements Runnable {
      * not spawned. The Sprite stays in its slot and is returned so the caller can finish teardown.
      * If release() refuses, it returns null and nothing is unlinked.
      */
-    public static final Sprite releaseActor(int actorIndex) {
-        int id = actors[actorIndex].objectId;
+    public static final Sprite releaseActor(int slot) {
+        int id = actors[slot].objectId;
         Debug.check(id < 0 || actorSlot[id] >= 0, new StringBuffer().append("actor ").append(id).append(" has not been activated yet.").toString());
-        if (!actors[actorIndex].release()) {
+        if (!actors[slot].release()) {
             return null;
         }
         if (id >= 0) {
             actorSlot[id] = -1;
         }
-        if (prevActor[actorIndex] >= 0) {
-            nextActor[prevActor[actorIndex]] = nextActor[actorIndex];
+        if (prevActor[slot] >= 0) {
+            nextActor[prevActor[slot]] = nextActor[slot];
         } else {
-            firstActor = nextActor[actorIndex];
+            firstActor = nextActor[slot];
         }
-        if (nextActor[actorIndex] >= 0) {
-            prevActor[nextActor[actorIndex]] = prevActor[actorIndex];
+        if (nextActor[slot] >= 0) {
+            prevActor[nextActor[slot]] = prevActor[slot];
         }
-        prevActor[actorIndex] = -1;
-        nextActor[actorIndex] = freeActor;
+        prevActor[slot] = -1;
+        nextActor[slot] = freeActor;
         if (freeActor >= 0) {
-            prevActor[freeActor] = (short)actorIndex;
+            prevActor[freeActor] = (short)slot;
         }
-        freeActor = (short)actorIndex;
+        freeActor = (short)slot;
         Debug.activeCount--;
         if (Debug.enabled) {
             Debug.log(new StringBuffer().append(" -- _active_actors_count ").append(Debug.activeCount).toString());
         }
-        return actors[actorIndex];
+        return actors[slot];
     }
 
     /**
@@ -2782,8 +2778,8 @@ implements Runnable {
         long visibleMask = GameCanvas.buildMask(Camera.viewRect);
         int i = ItemTable.actorCount - 1;
         while (i >= 0) {
-            short mask = ItemTable.actorData[2 + ItemTable.actorOffsets[i]];
-            boolean staticProperty = (mask & 4) == 4;
+            short flags = ItemTable.actorData[2 + ItemTable.actorOffsets[i]];
+            boolean staticProperty = (flags & 4) == 4;
             // Cheap cell-mask test first; intersects gives the exact answer.
             boolean overlapsVisible = (actorMasks[i] & visibleMask) != 0L;
             boolean inCamera = DrawUtil.intersects(Camera.viewRect, GameCanvas.copyActorParams(i, Sprite.tempBounds));
@@ -2801,20 +2797,20 @@ implements Runnable {
                 }
                 // An actor with both 0x40 and 0x02 set loses 0x02 once out of view, so
                 // prepareActor no longer skips it on a later automatic spawn.
-                if ((mask & 0x42) == 66) {
-                    Sprite.setParam(i, (short)2, mask & ~2);
+                if ((flags & 0x42) == 66) {
+                    Sprite.setParam(i, (short)2, flags & ~2);
                 }
             }
             --i;
         }
-        boolean activatedPool = regionStep >= 0 && regionIndex >= 0;
+        boolean regionRunning = regionStep >= 0 && regionIndex >= 0;
         int cur = firstActor;
         while (cur >= 0) {
             // The next slot is saved before the actor runs, because releasing it rewrites
             // nextActor for its slot to point into the free list.
             drawCursor = nextActor[cur];
             Sprite actor = actors[cur];
-            if (activatedPool && actor.scriptIndex >= 0) {
+            if (regionRunning && actor.scriptIndex >= 0) {
                 actor.update();
                 actor.runScript();
             } else if (SaveSlots.eventTimer > 0 && actor.inEvent && nextSceneId != 19) {
@@ -3060,16 +3056,16 @@ implements Runnable {
         loadMode = 2;
         GameCanvas.saveActorState();
         GameCanvas.saveActors(mapId);
-        GameCanvas.changeScene(targetMap);
+        GameCanvas.changeMap(targetMap);
     }
 
     /**
      * Records the map being left, whose animations loadStep unloads. It then sets the target map
      * and enters loading scene 3. The argument is a map id.
      */
-    public static final void changeScene(int sceneId) {
+    public static final void changeMap(int targetMap) {
         previousMapId = mapId;
-        mapId = sceneId;
+        mapId = targetMap;
         GameCanvas.setScene(3);
     }
 
@@ -3097,38 +3093,38 @@ implements Runnable {
     /**
      * For every table actor with both bit 4 and bit 16 set, copies the fields listed in the first
      * list of Sprite.getSavedParams() into an array, then the spawned actor's stats named by the
-     * second list. The array is stored under class 0, nextScene and the actor id.
+     * second list. The array is stored under class 0, mapId and the actor id.
      */
-    public static final void saveActors(int nextScene) {
+    public static final void saveActors(int mapId) {
         int actor = ItemTable.actorCount - 1;
         while (actor >= 0) {
-            short mask = ItemTable.actorData[2 + ItemTable.actorOffsets[actor]];
-            boolean permanent = (mask & 4) == 4 && (mask & 16) == 16;
-            byte[][] paramsToSaveIds;
-            if (permanent && (paramsToSaveIds = Sprite.getSavedParams()) != null) {
+            short flags = ItemTable.actorData[2 + ItemTable.actorOffsets[actor]];
+            boolean permanent = (flags & 4) == 4 && (flags & 16) == 16;
+            byte[][] paramIds;
+            if (permanent && (paramIds = Sprite.getSavedParams()) != null) {
                 // getSavedParams must return exactly two lists; any other shape is logged and that
                 // actor is skipped.
-                if (paramsToSaveIds.length != 2) {
+                if (paramIds.length != 2) {
                     System.out.println("ERROR: , \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4");
                 } else {
-                    int paramLen = paramsToSaveIds[0] == null ? 0 : paramsToSaveIds[0].length;
-                    int[] saveData = new int[paramLen + (paramsToSaveIds[1] == null ? 0 : paramsToSaveIds[1].length)];
+                    int paramLen = paramIds[0] == null ? 0 : paramIds[0].length;
+                    int[] saveData = new int[paramLen + (paramIds[1] == null ? 0 : paramIds[1].length)];
                     int idx = 0;
-                    if (paramsToSaveIds[0] != null) {
+                    if (paramIds[0] != null) {
                         int i = 0;
                         while (i < paramLen) {
-                            saveData[idx++] = ItemTable.actorData[(paramsToSaveIds[0][i] & 255) + ItemTable.actorOffsets[actor]];
+                            saveData[idx++] = ItemTable.actorData[(paramIds[0][i] & 255) + ItemTable.actorOffsets[actor]];
                             ++i;
                         }
                     }
-                    if (paramsToSaveIds[1] != null && actorSlot[actor] >= 0) {
+                    if (paramIds[1] != null && actorSlot[actor] >= 0) {
                         int i = 0;
-                        while (i < paramsToSaveIds[1].length) {
-                            saveData[idx++] = actors[actorSlot[actor]].stats[paramsToSaveIds[1][i]];
+                        while (i < paramIds[1].length) {
+                            saveData[idx++] = actors[actorSlot[actor]].stats[paramIds[1][i]];
                             ++i;
                         }
                     }
-                    GameCanvas.putActorParams(0, nextScene, actor, saveData);
+                    GameCanvas.putActorParams(0, mapId, actor, saveData);
                 }
             }
             --actor;
@@ -3309,7 +3305,7 @@ implements Runnable {
      * Opens the quest list of group groupIndex, which counts from 1. The info text starts
      * listBox[4] below its box top and scrolls up from there.
      */
-    private static void enterCraft() {
+    private static void enterQuests() {
         KeyInput.clear();
         group = QuestGroup.groups[groupIndex - 1];
         scrollOffset = 0;
@@ -3319,7 +3315,7 @@ implements Runnable {
         Effects.infoWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
     }
 
-    private static void exitCraft() {
+    private static void exitQuests() {
         KeyInput.clear();
         Effects.closeWindow(Effects.mainWindow);
         Effects.closeWindow(Effects.infoWindow);
@@ -3332,7 +3328,7 @@ implements Runnable {
      * shows the accepted note. Windows are closed and recreated when switching between the list
      * and the detail view.
      */
-    private static void updateCraftInput() {
+    private static void updateQuestInput() {
         if (rewardDetail) {
             if (KeyInput.isPressed(16384)) {
                 rewardDetail = false;
@@ -3467,9 +3463,9 @@ implements Runnable {
      * Joins up to two stat rewards, an item and an equipment, separated by commas. Short.MIN_VALUE
      * marks an empty part; a stat type with no case adds nothing.
      */
-    public static final String describeReward(int rewardIndex) {
+    public static final String describeReward(int questId) {
         String text = "";
-        ItemRecord record = ItemRecord.all[rewardIndex];
+        ItemRecord record = ItemRecord.all[questId];
         if (record.rewardType1 != Short.MIN_VALUE) {
             switch (record.rewardType1) {
                 case 1: {
@@ -3563,16 +3559,16 @@ implements Runnable {
                 return;
             }
             ItemRecord record = ItemRecord.all[group.questIds[scrollOffset + i]];
-            String dis = record.type == 0 ? new StringBuffer().append(scrollOffset + i + 1).append(".").append("\u4e3b\u7ebf:").append(record.title).toString() : new StringBuffer().append(scrollOffset + i + 1).append(".").append("\u652f\u7ebf:").append(record.title).toString();
+            String line = record.type == 0 ? new StringBuffer().append(scrollOffset + i + 1).append(".").append("\u4e3b\u7ebf:").append(record.title).toString() : new StringBuffer().append(scrollOffset + i + 1).append(".").append("\u652f\u7ebf:").append(record.title).toString();
             if (cursorOffset == i) {
                 g.setColor(hilightColor);
-                g.drawString(dis, box[1], box[2] + i * 20, 0);
+                g.drawString(line, box[1], box[2] + i * 20, 0);
             } else if (record.status == 100) {
                 g.setColor(125, 125, 125);
-                g.drawString(dis, box[1], box[2] + i * 20, 0);
+                g.drawString(line, box[1], box[2] + i * 20, 0);
             } else {
                 g.setColor(textColor);
-                g.drawString(dis, box[1], box[2] + i * 20, 0);
+                g.drawString(line, box[1], box[2] + i * 20, 0);
             }
             ++i;
         }
@@ -3659,7 +3655,7 @@ implements Runnable {
         for (int i = 0; i < strLen; ++i) {
             strWidth += g.getFont().charWidth(info.charAt(i));
             if (info.charAt(i) == '|') {
-                text = info.substring(index, i - 1 + 1);
+                text = info.substring(index, i);
                 index = i + 1;
                 strWidth = 0;
             } else if (strWidth > maxWidth) {
@@ -3685,7 +3681,7 @@ implements Runnable {
             }
             lastY = y += g.getFont().getHeight() + 2;
             text = null;
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
         }
         return lastY;
     }
@@ -3699,8 +3695,8 @@ implements Runnable {
         int height = GameCanvas.smallFont.getHeight();
         int boxX = box[1];
         int lineWidth = box[3];
-        int borderY = box[2];
-        int appendX = boxX + 2;
+        int boxY = box[2];
+        int textX = boxX + 2;
         int start = 0;
         int end = 0;
         g.setClip(box[1], box[2], box[3], box[4]);
@@ -3726,9 +3722,9 @@ implements Runnable {
                 --end;
             }
             if (shadow) {
-                GameCanvas.drawOutlinedText(g, info.substring(start, end), appendX, borderY + line * height + 2, hilightColor, textColor, 0);
+                GameCanvas.drawOutlinedText(g, info.substring(start, end), textX, boxY + line * height + 2, hilightColor, textColor, 0);
             } else {
-                g.drawString(info.substring(start, end), appendX, borderY + line * height + 2, 20);
+                g.drawString(info.substring(start, end), textX, boxY + line * height + 2, 20);
             }
             if (foundNewline) {
                 ++end;
@@ -3837,7 +3833,7 @@ implements Runnable {
             if (endingTick % 4 == 0 && endingChar < pageLines[endingLine].length()) {
                 ++endingChar;
             }
-            if (endingChar == pageLines[endingLine].length() - 1 && endingLine < pageLines.length - 1 && endingLine < pageLines.length - 1) {
+            if (endingChar == pageLines[endingLine].length() - 1 && endingLine < pageLines.length - 1) {
                 ++endingLine;
                 endingChar = 0;
             }
@@ -3859,7 +3855,7 @@ implements Runnable {
      * Scene 5 back-to-menu prompt. Confirm releases the world and opens the menu; cancel reopens
      * the craft screen in state 3.
      */
-    private static void updateDeletePrompt() {
+    private static void updateBackToMenu() {
         if (KeyInput.isPressed(20480)) {
             GameCanvas.resetWorld(true);
             GameCanvas.setScene(2);
@@ -3874,7 +3870,7 @@ implements Runnable {
         GameCanvas.fillBackground(g, 0);
         DrawUtil.drawOutlined(g, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 160, 33, 0xFFFFFF, -1);
         g.drawString("\u786e\u5b9a", 0, 295, 0);
-        g.drawString("\u8fd4\u56de", 240 - "\u8fd4\u56de".length() * Fonts.charWidth, 295, 0);
+        g.drawString("\u8fd4\u56de", Camera.WIDTH - "\u8fd4\u56de".length() * Fonts.charWidth, 295, 0);
     }
 
     public static final void pauseGame() {
@@ -3908,7 +3904,7 @@ implements Runnable {
     }
 
     private static void paintPause(Graphics g) {
-        DrawUtil.fillAlpha(g, 0, 0, 240, 320, -1728053248);
+        DrawUtil.fillAlpha(g, 0, 0, Camera.WIDTH, Camera.HEIGHT, -1728053248);
         g.setFont(Fonts.plain);
         g.setColor(65535);
         g.drawString("\u6e38\u620f\u6682\u505c", 120, 140, 33);
