@@ -35,7 +35,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	public int pathTimer;
 	/**
 	 * Each row is a three-step key sequence. Every step is key 16384, the same key that starts a
-	 * retreat.
+	 * combo.
 	 */
 	public static final int[][] moveCostTable = {{1 << 14, 1 << 14, 1 << 14}, {1 << 14, 1 << 14, 1 << 14}};
 	/**
@@ -144,10 +144,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		stats[33] = 1;
 		stats[34] = 0;
 
-		// values aliases stats, so both writes set health and max health to 1000.
-		int[] values = stats;
+		// Health and max health both start at 1000.
 		stats[1] = 1000;
-		values[0] = 1000;
+		stats[0] = 1000;
 		stats[3] = 100;
 		stats[2] = 100;
 		stats[4] = 18;
@@ -165,15 +164,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		this.effects.removeAllElements();
 		stats[37] = 0;
 
-		for (int xx = 0; xx < 5; xx++)
+		for (int i = 0; i < 5; i++)
 		{
-			stats[20 + xx] = 0;
+			stats[20 + i] = 0;
 		}
 
-		ItemDef hand = ItemDef.create(2, InitialData.values[0][3]);
-		equipment[0] = hand;
-		ItemDef bone = ItemDef.create(2, InitialData.values[0][5]);
-		equipment[1] = bone;
+		equipment[0] = ItemDef.create(2, InitialData.values[0][3]);
+		equipment[1] = ItemDef.create(2, InitialData.values[0][5]);
 		stats[38] = 0;
 		stats[39] = 0;
 		tickCounter = 0;
@@ -244,14 +241,10 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	public final void copyStateFrom(final PlayerSprite from)
 	{
-		PlayerSprite.items = items;
-		PlayerSprite.bag = bag;
 		this.equipment = from.equipment;
 		// stats and equipment are shared with `from`, not copied. Later changes through either
 		// sprite show up in both.
 		this.stats = from.stats;
-		new StringBuffer().append(stats[19]).append("").toString();
-		PlayerSprite.items.get(new StringBuffer().append(stats[20]).append("").toString());
 	}
 
 	public final boolean setState(final int to)
@@ -437,7 +430,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				SaveSlots.flags[9] = 0;
 			}
 
-			this.playSound(this.stateAnim());
+			this.runEffect(this.stateAnim());
 			switch (this.currentState) {
 				case 0: this.updateIdle(); break;
 				case 2: this.updateWalk(); break;
@@ -460,7 +453,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			// Standing on a safe tile shifts actions 2–10 up by 9, for example 3 becomes 12.
 			// Leaving shifts actions 11–14 back down. stateOffset carries the shift into the
 			// per-state action ids below.
-			if (Sprite.isSafeTile(TileMap.map.tileAt((this.posX >> 8) / 16, (this.posY >> 8) / 16))) {
+			if (Sprite.isSafeTile(TileMap.map.tileAt((this.posX >> 8) / TileMap.TILE, (this.posY >> 8) / TileMap.TILE))) {
 				if (this.action > 1 && this.action <= 10) {
 					this.setAction(this.action + 9);
 				}
@@ -471,12 +464,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				}
 				stateOffset = 0;
 			}
-			this.playSound(this.stateAnim());
+			this.runEffect(this.stateAnim());
 
 			// The +1 samples one pixel below the feet. At a y of 47 pixels that is (47 + 1) / 16 =
 			// tile row 3.
-			PlayerSprite.tileCol = ((this.posX >> 8) + 0) / 16;
-			PlayerSprite.tileRow = ((this.posY >> 8) + 1) / 16;
+			PlayerSprite.tileCol = (this.posX >> 8) / TileMap.TILE;
+			PlayerSprite.tileRow = ((this.posY >> 8) + 1) / TileMap.TILE;
 			// Tile 13 costs a fifth of max health, 200 of 1000, and forces state 4. The currentState
 			// check keeps this from repeating during state 4.
 			if (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13 && this.currentState != 4) {
@@ -488,7 +481,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			{
 				case 0:
 					performAction(2, -1, true);
-					if (checkEncounter()) return;
+					if (checkFalling()) return;
 					if (this.action == 1 && KeyInput.isPressed(getAttackKey(true))) {
 						performAction(2, -1, true);
 					}
@@ -497,7 +490,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					int swimAction = 2 + stateOffset;
 					int rightAction = 3 + stateOffset;
 					int leftAction = 4 + stateOffset;
-					if (checkEncounter()) return;
+					if (checkFalling()) return;
 					if (tryGuard()) return;
 					this.nearbyEnemy = true;
 					for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index]) {
@@ -548,7 +541,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					int riseAction = 7 + stateOffset;
 					int landAction = 8 + stateOffset;
 					int endAction = 9 + stateOffset;
-					if (this.action != jumpStartAction && handleDefeat()) return;
+					if (this.action != jumpStartAction && handleLanding()) return;
 					if (this.vy > 0) {
 						this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
 					}
@@ -572,23 +565,23 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						break;
 					}
 					if (this.action == endAction) {
-						handleDefeat();
+						handleLanding();
 						break;
 					}
-					checkEncounter();
-					handleDefeat();
+					checkFalling();
+					handleLanding();
 					break;
 				}
 				case 9: {
 					int idleAction = 5 + stateOffset;
-					if (checkEncounter()) return;
+					if (checkFalling()) return;
 					if (this.action == idleAction && !KeyInput.isHeld(2)) {
 						performAction(2, -1, true);
 					}
 					break;
 				}
 				case 10:
-					if (checkEncounter()) return;
+					if (checkFalling()) return;
 					if (this.anim.hasFlag(4)) { performAction(2, -1, true); }
 					break;
 				default:
@@ -597,7 +590,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return;
 		}
 		if (this.stats[37] >= 1 && this.stats[37] <= 5) {
-			this.playSound(this.stateAnim());
+			this.runEffect(this.stateAnim());
 			if (this.currentState == 14) { if (this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); } return; }
 			// In phases 1–5, a hit either starts the death action (13) with hurtTimer 6 or enters
 			// state 5. The same flag is then cleared through clearFlag.
@@ -617,8 +610,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			// With nothing underfoot and nothing grabbed, these phases go straight to the falling
 			// action.
 			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.setState(6); this.setAction(8); return; }
-			final int tileX = (this.posX >> 8) / 16;
-			final int tileY = ((this.posY >> 8) + 1) / 16;
+			final int tileX = (this.posX >> 8) / TileMap.TILE;
+			final int tileY = ((this.posY >> 8) + 1) / TileMap.TILE;
 			if (TileMap.map.tileAt(tileX, tileY) == 17) {
 				// On tile 17, the down key drops 16 pixels (4096) through it.
 				if (KeyInput.isPressed(2)) { this.climbing = false; this.posY += 4096; this.attacking = true; this.setState(6); this.setAction(8); return; }
@@ -630,7 +623,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			switch(this.currentState)
 			{
 				case 0:
-					this.tryDodge();
+					this.tryTurn();
 					if (this.action == 4) {
 						if (KeyInput.isPressed(this.getAttackKey(true))) { this.performAction(2, -1, false); this.setAction(5); }
 						if (KeyInput.isPressed(1) || KeyInput.isHeld(1)) {
@@ -705,7 +698,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					}
 					break;
 				case 6:
-					this.tryDodge();
+					this.tryTurn();
 					if (this.vy >= 0) { this.setFlag(1077936128); this.accelY = this.accelY == 768 ? 768 : this.accelY + 256; }
 					if (this.action != 9) {
 						if (this.collided) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(9); return; }
@@ -737,7 +730,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return;
 		}
 		if (this.stats[37] == 6 || this.stats[37] == 7) {
-			this.playSound(this.stateAnim());
+			this.runEffect(this.stateAnim());
 			if (this.currentState == 14) { if (this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); } return; }
 			if (this.hasFlag(1074790400)) {
 				if (this.stats[0] <= 0) {
@@ -753,8 +746,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				this.anim.setFlag(8);
 			}
 			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.setState(6); this.setAction(16); return; }
-			final int tileX = (this.posX >> 8) / 16;
-			final int tileY = ((this.posY >> 8) + 1) / 16;
+			final int tileX = (this.posX >> 8) / TileMap.TILE;
+			final int tileY = ((this.posY >> 8) + 1) / TileMap.TILE;
 			if (TileMap.map.tileAt(tileX, tileY) == 17) {
 				if (KeyInput.isPressed(2)) { this.climbing = false; this.posY += 4096; this.attacking = true; this.setState(6); this.setAction(16); return; }
 			} else if (TileMap.map.tileAt(tileX, tileY) == 13) {
@@ -764,7 +757,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			switch(this.currentState)
 			{
 				case 0:
-					this.tryDodge();
+					this.tryTurn();
 					if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) { this.setState(3); }
 					if (this.action == 4 && KeyInput.isPressed(this.getAttackKey(true))) { this.performAction(2, -1, false); this.setAction(6); return; }
 					break;
@@ -817,7 +810,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					break;
 				case 6:
 				case 10:
-					this.tryDodge();
+					this.tryTurn();
 					if (this.vy >= 0) { this.setFlag(1077936128); this.accelY = this.accelY == 768 ? 768 : this.accelY + 256; }
 					if (this.action != 17) {
 						if (this.collided) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(17); return; }
@@ -919,14 +912,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			else
 			{
 				int ms;
-				int sec;
-				int rest;
 				// Seconds are the 50 ms ticks rounded up, taken mod 60. Because the counter was
 				// just incremented and is reset on every success, it is normally 1 here: 50 ms
 				// rounds up to 1 s, and 1 % 60 = 1. So stats[2] gains one point per tick up to
 				// 100. The test fails only when the rounded seconds are a multiple of 60, which
 				// means a counter of 1181 to 1200.
-				if ((rest = (sec = (ms = tickCounter * 50) / 1000 + (ms % 1000 > 0 ? 1 : 0)) % 60) >= 1)
+				if (((ms = tickCounter * 50) / 1000 + (ms % 1000 > 0 ? 1 : 0)) % 60 >= 1)
 				{
 					tickCounter = 0;
 					this.stats[2]++;
@@ -1009,15 +1000,15 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		// Tile next to the player in the chosen direction
 		switch(hoverDirection)
 		{
-			case -1: PlayerSprite.tileCol = ((this.posX >> 8) + 0) / 16; PlayerSprite.tileRow = ((this.posY >> 8) + 0) / 16; break; // middle
-			case  0: PlayerSprite.tileCol = ((this.posX >> 8) - 1) / 16; PlayerSprite.tileRow = ((this.posY >> 8) + 0) / 16; break; // left
-			case  1: PlayerSprite.tileCol = ((this.posX >> 8) + 1) / 16; PlayerSprite.tileRow = ((this.posY >> 8) + 0) / 16; break; // right
-			case  2: PlayerSprite.tileCol = ((this.posX >> 8) + 0) / 16; PlayerSprite.tileRow = ((this.posY >> 8) - 1) / 16; break; // up
-			case  3: PlayerSprite.tileCol = ((this.posX >> 8) + 0) / 16; PlayerSprite.tileRow = ((this.posY >> 8) + 1) / 16; break; // down
-			case  4: PlayerSprite.tileCol = ((this.posX >> 8) - 1) / 16; PlayerSprite.tileRow = ((this.posY >> 8) - 1) / 16; break; // up left
-			case  5: PlayerSprite.tileCol = ((this.posX >> 8) + 1) / 16; PlayerSprite.tileRow = ((this.posY >> 8) - 1) / 16; break; // up right
-			case  6: PlayerSprite.tileCol = ((this.posX >> 8) - 1) / 16; PlayerSprite.tileRow = ((this.posY >> 8) + 1) / 16; break; // down left
-			case  7: PlayerSprite.tileCol = ((this.posX >> 8) + 1) / 16; PlayerSprite.tileRow = ((this.posY >> 8) + 1) / 16; break; // down right
+			case -1: PlayerSprite.tileCol = ((this.posX >> 8) + 0) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) + 0) / TileMap.TILE; break; // middle
+			case  0: PlayerSprite.tileCol = ((this.posX >> 8) - 1) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) + 0) / TileMap.TILE; break; // left
+			case  1: PlayerSprite.tileCol = ((this.posX >> 8) + 1) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) + 0) / TileMap.TILE; break; // right
+			case  2: PlayerSprite.tileCol = ((this.posX >> 8) + 0) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) - 1) / TileMap.TILE; break; // up
+			case  3: PlayerSprite.tileCol = ((this.posX >> 8) + 0) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) + 1) / TileMap.TILE; break; // down
+			case  4: PlayerSprite.tileCol = ((this.posX >> 8) - 1) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) - 1) / TileMap.TILE; break; // up left
+			case  5: PlayerSprite.tileCol = ((this.posX >> 8) + 1) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) - 1) / TileMap.TILE; break; // up right
+			case  6: PlayerSprite.tileCol = ((this.posX >> 8) - 1) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) + 1) / TileMap.TILE; break; // down left
+			case  7: PlayerSprite.tileCol = ((this.posX >> 8) + 1) / TileMap.TILE; PlayerSprite.tileRow = ((this.posY >> 8) + 1) / TileMap.TILE; break; // down right
 			default: break;
 		}
 
@@ -1140,7 +1131,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 	}
 
-	private boolean tryAttack()
+	private boolean tryWalk()
 	{
 		if (!KeyInput.isHeld(this.getAttackKey(true)) && !KeyInput.isPressed(this.getAttackKey(true))) {
 			return false;
@@ -1151,7 +1142,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		return true;
 	}
 
-	private boolean tryDodge()
+	private boolean tryTurn()
 	{
 		if (!KeyInput.isHeld(this.getAttackKey(false)) && !KeyInput.isPressed(this.getAttackKey(false))) {
 			return false;
@@ -1194,7 +1185,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		return false;
 	}
 
-	private boolean checkEncounter()
+	private boolean checkFalling()
 	{
 		// Having no ground contact and nothing grabbed counts as airborne. The sprite is switched
 		// to state 6 and the caller should stop for this tick.
@@ -1205,10 +1196,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			else if (this.stats[37] == 0 && zone == 0) this.setAction(ActionIds.actionIds[6][2]);
 			return true;
 		}
-		int tileX = this.posX >> 8;
-		int tileY = this.posY >> 8;
-		tileX = (tileX + 0) / 16;
-		tileY = (tileY + 1) / 16;
+		int tileX = (this.posX >> 8) / TileMap.TILE;
+		int tileY = ((this.posY >> 8) + 1) / TileMap.TILE;
 		if (this.currentState == 9) {
 			if (TileMap.map.tileAt(tileX, tileY) == 17) {
 				if (KeyInput.isPressed(2)) {
@@ -1245,7 +1234,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			performAction(0, -1, true);
 			return;
 		}
-		if (this.checkEncounter()) return;
+		if (this.checkFalling()) return;
 		if (this.isBlocked()) return;
 
 		if (this.action == ActionIds.actionIds[3][6])
@@ -1260,12 +1249,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			GameCanvas.player.stats[2] -= 30;
 			this.setAction(ActionIds.actionIds[3][6]);
 		}
-		if (this.updateRetreat()) return;
+		if (this.updateCombo()) return;
 
-		if (this.action == ACTION_IDLE && !this.tryDodge() && !this.tryGuard())
+		if (this.action == ACTION_IDLE && !this.tryTurn() && !this.tryGuard())
 		{
 			this.tryJump();
-			this.tryAttack();
+			this.tryWalk();
 		}
 	}
 
@@ -1284,14 +1273,14 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			this.posY = Sprite.exitX << 8;
 			this.performAction(17, -1, true);
 		}
-		if (this.checkEncounter()) return;
+		if (this.checkFalling()) return;
 		if (this.isBlocked()) return;
 		if (this.action == ActionIds.actionIds[3][6]) { this.spawnDrop(); if (this.anim.hasFlag(4)) { this.performAction(0, -1, true); this.hurtTimer = 0; } return; }
 		if (KeyInput.isPressed(16)) {
 			if (GameCanvas.player.stats[2] < 30) { GameCanvas.player.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte) 0); return; }
 			GameCanvas.player.stats[2] -= 30; this.setAction(ActionIds.actionIds[3][6]); return;
 		}
-		if (this.updateRetreat()) return;
+		if (this.updateCombo()) return;
 		if (this.tryGuard()) return;
 
 		this.nearbyEnemy = true;
@@ -1322,7 +1311,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 		if (this.action == ACTION_IDLE)
 		{
-			if (!this.tryDodge()) {
+			if (!this.tryTurn()) {
 				if (this.anim.hasFlag(4)) { this.performAction(0, -1, true); return; }
 			} else {
 				this.performAction(0, -1, true);
@@ -1347,7 +1336,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		int ACTION_JUMPIDLE = ActionIds.actionIds[9][2];
 		int ACTION_SOMERSAULT = ActionIds.actionIds[9][3];
 
-		if (this.checkEncounter()) return;
+		if (this.checkFalling()) return;
 		if (Sprite.lockedExit == false && Sprite.exitActive == true) {
 			this.posY = Sprite.exitX << 8;
 			this.performAction(17, -1, true);
@@ -1391,7 +1380,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 	}
 
-	private boolean updateRetreat()
+	private boolean updateCombo()
 	{
 		if (!KeyInput.isPressed(16384) && !KeyInput.isHeld(16384)) return false;
 
@@ -1432,7 +1421,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			}
 		}
 
-		// Both calls run every tick while the retreat key is down, so matching and firing happen
+		// Both calls run every tick while the combo key is down, so matching and firing happen
 		// in the same tick.
 		this.updateMoveQueue();
 		this.fireQueuedMove();
@@ -1444,7 +1433,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (this.isBlocked()) return;
 		if (!this.collided && this.grabbed == null) {
 			// While airborne, the fall check waits for the current animation to end.
-			if (this.anim.hasFlag(4)) { this.checkEncounter(); }
+			if (this.anim.hasFlag(4)) { this.checkFalling(); }
 			return;
 		}
 		if (this.action == ActionIds.actionIds[0][0]) { this.performAction(0, -1, true); }
@@ -1457,7 +1446,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				PlayerSprite.skillReady = true;
 			}
 
-			// After the recovery animation, a queued retreat move takes priority over going idle.
+			// After the recovery animation, a queued combo move takes priority over going idle.
 			if (!this.fireQueuedMove())
 			{
 				this.performAction(0, -1, true);
@@ -1558,7 +1547,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		this.jumpQueued = false;
 	}
 
-	private void updateStamina()
+	private void updateJumpHold()
 	{
 		if (this.vy > 0) this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
 		// Input only steers while vy is not positive and waitCount is below 4 ×
@@ -1640,14 +1629,14 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			{
 				if (this.action == ACTION_SOMERSAULT)
 				{
-					if (this.anim.hasFlag(4)) this.checkEncounter();
-					this.handleDefeat();
+					if (this.anim.hasFlag(4)) this.checkFalling();
+					this.handleLanding();
 					return;
 				}
 				if (this.action == ACTION_WALKING)
 				{
 					if (this.vy <= 0) this.setFlag(1077936128);
-					this.handleDefeat();
+					this.handleLanding();
 				}
 			}
 		}
@@ -1658,7 +1647,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 	}
 
-	private boolean handleDefeat() {
+	private boolean handleLanding() {
 		if (this.collided) {
 			this.attacking = false;
 			// Scene 17 lands straight into idle. Otherwise state 10 follows unless an exit is
@@ -1682,14 +1671,14 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	private boolean updateAirborne()
 	{
 		if (this.attacking) {
-			// The engine's gravity: GRAVITY while rising, the accelY that updateStamina ramps
+			// The engine's gravity: GRAVITY while rising, the accelY that updateJumpHold ramps
 			// while falling.
 			this.applyGravity();
 			// A landing or grab ends the airborne step before any attack or turn input is read.
-			if (this.handleDefeat()) return true;
+			if (this.handleLanding()) return true;
 			if (!this.tryStartAttack()) {
 				this.updateInput();
-				this.updateStamina();
+				this.updateJumpHold();
 			}
 			if (this.vy <= 0 && this.atWall) this.vy = 0;
 		}
@@ -1698,16 +1687,16 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	private void updateExplore()
 	{
-		if (this.updateRetreat()) return;
-		if (this.checkEncounter()) return;
-		PlayerSprite.tileCol = ((this.posX >> 8) + 0) / 16;
-		PlayerSprite.tileRow = ((this.posY >> 8) + 1) / 16;
+		if (this.updateCombo()) return;
+		if (this.checkFalling()) return;
+		PlayerSprite.tileCol = (this.posX >> 8) / TileMap.TILE;
+		PlayerSprite.tileRow = ((this.posY >> 8) + 1) / TileMap.TILE;
 		if (TileMap.map.tileAt(PlayerSprite.tileCol, PlayerSprite.tileRow) == 13) {
 			this.performAction(4, -1, true);
 			return;
 		}
-		this.tryDodge();
-		if (!this.tryAttack()) {
+		this.tryTurn();
+		if (!this.tryWalk()) {
 			this.performAction(0, -1, true);
 		}
 		if (SaveSlots.flags[11] == 2) {
@@ -1755,9 +1744,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 	}
 
-	private void playSound(int sound)
+	private void runEffect(int event)
 	{
-		switch (sound) {
+		switch (event) {
 			case 2:
 				return;
 			case 3:
@@ -1798,7 +1787,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		this.setAction(animationTable[selectedIndex][stepIndex]);
 		this.pathTimer = 12;
 		// stepIndex is shared by all rows. When a row reaches the end of its animationTable row,
-		// it is removed from the mask. updateRetreat resets everything once stepIndex reaches 3,
+		// it is removed from the mask. updateCombo resets everything once stepIndex reaches 3,
 		// which keeps moveCostTable lookups inside its three columns.
 		stepIndex++;
 		if (stepIndex >= animationTable[selectedIndex].length) {
@@ -2032,7 +2021,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 				if (this.menuRequested)
 				{
-					this.checkEncounter();
+					this.checkFalling();
 				}
 
 				if (this.hasLevelUp())
@@ -2054,7 +2043,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 
 		this.stopMove();
-		this.handleDefeat();
+		this.handleLanding();
 		return true;
 	}
 
@@ -2143,8 +2132,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			w.setColor(4713727);
 			// The bar fill is the inner width scaled by energy percent. A 30-pixel box at energy
 			// 50 gives 27 × 50 / 100 = 13 pixels.
-			int stm = ((Sprite.hitBox[2] - Sprite.hitBox[0] - 3) * GameCanvas.player.energy) / 100;
-			w.fillRect(Sprite.hitBox[0] - Camera.x + 1, Sprite.hitBox[1] - Camera.y - 19, stm, 3);
+			int fillWidth = ((Sprite.hitBox[2] - Sprite.hitBox[0] - 3) * GameCanvas.player.energy) / 100;
+			w.fillRect(Sprite.hitBox[0] - Camera.x + 1, Sprite.hitBox[1] - Camera.y - 19, fillWidth, 3);
 		}
 		if (showSkillIcon) Sprites.drawFrame(Sprites.skillIcons, w, SaveSlots.flags[11] - 1, 5, 120, 130, false);
 		if (PlayerSprite.noticeTimer > 0) {
@@ -2219,15 +2208,15 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	/**
 	 * Add an item to player's bag.
 	 */
-	public final boolean addItemToBag(ItemDef bb)
+	public final boolean addItemToBag(ItemDef item)
 	{
-		bb.data[2] = 1;
+		item.data[2] = 1;
 		// Ids count up from 0 after a reset, and items are keyed by the id as a string.
-		bb.setId(++nextItemId);
-		items.put(String.valueOf(bb.getKey()), bb);
+		item.setId(++nextItemId);
+		items.put(String.valueOf(item.getKey()), item);
 		itemCount++;
-		System.out.println("增加一个装备到背包： " + bb.getName());
-		System.out.println(bb.getName() + "的key： " + String.valueOf(bb.getKey()));
+		System.out.println("增加一个装备到背包： " + item.getName());
+		System.out.println(item.getName() + "的key： " + String.valueOf(item.getKey()));
 		return true;
 	}
 
@@ -2247,9 +2236,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		for (Enumeration enumeration = items.keys(); enumeration.hasMoreElements();) {
 			String s = (String) enumeration.nextElement();
-			ItemDef bb1 = (ItemDef) items.get(s);
-			if (bb1.getType() == id)
-				return bb1.getKey();
+			ItemDef entry = (ItemDef) items.get(s);
+			if (entry.getType() == id)
+				return entry.getKey();
 		}
 		return -1;
 	}
@@ -2258,8 +2247,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		if (pid < 0)
 			return false;
-		ItemDef bb;
-		if ((bb = (ItemDef) items.get(String.valueOf(pid))) != null) {
+		if (items.get(String.valueOf(pid)) != null) {
 			items.remove(String.valueOf(pid));
 			itemCount--;
 			return true;
@@ -2269,10 +2257,10 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	public final boolean equipItem(int pid)
 	{
-		ItemDef bb = (ItemDef) items.get(String.valueOf(pid));
+		ItemDef item = (ItemDef) items.get(String.valueOf(pid));
 		int slot = -1;
 
-		switch (bb.getSlot()) {
+		switch (item.getSlot()) {
 			case 0:
 				slot = 20;
 				break;
@@ -2301,35 +2289,35 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		stats[slot] = (short) pid;
 
 		// Bonus index i adds to stats[i], so the bonus array must follow the stats layout.
-		int[] mods = bb.getBonuses();
+		int[] mods = item.getBonuses();
 		for (int i = 0; i < mods.length; i++) {
 			if (mods[i] != 0) {
 				stats[i] += mods[i];
 			}
 		}
 
-		System.out.println("穿上装备：" + bb.getName());
-		System.out.println("装备key：" + bb.getKey());
+		System.out.println("穿上装备：" + item.getName());
+		System.out.println("装备key：" + item.getKey());
 		return true;
 	}
 
-	public final boolean isEquipped(ItemDef bb)
+	public final boolean isEquipped(ItemDef item)
 	{
-		if (bb == null)
+		if (item == null)
 			return false;
 		// Only the entries in stats 20, 21 and 24 are checked here.
-		if (bb.getKey() != stats[20] && bb.getKey() != stats[21] && bb.getKey() != stats[24])
+		if (item.getKey() != stats[20] && item.getKey() != stats[21] && item.getKey() != stats[24])
 			return false;
 		return true;
 	}
 
 	public final boolean unequipItem(int pid)
 	{
-		ItemDef bb;
-		if ((bb = (ItemDef) items.get(String.valueOf(pid))) == null)
+		ItemDef item;
+		if ((item = (ItemDef) items.get(String.valueOf(pid))) == null)
 			return false;
 		int slot = -1;
-		switch (bb.getSlot()) {
+		switch (item.getSlot()) {
 			case 0:
 				slot = 20;
 				break;
@@ -2350,96 +2338,96 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 		stats[slot] = -1;
 
-		int[] mods = bb.getBonuses();
+		int[] mods = item.getBonuses();
 		for (int i = 0; i < mods.length; i++) {
 			if (mods[i] != 0) {
 				stats[i] -= mods[i];
 			}
 		}
 
-		System.out.println("脱下装备：" + bb.getName());
-		System.out.println("装备key：" + bb.getKey());
+		System.out.println("脱下装备：" + item.getName());
+		System.out.println("装备key：" + item.getKey());
 		return true;
 	}
 
-	public final boolean unequipIfEquipped(ItemDef bb)
+	public final boolean unequipIfEquipped(ItemDef item)
 	{
-		if (bb == null)
+		if (item == null)
 			return false;
-		if (!isEquipped(bb))
+		if (!isEquipped(item))
 			return false;
-		return unequipItem(bb.getKey());
+		return unequipItem(item.getKey());
 	}
 
 	/**
 	 * Add a consumable to the bag, stacking it onto a matching entry when there is one.
 	 */
-	public final boolean addToBag(ItemDef bb)
+	public final boolean addToBag(ItemDef item)
 	{
 		Enumeration enumeration = bag.keys();
 		while (enumeration.hasMoreElements()) {
 			String s = (String) enumeration.nextElement();
-			ItemDef bb1 = (ItemDef) bag.get(s);
+			ItemDef entry = (ItemDef) bag.get(s);
 			// Matching kinds always stack, even when the bag is full. Stacks are capped at 999.
-			if (ItemDef.sameKind(bb1, bb)) {
-				bb1.data[2]++;
-				if (bb1.data[2] > 999) {
-					bb1.data[2] = 999;
+			if (ItemDef.sameKind(entry, item)) {
+				entry.data[2]++;
+				if (entry.data[2] > 999) {
+					entry.data[2] = 999;
 				}
-				System.out.println("增加一个物品到背包： " + bb.getName());
-				System.out.println(bb.getName() + "的key： " + bb.getKey());
+				System.out.println("增加一个物品到背包： " + item.getName());
+				System.out.println(item.getName() + "的key： " + item.getKey());
 				return true;
 			}
 		}
 		// A new kind is refused once more than 16 entries exist, so at most 17 kinds fit.
 		if (bag.size() > 16) {
 			GameCanvas.player.showMessage(0, "背包已经满了", (byte) 0);
-			System.out.println("背包已经满了： " + bb.getName());
-			System.out.println(bb.getName() + "的key： " + bb.getKey());
+			System.out.println("背包已经满了： " + item.getName());
+			System.out.println(item.getName() + "的key： " + item.getKey());
 			return false;
 		}
-		bag.put(String.valueOf(bb.getKey()), bb);
+		bag.put(String.valueOf(item.getKey()), item);
 		// A new entry counts up from whatever data[2] held before it was added.
-		bb.data[2]++;
-		System.out.println("增加一个新物品到背包： " + bb.getName());
-		System.out.println(bb.getName() + "的key： " + bb.getKey());
+		item.data[2]++;
+		System.out.println("增加一个新物品到背包： " + item.getName());
+		System.out.println(item.getName() + "的key： " + item.getKey());
 		return true;
 	}
 
 	public final int getItemCount(int pid)
 	{
-		ItemDef bb;
-		if ((bb = (ItemDef) bag.get(String.valueOf(pid))) == null)
+		ItemDef item;
+		if ((item = (ItemDef) bag.get(String.valueOf(pid))) == null)
 			return 0;
-		else if (bb.data[2] > 0)
-			return bb.data[2];
+		else if (item.data[2] > 0)
+			return item.data[2];
 		else
 			return 0;
 	}
 
 	public final int findItemOfType(int id)
 	{
-		ItemDef bb2 = ItemDef.create(1, (short) id);
+		ItemDef sample = ItemDef.create(1, (short) id);
 		Enumeration enumeration = bag.keys();
 		while (enumeration.hasMoreElements()) {
 			String s = (String) enumeration.nextElement();
-			ItemDef bb1 = (ItemDef) bag.get(s);
-			if (ItemDef.sameKind(bb1, bb2))
-				return bb2.getKey();
+			ItemDef entry = (ItemDef) bag.get(s);
+			if (ItemDef.sameKind(entry, sample))
+				return sample.getKey();
 		}
 		return 0;
 	}
 
 	public final boolean useBagItem(int pid)
 	{
-		ItemDef bb;
-		if ((bb = (ItemDef) bag.get(String.valueOf(pid))) == null)
+		ItemDef item;
+		if ((item = (ItemDef) bag.get(String.valueOf(pid))) == null)
 			return false;
-		if (bb.data[2] > 0) {
-			bb.data[2]--;
+		if (item.data[2] > 0) {
+			item.data[2]--;
 			// Item kinds are counted from 8: 8 heals half of max health (500 of 1000), up to the
 			// max, 9 fills energy, 10 shows the bubble, and 11–15 switch to phases 3–7.
-			switch (bb.data[1] - 8) {
+			switch (item.data[1] - 8) {
 				case 0: GameCanvas.player.stats[0] = Math.min(GameCanvas.player.stats[0] + GameCanvas.player.stats[1] / 2, GameCanvas.player.stats[1]);
 				break;
 				case 1: energy = 100;
@@ -2461,32 +2449,32 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			}
 			updateInventory();
 			// The entry is removed only after updateInventory has run with its last count.
-			if (bb.data[2] <= 0)
+			if (item.data[2] <= 0)
 				bag.remove(String.valueOf(pid));
 			return true;
 		} else
 			return false;
 	}
 
-	public final boolean useItem(ItemDef bb)
+	public final boolean useItem(ItemDef item)
 	{
-		return useBagItem(bb.getKey());
+		return useBagItem(item.getKey());
 	}
 
 	public final boolean discardItem(int pid, int num)
 	{
-		ItemDef bb;
-		if ((bb = (ItemDef) bag.get(String.valueOf(pid))) == null) {
+		ItemDef item;
+		if ((item = (ItemDef) bag.get(String.valueOf(pid))) == null) {
 			System.out.println("丢弃的物品不存在，id =  " + (pid & 0xfff));
 			return false;
 		}
-		int cou;
+		int remaining;
 		// Discarding at least the held count removes the entry. The count field is still written
 		// first.
-		if ((cou = bb.data[2] - num) > 0) {
-			bb.data[2] = (short) cou;
+		if ((remaining = item.data[2] - num) > 0) {
+			item.data[2] = (short) remaining;
 		} else {
-			bb.data[2] = (short) cou;
+			item.data[2] = (short) remaining;
 			bag.remove(String.valueOf(pid));
 		}
 		return true;
