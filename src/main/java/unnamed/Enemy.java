@@ -85,7 +85,7 @@ public final class Enemy extends Sprite {
     private int savedX;
     private int savedY;
     /**
-     * These are static scratch values shared by all instances. dispatchMode and updateFleeing
+     * These are static scratch values shared by all instances. dispatchMode and updateDying
      * recompute both right before reading them, so no value carries over between sprites.
      */
     private static int tileX;
@@ -95,7 +95,7 @@ public final class Enemy extends Sprite {
      * guard.
      */
     private boolean firstFrame = true;
-    private int startAnim = 0;
+    private int startState = 0;
     /**
      * Percent-of-max-health limits for the state-1 choices in updateSpawner.
      */
@@ -148,8 +148,8 @@ public final class Enemy extends Sprite {
     /**
      * Forwards to the base and always reports false, whereas setState(int, boolean) returns true.
      */
-    public final boolean setState(int action) {
-        super.setState(action);
+    public final boolean setState(int state) {
+        super.setState(state);
         return false;
     }
 
@@ -186,10 +186,10 @@ public final class Enemy extends Sprite {
                 updateTurret();
                 break;
             case 2002:
-                HandleGuardPhase();
+                updateHazard();
                 break;
             case 2004:
-                HandleContact();
+                updateShot();
                 break;
             case 2007:
                 updateFollower();
@@ -204,12 +204,12 @@ public final class Enemy extends Sprite {
         return true;
     }
 
-    public final void HandleContact() {
+    public final void updateShot() {
         // Snaps posY to a whole pixel and lifts it one pixel per call: posY 2600 is pixel 10 and
         // becomes 9 << 8 = 2304. The subtraction binds tighter than the shift.
         posY = (posY >> 8) - 1 << 8;
-        // messageShown guards the message, so only the first qualifying contact sets it and
-        // restarts messageTimer.
+        // messageActive guards the message, so only the first qualifying contact sets it and
+        // restarts messageTicks.
         if (visibleTo(GameCanvas.player) && onScreen() && !PlayerSprite.messageActive && GameCanvas.player.takeDamage(50)) {
             PlayerSprite.messageActive = true;
             PlayerSprite.messageTicks = 0;
@@ -219,14 +219,14 @@ public final class Enemy extends Sprite {
         }
     }
 
-    public final void HandleGuardPhase() {
+    public final void updateHazard() {
         if (action == 0) {
             if (anim.hasFlag(4)) {
                 setAction(0);
                 return;
             }
         } else if (action == 1) {
-            // getParam(16399) is the chance passed to hero.chance on each call here; on success the
+            // getParam(16399) is the damage passed to hero.takeDamage on each call here; on success the
             // hero is forced into state 0.
             if (visibleTo(GameCanvas.player) && onScreen() && GameCanvas.player.takeDamage(getParam(16399))) {
                 GameCanvas.player.setAction(0);
@@ -284,8 +284,8 @@ public final class Enemy extends Sprite {
      * switch sees whatever state the base call leaves. States 5, 6 and 11 have no case here. Rows
      * 6 and 11 of stateTable are empty, so reading [0] from them would throw.
      */
-    public final boolean setState(int action, boolean applyAnim) {
-        super.setState(action);
+    public final boolean setState(int state, boolean applyAnim) {
+        super.setState(state);
         if (applyAnim) {
             switch (currentState) {
                 case 0: {
@@ -303,7 +303,7 @@ public final class Enemy extends Sprite {
                 case 3: {
                     // The attack animation comes from lastAttack, which chooseAttack stores before
                     // the state change.
-                    setStateByIndex(lastAttack);
+                    setAttackAction(lastAttack);
                     break;
                 }
                 case 4: {
@@ -356,14 +356,14 @@ public final class Enemy extends Sprite {
         }
         switch (chooseAttack()) {
             case 0: {
-                if (!nearby(GameCanvas.player) && roll(rangeNear, false)) {
+                if (!isFacing(GameCanvas.player) && roll(rangeNear, false)) {
                     turnAround();
                 }
                 setState(0, true);
                 return;
             }
             case 1: {
-                if (!nearby(GameCanvas.player) && roll(rangeNear, false)) {
+                if (!isFacing(GameCanvas.player) && roll(rangeNear, false)) {
                     turnAround();
                 }
                 if (roll(rangeFar, false)) {
@@ -374,7 +374,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 2: {
-                if (!nearby(GameCanvas.player) && roll(rangeNear, false)) {
+                if (!isFacing(GameCanvas.player) && roll(rangeNear, false)) {
                     turnAround();
                 }
                 if (roll(rangeFar, false)) {
@@ -538,7 +538,7 @@ public final class Enemy extends Sprite {
             clearFlag(1074790400);
             anim.clearFlag(4);
             anim.setFlag(8);
-            if (!nearby(GameCanvas.player)) {
+            if (!isFacing(GameCanvas.player)) {
                 turnAround();
             }
             setState(5, false);
@@ -559,8 +559,8 @@ public final class Enemy extends Sprite {
             setState(4, false);
             setAction(4);
         }
-        int column = (posX >> 8) / 16;
-        int row = (posY >> 8) / 16;
+        int column = (posX >> 8) / TileMap.TILE;
+        int row = (posY >> 8) / TileMap.TILE;
         // Within four columns of either map edge, horizontal velocity is forced away from that
         // edge. 2560 is 10 pixels per step.
         if (column - 4 < 0) {
@@ -571,10 +571,10 @@ public final class Enemy extends Sprite {
         }
         setFlag(1077936128);
         getBounds(1, hitBox);
-        slope = scaleOf(vx);
-        if (slope != 0) {
-            hitBox[0] += scaleOf(slope) >> 8;
-            hitBox[2] += scaleOf(slope) >> 8;
+        lookAhead = scaleOf(vx);
+        if (lookAhead != 0) {
+            hitBox[0] += scaleOf(lookAhead) >> 8;
+            hitBox[2] += scaleOf(lookAhead) >> 8;
         }
         applyVelocity();
         switch (currentState) {
@@ -769,7 +769,7 @@ public final class Enemy extends Sprite {
             checkDirection();
         }
         if (hasFlag(1074790400)) {
-            if (!nearby(GameCanvas.player)) {
+            if (!isFacing(GameCanvas.player)) {
                 turnAround();
             }
             clearFlag(1074790400);
@@ -794,10 +794,10 @@ public final class Enemy extends Sprite {
             setState(4, false);
             setAction(13);
         }
-        int column = ((posX >> 8) + 0) / 16;
+        int column = (posX >> 8) / TileMap.TILE;
         // The row is taken one pixel below posY, so a sprite exactly on a tile edge reads the tile
         // beneath it. Pixel 31 gives row 2 here, where 31 / 16 alone would give row 1.
-        int row = ((posY >> 8) + 1) / 16;
+        int row = ((posY >> 8) + 1) / TileMap.TILE;
         if ((row < LevelInfo.maxRow && (TileMap.map.tileAt(column, row) == 13 || TileMap.map.tileAt(column, row + 1) == 13)
                 || TileMap.map.tileAt(column, row - 1) == 13) && currentState != 4) {
             setState(4, false);
@@ -1160,9 +1160,9 @@ public final class Enemy extends Sprite {
             decideNext();
             return;
         }
-        // updateIdle handles a pending hit before dispatchMode. A fatal hit has therefore already
+        // handleHit handles a pending hit before dispatchMode. A fatal hit has therefore already
         // put the sprite in state 4 when the states are dispatched this call.
-        updateIdle();
+        handleHit();
         this.dispatchMode();
         if (!hasFlag(-2147483520)) {
             checkDirection();
@@ -1174,10 +1174,10 @@ public final class Enemy extends Sprite {
         if ((hitBox[3] >= TileMap.map.height - 1 || hitBox[3] < 1) && this.currentState != 4) {
             this.setState(4, true);
         }
-        // tileY has no one-pixel offset here, unlike updateFleeing, so only the tile containing
+        // tileY has no one-pixel offset here, unlike updateDying, so only the tile containing
         // posY is checked for code 13.
-        tileX = ((this.posX >> 8) + 0) / 16;
-        tileY = ((this.posY >> 8) + 0) / 16;
+        tileX = (this.posX >> 8) / TileMap.TILE;
+        tileY = (this.posY >> 8) / TileMap.TILE;
         if (tileY < LevelInfo.maxRow && TileMap.map.tileAt(tileX, tileY) == 13 && this.currentState != 4) {
             this.setState(4, true);
         }
@@ -1200,7 +1200,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 4: {
-                this.updateFleeing();
+                this.updateDying();
                 return;
             }
             case 5: {
@@ -1228,7 +1228,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 13: {
-                this.updateDead();
+                this.updateWaking();
                 break;
             }
             default:
@@ -1236,7 +1236,7 @@ public final class Enemy extends Sprite {
         }
     }
 
-    private void updateDead() {
+    private void updateWaking() {
         if (this.anim != null && this.anim.hasFlag(4)) {
             this.cancelAttack();
             this.setState(0, true);
@@ -1258,9 +1258,9 @@ public final class Enemy extends Sprite {
         }
     }
 
-    private void updateFleeing() {
-        tileX = ((posX >> 8) + 0) / 16;
-        tileY = ((posY >> 8) + 1) / 16;
+    private void updateDying() {
+        tileX = (posX >> 8) / TileMap.TILE;
+        tileY = ((posY >> 8) + 1) / TileMap.TILE;
         // When tile code 0 fills both cells below, the sprite falls at half of accelY per call,
         // moved directly through vy.
         if (tileY < LevelInfo.maxRow && TileMap.map.tileAt(tileX, tileY) == 0 && TileMap.map.tileAt(tileX, tileY + 1) == 0) {
@@ -1296,7 +1296,7 @@ public final class Enemy extends Sprite {
      */
     private void updateApproach() {
         this.elapsed += this.tickLength();
-        if (!this.nearby(GameCanvas.player) && this.roll(this.rangeNear, false)) {
+        if (!this.isFacing(GameCanvas.player) && this.roll(this.rangeNear, false)) {
             this.turnAround();
         }
         if (this.elapsed >= this.chaseTime * this.tickLength()) {
@@ -1326,8 +1326,8 @@ public final class Enemy extends Sprite {
 
     private void updateRecover() {
         this.elapsed += this.tickLength();
-        // Besides the timer, this state ends early when isBlockedAhead reports true.
-        if (this.elapsed >= this.waitAttackTime * this.tickLength() || this.isBlockedAhead()) {
+        // Besides the timer, this state ends early when isClearAhead reports true.
+        if (this.elapsed >= this.waitAttackTime * this.tickLength() || this.isClearAhead()) {
             this.decideNext();
         }
     }
@@ -1423,8 +1423,7 @@ public final class Enemy extends Sprite {
     }
 
     private boolean rollChance(int percent) {
-        int roll = DrawUtil.random(0, 100);
-        return roll <= percent;
+        return DrawUtil.random(0, 100) <= percent;
     }
 
     private boolean isAtMost(int value, int limit) {
@@ -1436,14 +1435,14 @@ public final class Enemy extends Sprite {
      * tile. Without ignoreWalls, being airborne or on a solid tile gives false.
      */
     private boolean isBlocked() {
-        int tile = TileMap.map.tileAt((this.posX >> 8) / 16, (this.posY >> 8) / 16);
+        int tile = TileMap.map.tileAt((this.posX >> 8) / TileMap.TILE, (this.posY >> 8) / TileMap.TILE);
         return !(!this.ignoreWalls && (this.airborne || Sprite.isSolid(tile)));
     }
 
     /**
      * True when ignoreBlock is set or no wall is ahead.
      */
-    private boolean isBlockedAhead() {
+    private boolean isClearAhead() {
         return !(!this.ignoreBlock && this.wallAhead);
     }
 
@@ -1478,7 +1477,7 @@ public final class Enemy extends Sprite {
      * Indices 0 to 2 map to animations 8, 9 and 10 (stateTable[3]). Any other index starts no
      * animation.
      */
-    private void setStateByIndex(int attack) {
+    private void setAttackAction(int attack) {
         if (attack == 0) {
             setAction(stateTable[3][0]);
         } else if (attack == 1) {
@@ -1492,7 +1491,7 @@ public final class Enemy extends Sprite {
      * Hit reaction for mode 3. Zero health enters state 4 with cooldownLeft 4, a pending swap
      * enters state 7, and anything else plays setState(5).
      */
-    private void updateIdle() {
+    private void handleHit() {
         if (hasFlag(1074790400)) {
             if (stats[0] <= 0) {
                 setState(4, true);
@@ -1506,7 +1505,7 @@ public final class Enemy extends Sprite {
             clearFlag(1074790400);
             anim.clearFlag(4);
             anim.setFlag(8);
-            if (!nearby(GameCanvas.player)) {
+            if (!isFacing(GameCanvas.player)) {
                 turnAround();
             }
         }
@@ -1514,13 +1513,13 @@ public final class Enemy extends Sprite {
 
     /**
      * stats[4] comes straight from param 16399 rather than loadStats. It is the value passed to
-     * hero.chance on each call while visibleTo(hero) holds.
+     * hero.takeDamage on each call while visibleTo(hero) holds.
      */
     public final void updateTurret() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             stats[4] = getParam(16399);
-            setState(startAnim);
+            setState(startState);
             setAction(0);
             if (GameCanvas.player != null) {
                 GameCanvas.player.getBounds(1, hitBox);
@@ -1537,7 +1536,7 @@ public final class Enemy extends Sprite {
     public final void updateFollower() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            // The contact chance scales with the hero's stats[1] by integer division: 250 gives
+            // The contact damage scales with the hero's stats[1] by integer division: 250 gives
             // 25.
             stats[4] = GameCanvas.player.stats[1] / 10;
             setAction(0);
@@ -1790,7 +1789,7 @@ public final class Enemy extends Sprite {
                     }
                 }
                 if (this.anim.hasFlag(4)) {
-                    if (!this.nearby(GameCanvas.player)) {
+                    if (!this.isFacing(GameCanvas.player)) {
                         this.turnAround();
                     }
                     this.setState(1);
@@ -2253,7 +2252,7 @@ public final class Enemy extends Sprite {
 
     /**
      * Script code 101, a flyer that hovers beside the hero. Animation 6 is its fired form: a
-     * straight mover that ends on touching the hero or when isNear(10, 10) holds.
+     * straight mover that ends on touching the hero or when nearViewEdge(10, 10) holds.
      */
     public final void updateChaser() {
         if (this.action == Enemy.stateTable[12][0]) {
@@ -2278,7 +2277,7 @@ public final class Enemy extends Sprite {
                 }
                 this.remove(false);
             }
-            if (this.isNear(10, 10)) {
+            if (this.nearViewEdge(10, 10)) {
                 this.remove(false);
             }
             return;
@@ -2320,9 +2319,9 @@ public final class Enemy extends Sprite {
             this.faceTarget(target);
         }
         ++this.elapsed;
-        // While isNear(80, 80) holds, both the state logic and the velocity step at the end are
+        // While nearViewEdge(80, 80) holds, both the state logic and the velocity step at the end are
         // skipped, so the sprite does not move on that call.
-        if (this.isNear(80, 80)) {
+        if (this.nearViewEdge(80, 80)) {
             return;
         }
         switch (this.currentState) {
@@ -2384,7 +2383,7 @@ public final class Enemy extends Sprite {
                     this.setFlag(1075838976);
                     return;
                 }
-                if (this.isNear(10, 10)) {
+                if (this.nearViewEdge(10, 10)) {
                     this.remove(false);
                     return;
                 }
@@ -2442,7 +2441,7 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Sets full health (stats[0] = stats[1]), stats[4] (later passed to hero.chance on contact)
+     * Sets full health (stats[0] = stats[1]), stats[4] (later passed to hero.takeDamage on contact)
      * and stats[5] for a level. Unlisted levels leave all three unchanged.
      */
     private void loadStats(int level) {
@@ -2594,7 +2593,7 @@ public final class Enemy extends Sprite {
     private boolean actPending;
     private int delay;
     /** Look-ahead of the box in the walk direction (scaleOf of vx). */
-    private int slope;
+    private int lookAhead;
     private boolean waiting;
     private int behaviorValue;
     private int[] extras = new int[4];
@@ -2619,7 +2618,7 @@ public final class Enemy extends Sprite {
     }
 
     /** True when this sprite faces the target (the target is on its facing side). */
-    private boolean nearby(Sprite target) {
+    private boolean isFacing(Sprite target) {
         return (target.posX - posX) * getFacing() >= 0;
     }
 
@@ -2639,7 +2638,7 @@ public final class Enemy extends Sprite {
      * True when the foot point is within mx, my pixels of the view's edge or beyond it, where
      * shots end and followers wait.
      */
-    private boolean isNear(int mx, int my) {
+    private boolean nearViewEdge(int mx, int my) {
         int x = posX >> 8;
         int y = posY >> 8;
         return x < Camera.viewRect[0] + mx || x > Camera.viewRect[2] - mx || y < Camera.viewRect[1] + my || y > Camera.viewRect[3] - my;
