@@ -8,7 +8,7 @@ public final class EnemyBehavior extends Sprite {
 	public static boolean locked;
 	public static int pending;
 	public static boolean active;
-	private short mode, shots, skillId, range;
+	private short mode, shots, skillId, touchDamage;
 	private short rewardLevel;
 	private short cooldown, cooldownMax;
 	private static boolean followingPlayer;
@@ -16,14 +16,14 @@ public final class EnemyBehavior extends Sprite {
 	public static boolean spawnReady;
 	private static short spawnTimer;
 	private static int spawnInterval;
-	private static boolean retreating;
+	private static boolean rising;
 	private boolean triggered;
-	private int targetY;
-	private int targetType;
+	private int launchSpeedY;
+	private int checkFrame;
 	private short idleTicks;
 
 	private int[][] actionTable;
-	public short[] hitBox;
+	public short[] travelBox;
 	public short[] bounds;
 	public int savedSpeedX;
 	public int savedSpeedY;
@@ -43,17 +43,8 @@ public final class EnemyBehavior extends Sprite {
 	private int itemType, itemId;
 
 	public EnemyBehavior() {
-		this.targetType = 1;
-		actionTable = new int[][]{
-				{0, 1},
-				{1, 1},
-				{2, 1},
-				{3, 1},
-				{4, 1},
-				{5, 1},
-				{6, 1}
-		};
-		this.hitBox = new short[4];
+		this.checkFrame = 1;
+		this.travelBox = new short[4];
 		this.bounds = new short[4];
 		waitFrames = 0;
 		actionTable = new int[][]{
@@ -88,9 +79,8 @@ public final class EnemyBehavior extends Sprite {
 		}
 
 		// 2. Получить ID текущего состояния/поведения
-		short currentState;
 		// Unknown behaviour ids do nothing but still report the object as updated.
-		switch (currentState = ItemTable.classIds[this.typeId]) {
+		switch (ItemTable.classIds[this.typeId]) {
 			case 1:
 			case 108:
 				updateIdle();
@@ -150,12 +140,10 @@ public final class EnemyBehavior extends Sprite {
 	}
 
 	public final void updateAim() {
-		int offsetX = 0;
-		int offsetY = 0;
 		if (hasFlag(1074266112)) {
 			clearFlag(1074266112);
 			// The launch velocity is always upward, whatever sign the parameter has.
-			this.targetY = -Math.abs(getParam(16399) << 8);
+			this.launchSpeedY = -Math.abs(getParam(16399) << 8);
 			setAction(0);
 			return;
 		}
@@ -176,7 +164,7 @@ public final class EnemyBehavior extends Sprite {
 					if (KeyInput.isHeld(GameCanvas.player.getDefendKey(true)) || KeyInput.isPressed(GameCanvas.player.getDefendKey(true))) {
 						GameCanvas.player.performAction(6, -1, false);
 						GameCanvas.player.setAction(ActionIds.actionIds[6][3]);
-						GameCanvas.player.vy = this.targetY;
+						GameCanvas.player.vy = this.launchSpeedY;
 						setAction(0);
 						return;
 					}
@@ -184,21 +172,19 @@ public final class EnemyBehavior extends Sprite {
 						GameCanvas.player.turnAround();
 						GameCanvas.player.performAction(6, -1, false);
 						GameCanvas.player.setAction(ActionIds.actionIds[6][3]);
-						GameCanvas.player.vy = this.targetY;
+						GameCanvas.player.vy = this.launchSpeedY;
 						setAction(0);
 						return;
 					}
 				}
 				GameCanvas.player.performAction(6, -1, true);
-				GameCanvas.player.vy = this.targetY;
+				GameCanvas.player.vy = this.launchSpeedY;
 				setAction(0);
 			}
-		} else return;
+		}
 	}
 
 	public final void updateApproach() {
-		int offsetX = 0;
-		int offsetY = 0;
 		if (this.hasFlag(1074266112)) {
 			this.idleTicks = 0;
 			clearFlag(1074266112);
@@ -212,8 +198,8 @@ public final class EnemyBehavior extends Sprite {
 		this.applyGravity();
 		// Samples the tile 1 px below the origin and the tile under that, with tiles 16 px wide.
 		// Hitting tile value 17 stops the fall.
-		if (TileMap.map.tileAt(((this.posX >> 8) + 0) / 16, ((this.posY >> 8) + 1) / 16) == 17 ||
-				TileMap.map.tileAt(((this.posX >> 8) + 0) / 16, ((this.posY >> 8) + 1) / 16 + 1) == 17) {
+		if (TileMap.map.tileAt((this.posX >> 8) / TileMap.TILE, ((this.posY >> 8) + 1) / TileMap.TILE) == 17 ||
+				TileMap.map.tileAt((this.posX >> 8) / TileMap.TILE, ((this.posY >> 8) + 1) / TileMap.TILE + 1) == 17) {
 			this.setAction(1);
 			this.vy = 0;
 		}
@@ -258,7 +244,7 @@ public final class EnemyBehavior extends Sprite {
 			this.mode = this.getParam(16399);
 			this.shots = this.getParam(16400);
 			this.skillId = this.getParam(16401);
-			this.range = this.getParam(16402);
+			this.touchDamage = this.getParam(16402);
 			this.action = 0;
 			pending = 0;
 			return;
@@ -266,7 +252,7 @@ public final class EnemyBehavior extends Sprite {
 		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
 		GameCanvas.player.getBounds(1, Sprite.targetBox);
 		if (this.mode == 1 && this.action < 4 && DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
-			if (this.touches(GameCanvas.player) && GameCanvas.player.takeDamage(this.range)) {
+			if (this.touches(GameCanvas.player) && GameCanvas.player.takeDamage(this.touchDamage)) {
 				GameCanvas.player.setAction(0);
 			}
 			if (anim.hasFlag(4)) {
@@ -345,8 +331,8 @@ public final class EnemyBehavior extends Sprite {
 		if (EnemyBehavior.followingPlayer) {
 			// Addition binds before the shift, so the object is pinned 120 px right and 160 px
 			// below the camera origin.
-			posX = ((Camera.x + 120 << 8));
-			posY = ((Camera.y + 160 << 8));
+			posX = ((Camera.x + Camera.WIDTH / 2 << 8));
+			posY = ((Camera.y + Camera.HEIGHT / 2 << 8));
 			if (anim.hasFlag(4)) {
 				EnemyBehavior.followingPlayer = false;
 				clearFlag(-2147483640);
@@ -360,8 +346,8 @@ public final class EnemyBehavior extends Sprite {
 			if (this.action != 1) {
 				setAction(1);
 			}
-			posX = ((Camera.x + 120 << 8));
-			posY = ((Camera.y + 160 << 8));
+			posX = ((Camera.x + Camera.WIDTH / 2 << 8));
+			posY = ((Camera.y + Camera.HEIGHT / 2 << 8));
 			animate();
 			if (anim.hasFlag(4)) {
 				clearFlag(-2147483640);
@@ -372,8 +358,8 @@ public final class EnemyBehavior extends Sprite {
 			}
 			if (this.action != 2) {
 				setAction(2);
-				posX = ((Camera.x + 120 << 8));
-				posY = ((Camera.y + 160 << 8));
+				posX = ((Camera.x + Camera.WIDTH / 2 << 8));
+				posY = ((Camera.y + Camera.HEIGHT / 2 << 8));
 
 			}
 		}
@@ -400,8 +386,8 @@ public final class EnemyBehavior extends Sprite {
 				GameCanvas.player.stats[24]++;
 				GameCanvas.player.showMessage(0, "勇气结晶+1", (byte) 0);
 			} else if (this.rewardLevel > 0) {
-				ItemDef item = null;
-				if ((item = ItemDef.create(1, (short) (this.rewardLevel - 1))) == null) {
+				ItemDef item = ItemDef.create(1, (short) (this.rewardLevel - 1));
+				if (item == null) {
 					this.remove(false);
 					return;
 				}
@@ -479,7 +465,7 @@ public final class EnemyBehavior extends Sprite {
 			System.arraycopy(EnemyBehavior.basePos, 0, Camera.bounds, 0, 4);
 			EnemyBehavior.spawnReady = false;
 			EnemyBehavior.spawnTimer = 0;
-			EnemyBehavior.retreating = true;
+			EnemyBehavior.rising = true;
 			return;
 		}
 
@@ -528,7 +514,7 @@ public final class EnemyBehavior extends Sprite {
 		}
 
 		if (Camera.y > 1 && SaveSlots.flags[12] > 0) {
-			if (!EnemyBehavior.retreating) {
+			if (!EnemyBehavior.rising) {
 				return;
 			}
 			// A player within 30 px of the view top is pushed down 8 px (2048 in 8.8 fixed point),
@@ -550,7 +536,7 @@ public final class EnemyBehavior extends Sprite {
 			return;
 		}
 		if (Camera.y <= 1) {
-			retreating = false;
+			rising = false;
 		}
 	}
 
@@ -608,8 +594,8 @@ public final class EnemyBehavior extends Sprite {
 		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
 		GameCanvas.player.getBounds(1, Sprite.targetBox);
 
-		// The flag is cleared only on frame targetType without overlap. Any other frame sets it.
-		if (this.anim.frame == this.targetType) {
+		// The flag is cleared only on frame checkFrame without overlap. Any other frame sets it.
+		if (this.anim.frame == this.checkFrame) {
 			if (DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 				setFlag(-2147483640);
 				return;
@@ -622,12 +608,12 @@ public final class EnemyBehavior extends Sprite {
 
 	public final boolean overlapsBounds() {
 		// Returns false only when, on each axis, one rectangle strictly nests inside the other.
-		// Equal edges count as reaching the edge. Example: hitBox x 100..200 and bounds x 100..130
+		// Equal edges count as reaching the edge. Example: travelBox x 100..200 and bounds x 100..130
 		// gives true, so a patrol platform reverses at the end of its range.
-		if (this.bounds[0] <= this.hitBox[0] && this.bounds[2] <= this.hitBox[2] ||
-				this.bounds[0] >= this.hitBox[0] && this.bounds[2] >= this.hitBox[2] ||
-				this.bounds[1] <= this.hitBox[1] && this.bounds[3] <= this.hitBox[3] ||
-				this.bounds[1] >= this.hitBox[1] && this.bounds[3] >= this.hitBox[3]) {
+		if (this.bounds[0] <= this.travelBox[0] && this.bounds[2] <= this.travelBox[2] ||
+				this.bounds[0] >= this.travelBox[0] && this.bounds[2] >= this.travelBox[2] ||
+				this.bounds[1] <= this.travelBox[1] && this.bounds[3] <= this.travelBox[3] ||
+				this.bounds[1] >= this.travelBox[1] && this.bounds[3] >= this.travelBox[3]) {
 			return true;
 		}
 		return false;
@@ -644,9 +630,9 @@ public final class EnemyBehavior extends Sprite {
 			this.params[3] = this.getParam(16402);
 			this.params[4] = this.getParam(16403);
 
-			// hitBox holds this object's placed bounds and serves as the travel range. bounds is
+			// travelBox holds this object's placed bounds and serves as the travel range. bounds is
 			// refreshed each tick from the current position.
-			GameCanvas.copyActorParams(this.objectId, hitBox);
+			GameCanvas.copyActorParams(this.objectId, travelBox);
 			setState(0);
 			setAction(0);
 			firstFrame = true;
@@ -907,21 +893,21 @@ public final class EnemyBehavior extends Sprite {
 						if (GameCanvas.player.grabbed == null || GameCanvas.player.grabbed != this) {
 							setAction(0);
 							GameCanvas.player.getBounds(1, Sprite.targetBox);
-							// Unridden, the platform stays put if it has passed an edge of hitBox
+							// Unridden, the platform stays put if it has passed an edge of travelBox
 							// on the side where the player is.
-							if (bounds[0] > hitBox[0] && bounds[2] > hitBox[2] && GameCanvas.player.posX > this.posX) {
+							if (bounds[0] > travelBox[0] && bounds[2] > travelBox[2] && GameCanvas.player.posX > this.posX) {
 								return;
 							}
-							if (bounds[0] < hitBox[0] && bounds[2] < hitBox[2] && GameCanvas.player.posX < this.posX) {
+							if (bounds[0] < travelBox[0] && bounds[2] < travelBox[2] && GameCanvas.player.posX < this.posX) {
 								return;
 							}
-							if (bounds[1] > hitBox[1] && bounds[3] > hitBox[3] && GameCanvas.player.posY > this.posY) {
+							if (bounds[1] > travelBox[1] && bounds[3] > travelBox[3] && GameCanvas.player.posY > this.posY) {
 								return;
 							}
-							if (bounds[1] < hitBox[1] && bounds[3] < hitBox[3] && GameCanvas.player.posY < this.posY) {
+							if (bounds[1] < travelBox[1] && bounds[3] < travelBox[3] && GameCanvas.player.posY < this.posY) {
 								return;
 							}
-							if (DrawUtil.intersects(hitBox, Sprite.targetBox)) {
+							if (DrawUtil.intersects(travelBox, Sprite.targetBox)) {
 								if (GameCanvas.player.currentState != 0) {
 									return;
 								}
@@ -950,39 +936,39 @@ public final class EnemyBehavior extends Sprite {
 								if (this.posX + 2560 < rider.posX) {
 									setAction(3);
 									this.vx = this.params[1] << 8;
-									if (bounds[2] > hitBox[2]) {
+									if (bounds[2] > travelBox[2]) {
 										this.vx = 0;
 									}
 								} else if (this.posX - 2560 > rider.posX) {
 									setAction(4);
 									this.vx = -(this.params[1] << 8);
-									if (bounds[0] < hitBox[0]) {
+									if (bounds[0] < travelBox[0]) {
 										this.vx = 0;
 									}
 								} else {
 									setAction(1);
 								}
 								this.vy = (this.params[1] << 8);
-								if (bounds[3] > hitBox[3]) {
+								if (bounds[3] > travelBox[3]) {
 									this.vy = 0;
 								}
 							} else {
 								if (this.posX + 2560 < rider.posX) {
 									setAction(3);
 									this.vx = (this.params[1] << 8);
-									if (bounds[2] > hitBox[2]) {
+									if (bounds[2] > travelBox[2]) {
 										this.vx = 0;
 									}
 								} else if (this.posX - 2560 > rider.posX) {
 									setAction(4);
 									this.vx = -(this.params[1] << 8);
-									if (bounds[0] < hitBox[0]) {
+									if (bounds[0] < travelBox[0]) {
 										this.vx = 0;
 									}
 								} else {
 									setAction(1);
 									this.vy = -(this.params[1] << 8);
-									if (bounds[1] < hitBox[1]) {
+									if (bounds[1] < travelBox[1]) {
 										this.vy = 0;
 									}
 								}
@@ -1024,8 +1010,7 @@ public final class EnemyBehavior extends Sprite {
 		if (params[0] > 0) {
 			hero.getBounds(1, Sprite.hitBox);
 			GameCanvas.copyActorParams(objectId, Sprite.targetBox);
-			boolean overlapping;
-			if (!(overlapping = DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox))) {
+			if (!DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 				return;
 			}
 			if (!Camera.bounded) {
@@ -1038,8 +1023,7 @@ public final class EnemyBehavior extends Sprite {
 		if (params[1] > 0) {
 			hero.getBounds(1, Sprite.hitBox);
 			GameCanvas.copyActorParams(objectId, Sprite.targetBox);
-			boolean overlapping;
-			if (!(overlapping = DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox))) {
+			if (!DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 				return;
 			}
 			if (!Camera.bounded) {
@@ -1062,11 +1046,11 @@ public final class EnemyBehavior extends Sprite {
 		// of those ids is still in the object list.
 		for (int i = 0; i < 4; i++) {
 			if (params[2 + i] > 0) {
-				Sprite temp = null;
+				Sprite actor = null;
 				for (int index = GameCanvas.firstActor; index >= 0; index = GameCanvas.nextActor[index]) {
-					temp = GameCanvas.actors[index];
-					if (temp instanceof Enemy) {
-						if (temp.objectId == params[2 + i]) {
+					actor = GameCanvas.actors[index];
+					if (actor instanceof Enemy) {
+						if (actor.objectId == params[2 + i]) {
 							end = false;
 							break;
 						}
@@ -1127,8 +1111,8 @@ public final class EnemyBehavior extends Sprite {
 				EnemyBehavior.spawnDelay = 20;
 				return;
 			}
-			ItemDef item = null;
-			if ((item = ItemDef.create((short) (itemType), (short) (itemId))) == null) {
+			ItemDef item = ItemDef.create((short) (itemType), (short) (itemId));
+			if (item == null) {
 				return;
 			}
 			if (this.itemType == 0) {
@@ -1159,8 +1143,6 @@ public final class EnemyBehavior extends Sprite {
 	}
 
 	public final void updateMenu() {
-		int offsetX = 0;
-		int offsetY = 0;
 		if (this.hasFlag(1074266112)) {
 			clearFlag(1074266112);
 			return;

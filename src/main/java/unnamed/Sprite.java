@@ -94,15 +94,15 @@ public class Sprite {
     /**
      * Reads the actor from its table record (id >= 0) or from the template set by spawn (id < 0),
      * raises the init event 0x40080000 and runs resetState. Refuses a table actor with field-2
-     * bit 2 when chk is false, and a non-table actor without chk.
+     * bit 2 when checkId is false, and a non-table actor without checkId.
      */
-    public boolean activate(short slot, int id, boolean chk) {
+    public boolean activate(short slot, int id, boolean checkId) {
         int rec = id >= 0 ? id : pendingTemplate;
         pendingTemplate = -1;
-        if (id < 0 && !chk) {
+        if (id < 0 && !checkId) {
             return false;
         }
-        if (id >= 0 && !chk && (ItemTable.actorData[2 + ItemTable.actorOffsets[id]] & 2) != 0) {
+        if (id >= 0 && !checkId && (ItemTable.actorData[2 + ItemTable.actorOffsets[id]] & 2) != 0) {
             return false;
         }
         this.slot = slot;
@@ -458,7 +458,7 @@ public class Sprite {
             int y = foot - 1;
             while (y > foot - height && !wall) {
                 wall = m.tileAt(col, y >> 4) == 10;
-                y -= 16;
+                y -= TileMap.TILE;
             }
             if (!wall) {
                 wall = m.tileAt(col, (foot - height + 1) >> 4) == 10;
