@@ -59,10 +59,10 @@ public final class CraftScreen {
     private static byte frameCounter = 0;
     private static byte blinkCounter  = 0;
 
-    public static final void openCraftDialog(final int formId,
-            final int centerX, final int centerY, final int dialogId) {
+    public static final void placeItemIcon(final int formId,
+            final int centerX, final int centerY, final int iconId) {
         // An id of -1 draws nothing and leaves the dialog as it was.
-        if (dialogId == -1) {
+        if (iconId == -1) {
             return;
         }
 
@@ -79,14 +79,14 @@ public final class CraftScreen {
             craftDialog = new CraftDialog(
             		ItemTable.animations[spriteIndex],
                     centerX, centerY,
-                    dialogId);
+                    iconId);
             ResourceLoader.bind(
             		ItemTable.animImages);
         }
 
         craftDialog.x = centerX;
         craftDialog.y = centerY;
-        craftDialog.setAnimation(dialogId);
+        craftDialog.setAnimation(iconId);
     }
 
     public static final void updateCurrentState() {
@@ -99,9 +99,9 @@ public final class CraftScreen {
 
         // 主背景
 			GameCanvas.drawBackground(g);
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
 		
-		DrawUtil.fillAlpha(g, 0, 0, 240, 320, 0x25000000);
+		DrawUtil.fillAlpha(g, 0, 0, Camera.WIDTH, Camera.HEIGHT, 0x25000000);
 			
 			g.setFont(Fonts.plain);
 
@@ -112,7 +112,7 @@ public final class CraftScreen {
         // Only state 3 gets the bottom strip, drawn at y 290 across the 240x320 screen.
         if (state == 3) {
         	DrawUtil.fillAlpha(g, 0, 290,
-                    240, 30, 0xB0000000);
+                    Camera.WIDTH, 30, 0xB0000000);
         	Sprites.drawFrame(Sprites.iconSheet, g, 15, 0, 0, 25, 305, false);
         	Sprites.drawFrame(Sprites.iconSheet, g, 15, 1, 1, 215, 305, false);
         }
@@ -131,8 +131,6 @@ public final class CraftScreen {
                 found = true;
                 stackTop = i;
                 currentState = stateStack[stackTop];
-                if (stackTop > 0) {
-                }
                 break;
             }
         }
@@ -195,9 +193,9 @@ public final class CraftScreen {
         	break;
         }
 
-        // Any key press restarts Sprites.pendingFrame, whatever the state.
+        // Any key press restarts Sprites.blinkTick, whatever the state.
         if (KeyInput.anyPressed()) {
-            Sprites.pendingFrame = 0;
+            Sprites.blinkTick = 0;
         }
     }
 
@@ -288,7 +286,7 @@ public final class CraftScreen {
         // menuCursor. Nothing is drawn until slot (3, 1) is found.
         if (animFrame <= 5
                 && Sprites.findSlot(3, 1) >= 0) {
-            Sprites.markShown(3, 1);
+            Sprites.placePanel(3, 1);
             Sprites.panel.frame = animFrame;
             Sprites.panel.paint(g);
             animFrame++;
@@ -328,14 +326,12 @@ public final class CraftScreen {
                     ItemRecord.all[ids[i]].title;
                 // Stage 99 gets the "(未提交)" suffix and any other stage gets "(未完成)".
                 if (ItemRecord.all[ids[i]].status == 99) {
-                    final StringBuffer buffer = new StringBuffer();
                     menuLabels[row][0] =
-                        buffer.append(menuLabels[row][0])
+                        new StringBuffer().append(menuLabels[row][0])
                             .append("(未提交)").toString();
                 } else {
-                    final StringBuffer buffer = new StringBuffer();
                     menuLabels[row][0] =
-                        buffer.append(menuLabels[row][0])
+                        new StringBuffer().append(menuLabels[row][0])
                             .append("(未完成)").toString();
                 }
                 menuLabels[row][1] =
@@ -345,21 +341,18 @@ public final class CraftScreen {
                 summaryLabels[0] =
                     ItemRecord.all[ids[i]].title;
                 if (ItemRecord.all[ids[i]].status == 99) {
-                    final StringBuffer buffer = new StringBuffer();
                     summaryLabels[0] =
-                        buffer.append(summaryLabels[0])
+                        new StringBuffer().append(summaryLabels[0])
                             .append("(未提交)").toString();
                 } else {
-                    final StringBuffer buffer = new StringBuffer();
                     summaryLabels[0] =
-                        buffer.append(summaryLabels[0])
+                        new StringBuffer().append(summaryLabels[0])
                             .append("(未完成)").toString();
                 }
                 summaryLabels[1] = ItemRecord.all[ids[i]].description;
             }
         }
 
-        Sprites.selectedRow = -1;
         Sprites.selectRow(0);
         showDetail = true;
     }
@@ -1253,18 +1246,18 @@ public final class CraftScreen {
             final short[] rect =
                 Sprites.slotRect(6,
                         leftList.size() - i + 1);
-            final int dlgCx =
+            final int iconX =
                 rect[0] + (rect[2] >> 1) - Sprites.offsetX;
-            final int dlgCy =
+            final int iconY =
                 rect[1] + (rect[3] >> 1) - Sprites.offsetY;
 
-            openCraftDialog(6, dlgCx, dlgCy,
+            placeItemIcon(6, iconX, iconY,
                     currentItem.dialogId());
 
             if (i == leftList.cursor && phase == 3) {
                 Sprites.drawFrame(
                         Sprites.panel, g,
-                        1, 2, dlgCx, dlgCy, false);
+                        1, 2, iconX, iconY, false);
                 selectedItem = currentItem;
             }
 
@@ -1297,18 +1290,18 @@ public final class CraftScreen {
             final short[] rect =
                 Sprites.slotRect(6,
                         rightList.size() - i + 9);
-            final int dlgCx =
+            final int iconX =
                 rect[0] + (rect[2] >> 1) - Sprites.offsetX;
-            final int dlgCy =
+            final int iconY =
                 rect[1] + (rect[3] >> 1) - Sprites.offsetY;
 
-            openCraftDialog(6, dlgCx, dlgCy,
+            placeItemIcon(6, iconX, iconY,
                     currentItem.dialogId());
 
             if (i == rightList.cursor && phase == 2) {
                 Sprites.drawFrame(
                         Sprites.panel, g,
-                        1, 2, dlgCx, dlgCy, false);
+                        1, 2, iconX, iconY, false);
                 selectedItem = currentItem;
             }
 

@@ -24,7 +24,7 @@ public final class Sprites {
     /** Row of the quest text shown at the top of its slot; -1 before the first selectRow. */
     public static int selectedRow = -1;
     /** Ticks since the last key press; drives the blinking markers. */
-    public static int pendingFrame;
+    public static int blinkTick;
 
     private static final short[] NONE = new short[]{-100, -100, 0, 0};
     private static short[][][] forms;
@@ -90,7 +90,7 @@ public final class Sprites {
     }
 
     /** Puts the panel sheet on the slot (foot point at its bottom centre) to play its opening there. */
-    public static void markShown(int form, int slot) {
+    public static void placePanel(int form, int slot) {
         short[] s = slotRect(form, slot);
         panel.setPosition(s[0] + s[2] / 2 - offsetX, s[1] + s[3] - offsetY);
     }
@@ -102,7 +102,7 @@ public final class Sprites {
 
     public static void selectRow(int row) {
         selectedRow = row;
-        pendingFrame = 0;
+        blinkTick = 0;
     }
 
     /** Draws slot variant of form as a panel; the dialog screens wait for this first draw. */
@@ -129,7 +129,7 @@ public final class Sprites {
 
     /** A page marker (form 4 slots 9-11): a small blinking arrow pointing down. */
     public static void drawFrame(Graphics g, int form, int slot, boolean flip) {
-        if (findSlot(form, slot) < 0 || (++pendingFrame & 4) != 0) {
+        if (findSlot(form, slot) < 0 || (++blinkTick & 4) != 0) {
             return;
         }
         short[] s = forms[form][slot];
@@ -197,7 +197,7 @@ public final class Sprites {
      */
     public static void drawFrame(CraftDialog sheet, Graphics g, int anim, int frame, int x, int y, boolean flip) {
         if (sheet == panel && anim == 1) {
-            g.setColor((pendingFrame & 4) == 0 ? 0xFFE040 : 0xFFFFFF);
+            g.setColor((blinkTick & 4) == 0 ? 0xFFE040 : 0xFFFFFF);
             g.drawRect(x - 15, y - 15, 29, 29);
             g.drawRect(x - 14, y - 14, 27, 27);
             return;
