@@ -187,14 +187,14 @@ public final class DrawUtil {
         int lh = font.getHeight() + 2;
         int w = 210;
         int h = lines.length * lh + 16;
-        int x = (240 - w) / 2;
-        int y = (320 - h) / 2 + offsetY;
+        int x = (Camera.WIDTH - w) / 2;
+        int y = (Camera.HEIGHT - h) / 2 + offsetY;
         fillAlpha(g, x, y, w, h, 0xD0000000);
         g.setColor(color);
         g.drawRect(x, y, w - 1, h - 1);
         g.drawRect(x + 2, y + 2, w - 5, h - 5);
         for (int i = 0; i < lines.length; ++i) {
-            drawOutlined(g, lines[i], 120, y + 8 + i * lh, Graphics.HCENTER | Graphics.TOP, color, 0);
+            drawOutlined(g, lines[i], Camera.WIDTH / 2, y + 8 + i * lh, Graphics.HCENTER | Graphics.TOP, color, 0);
         }
         if (left != null) {
             drawOutlined(g, left, 4, 318, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF, 0);
@@ -214,8 +214,8 @@ public final class DrawUtil {
             h += y;
             y = 0;
         }
-        w = Math.min(w, 240 - x);
-        h = Math.min(h, 320 - y);
+        w = Math.min(w, Camera.WIDTH - x);
+        h = Math.min(h, Camera.HEIGHT - y);
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -225,7 +225,7 @@ public final class DrawUtil {
             return;
         }
         if (rowBuffer == null || rowBuffer.length < w) {
-            rowBuffer = new int[240];
+            rowBuffer = new int[Camera.WIDTH];
         }
         for (int i = 0; i < w; ++i) {
             rowBuffer[i] = argb;

@@ -277,11 +277,11 @@ public final class Effects {
      * Over the actors: cinematic bars, script fades, the timed fade and the white flash.
      */
     public static void paintForeground(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
         if (barHeight > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, 240, barHeight);
-            g.fillRect(0, 320 - barHeight, 240, barHeight);
+            g.fillRect(0, 0, Camera.WIDTH, barHeight);
+            g.fillRect(0, Camera.HEIGHT - barHeight, Camera.WIDTH, barHeight);
         }
         int alpha = 0;
         if (tinted) {
@@ -291,13 +291,13 @@ public final class Effects {
         }
         alpha = Math.max(alpha, fadeAlpha());
         if (alpha > 0) {
-            DrawUtil.fillAlpha(g, 0, 0, 240, 320, alpha << 24);
+            DrawUtil.fillAlpha(g, 0, 0, Camera.WIDTH, Camera.HEIGHT, alpha << 24);
         }
         if (flashLength > 0) {
             long t = time - flashStart;
             if (t >= 0 && t < flashLength) {
                 int a = 200 - (int) (200 * t / flashLength);
-                DrawUtil.fillAlpha(g, 0, 0, 240, 320, a << 24 | 0xFFFFFF);
+                DrawUtil.fillAlpha(g, 0, 0, Camera.WIDTH, Camera.HEIGHT, a << 24 | 0xFFFFFF);
             } else {
                 flashLength = 0;
             }
@@ -353,7 +353,7 @@ public final class Effects {
         if (w <= 0 || h <= 0) {
             return;
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
         DrawUtil.fillAlpha(g, x, y, w, h, winColor[i]);
         g.setColor(0xE0C080);
         g.drawRect(x, y, w - 1, h - 1);
@@ -373,7 +373,7 @@ public final class Effects {
             dt = 50;
         }
         weatherTime = t;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
         g.setColor(0x9090C0);
         int i = 0;
         while (i < DROPS) {
@@ -386,7 +386,7 @@ public final class Effects {
                 dropY[i] += dropSpeed[i] * dt / 20;
                 dropX[i] -= dropSpeed[i] * dt / 80;
             }
-            if (dropY[i] >= 320 || dropX[i] < -10) {
+            if (dropY[i] >= Camera.HEIGHT || dropX[i] < -10) {
                 dropY[i] -= 330;
                 dropX[i] = DrawUtil.random(0, 259);
             }

@@ -21,12 +21,12 @@ public final class Overlay {
         if (frame >= FRAMES) {
             return;
         }
-        // The cover closes in from both sides as the frames pass.
-        int w = 120 * (FRAMES - frame) / FRAMES;
-        g.setClip(0, 0, 240, 320);
+        // The cover opens out to both sides as the frames pass.
+        int w = Camera.WIDTH / 2 * (FRAMES - frame) / FRAMES;
+        g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, w, 320);
-        g.fillRect(240 - w, 0, w, 320);
+        g.fillRect(0, 0, w, Camera.HEIGHT);
+        g.fillRect(Camera.WIDTH - w, 0, w, Camera.HEIGHT);
         ++frame;
     }
 }

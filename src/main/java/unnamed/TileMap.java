@@ -121,7 +121,7 @@ public final class TileMap {
                 int code = tileAt(col + c, row + r);
                 if (code != 0) {
                     if (tileImages != null && code < tileImages.length && tileImages[code] != null) {
-                        g.drawImage(tileImages[code], c * TILE, r * TILE, 20);
+                        g.drawImage(tileImages[code], c * TILE, r * TILE, Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawTile(g, code, c * TILE, r * TILE);
                     }
@@ -138,7 +138,7 @@ public final class TileMap {
     public void paint(Graphics g, int camX, int camY) {
         update(camX, camY, false);
         g.setClip(0, 0, Camera.WIDTH, Camera.HEIGHT);
-        g.drawImage(buffer, -(camX & 15), -(camY & 15), 20);
+        g.drawImage(buffer, -(camX & 15), -(camY & 15), Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTile(Graphics g, int code, int x, int y) {
