@@ -9,7 +9,7 @@ public final class AnimData {
     public int id;
     /** [animation][frame] ticks the frame is shown. */
     public byte[][] durations;
-    /** [animation][frame] frame event code (Sprite.stateAnim), 0 = none. */
+    /** [animation][frame] frame event code (Sprite.frameEvent), 0 = none. */
     public byte[][] events;
     /** [animation][frame][4] body box. */
     public short[][][] bodyBoxes;

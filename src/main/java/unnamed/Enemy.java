@@ -164,7 +164,7 @@ public final class Enemy extends Sprite {
         if (frozen) {
             return false;
         }
-        airborne = !collided;
+        airborne = !onGround;
         wallAhead = getFacing() > 0 ? blockedRight : blockedLeft;
         switch (ItemTable.classIds[typeId]) {
             case 98:
@@ -1333,14 +1333,14 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * On event 11 from stateAnim, a shot is fired when param 16434 is zero or more and the sprite
+     * On event 11 from frameEvent, a shot is fired when param 16434 is zero or more and the sprite
      * is on screen. Any call without that event cancels the attack.
      */
     private void updateOpen() {
         if (this.anim.hasFlag(4)) {
             this.decideNext();
         }
-        int event = this.stateAnim();
+        int event = this.frameEvent();
         if (this.getParam(16434) >= 0 && event == 11) {
             if (this.onScreen()) {
                 this.getBounds(2, hitBox);
@@ -1853,7 +1853,7 @@ public final class Enemy extends Sprite {
                     this.spawnPending = true;
                 }
                 // While a cutscene plays, the sprite stays in state 7 whatever the input.
-                this.runEffect(this.stateAnim());
+                this.runEffect(this.frameEvent());
                 if (!Cutscene.playing && this.anim.hasFlag(4)) {
                     this.setState(6);
                     this.setAction(5);
@@ -1867,7 +1867,7 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Handles event codes from stateAnim. 2 and 3 do nothing, 5 freezes every Enemy, 6 and 10 turn
+     * Handles event codes from frameEvent. 2 and 3 do nothing, 5 freezes every Enemy, 6 and 10 turn
      * highlight mode on and off, and 9 toggles the Effects pause.
      */
     private void runEffect(int event) {

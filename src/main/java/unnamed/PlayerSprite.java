@@ -430,7 +430,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				SaveSlots.flags[9] = 0;
 			}
 
-			this.runEffect(this.stateAnim());
+			this.runEffect(this.frameEvent());
 			switch (this.currentState) {
 				case 0: this.updateIdle(); break;
 				case 2: this.updateWalk(); break;
@@ -464,7 +464,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				}
 				stateOffset = 0;
 			}
-			this.runEffect(this.stateAnim());
+			this.runEffect(this.frameEvent());
 
 			// The +1 samples one pixel below the feet. At a y of 47 pixels that is (47 + 1) / 16 =
 			// tile row 3.
@@ -530,7 +530,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
 						this.vy += (this.accelY >> 1);
 					}
-					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.vy <= 0 && this.hitCeiling) { this.vy = 0; }
 					if (this.anim.hasFlag(4)) {
 						if (this.stats[0] > 0) { this.performAction(2, -1, true); break; }
 						this.performAction(4, -1, true);
@@ -548,7 +548,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					if (this.vy <= 0 && this.waitCount < 4 * Settings.getDelay() && this.action == riseAction) {
 						this.vy -= 256;
 					}
-					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.vy <= 0 && this.hitCeiling) { this.vy = 0; }
 					// Above 10240 (40 pixels per tick in 8.8) the camera is unlocked.
 					if (this.vy > 10240) { Camera.setLocked(false); }
 					if (this.action == jumpStartAction) {
@@ -590,7 +590,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return;
 		}
 		if (this.stats[37] >= 1 && this.stats[37] <= 5) {
-			this.runEffect(this.stateAnim());
+			this.runEffect(this.frameEvent());
 			if (this.currentState == 14) { if (this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); } return; }
 			// In phases 1–5, a hit either starts the death action (13) with hurtTimer 6 or enters
 			// state 5. The same flag is then cleared through clearFlag.
@@ -609,7 +609,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			}
 			// With nothing underfoot and nothing grabbed, these phases go straight to the falling
 			// action.
-			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.setState(6); this.setAction(8); return; }
+			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.onGround && this.grabbed == null) { this.attacking = true; this.setState(6); this.setAction(8); return; }
 			final int tileX = (this.posX >> 8) / TileMap.TILE;
 			final int tileY = ((this.posY >> 8) + 1) / TileMap.TILE;
 			if (TileMap.map.tileAt(tileX, tileY) == 17) {
@@ -690,7 +690,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
 						this.vy += (this.accelY >> 1);
 					}
-					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.vy <= 0 && this.hitCeiling) { this.vy = 0; }
 					if (this.anim.hasFlag(4)) {
 						if (this.stats[0] > 0) { this.performAction(0, -1, false); this.setAction(4); break; }
 						this.performAction(4, -1, false);
@@ -701,12 +701,12 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					this.tryTurn();
 					if (this.vy >= 0) { this.setFlag(1077936128); this.accelY = this.accelY == 768 ? 768 : this.accelY + 256; }
 					if (this.action != 9) {
-						if (this.collided) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(9); return; }
+						if (this.onGround) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(9); return; }
 						if (this.grabbed != null) { this.attacking = false; this.setAction(9); return; }
 					}
 					// vx becomes ±2048 by facing while the forward key is held.
 					if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.vx = this.getFacing() * 2048; }
-					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.vy <= 0 && this.hitCeiling) { this.vy = 0; }
 					if (this.vy > 10240) { Camera.setLocked(false); }
 					if (this.action == 7) {
 						if (!this.attacking) { this.attacking = true; this.stopMove(); }
@@ -730,7 +730,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return;
 		}
 		if (this.stats[37] == 6 || this.stats[37] == 7) {
-			this.runEffect(this.stateAnim());
+			this.runEffect(this.frameEvent());
 			if (this.currentState == 14) { if (this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); } return; }
 			if (this.hasFlag(1074790400)) {
 				if (this.stats[0] <= 0) {
@@ -745,7 +745,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				this.anim.clearFlag(4);
 				this.anim.setFlag(8);
 			}
-			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.collided && this.grabbed == null) { this.attacking = true; this.setState(6); this.setAction(16); return; }
+			if (this.currentState != 6 && this.currentState != 5 && this.currentState != 4 && !this.onGround && this.grabbed == null) { this.attacking = true; this.setState(6); this.setAction(16); return; }
 			final int tileX = (this.posX >> 8) / TileMap.TILE;
 			final int tileY = ((this.posY >> 8) + 1) / TileMap.TILE;
 			if (TileMap.map.tileAt(tileX, tileY) == 17) {
@@ -800,7 +800,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
 						this.vy += (this.accelY >> 1);
 					}
-					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.vy <= 0 && this.hitCeiling) { this.vy = 0; }
 					if (this.anim.hasFlag(4)) {
 						if (this.stats[0] > 0) { this.performAction(0, -1, false); this.setAction(4); return; }
 						this.performAction(4, -1, false);
@@ -813,11 +813,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					this.tryTurn();
 					if (this.vy >= 0) { this.setFlag(1077936128); this.accelY = this.accelY == 768 ? 768 : this.accelY + 256; }
 					if (this.action != 17) {
-						if (this.collided) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(17); return; }
+						if (this.onGround) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(17); return; }
 						if (this.grabbed != null) { this.attacking = false; this.setAction(17); return; }
 					}
 					if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.vx = this.getFacing() * 2048; }
-					if (this.vy <= 0 && this.atWall) { this.vy = 0; }
+					if (this.vy <= 0 && this.hitCeiling) { this.vy = 0; }
 					if (this.vy > 10240) { Camera.setLocked(false); }
 					if (this.vy >= 0) { this.clearFlag(1077936128); this.setAction(16); }
 					if (this.action == 17 && this.anim.hasFlag(4)) { this.performAction(0, -1, false); this.setAction(4); return; }
@@ -1189,7 +1189,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		// Having no ground contact and nothing grabbed counts as airborne. The sprite is switched
 		// to state 6 and the caller should stop for this tick.
-		if (!this.collided && this.grabbed == null) {
+		if (!this.onGround && this.grabbed == null) {
 			this.attacking = true;
 			this.setState(6);
 			if (this.stats[37] == 0 && zone == 1) this.setAction(9);
@@ -1431,7 +1431,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	private void updateRecover()
 	{
 		if (this.isBlocked()) return;
-		if (!this.collided && this.grabbed == null) {
+		if (!this.onGround && this.grabbed == null) {
 			// While airborne, the fall check waits for the current animation to end.
 			if (this.anim.hasFlag(4)) { this.checkFalling(); }
 			return;
@@ -1648,7 +1648,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	}
 
 	private boolean handleLanding() {
-		if (this.collided) {
+		if (this.onGround) {
 			this.attacking = false;
 			// Scene 17 lands straight into idle. Otherwise state 10 follows unless an exit is
 			// active.
@@ -1680,7 +1680,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				this.updateInput();
 				this.updateJumpHold();
 			}
-			if (this.vy <= 0 && this.atWall) this.vy = 0;
+			if (this.vy <= 0 && this.hitCeiling) this.vy = 0;
 		}
 		return false;
 	}
@@ -1817,7 +1817,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				} else if (ItemTable.classIds[other.typeId] == 2007) {
 					if (this.touches(other) && other.hasFlag(-2147483640)) {
 						if (other.currentState == 7) return;
-						if (this.stateAnim() == 3) Effects.flash(10, 100, 1);
+						if (this.frameEvent() == 3) Effects.flash(10, 100, 1);
 						this.setFlag(1073807360);
 						this.onHit();
 						boolean hitResult = other.resolveHit(other, this);
@@ -1850,7 +1850,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					}
 				} else if ((ItemTable.classIds[other.typeId] == 801 || ItemTable.classIds[other.typeId] == 802) && this.touches(other) && other.hasFlag(-2147483640)) {
 					if (other.currentState == 7 || other.stats[0] <= 0) return;
-					if (this.stateAnim() == 3) Effects.flash(10, 100, 1);
+					if (this.frameEvent() == 3) Effects.flash(10, 100, 1);
 					this.setFlag(1073807360);
 					this.onHit();
 					boolean hitResult = other.resolveHit(other, this);
@@ -1885,7 +1885,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				if ((ItemTable.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.hurtTimer <= 0 && other.hasFlag(-2147483640)
 						&& (ItemTable.classIds[other.typeId] != 98 || other.action != 14 && other.action != 15) && this.touches(other)) {
 					other.hurtTimer = 50;
-					if (this.stateAnim() == 3) Effects.flash(10, 100, 1);
+					if (this.frameEvent() == 3) Effects.flash(10, 100, 1);
 					this.setFlag(1073807360);
 					this.onHit();
 					other.setFlag(1082130432);

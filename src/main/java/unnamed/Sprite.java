@@ -79,9 +79,9 @@ public class Sprite {
     public boolean blockedLeft;
     public boolean blockedRight;
     /** On the ground (or a platform) after the last step. */
-    public boolean collided;
+    public boolean onGround;
     /** Head hit a solid tile while rising in the last step. */
-    public boolean atWall;
+    public boolean hitCeiling;
     /** The velocity was already applied this frame (by the actor's own update). */
     private boolean stepped;
     /** Offset of this actor's record (or template record) in ItemTable.actorData, -1 none. */
@@ -290,7 +290,7 @@ public class Sprite {
     }
 
     /** Event code of the animation's current frame (the banks carry one per frame), 0 = none. */
-    public int stateAnim() {
+    public int frameEvent() {
         return anim == null ? 0 : anim.event();
     }
 
@@ -430,13 +430,13 @@ public class Sprite {
     /**
      * posX += vx, posY += vy with collision against TileMap.map (free movers in motion 1 skip it):
      * walls are tile 10; a fall lands on 10, 13, 8, 9, 12, and on 17 only when the foot was at or
-     * above its top. Sets blocked*, collided (standing) and atWall (head hit) and raises the
+     * above its top. Sets blocked*, onGround (standing) and hitCeiling (head hit) and raises the
      * landed event 0x40400000.
      */
     public void applyVelocity() {
         stepped = true;
         blockedUp = blockedDown = blockedLeft = blockedRight = false;
-        atWall = false;
+        hitCeiling = false;
         TileMap m = TileMap.map;
         if (motion == 1 || m == null) {
             posX += vx;
@@ -501,15 +501,15 @@ public class Sprite {
             int head = ((posY + vy) >> 8) - height;
             if (m.tileAt(col, head >> 4) == 10) {
                 blockedUp = true;
-                atWall = true;
+                hitCeiling = true;
                 vy = 0;
             } else {
                 posY += vy;
             }
         }
         int under = m.tileAt(col, (posY >> 8) >> 4);
-        collided = ((posY >> 8) & 15) == 0 && (isSolid(under) || under == 17);
-        if (collided) {
+        onGround = ((posY >> 8) & 15) == 0 && (isSolid(under) || under == 17);
+        if (onGround) {
             blockedDown = true;
         }
     }
