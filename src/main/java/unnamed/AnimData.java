@@ -31,7 +31,7 @@ public final class AnimData {
      * The image set this sheet draws with, whatever set is bound at draw time; CraftDialog.draw
      * takes it as its second argument.
      */
-    public Palette currentFrame() {
+    public Palette getPalette() {
         return this.palette;
     }
 

@@ -102,7 +102,7 @@ public final class CraftDialog {
 
     /**
      * Draws at x, y in world coordinates (the camera is subtracted). images is the Palette to
-     * draw with (AnimData.currentFrame()), or null for the bound set.
+     * draw with (AnimData.getPalette()), or null for the bound set.
      */
     public void draw(Graphics g, Object images) {
         this.drawAt(g, this.x - Camera.x, this.y - Camera.y, images instanceof Palette ? (Palette) images : null);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen effects, all time based on Effects.time (set by GameCanvas.paint every frame): shake,
- * white flash, timed fades, the script fades (fading/tinted), cinematic bars, weather and the
+ * white flash, timed fades, the script fades (fading/fadingIn), cinematic bars, weather and the
  * translucent menu windows.
  */
 public final class Effects {
@@ -21,7 +21,7 @@ public final class Effects {
     /** Script fade to black; fadeTimer counts its frames. */
     public static boolean fading;
     /** Script fade back in from black; fadeTimer counts its frames. */
-    public static boolean tinted;
+    public static boolean fadingIn;
     /** While set, update() freezes the timed effects. */
     public static boolean paused;
     public static int fadeTimer;
@@ -31,7 +31,7 @@ public final class Effects {
 
     /** Window handles kept by the menus; -1 is none. */
     public static int mainWindow = -1;
-    public static int infoWindow = -1;
+    public static int listWindow = -1;
     public static int detailWindow = -1;
     public static int windowColor = 0xC0102038;
     /** True when no window is still opening or closing. */
@@ -95,11 +95,11 @@ public final class Effects {
             offsetX = 0;
             offsetY = 0;
         }
-        if (tinted) {
+        if (fadingIn) {
             fading = false;
             ++fadeTimer;
             if (fadeTimer >= 10) {
-                tinted = false;
+                fadingIn = false;
                 fadeTimer = 0;
             }
         } else if (fading && fadeTimer < 10) {
@@ -121,7 +121,7 @@ public final class Effects {
      * Screen shake for ms milliseconds. strength sets the vertical part (20 gives the full size),
      * size is the horizontal swing in pixels, doubled.
      */
-    public static void flash(int strength, int ms, int size) {
+    public static void shake(int strength, int ms, int size) {
         shakeStart = time;
         shakeLength = ms;
         shakeSize = size * 2;
@@ -131,14 +131,14 @@ public final class Effects {
     /**
      * A boss fight begins: a short white flash and a shake scaled by the boss's health.
      */
-    public static void start(int maxHp) {
+    public static void startBossIntro(int maxHp) {
         flashStart = time;
         flashLength = 300;
         int size = 1 + maxHp / 500;
         if (size > 4) {
             size = 4;
         }
-        flash(20, 400, size);
+        shake(20, 400, size);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class Effects {
     public static void stopFade() {
         fadeType = -1;
         fading = false;
-        tinted = false;
+        fadingIn = false;
         fadeTimer = 0;
     }
 
@@ -183,7 +183,7 @@ public final class Effects {
         offsetX = 0;
         offsetY = 0;
         fading = false;
-        tinted = false;
+        fadingIn = false;
         fadeTimer = 0;
         paused = false;
         highlightMode = false;
@@ -204,7 +204,7 @@ public final class Effects {
             ++i;
         }
         mainWindow = -1;
-        infoWindow = -1;
+        listWindow = -1;
         detailWindow = -1;
         windowsReady = true;
     }
@@ -284,7 +284,7 @@ public final class Effects {
             g.fillRect(0, Camera.HEIGHT - barHeight, Camera.WIDTH, barHeight);
         }
         int alpha = 0;
-        if (tinted) {
+        if (fadingIn) {
             alpha = 255 - fadeTimer * 255 / 10;
         } else if (fading) {
             alpha = fadeTimer * 255 / 10;

@@ -1582,7 +1582,7 @@ public final class Enemy extends Sprite {
             setFlag(-2147483640);
             setState(1);
             setAction(1);
-            Effects.start(this.stats[1]);
+            Effects.startBossIntro(this.stats[1]);
             cooldown = 30;
             attackStarted = false;
             spawnPending = false;
@@ -1879,7 +1879,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 4: {
-                Effects.flash(20, 200, 2);
+                Effects.shake(20, 200, 2);
                 return;
             }
             case 5: {
@@ -1896,7 +1896,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 8: {
-                Effects.tinted = true;
+                Effects.fadingIn = true;
                 Effects.fadeTimer = 0;
                 return;
             }
@@ -1933,7 +1933,7 @@ public final class Enemy extends Sprite {
             setFlag(-2147483640);
             setState(1);
             setAction(1);
-            Effects.start(this.stats[1]);
+            Effects.startBossIntro(this.stats[1]);
             minionOne = null;
             minionTwo = null;
             minionThree = null;

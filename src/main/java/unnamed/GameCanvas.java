@@ -3312,13 +3312,13 @@ implements Runnable {
         cursorOffset = 0;
         Effects.mainWindow = Effects.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Effects.windowColor, 3);
         infoScroll = listBox[4];
-        Effects.infoWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
+        Effects.listWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
     }
 
     private static void exitQuests() {
         KeyInput.clear();
         Effects.closeWindow(Effects.mainWindow);
-        Effects.closeWindow(Effects.infoWindow);
+        Effects.closeWindow(Effects.listWindow);
     }
 
     /**
@@ -3334,7 +3334,7 @@ implements Runnable {
                 rewardDetail = false;
                 Effects.closeWindow(Effects.detailWindow);
                 Effects.mainWindow = Effects.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Effects.windowColor, 3);
-                Effects.infoWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
+                Effects.listWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
             }
             return;
         }
@@ -3350,7 +3350,7 @@ implements Runnable {
                 rewardList = false;
                 Effects.closeWindow(Effects.detailWindow);
                 Effects.mainWindow = Effects.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Effects.windowColor, 3);
-                Effects.infoWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
+                Effects.listWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
                 // The quest is completed in SaveSlots only after the reward list is dismissed.
                 SaveSlots.completeQuest(group.questIds[scrollOffset + cursorOffset]);
             }
@@ -3383,7 +3383,7 @@ implements Runnable {
                         confirmChoice = 0;
                         rewardDetail = true;
                         Effects.closeWindow(Effects.mainWindow);
-                        Effects.closeWindow(Effects.infoWindow);
+                        Effects.closeWindow(Effects.listWindow);
                         Effects.detailWindow = Effects.createWindow(detailBox[1], detailBox[2], detailBox[3], detailBox[4], 6, Effects.windowColor, 3);
                         break;
                     }
@@ -3426,7 +3426,7 @@ implements Runnable {
                 ItemRecord.all[group.questIds[scrollOffset + cursorOffset]].status = 100;
                 rewardPending = true;
                 Effects.closeWindow(Effects.mainWindow);
-                Effects.closeWindow(Effects.infoWindow);
+                Effects.closeWindow(Effects.listWindow);
                 Effects.detailWindow = Effects.createWindow(detailBox[1], detailBox[2], detailBox[3], detailBox[4], 6, Effects.windowColor, 3);
             } else if (ItemRecord.all[group.questIds[scrollOffset + cursorOffset]].status == 100) {
                 completedShown = true;

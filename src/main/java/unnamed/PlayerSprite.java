@@ -68,7 +68,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	// Sprite sheet of the current form (ItemTable.animations index), set by setPhase
 	public int zone;
 	// Frame handed to anim.draw, taken from the sheet when the form changes
-	public Object frameId;
+	public Object palette;
 	// Animation that last acted (canAct); 1548 re-arms
 	public int lastAnim;
 	public int waitCount;
@@ -190,7 +190,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 		// posX and posY are 8.8 fixed point; >> 8 gives whole pixels. For example, 5120 >> 8 = 20.
 		this.anim = new CraftDialog(ItemTable.animations[zone], this.posX >> 8, this.posY >> 8);
-		this.frameId = this.anim.info.currentFrame();
+		this.palette = this.anim.info.getPalette();
 
 		performAction(0, -1, false);
 		if (to == 0) { this.setAction(4); }
@@ -1752,7 +1752,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			case 3:
 				return;
 			case 4:
-				Effects.flash(20, 200, 2);
+				Effects.shake(20, 200, 2);
 				return;
 			case 5:
 				Enemy.frozen = true;
@@ -1765,7 +1765,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				Effects.fadeTimer = 0;
 				return;
 			case 8:
-				Effects.tinted = true;
+				Effects.fadingIn = true;
 				Effects.fadeTimer = 0;
 				return;
 			case 9:
@@ -1817,7 +1817,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				} else if (ItemTable.classIds[other.typeId] == 2007) {
 					if (this.touches(other) && other.hasFlag(-2147483640)) {
 						if (other.currentState == 7) return;
-						if (this.frameEvent() == 3) Effects.flash(10, 100, 1);
+						if (this.frameEvent() == 3) Effects.shake(10, 100, 1);
 						this.setFlag(1073807360);
 						this.onHit();
 						boolean hitResult = other.resolveHit(other, this);
@@ -1850,7 +1850,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					}
 				} else if ((ItemTable.classIds[other.typeId] == 801 || ItemTable.classIds[other.typeId] == 802) && this.touches(other) && other.hasFlag(-2147483640)) {
 					if (other.currentState == 7 || other.stats[0] <= 0) return;
-					if (this.frameEvent() == 3) Effects.flash(10, 100, 1);
+					if (this.frameEvent() == 3) Effects.shake(10, 100, 1);
 					this.setFlag(1073807360);
 					this.onHit();
 					boolean hitResult = other.resolveHit(other, this);
@@ -1885,7 +1885,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				if ((ItemTable.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.hurtTimer <= 0 && other.hasFlag(-2147483640)
 						&& (ItemTable.classIds[other.typeId] != 98 || other.action != 14 && other.action != 15) && this.touches(other)) {
 					other.hurtTimer = 50;
-					if (this.frameEvent() == 3) Effects.flash(10, 100, 1);
+					if (this.frameEvent() == 3) Effects.shake(10, 100, 1);
 					this.setFlag(1073807360);
 					this.onHit();
 					other.setFlag(1082130432);
@@ -2120,7 +2120,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			if (this.shouldSkipFrame()) return;
 			this.updateMessage();
 			this.anim.setPosition(this.posX >> 8, this.posY >> 8);
-			this.anim.draw(w, this.frameId);
+			this.anim.draw(w, this.palette);
 			paintSecondaryEffect(w);
 		}
 		if (GameCanvas.player.energy > 0) {
