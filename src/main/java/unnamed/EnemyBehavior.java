@@ -153,22 +153,22 @@ public final class EnemyBehavior extends Sprite {
 			GameCanvas.player.posY = this.posY + (anim.box[1] << 8);
 			setAction(1);
 			if (this.action == 1) {
-				if (KeyInput.isHeld(GameCanvas.player.getAttackKey(false))) {
+				if (KeyInput.isHeld(GameCanvas.player.getFacingKey(false))) {
 					GameCanvas.player.turnAround();
 				}
 
-				if (KeyInput.isHeld(GameCanvas.player.getAttackKey(true)) || KeyInput.isPressed(GameCanvas.player.getAttackKey(true))) {
+				if (KeyInput.isHeld(GameCanvas.player.getFacingKey(true)) || KeyInput.isPressed(GameCanvas.player.getFacingKey(true))) {
 					// 2048 is 8 px per tick in 8.8 fixed point.
 					GameCanvas.player.vx = GameCanvas.player.getFacing() * 2048;
 				} else if (this.stats[37] == 0) {
-					if (KeyInput.isHeld(GameCanvas.player.getDefendKey(true)) || KeyInput.isPressed(GameCanvas.player.getDefendKey(true))) {
+					if (KeyInput.isHeld(GameCanvas.player.getDiagonalKey(true)) || KeyInput.isPressed(GameCanvas.player.getDiagonalKey(true))) {
 						GameCanvas.player.performAction(6, -1, false);
 						GameCanvas.player.setAction(ActionIds.actionIds[6][3]);
 						GameCanvas.player.vy = this.launchSpeedY;
 						setAction(0);
 						return;
 					}
-					if (KeyInput.isHeld(GameCanvas.player.getDefendKey(false)) || KeyInput.isPressed(GameCanvas.player.getDefendKey(false))) {
+					if (KeyInput.isHeld(GameCanvas.player.getDiagonalKey(false)) || KeyInput.isPressed(GameCanvas.player.getDiagonalKey(false))) {
 						GameCanvas.player.turnAround();
 						GameCanvas.player.performAction(6, -1, false);
 						GameCanvas.player.setAction(ActionIds.actionIds[6][3]);

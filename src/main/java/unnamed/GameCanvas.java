@@ -951,7 +951,7 @@ implements Runnable {
         KeyInput.clear();
         map.update(Camera.x, Camera.y, mapDirty);
         System.gc();
-        PlayerSprite.activeDirections = -1;
+        PlayerSprite.activeRows = -1;
         GameCanvas.updateActors();
         GameCanvas.updateMapMusic();
     }

@@ -30,24 +30,24 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	public static int savedX = 0;
 	public static int savedY = 0;
 	public boolean nearbyEnemy;
-	public int lastAttackTime;
-	public static byte staminaCost = 7;
+	public int fallStartY;
+	public static byte longFallTiles = 7;
 	public int pathTimer;
 	/**
 	 * Each row is a three-step key sequence. Every step is key 16384, the same key that starts a
 	 * combo.
 	 */
-	public static final int[][] moveCostTable = {{1 << 14, 1 << 14, 1 << 14}, {1 << 14, 1 << 14, 1 << 14}};
+	public static final int[][] comboKeys = {{1 << 14, 1 << 14, 1 << 14}, {1 << 14, 1 << 14, 1 << 14}};
 	/**
-	 * Action ids played per row and step, indexed like moveCostTable. For example, row 1, step 2
+	 * Action ids played per row and step, indexed like comboKeys. For example, row 1, step 2
 	 * plays action 24.
 	 */
 	public static final int[][] animationTable = {{19, 20, 21}, {22, 23, 24}};
 	/**
-	 * Two rows, so activeDirections uses bits 0 and 1.
+	 * Two rows, so activeRows uses bits 0 and 1.
 	 */
-	public static final int moveCostRows = PlayerSprite.moveCostTable.length;
-	public static int activeDirections;
+	public static final int comboRows = PlayerSprite.comboKeys.length;
+	public static int activeRows;
 	public static byte stepIndex;
 	public static int selectedIndex;
 	public static boolean gameOver;
@@ -301,11 +301,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				} else if(stats[37] >= 1 && stats[37] <= 5 ) {
 					this.setAction(8);
 				} else if(stats[37] > 5) {
-					// The right side parses as (16 * staminaCost) << 8, because * binds tighter
-					// than <<. With staminaCost 7 that is 112 << 8 = 28672, so the long-fall
-					// action plays once posY is more than 112 pixels below lastAttackTime.
+					// The right side parses as (16 * longFallTiles) << 8, because * binds tighter
+					// than <<. With longFallTiles 7 that is 112 << 8 = 28672, so the long-fall
+					// action plays once posY is more than 112 pixels below fallStartY.
 					this.setAction(16);
-				} else if (this.posY - this.lastAttackTime > 16 * staminaCost << 8) {
+				} else if (this.posY - this.fallStartY > 16 * longFallTiles << 8) {
 					// Fallen far enough since the last reference height
 					this.setAction(ActionIds.actionIds[10][1]);
 				} else {
@@ -318,18 +318,18 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		return true;
 	}
 
-	public final int getAttackKey(boolean right)
+	public final int getFacingKey(boolean forward)
 	{
 		// true asks for the key matching the current facing: 8 while flag 0x80000001 is clear, 4
 		// while it is set. false gives the opposite key.
-		return(right ^ this.hasFlag(0x80000001)) ? 8 : 4;
+		return(forward ^ this.hasFlag(0x80000001)) ? 8 : 4;
 	}
 
-	public final int getDefendKey(boolean right)
+	public final int getDiagonalKey(boolean forward)
 	{
-		// Same rule for the diagonal keys. right true gives 64 with the flag clear and 32 with it
+		// Same rule for the diagonal keys. forward true gives 64 with the flag clear and 32 with it
 		// set.
-		return (!(right == this.hasFlag(0x80000001))) ? 64 : 32;
+		return (!(forward == this.hasFlag(0x80000001))) ? 64 : 32;
 	}
 
 	private void updateTick()
@@ -482,7 +482,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				case 0:
 					performAction(2, -1, true);
 					if (checkFalling()) return;
-					if (this.action == 1 && KeyInput.isPressed(getAttackKey(true))) {
+					if (this.action == 1 && KeyInput.isPressed(getFacingKey(true))) {
 						performAction(2, -1, true);
 					}
 					break;
@@ -625,7 +625,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				case 0:
 					this.tryTurn();
 					if (this.action == 4) {
-						if (KeyInput.isPressed(this.getAttackKey(true))) { this.performAction(2, -1, false); this.setAction(5); }
+						if (KeyInput.isPressed(this.getFacingKey(true))) { this.performAction(2, -1, false); this.setAction(5); }
 						if (KeyInput.isPressed(1) || KeyInput.isHeld(1)) {
 							this.performAction(6, -1, false);
 							this.setAction(7);
@@ -653,7 +653,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					}
 					if (Camera.follow) this.applyHitEffects(Camera.target);
 					if (this.action == 5) {
-						if (!KeyInput.isHeld(this.getAttackKey(true))) {
+						if (!KeyInput.isHeld(this.getFacingKey(true))) {
 							if (waitCount > 8) { waitCount = 0; this.setAction(6); return; }
 							this.performAction(0, -1, false);
 							this.setAction(4);
@@ -705,7 +705,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						if (this.grabbed != null) { this.attacking = false; this.setAction(9); return; }
 					}
 					// vx becomes ±2048 by facing while the forward key is held.
-					if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.vx = this.getFacing() * 2048; }
+					if (KeyInput.isPressed(this.getFacingKey(true)) || KeyInput.isHeld(this.getFacingKey(true))) { this.vx = this.getFacing() * 2048; }
 					if (this.vy <= 0 && this.hitCeiling) { this.vy = 0; }
 					if (this.vy > 10240) { Camera.setLocked(false); }
 					if (this.action == 7) {
@@ -759,7 +759,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				case 0:
 					this.tryTurn();
 					if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) { this.setState(3); }
-					if (this.action == 4 && KeyInput.isPressed(this.getAttackKey(true))) { this.performAction(2, -1, false); this.setAction(6); return; }
+					if (this.action == 4 && KeyInput.isPressed(this.getFacingKey(true))) { this.performAction(2, -1, false); this.setAction(6); return; }
 					break;
 				case 2:
 					++waitCount;
@@ -775,7 +775,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 					if (Camera.follow) this.applyHitEffects(Camera.target);
 					if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) { this.setState(3); }
 					if (this.nearbyEnemy && this.vx == 0) { this.performAction(0, -1, false); this.setAction(4); }
-					if (this.action == 6 && !KeyInput.isHeld(this.getAttackKey(true))) { this.performAction(0, -1, false); this.setAction(4); return; }
+					if (this.action == 6 && !KeyInput.isHeld(this.getFacingKey(true))) { this.performAction(0, -1, false); this.setAction(4); return; }
 					break;
 				case 3:
 					if (this.action != 8 && this.action != 9) {
@@ -816,7 +816,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 						if (this.onGround) { this.attacking = false; if (GameCanvas.nextSceneId == 17) { this.performAction(0, -1, false); this.setAction(4); return; } this.setAction(17); return; }
 						if (this.grabbed != null) { this.attacking = false; this.setAction(17); return; }
 					}
-					if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.vx = this.getFacing() * 2048; }
+					if (KeyInput.isPressed(this.getFacingKey(true)) || KeyInput.isHeld(this.getFacingKey(true))) { this.vx = this.getFacing() * 2048; }
 					if (this.vy <= 0 && this.hitCeiling) { this.vy = 0; }
 					if (this.vy > 10240) { Camera.setLocked(false); }
 					if (this.vy >= 0) { this.clearFlag(1077936128); this.setAction(16); }
@@ -1133,7 +1133,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	private boolean tryWalk()
 	{
-		if (!KeyInput.isHeld(this.getAttackKey(true)) && !KeyInput.isPressed(this.getAttackKey(true))) {
+		if (!KeyInput.isHeld(this.getFacingKey(true)) && !KeyInput.isPressed(this.getFacingKey(true))) {
 			return false;
 		}
 		this.performAction(2, -1, true);
@@ -1144,7 +1144,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 	private boolean tryTurn()
 	{
-		if (!KeyInput.isHeld(this.getAttackKey(false)) && !KeyInput.isPressed(this.getAttackKey(false))) {
+		if (!KeyInput.isHeld(this.getFacingKey(false)) && !KeyInput.isPressed(this.getFacingKey(false))) {
 			return false;
 		}
 		this.turnAround();
@@ -1160,13 +1160,13 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			this.vy = -1024; this.accelY = 0; this.waitCount = 0;
 			return true;
 		}
-		if (KeyInput.isPressed(this.getDefendKey(true)) || KeyInput.isHeld(this.getDefendKey(true))) {
+		if (KeyInput.isPressed(this.getDiagonalKey(true)) || KeyInput.isHeld(this.getDiagonalKey(true))) {
 			this.performAction(6, -1, false);
 			this.setAction(ActionIds.actionIds[6][3]);
 			this.vy = -1024; this.accelY = 0; this.waitCount = 0; this.vx = this.getFacing() * 2048;
 			return true;
 		}
-		if (KeyInput.isPressed(this.getDefendKey(false)) || KeyInput.isHeld(this.getDefendKey(false))) {
+		if (KeyInput.isPressed(this.getDiagonalKey(false)) || KeyInput.isHeld(this.getDiagonalKey(false))) {
 			this.turnAround();
 			this.performAction(6, -1, false);
 			this.setAction(ActionIds.actionIds[6][3]);
@@ -1295,11 +1295,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		}
 		if (Camera.follow) applyHitEffects(Camera.target);
 		if (this.nearbyEnemy && this.vx == 0) this.performAction(0, -1, true);
-		if (this.action == ACTION_WALK) this.vx = KeyInput.isHeld(this.getAttackKey(true)) ? this.getFacing() * 1024 : 0;
+		if (this.action == ACTION_WALK) this.vx = KeyInput.isHeld(this.getFacingKey(true)) ? this.getFacing() * 1024 : 0;
 
 		if (this.action == ACTION_WALK)
 		{
-			if (!KeyInput.isHeld(this.getAttackKey(true))) {
+			if (!KeyInput.isHeld(this.getFacingKey(true))) {
 				// Releasing the forward key after more than 8 walk ticks plays the stop action.
 				// Earlier releases go straight to idle.
 				if (waitCount > 8) { waitCount = 0; this.setAction(ACTION_IDLE); return; }
@@ -1358,11 +1358,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 				{
 					this.setAction(ACTION_JUMPIDLE);
 				}
-				else if (KeyInput.isPressed(this.getAttackKey(false)))
+				else if (KeyInput.isPressed(this.getFacingKey(false)))
 				{
 					this.turnAround();
 				}
-				else if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true)))
+				else if (KeyInput.isPressed(this.getFacingKey(true)) || KeyInput.isHeld(this.getFacingKey(true)))
 				{
 					this.performAction(0, -1, true);
 				}
@@ -1391,7 +1391,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		if (PlayerSprite.stepIndex >= 3) {
 			this.pathTimer = -1;
 			PlayerSprite.selectedIndex = -1;
-			PlayerSprite.activeDirections = 0;
+			PlayerSprite.activeRows = 0;
 			PlayerSprite.stepIndex = 0;
 
 			int rand;
@@ -1407,11 +1407,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 
 		if (this.pathTimer <= 0)
 		{
-			PlayerSprite.activeDirections = 0;
+			PlayerSprite.activeRows = 0;
 			PlayerSprite.stepIndex = 0;
 		}
 
-		if (PlayerSprite.activeDirections == 0) {
+		if (PlayerSprite.activeRows == 0) {
 			int rand;
 			// Rolls below 70 start row 0. Rolls from 70 to 99 start row 1.
 			if ((rand = DrawUtil.random(0, 99)) >= 0 && rand < 70) {
@@ -1559,7 +1559,7 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			if (KeyInput.isHeld(1)) { this.vy -= 256; }
 			else this.vy += (this.accelY >> 1);
 		} else if (this.action == ActionIds.actionIds[6][3]) {
-			if (KeyInput.isHeld(this.getDefendKey(true)) || (KeyInput.isHeld(this.getAttackKey(true)) && KeyInput.isHeld(1))) { this.vy -= 256; }
+			if (KeyInput.isHeld(this.getDiagonalKey(true)) || (KeyInput.isHeld(this.getFacingKey(true)) && KeyInput.isHeld(1))) { this.vy -= 256; }
 			else { this.vy += (this.accelY >> 1); }
 		}
 	}
@@ -1583,8 +1583,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	private void updateInput()
 	{
 		int ACTION_ATTACKING_START = ActionIds.actionIds[6][9];
-		if (KeyInput.isPressed(this.getAttackKey(false)) && this.action != ACTION_ATTACKING_START) this.turnAround();
-		if (KeyInput.isPressed(this.getAttackKey(true)) || KeyInput.isHeld(this.getAttackKey(true))) { this.vx = this.getFacing() * 2048; }
+		if (KeyInput.isPressed(this.getFacingKey(false)) && this.action != ACTION_ATTACKING_START) this.turnAround();
+		if (KeyInput.isPressed(this.getFacingKey(true)) || KeyInput.isHeld(this.getFacingKey(true))) { this.vx = this.getFacing() * 2048; }
 	}
 
 	private void updateFight()
@@ -1709,11 +1709,11 @@ public final class PlayerSprite extends Sprite implements ActionIds
 	{
 		this.pathTimer = 12;
 		selectedIndex = -1;
-		activeDirections = 0;
+		activeRows = 0;
 		if (directions == -1) {
-			activeDirections = -1;
+			activeRows = -1;
 		} else {
-			activeDirections |= directions;
+			activeRows |= directions;
 		}
 		stepIndex = 0;
 	}
@@ -1725,17 +1725,17 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		// match sets it to -1 so the window closes until the move fires.
 		if (this.pathTimer <= 0) return;
 		this.pathTimer--;
-		for (int row = 0; row < moveCostRows; row++) {
-			// Row r takes part only while bit r of activeDirections is set. startMove(1) enables
+		for (int row = 0; row < comboRows; row++) {
+			// Row r takes part only while bit r of activeRows is set. startMove(1) enables
 			// row 0, startMove(2) enables row 1, and startMove(-1) enables every bit.
-			if ((activeDirections & 1 << row) != 0 && KeyInput.isPressed(moveCostTable[row][stepIndex])) {
+			if ((activeRows & 1 << row) != 0 && KeyInput.isPressed(comboKeys[row][stepIndex])) {
 				selectedIndex = row;
-				for (int other = 0; other < moveCostRows; other++) {
+				for (int other = 0; other < comboRows; other++) {
 					// Once a row wins, every other enabled row is dropped if its key for this step
 					// is not pressed or if it is already on its last step. Only rows still
 					// matching the same prefix stay alive.
-					if (row != other && (activeDirections & 1 << other) != 0 && (!KeyInput.isPressed(moveCostTable[other][stepIndex]) || stepIndex >= moveCostTable[other].length - 1)) {
-						activeDirections &= ~(1 << other);
+					if (row != other && (activeRows & 1 << other) != 0 && (!KeyInput.isPressed(comboKeys[other][stepIndex]) || stepIndex >= comboKeys[other].length - 1)) {
+						activeRows &= ~(1 << other);
 					}
 				}
 				this.pathTimer = -1;
@@ -1788,10 +1788,10 @@ public final class PlayerSprite extends Sprite implements ActionIds
 		this.pathTimer = 12;
 		// stepIndex is shared by all rows. When a row reaches the end of its animationTable row,
 		// it is removed from the mask. updateCombo resets everything once stepIndex reaches 3,
-		// which keeps moveCostTable lookups inside its three columns.
+		// which keeps comboKeys lookups inside its three columns.
 		stepIndex++;
 		if (stepIndex >= animationTable[selectedIndex].length) {
-			activeDirections &= ~(1 << selectedIndex);
+			activeRows &= ~(1 << selectedIndex);
 		}
 		selectedIndex = -1;
 		return true;
