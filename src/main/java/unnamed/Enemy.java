@@ -522,7 +522,7 @@ public final class Enemy extends Sprite {
             delay = getParam(16413);
             retreatFlag = getParam(16411);
             // startBox is captured once here, and isSameSide measures later movement against it.
-            GameCanvas.copyActorParams(objectId, startBox);
+            GameCanvas.copyActorBounds(objectId, startBox);
             stunTimer = 0;
             // savedX/savedY is where the sprite is put back when it revives in state 4.
             savedX = posX;
@@ -713,7 +713,7 @@ public final class Enemy extends Sprite {
                 }
                 if (anim != null && anim.hasFlag(4)) {
                     GameCanvas.player.getBounds(1, hitBox);
-                    GameCanvas.copyActorParams(objectId, targetBox);
+                    GameCanvas.copyActorBounds(objectId, targetBox);
                     // Leaving stun needs animation 5 overlapping the hero, or flag -2147483644.
                     if (action == 5 && DrawUtil.intersects(hitBox, targetBox) || hasFlag(-2147483644)) {
                         setState(13, false);
@@ -1098,7 +1098,7 @@ public final class Enemy extends Sprite {
                 }
                 if (anim != null && anim.hasFlag(4)) {
                     GameCanvas.player.getBounds(1, hitBox);
-                    GameCanvas.copyActorParams(objectId, targetBox);
+                    GameCanvas.copyActorBounds(objectId, targetBox);
                     if (action == 14 && DrawUtil.intersects(hitBox, targetBox) || hasFlag(-2147483644)) {
                         setState(13, false);
                         setAction(15);
@@ -1249,7 +1249,7 @@ public final class Enemy extends Sprite {
         }
         if (this.anim != null && this.anim.hasFlag(4)) {
             GameCanvas.player.getBounds(1, hitBox);
-            GameCanvas.copyActorParams(this.objectId, targetBox);
+            GameCanvas.copyActorBounds(this.objectId, targetBox);
             // Stun ends only through input -2147483646, or when animation 24 overlaps the hero
             // after input 4.
             if (this.action == 24 && DrawUtil.intersects(hitBox, targetBox)) {
@@ -1416,7 +1416,7 @@ public final class Enemy extends Sprite {
 
     private void updateLook() {
         // Ends the sprite as soon as its box no longer intersects Camera.viewRect.
-        boolean visible = DrawUtil.intersects(Camera.viewRect, GameCanvas.copyActorParams(this.objectId, hitBox));
+        boolean visible = DrawUtil.intersects(Camera.viewRect, GameCanvas.copyActorBounds(this.objectId, hitBox));
         if (!visible) {
             this.remove(false);
         }

@@ -249,7 +249,7 @@ public final class EnemyBehavior extends Sprite {
 			pending = 0;
 			return;
 		}
-		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
+		GameCanvas.copyActorBounds(this.objectId, Sprite.hitBox);
 		GameCanvas.player.getBounds(1, Sprite.targetBox);
 		if (this.mode == 1 && this.action < 4 && DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 			if (this.touches(GameCanvas.player) && GameCanvas.player.takeDamage(this.touchDamage)) {
@@ -546,7 +546,7 @@ public final class EnemyBehavior extends Sprite {
 			return;
 		}
 
-		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
+		GameCanvas.copyActorBounds(this.objectId, Sprite.hitBox);
 		GameCanvas.player.getBounds(1, Sprite.targetBox);
 		if (DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 			setFlag(-2147483640);
@@ -562,7 +562,7 @@ public final class EnemyBehavior extends Sprite {
 			return;
 		}
 
-		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
+		GameCanvas.copyActorBounds(this.objectId, Sprite.hitBox);
 		GameCanvas.player.getBounds(1, Sprite.targetBox);
 
 		if (DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox) && !triggered) {
@@ -591,7 +591,7 @@ public final class EnemyBehavior extends Sprite {
 		if (this.anim == null) {
 			return;
 		}
-		GameCanvas.copyActorParams(this.objectId, Sprite.hitBox);
+		GameCanvas.copyActorBounds(this.objectId, Sprite.hitBox);
 		GameCanvas.player.getBounds(1, Sprite.targetBox);
 
 		// The flag is cleared only on frame checkFrame without overlap. Any other frame sets it.
@@ -632,7 +632,7 @@ public final class EnemyBehavior extends Sprite {
 
 			// travelBox holds this object's placed bounds and serves as the travel range. bounds is
 			// refreshed each tick from the current position.
-			GameCanvas.copyActorParams(this.objectId, travelBox);
+			GameCanvas.copyActorBounds(this.objectId, travelBox);
 			setState(0);
 			setAction(0);
 			firstFrame = true;
@@ -1009,26 +1009,26 @@ public final class EnemyBehavior extends Sprite {
 		// bounds are copied only when no lock is already in place.
 		if (params[0] > 0) {
 			hero.getBounds(1, Sprite.hitBox);
-			GameCanvas.copyActorParams(objectId, Sprite.targetBox);
+			GameCanvas.copyActorBounds(objectId, Sprite.targetBox);
 			if (!DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 				return;
 			}
 			if (!Camera.bounded) {
 				System.arraycopy(Sprite.targetBox, 0, Camera.bounds, 0, 4);
-				GameCanvas.copyActorParams(objectId, savedPos);
+				GameCanvas.copyActorBounds(objectId, savedPos);
 			}
 			phase = 2;
 			Camera.bounded = true;
 		}
 		if (params[1] > 0) {
 			hero.getBounds(1, Sprite.hitBox);
-			GameCanvas.copyActorParams(objectId, Sprite.targetBox);
+			GameCanvas.copyActorBounds(objectId, Sprite.targetBox);
 			if (!DrawUtil.intersects(Sprite.hitBox, Sprite.targetBox)) {
 				return;
 			}
 			if (!Camera.bounded) {
 				System.arraycopy(Sprite.targetBox, 0, Camera.bounds, 0, 4);
-				GameCanvas.copyActorParams(objectId, savedPos);
+				GameCanvas.copyActorBounds(objectId, savedPos);
 			}
 			// phase: 1 after setup, 2 after the first trigger, plus 2 after the second. The end
 			// step lowers 2→1 and 4→3.

@@ -189,12 +189,12 @@ implements Runnable {
      * Boxes are [1] x, [2] y, [3] width, [4] height; [0] is not read here.
      */
     public static int[] detailBox = new int[]{0, 45, 125, 150, 70};
-    public static int[] listBox = new int[]{0, 10, 230, 220, 80};
+    public static int[] questInfoBox = new int[]{0, 10, 230, 220, 80};
     /**
      * Box 12 characters wide, centred: with charWidth 12, x = 48 and width 144. Height is three
      * lines + 8, at least 64, centred on y 160.
      */
-    public static int[] infoBox = new int[]{0, (Camera.WIDTH - 12 * Fonts.charWidth) / 2, 160 - Math.max(Fonts.lineHeight * 3 + 8, 64) / 2, Camera.WIDTH - (Camera.WIDTH - 12 * Fonts.charWidth), Math.max(Fonts.lineHeight * 3 + 8, 64)};
+    public static int[] questListBox = new int[]{0, (Camera.WIDTH - 12 * Fonts.charWidth) / 2, 160 - Math.max(Fonts.lineHeight * 3 + 8, 64) / 2, Camera.WIDTH - (Camera.WIDTH - 12 * Fonts.charWidth), Math.max(Fonts.lineHeight * 3 + 8, 64)};
     public static int infoScroll;
     public static String acceptPrompt = "\u63a5\u53d7\u6b64\u4efb\u52a1\u5417\uff1f";
     public static boolean messageVisible = false;
@@ -928,7 +928,7 @@ implements Runnable {
         int i = 0;
         while (i < ItemTable.actorCount) {
             actorSlot[i] = -1;
-            GameCanvas.copyActorParams(i, Sprite.tempBounds);
+            GameCanvas.copyActorBounds(i, Sprite.tempBounds);
             actorMasks[i] = GameCanvas.buildMask(Sprite.tempBounds);
             ++i;
         }
@@ -2782,7 +2782,7 @@ implements Runnable {
             boolean staticProperty = (flags & 4) == 4;
             // Cheap cell-mask test first; intersects gives the exact answer.
             boolean overlapsVisible = (actorMasks[i] & visibleMask) != 0L;
-            boolean inCamera = DrawUtil.intersects(Camera.viewRect, GameCanvas.copyActorParams(i, Sprite.tempBounds));
+            boolean inCamera = DrawUtil.intersects(Camera.viewRect, GameCanvas.copyActorBounds(i, Sprite.tempBounds));
             boolean mustShow = staticProperty || overlapsVisible && inCamera;
             short slot = actorSlot[i];
             if (mustShow) {
@@ -2906,7 +2906,7 @@ implements Runnable {
      * Copies the four bounds values at offset 10 of the actor's record in actorData. In the same
      * record, field 0 is the template id and field 2 the flag bits.
      */
-    public static final short[] copyActorParams(int actorId, short[] out) {
+    public static final short[] copyActorBounds(int actorId, short[] out) {
         System.arraycopy(ItemTable.actorData, ItemTable.actorOffsets[actorId] + 10, out, 0, 4);
         return out;
     }
@@ -3303,16 +3303,16 @@ implements Runnable {
 
     /**
      * Opens the quest list of group groupIndex, which counts from 1. The info text starts
-     * listBox[4] below its box top and scrolls up from there.
+     * questInfoBox[4] below its box top and scrolls up from there.
      */
     private static void enterQuests() {
         KeyInput.clear();
         group = QuestGroup.groups[groupIndex - 1];
         scrollOffset = 0;
         cursorOffset = 0;
-        Effects.mainWindow = Effects.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Effects.windowColor, 3);
-        infoScroll = listBox[4];
-        Effects.listWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
+        Effects.mainWindow = Effects.createWindow(questInfoBox[1], questInfoBox[2], questInfoBox[3], questInfoBox[4], 6, Effects.windowColor, 3);
+        infoScroll = questInfoBox[4];
+        Effects.listWindow = Effects.createWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, Effects.windowColor, 3);
     }
 
     private static void exitQuests() {
@@ -3333,8 +3333,8 @@ implements Runnable {
             if (KeyInput.isPressed(16384)) {
                 rewardDetail = false;
                 Effects.closeWindow(Effects.detailWindow);
-                Effects.mainWindow = Effects.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Effects.windowColor, 3);
-                Effects.listWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
+                Effects.mainWindow = Effects.createWindow(questInfoBox[1], questInfoBox[2], questInfoBox[3], questInfoBox[4], 6, Effects.windowColor, 3);
+                Effects.listWindow = Effects.createWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, Effects.windowColor, 3);
             }
             return;
         }
@@ -3349,8 +3349,8 @@ implements Runnable {
             if (KeyInput.isPressed(16384)) {
                 rewardList = false;
                 Effects.closeWindow(Effects.detailWindow);
-                Effects.mainWindow = Effects.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Effects.windowColor, 3);
-                Effects.listWindow = Effects.createWindow(infoBox[1], infoBox[2], infoBox[3], infoBox[4], 6, Effects.windowColor, 3);
+                Effects.mainWindow = Effects.createWindow(questInfoBox[1], questInfoBox[2], questInfoBox[3], questInfoBox[4], 6, Effects.windowColor, 3);
+                Effects.listWindow = Effects.createWindow(questListBox[1], questListBox[2], questListBox[3], questListBox[4], 6, Effects.windowColor, 3);
                 // The quest is completed in SaveSlots only after the reward list is dismissed.
                 SaveSlots.completeQuest(group.questIds[scrollOffset + cursorOffset]);
             }
@@ -3454,8 +3454,8 @@ implements Runnable {
             g.setColor(16711680);
             GameCanvas.drawWrappedText(g, new StringBuffer().append("\u83b7\u5f97\u5956\u52b1\uff1a").append(GameCanvas.describeReward(group.questIds[scrollOffset + cursorOffset])).toString(), detailBox, 16776960, 16776960, false);
         } else {
-            GameCanvas.drawQuestList(g, infoBox, 0xFFFFFF, 65535);
-            GameCanvas.drawQuestInfo(g, listBox, 0xFFFFFF, 65535);
+            GameCanvas.drawQuestList(g, questListBox, 0xFFFFFF, 65535);
+            GameCanvas.drawQuestInfo(g, questInfoBox, 0xFFFFFF, 65535);
         }
     }
 

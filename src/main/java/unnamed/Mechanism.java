@@ -25,7 +25,7 @@ public class Mechanism extends Sprite {
         if (p == null) {
             return false;
         }
-        GameCanvas.copyActorParams(objectId, area);
+        GameCanvas.copyActorBounds(objectId, area);
         boolean now = DrawUtil.intersects(area, p.getBounds(1, Sprite.targetBox));
         switch (ItemTable.classIds[typeId]) {
             case 5:
