@@ -15,7 +15,7 @@ public final class CraftScreen {
     private static int[] stateStack = new int[15];
     private static int stackTop = -1;
 
-    public static CraftDialog craftDialog;
+    public static CraftDialog itemIcon;
     public static int menuCursor;
     public static int     animFrame;
 
@@ -75,8 +75,8 @@ public final class CraftScreen {
 
         // One dialog is created lazily and then reused for every slot. Each call only moves it and
         // reopens it with a new id, so it must be drawn before the next call.
-        if (craftDialog == null) {
-            craftDialog = new CraftDialog(
+        if (itemIcon == null) {
+            itemIcon = new CraftDialog(
             		ItemTable.animations[spriteIndex],
                     centerX, centerY,
                     iconId);
@@ -84,9 +84,9 @@ public final class CraftScreen {
             		ItemTable.animImages);
         }
 
-        craftDialog.x = centerX;
-        craftDialog.y = centerY;
-        craftDialog.setAnimation(iconId);
+        itemIcon.x = centerX;
+        itemIcon.y = centerY;
+        itemIcon.setAnimation(iconId);
     }
 
     public static final void updateCurrentState() {
@@ -421,7 +421,7 @@ public final class CraftScreen {
         progressTarget   = 0;
         optionIndex = 0;
 
-        // The forge has 3 options, which use slotKeys rows 0..2 and the three forge chances. The
+        // The forge has 3 options, which use recipeMaterials rows 0..2 and the three forge chances. The
         // other mode has 4, which use rows 3..6 and stats 20..23. For example, option 2 uses row 5
         // and stats[22].
         if (isForge) {
@@ -492,12 +492,12 @@ public final class CraftScreen {
                     // Both materials are spent before the roll, so a failed attempt still uses
                     // them up. If the second lookup fails, the first item has already been used.
                     if (!hero.useBagItem(hero.findItemOfType(
-                    		ItemDef.slotKeys[optionIndex][0]))) {
+                    		ItemDef.recipeMaterials[optionIndex][0]))) {
                         showNoMaterials = true;
                         return;
                     }
                     if (!hero.useBagItem(hero.findItemOfType(
-                    		ItemDef.slotKeys[optionIndex][1]))) {
+                    		ItemDef.recipeMaterials[optionIndex][1]))) {
                         showNoMaterials = true;
                         return;
                     }
@@ -537,11 +537,11 @@ public final class CraftScreen {
                         crafting = true;
                     }
                 } else {
-                    if (!hero.useBagItem(hero.findItemOfType(ItemDef.slotKeys[3 + optionIndex][0]))) {
+                    if (!hero.useBagItem(hero.findItemOfType(ItemDef.recipeMaterials[3 + optionIndex][0]))) {
                         showNoMaterials = true;
                         return;
                     }
-                    if (!hero.useBagItem(hero.findItemOfType(ItemDef.slotKeys[3 + optionIndex][1]))) {
+                    if (!hero.useBagItem(hero.findItemOfType(ItemDef.recipeMaterials[3 + optionIndex][1]))) {
                         showNoMaterials = true;
                         return;
                     }
@@ -681,12 +681,12 @@ public final class CraftScreen {
             					(short) (8 + optionIndex));
 
                 if (!hero.useBagItem(hero.findItemOfType(
-                		ItemDef.slotKeys[optionIndex][0]))) {
+                		ItemDef.recipeMaterials[optionIndex][0]))) {
                     showNoMaterials = true;
                     return;
                 }
                 if (!hero.useBagItem(hero.findItemOfType(
-                		ItemDef.slotKeys[optionIndex][1]))) {
+                		ItemDef.recipeMaterials[optionIndex][1]))) {
                     showNoMaterials = true;
                     return;
                 }
@@ -725,12 +725,12 @@ public final class CraftScreen {
                 }
             } else {
                 if (!hero.useBagItem(hero.findItemOfType(
-                		ItemDef.slotKeys[3 + optionIndex][0]))) {
+                		ItemDef.recipeMaterials[3 + optionIndex][0]))) {
                     showNoMaterials = true;
                     return;
                 }
                 if (!hero.useBagItem(hero.findItemOfType(
-                		ItemDef.slotKeys[3 + optionIndex][1]))) {
+                		ItemDef.recipeMaterials[3 + optionIndex][1]))) {
                     showNoMaterials = true;
                     return;
                 }
@@ -765,9 +765,9 @@ public final class CraftScreen {
 
         if (isForge) {
             if (hero.getItemCount(hero.findItemOfType(
-                		ItemDef.slotKeys[optionIndex][0])) > 0
+                		ItemDef.recipeMaterials[optionIndex][0])) > 0
                     && hero.getItemCount(hero.findItemOfType(
-                		ItemDef.slotKeys[optionIndex][1])) > 0) {
+                		ItemDef.recipeMaterials[optionIndex][1])) > 0) {
                 lacksMaterials = false;
             } else {
                 lacksMaterials = true;
@@ -785,9 +785,9 @@ public final class CraftScreen {
             }
 
             if (hero.getItemCount(hero.findItemOfType(
-                		ItemDef.slotKeys[3 + optionIndex][0])) > 0
+                		ItemDef.recipeMaterials[3 + optionIndex][0])) > 0
                     && hero.getItemCount(hero.findItemOfType(
-                		ItemDef.slotKeys[3 + optionIndex][1])) > 0) {
+                		ItemDef.recipeMaterials[3 + optionIndex][1])) > 0) {
                 lacksMaterials = false;
             } else {
                 lacksMaterials = true;
@@ -1111,12 +1111,12 @@ public final class CraftScreen {
 
             if (pendingRight) {
                 if (KeyInput.isPressed(0x5000)) {
-                    // kind is dialogId minus 8. Above 2 it needs energy at 0 and then leaves the
+                    // kind is the item id minus 8. Above 2 it needs energy at 0 and then leaves the
                     // screen. Kind 1 needs energy above 0. Kind 2 sets showingHint and leaves.
                     // Every other kind, including kind 1 with energy, is used in place and the
                     // screen stays open.
                     final int kind =
-                        rightList.selected().dialogId() - 8;
+                        rightList.selected().getItemId() - 8;
 
                     if (kind > 2) {
                         if (GameCanvas.player.energy > 0) {
@@ -1252,7 +1252,7 @@ public final class CraftScreen {
                 rect[1] + (rect[3] >> 1) - Sprites.offsetY;
 
             placeItemIcon(6, iconX, iconY,
-                    currentItem.dialogId());
+                    currentItem.getItemId());
 
             if (i == leftList.cursor && phase == 3) {
                 Sprites.drawFrame(
@@ -1261,7 +1261,7 @@ public final class CraftScreen {
                 selectedItem = currentItem;
             }
 
-            GameCanvas.drawPopup(g, craftDialog);
+            GameCanvas.drawPopup(g, itemIcon);
 
             final short[] nameRgn =
                 Sprites.slotRect(6,
@@ -1296,7 +1296,7 @@ public final class CraftScreen {
                 rect[1] + (rect[3] >> 1) - Sprites.offsetY;
 
             placeItemIcon(6, iconX, iconY,
-                    currentItem.dialogId());
+                    currentItem.getItemId());
 
             if (i == rightList.cursor && phase == 2) {
                 Sprites.drawFrame(
@@ -1305,7 +1305,7 @@ public final class CraftScreen {
                 selectedItem = currentItem;
             }
 
-            GameCanvas.drawPopup(g, craftDialog);
+            GameCanvas.drawPopup(g, itemIcon);
 
             final short[] nameRgn =
                 Sprites.slotRect(6,

@@ -2426,9 +2426,9 @@ implements Runnable {
         SaveSlots.scriptData = null;
         SaveSlots.triggerData = null;
         SaveSlots.dialogTexts = null;
-        if (CraftScreen.craftDialog != null) {
-            CraftScreen.craftDialog.release();
-            CraftScreen.craftDialog = null;
+        if (CraftScreen.itemIcon != null) {
+            CraftScreen.itemIcon.release();
+            CraftScreen.itemIcon = null;
         }
         Effects.stopFade();
         System.gc();

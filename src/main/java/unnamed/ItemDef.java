@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ItemDef {
     /** Material item ids per recipe: rows 0-2 forge, rows 3-6 upgrade. */
-    public static short[][] slotKeys;
+    public static short[][] recipeMaterials;
     /** [row][0] description / prompt, [row][1] name. */
     public static String[][] texts;
     /** [kind][id] = {type, slot, textIndex, stat, value, stat, value, ...}; null = no such item. */
@@ -66,7 +66,7 @@ public class ItemDef {
     }
 
     /** Icon frame; for bag items also the use kind (id - 8). */
-    public int dialogId() {
+    public int getItemId() {
         return data[1];
     }
 

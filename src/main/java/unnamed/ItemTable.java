@@ -148,15 +148,15 @@ public class ItemTable {
         }
     }
 
-    /** /bin/item.bin: craft recipes (ItemDef.slotKeys) and item definitions. */
+    /** /bin/item.bin: craft recipes (ItemDef.recipeMaterials) and item definitions. */
     public void loadTables() {
         DataInputStream in = null;
         try {
             in = open("item.bin");
-            ItemDef.slotKeys = new short[7][2];
+            ItemDef.recipeMaterials = new short[7][2];
             for (int i = 0; i < 7; i++) {
-                ItemDef.slotKeys[i][0] = in.readShort();
-                ItemDef.slotKeys[i][1] = in.readShort();
+                ItemDef.recipeMaterials[i][0] = in.readShort();
+                ItemDef.recipeMaterials[i][1] = in.readShort();
             }
             int kinds = in.readByte();
             ItemDef.defs = new short[kinds][][];

@@ -62,7 +62,7 @@ public class CraftTest {
         Game.tap(Game.FIRE);
         assertEquals("materials are only shown", 1, hero().getItemCount(1));
         Game.tap(Game.RIGHT);
-        assertEquals(11, Inventory.RIGHT.selected().dialogId());
+        assertEquals(11, Inventory.RIGHT.selected().getItemId());
         hero().energy = 10;
         Game.tap(Game.FIRE);
         Game.tap(Game.FIRE);
