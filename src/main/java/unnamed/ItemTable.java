@@ -170,12 +170,12 @@ public class ItemTable {
                     }
                     int slot = in.readByte();
                     int text = in.readShort();
-                    int nb = in.readByte();
-                    short[] def = new short[3 + nb * 2];
+                    int bonusCount = in.readByte();
+                    short[] def = new short[3 + bonusCount * 2];
                     def[0] = (short) type;
                     def[1] = (short) slot;
                     def[2] = (short) text;
-                    for (int j = 0; j < nb; j++) {
+                    for (int j = 0; j < bonusCount; j++) {
                         def[3 + j * 2] = in.readByte();
                         def[4 + j * 2] = in.readShort();
                     }

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Main menu jobs, driven with keys from the main menu. */
+/** The main menu's items, driven with keys from the main menu. */
 public class MenuTest {
     static void select(int item) throws Exception {
         Game.toMenu();
