@@ -10,7 +10,7 @@ Bank format (DataInputStream, big-endian), read by ResourceLoader.load:
                                boxes l,t,r,b from the foot point; event: frame event code, 0 = none
   n x { byte desc; int color } per id: its description, its placeholder colour (0xRRGGBB)
 
-Frame events (Sprite.stateAnim) sit only where the shipped actors' code waits for them; the sheet
+Frame events (Sprite.frameEvent) sit only where the shipped actors' code waits for them; the sheet
 ids are gamedata.py's (template t draws with sheet 9 + t).
 """
 import os
