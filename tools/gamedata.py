@@ -130,7 +130,7 @@ M0[14] = actor(100, 960, 288, params=mode3(1, 1, 15), facing=-1)
 M1 = [hero(2, 3), actor(2005, 48, 288, flags=4), proto(), proto(), proto()]   # 4: effect
 MIN = [actor(2012, 560 + 16 * i, 288, flags=2, params=mode1(1)) for i in range(4)]  # 5..8
 M1 += MIN
-p802 = {15: 2, 18: 75, 19: 50, 20: 25, 21: 4, 22: 2, 23: 4}
+p802 = {15: 2, 18: 75, 19: 50, 20: 25, 21: 4, 22: 2, 23: 29}   # 23: its special's effect, the blast
 p801 = {15: 2, 18: 75, 19: 50, 20: 25, 21: 5, 22: 6, 23: 7, 24: 8, 25: 4, 26: 4}
 p98 = {15: 1, 23: 20, 24: 20, 25: 30, 26: 10, 27: 10, 28: 0, 29: 50, 30: 10}
 M1 += [
@@ -154,7 +154,9 @@ M1 += [
     # bounds reaching up into view; its shots are the proto after the list
     actor(2003, 460, 400, h=200, params={15: 5}),
     actor(2006, 480, 288, params={15: 2, 16: 3, 17: 0, 18: 10}),
-    actor(2009, 500, 288, params={15: 10}),
+    # 29 the blast: a prototype (2) that 802's special brings in; static (4), so it lives out
+    # its animation once wherever the view is
+    actor(2009, 500, 288, flags=2 | 4, params={15: 10}),
     actor(2010, 520, 288),
     actor(2011, 540, 288, params={15: 6}),
     actor(998, 200, 288, params={15: 5}), actor(2008, 260, 288, params={15: 21}),

@@ -345,8 +345,9 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			KeyInput.consume();
 		}
 
-		// During the tutorial this can swallow the whole tick until the expected key is pressed.
-		if (this.handleSkillInput()) return;
+		// During the tutorial this can swallow the whole tick until the expected key is pressed;
+		// the hero then stands instead of going on at the walk speed of his last tick.
+		if (this.handleSkillInput()) { this.vx = 0; return; }
 
 		updateMoveQueue();
 
@@ -1510,7 +1511,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			return;
 		}
 
-		if (this.anim.hasFlag(4)) { this.performAction(0, -1, true); }
+		// A hurt that took the last health (a drain without a hit) ends in state 4, not idle.
+		if (this.anim.hasFlag(4) && !this.isDead()) { this.performAction(0, -1, true); }
 	}
 
 	public final void updateStatus()
@@ -2069,8 +2071,8 @@ public final class PlayerSprite extends Sprite implements ActionIds
 			// Blink every other frame
 			if (flashCounter++ % 2 == 0) return true;
 			// Blinking hides counts 0, 2 and 4, then ends at count 6, resuming hover with the
-			// take-off action.
-			if (flashCounter >= 5) { PlayerSprite.hovering = true; hurtFlash = false; flashCounter = 0; this.setState(19); this.setAction(ActionIds.actionIds[19][2]); }
+			// take-off action; in state 4 (dying or returning) it blinks on until that ends.
+			if (flashCounter >= 5 && this.currentState != 4) { PlayerSprite.hovering = true; hurtFlash = false; flashCounter = 0; this.setState(19); this.setAction(ActionIds.actionIds[19][2]); }
 		}
 		return false;
 	}

@@ -69,6 +69,24 @@ public class PlayTest {
         assertTrue("main menu", Game.until(2, 50));
     }
 
+    @Test
+    public void aDrainInHurtOrAHitDuringFlightsBlinkStillKills() throws Exception {
+        Game.newGame();
+        PlayerSprite h = GameCanvas.player;
+        h.stats[0] = 0;                         // class 1's touch takes health without a hit
+        h.performAction(5, -1, true);
+        assertTrue("hurt ends in dying, then the prompt", Game.until(23, 60));
+        Game.newGame();
+        h = GameCanvas.player;
+        SaveSlots.flags[7] = 1;                 // the wings' flight
+        Game.frames(20);
+        h.takeDamage(10);                       // the blink starts
+        Game.frames(2);
+        h.hurtTimer = 0;
+        h.takeDamage(100000);
+        assertTrue("the blink's end does not fly on", Game.until(23, 60));
+    }
+
     /** The enemy with this class id spawned on map 0, once the hero stands near it. */
     private static Enemy enemy(int cls, int heroX) {
         GameCanvas.player.posX = heroX << 8;
@@ -127,7 +145,7 @@ public class PlayTest {
             Game.frames(2);
             assertTrue("the shot hurts", h.stats[0] < hp);
             h.stats[0] = h.stats[1];
-            h.setPosition(340, 288);
+            h.setPosition(385, 288);               // its blast pushes him, short of the countdown
             Game.frames(10);
             Sprite boss = ScriptTest.actorOfClass(802);
             boolean highlighted = false;
@@ -154,10 +172,26 @@ public class PlayTest {
             ScriptTest.toMapOne();
             PlayerSprite h = GameCanvas.player;
             h.stats[0] = h.stats[1] = 100000;
+            h.setPosition(385, 288);               // short of the countdown's trigger once pushed
+            Game.frames(10);
+            Sprite spawner = ScriptTest.actorOfClass(802), blast = null;
+            for (int i = 0; i < 60 && blast == null; i++) {
+                if (spawner.currentState != 7) {
+                    spawner.setState(7);
+                    spawner.setAction(6);
+                }
+                Game.frame();
+                blast = ScriptTest.actorOfClass(2009);
+            }
+            assertEquals("802's special brings the blast in, 50 px ahead", spawner.posX + 12800, blast.posX);
+            int x = h.posX;
+            Game.frames(3);
+            assertTrue("it pushes the hero away, to the left", h.posX < x);
+            Game.frames(20);
+            assertNull("gone once its animation has played", ScriptTest.actorOfClass(2009));
+            spawner.remove(false);                  // its next blast would push the hero into the mist
             h.setPosition(400, 288);
             Game.frames(10);
-            assertNotNull(ScriptTest.actorOfClass(2009));
-            assertTrue("the blast at 500 pushes the hero away, to the left", h.posX < 400 << 8);
             Sprite boss = ScriptTest.actorOfClass(801);
             boss.setState(7);
             boss.setAction(6);

@@ -158,6 +158,35 @@ public class ScriptTest {
         assertTrue("menu after the ending", Game.until(2, 600));
     }
 
+    /** On foot from map 1's start, right held: each message closed with select, the tutorial's
+     *  key (left) given; past the foes and the blast of 802's special to the wedding. */
+    @Test
+    public void walkingFromMapOnesStartReachesTheWeddingsTalk() throws Exception {
+        Activation.record = Boolean.TRUE;
+        toMapOne();
+        PlayerSprite h = GameCanvas.player;
+        h.stats[0] = h.stats[1] = 100000;
+        GameCanvas.pressKey(Game.RIGHT);
+        for (int i = 0; i < 600 && (h.posX >> 8) < 530; i++) {
+            Game.frame();
+            if (PlayerSprite.messageActive || GameCanvas.nextSceneId != 4) {
+                GameCanvas.releaseKey(Game.RIGHT);
+                Game.tap(Game.FIRE);
+                GameCanvas.pressKey(Game.RIGHT);
+                if (SaveSlots.flags[11] == 4) {
+                    int x = h.posX;
+                    Game.frames(5);
+                    assertEquals("the tutorial holds him until its key", x, h.posX);
+                    Game.tap(Game.LEFT);
+                }
+            }
+        }
+        GameCanvas.releaseKey(Game.RIGHT);
+        assertTrue("past the blast at x " + (h.posX >> 8), h.posX >> 8 >= 530);
+        Game.tap(Game.FIRE);
+        assertTrue("the wedding's talk", Game.until(15, 10));
+    }
+
     /** Map 1 with the purchase unlocked, the player put at x. */
     static void onMapOne(int x) throws Exception {
         toMapOne();
